@@ -1,0 +1,115 @@
+package com.torrorex.calculythm.converter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.torrorex.calculythm.R;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+
+import java.util.Objects;
+
+/**
+ * Banner listener that switches between the ad view and the fallback text. On a network or
+ * internal error with no connectivity, it offers a retry dialog.
+ */
+class AdLoadListener extends AdListener {
+
+    final ConverterFragment fragment;
+    final AdView adView;
+    final AdRequest adRequest;
+
+    AdLoadListener(ConverterFragment converterFragment, AdView bannerAdView,
+                   AdRequest adRequestBanner) {
+        this.fragment = converterFragment;
+        this.adView = bannerAdView;
+        this.adRequest = adRequestBanner;
+
+    }
+
+    @Override
+    public void k() {
+        // Show the banner in place of the fallback text
+        if (fragment.noBannerTV.getVisibility() == View.VISIBLE) {
+            fragment.noBannerTV.setVisibility(View.GONE);
+        }
+        if (adView.getVisibility() != View.VISIBLE) {
+            adView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onAdFailedToLoad(LoadAdError l1) {
+        // Code to be executed when an ad request fails.
+        if (adView.getVisibility() == View.VISIBLE) {
+            adView.setVisibility(View.GONE);
+        }
+        if (fragment.noBannerTV.getVisibility() != View.VISIBLE) {
+            fragment.noBannerTV.setVisibility(View.VISIBLE);
+        }
+
+        int internetErrorCode = l1.getCode();
+        // Only these two codes can mean a connectivity problem. Other failures just leave the
+        // fallback text visible.
+        if (internetErrorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR || internetErrorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
+            boolean internetAvailable = false;
+            try {
+                ConnectivityManager connectivityManager =
+                        (ConnectivityManager) Objects.requireNonNull(fragment.o()).getSystemService(Context.CONNECTIVITY_SERVICE);
+                // Connectivity is checked through getActiveNetworkInfo. Any exception counts as
+                // offline, so the retry dialog appears.
+                if (connectivityManager != null) {
+                    NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
+                    internetAvailable = (netInfo != null && netInfo.isConnectedOrConnecting());
+                }
+            } catch (Exception ignore) { }
+
+            if (!internetAvailable) {
+                final Dialog tacDialog = new Dialog(Objects.requireNonNull(fragment.o()));
+                Objects.requireNonNull(tacDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                tacDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                tacDialog.setContentView(R.layout.popup_warning_network);
+                tacDialog.setCanceledOnTouchOutside(false);
+                Resources resources = fragment.o().getResources();
+                String rateErrorMessage = resources.getString(R.string.network_error_mess_no_sub_no_exch);
+                TextView messageTV = tacDialog.findViewById(R.id.messageMainTV);
+                messageTV.setText(rateErrorMessage);
+
+                TextView offLineButtonTV = tacDialog.findViewById(R.id.offlineButtonTV);
+                offLineButtonTV.setEnabled(true);
+                offLineButtonTV.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        tacDialog.dismiss();
+                    }
+                });
+
+                // Try again dismisses the dialog and reloads with the same request after a delay.
+                tacDialog.findViewById(R.id.tryAgainButtonTV).setOnClickListener(new RetryClickListener(this, tacDialog));
+                tacDialog.show();
+            }
+        }
+    }
+
+    @Override
+    public void j() {
+    }
+
+    @Override
+    public void f() {
+    }
+
+    @Override
+    public void l() {
+    }
+}

@@ -1,0 +1,118 @@
+package com.torrorex.calculythm.converter;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.torrorex.calculythm.R;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.h_2;
+import com.google.android.gms.ads.l;
+
+import java.util.Objects;
+
+/**
+ * Banner ad listener. On a failed load it shows the no-banner view, and when offline it offers a
+ * retry. On a successful load it shows the banner instead.
+ */
+class BannerAdListener extends c_2 {
+
+    final CalculatorFragment fragment;
+    final h_2 adView;
+    final e_2 adRequest;
+
+    BannerAdListener(CalculatorFragment fragment, h_2 adView, e_2 adRequest) {
+        this.fragment = fragment;
+        this.adView = adView;
+        this.adRequest = adRequest;
+    }
+
+    @Override
+    public void h(l adError) {
+        // Hide the ad view if visible.
+        if (adView.getVisibility() == View.VISIBLE) {
+            adView.setVisibility(View.GONE);
+        }
+
+        // Show the noBannerView if it's not already visible.
+        if (fragment.noBannerView.getVisibility() != View.VISIBLE) {
+            fragment.noBannerView.setVisibility(View.VISIBLE);
+        }
+
+        int outerErrorCode = adError.a(); // Outer ad error code.
+
+        // For error codes 0 and 2, show a network error popup if the device is offline.
+        if (outerErrorCode == 0 || outerErrorCode == 2) {
+            boolean onlineStatus = false;
+            // If the connection state cannot be read, the device is treated as offline.
+            try {
+                ConnectivityManager connectivityManager = (ConnectivityManager) Objects.requireNonNull(fragment.o()).getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (connectivityManager != null) {
+                    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                    onlineStatus = networkInfo != null && networkInfo.isConnectedOrConnecting();
+                }
+            } catch (Exception e) {
+                // Online status not found. Show the error popup.
+            }
+
+            if (!onlineStatus) {
+                final Dialog errorDialog = new Dialog(Objects.requireNonNull(fragment.o()));
+                Objects.requireNonNull(errorDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                errorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                errorDialog.setContentView(R.layout.popup_warning_network);
+                errorDialog.setCanceledOnTouchOutside(false);
+                Resources res = fragment.o().getResources();
+                TextView warningText = errorDialog.findViewById(R.id.messageMainTV);
+                warningText.setText(res.getString(R.string.network_error_mess_no_sub_no_exch));
+
+                // Enable the offline button, which closes the dialog.
+                TextView offlineButton = errorDialog.findViewById(R.id.offlineButtonTV);
+                offlineButton.setEnabled(true);
+                errorDialog.findViewById(R.id.offlineButtonTV).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        errorDialog.dismiss();
+                    }
+                });
+
+                // The retry goes through this listener's adView and adRequest, so the same banner
+                // and the same listener are used again.
+                errorDialog.findViewById(R.id.tryAgainButtonTV).setOnClickListener(new RetryClickListener(this, errorDialog));
+                errorDialog.show();
+            }
+        }
+    }
+
+    @Override
+    public void k() {
+        // Hide the no-banner view if visible.
+        if (fragment.noBannerView.getVisibility() == View.VISIBLE) {
+            fragment.noBannerView.setVisibility(View.GONE);
+        }
+
+        // Show the ad view if it's not already visible.
+        if (adView.getVisibility() != View.VISIBLE) {
+            adView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void f() {
+    }
+
+    @Override
+    public void j() {
+    }
+
+    @Override
+    public void l() {
+    }
+}

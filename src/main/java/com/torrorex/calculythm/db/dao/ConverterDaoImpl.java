@@ -1,0 +1,243 @@
+package com.torrorex.calculythm.db.dao;
+
+import android.database.Cursor;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.torrorex.calculythm.db.model.Preset;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Data access for converters_table: Preset's order holds converterId and index holds category_id.
+ */
+public final class ConverterDaoImpl implements ConversionDao {
+  private final RoomDatabase database;
+
+  private final EntityInsertionAdapter<Preset> insertionAdapter;
+
+  public ConverterDaoImpl(RoomDatabase database) {
+    this.database = database;
+    this.insertionAdapter = new EntityInsertionAdapter<Preset>(database) {
+      @Override
+      public String d() {
+        // An order of 0 becomes NULL through nullif, so a new id is generated; a nonzero order
+        // replaces the existing row.
+        return "INSERT OR REPLACE INTO `converters_table` (`converterId`,`category_id`,`categoryName`,`converterName`,`converterValue`) VALUES (nullif(?, 0),?,?,?,?)";
+      }
+
+      @Override
+      public void g(SupportSQLiteStatement stmt, Preset value) {
+        // Parameter order must match the column list: order, index, title, body, category.
+        stmt.bindLong(1, value.getOrder());
+        stmt.bindLong(2, value.getIndex());
+        if (value.getTitle() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getTitle());
+        }
+        if (value.getBody() == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.getBody());
+        }
+        if (value.getCategory() == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindString(5, value.getCategory());
+        }
+      }
+    };
+    // The delete adapter and the later delete-all statement are built without being stored, so no
+    // method here uses them.
+    new EntityDeletionOrUpdateAdapter<Preset>(database) {
+      @Override
+      public String d() {
+        return "DELETE FROM `converters_table` WHERE `converterId` = ?";
+      }
+
+      @Override
+      public void g(SupportSQLiteStatement stmt, Preset value) {
+        stmt.bindLong(1, value.getOrder());
+      }
+    };
+    new EntityDeletionOrUpdateAdapter<Preset>(database) {
+      @Override
+      public String d() {
+        // converterId is bound twice, in SET and in WHERE, so the row keeps its id while the other
+        // columns change.
+        return "UPDATE OR REPLACE `converters_table` SET `converterId` = ?,`category_id` = ?,`categoryName` = ?,`converterName` = ?,`converterValue` = ? WHERE `converterId` = ?";
+      }
+
+      @Override
+      public void g(SupportSQLiteStatement stmt, Preset value) {
+        stmt.bindLong(1, value.getOrder());
+        stmt.bindLong(2, value.getIndex());
+        if (value.getTitle() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getTitle());
+        }
+        if (value.getBody() == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.getBody());
+        }
+        if (value.getCategory() == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindString(5, value.getCategory());
+        }
+        stmt.bindLong(6, value.getOrder());
+      }
+    };
+    new SharedSQLiteStatement(database) {
+      @Override
+      public String d() {
+        final String _query = "DELETE FROM converters_table";
+        return _query;
+      }
+    };
+  }
+
+  @Override
+  public int count() {
+    // Counts only rows whose converterName is not NULL.
+    final String _sql = "SELECT COUNT (converterName) FROM converters_table";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 0);
+    this.database.b();
+    final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+    try {
+      final int _result;
+      if(_cursor.moveToFirst()) {
+        _result = _cursor.getInt(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.m();
+    }
+  }
+
+  @Override
+  public LiveData<List<Preset>> getLiveConversionsFor(final int categoryId) {
+    final String _sql = "SELECT * FROM converters_table WHERE category_id = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 1);
+    int _argIndex = 1;
+    // The id is bound once here; the same statement is run again on each invalidation, so the
+    // filter cannot change for this LiveData.
+    _statement.bindLong(_argIndex, categoryId);
+    // Only converters_table is watched, so changes to other tables do not refresh this list.
+    return this.database.i().d(new String[]{"converters_table"}, false, new Callable<List<Preset>>() {
+      @Override
+      public List<Preset> call() throws Exception {
+        final Cursor _cursor = DBUtil.b(ConverterDaoImpl.this.database, _statement, false, null);
+        try {
+          final int _cursorIndexOfOrder = CursorUtil.b(_cursor, "converterId");
+          final int _cursorIndexOfIndex = CursorUtil.b(_cursor, "category_id");
+          final int _cursorIndexOfTitle = CursorUtil.b(_cursor, "categoryName");
+          final int _cursorIndexOfBody = CursorUtil.b(_cursor, "converterName");
+          final int _cursorIndexOfCategory = CursorUtil.b(_cursor, "converterValue");
+          final List<Preset> _result = new ArrayList<Preset>(_cursor.getCount());
+          while(_cursor.moveToNext()) {
+            final Preset _item;
+            final int _tmpIndex;
+            _tmpIndex = _cursor.getInt(_cursorIndexOfIndex);
+            final String _tmpTitle;
+            _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
+            final String _tmpBody;
+            _tmpBody = _cursor.getString(_cursorIndexOfBody);
+            final String _tmpCategory;
+            _tmpCategory = _cursor.getString(_cursorIndexOfCategory);
+            // The constructor receives category_id, categoryName, converterName and converterValue
+            // in that order; the id is set afterwards.
+            _item = new Preset(_tmpIndex,_tmpTitle,_tmpBody,_tmpCategory);
+            final int _tmpOrder;
+            _tmpOrder = _cursor.getInt(_cursorIndexOfOrder);
+            _item.setOrder(_tmpOrder);
+            _result.add(_item);
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      // The query is released only once the callable itself is collected
+      @Override
+      protected void finalize() {
+        _statement.m();
+      }
+    });
+  }
+
+  @Override
+  public void saveAll(final Preset... converter) {
+    this.database.b();
+    database.c();
+    try {
+      // The whole array is inserted in one transaction; if any row fails, none is kept.
+      insertionAdapter.h(converter);
+      database.t();
+    } finally {
+      database.g();
+    }
+  }
+
+  @Override
+  public LiveData<List<Preset>> getAllLive() {
+    final String _sql = "SELECT * FROM converters_table";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 0);
+    return this.database.i().d(new String[]{"converters_table"}, false, new Callable<List<Preset>>() {
+      @Override
+      public List<Preset> call() throws Exception {
+        final Cursor _cursor = DBUtil.b(ConverterDaoImpl.this.database, _statement, false, null);
+        try {
+          final int _cursorIndexOfOrder = CursorUtil.b(_cursor, "converterId");
+          final int _cursorIndexOfIndex = CursorUtil.b(_cursor, "category_id");
+          final int _cursorIndexOfTitle = CursorUtil.b(_cursor, "categoryName");
+          final int _cursorIndexOfBody = CursorUtil.b(_cursor, "converterName");
+          final int _cursorIndexOfCategory = CursorUtil.b(_cursor, "converterValue");
+          final List<Preset> _result = new ArrayList<Preset>(_cursor.getCount());
+          while(_cursor.moveToNext()) {
+            final Preset _item;
+            final int _tmpIndex;
+            _tmpIndex = _cursor.getInt(_cursorIndexOfIndex);
+            final String _tmpTitle;
+            _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
+            final String _tmpBody;
+            _tmpBody = _cursor.getString(_cursorIndexOfBody);
+            final String _tmpCategory;
+            _tmpCategory = _cursor.getString(_cursorIndexOfCategory);
+            _item = new Preset(_tmpIndex,_tmpTitle,_tmpBody,_tmpCategory);
+            final int _tmpOrder;
+            _tmpOrder = _cursor.getInt(_cursorIndexOfOrder);
+            _item.setOrder(_tmpOrder);
+            _result.add(_item);
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      // The query is released only once the callable itself is collected
+      @Override
+      protected void finalize() {
+        _statement.m();
+      }
+    });
+  }
+}

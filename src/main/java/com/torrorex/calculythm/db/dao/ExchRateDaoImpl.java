@@ -1,0 +1,246 @@
+package com.torrorex.calculythm.db.dao;
+
+import android.database.Cursor;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.torrorex.calculythm.db.model.Setting;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Data access for exchrates_table: Setting rank maps to exchRateId, key to exchRateConstant, value
+ * to exchRateValue and defaultValue to dateModified.
+ */
+public final class ExchRateDaoImpl implements ExchRateDao {
+  private final RoomDatabase database;
+
+  private final EntityInsertionAdapter<Setting> insertionAdapter;
+
+  private final EntityDeletionOrUpdateAdapter<Setting> updateAdapter;
+
+  public ExchRateDaoImpl(RoomDatabase database) {
+    this.database = database;
+    this.insertionAdapter = new EntityInsertionAdapter<Setting>(database) {
+      @Override
+      public String d() {
+        // A rank of 0 becomes NULL so SQLite assigns the id; an existing rank replaces that row
+        // and keeps its key.
+        return "INSERT OR REPLACE INTO `exchrates_table` (`exchRateId`,`exchRateConstant`,`exchRateValue`,`dateModified`) VALUES (nullif(?, 0),?,?,?)";
+      }
+
+      @Override
+      public void g(SupportSQLiteStatement stmt, Setting value) {
+        stmt.bindLong(1, value.getRank());
+        if (value.getKey() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getKey());
+        }
+        if (value.getValue() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getValue());
+        }
+        if (value.getDefaultValue() == null) {
+          stmt.bindNull(4);
+        } else {
+          // dateModified is stored as text taken from the default value field.
+          stmt.bindString(4, value.getDefaultValue());
+        }
+      }
+    };
+    new EntityDeletionOrUpdateAdapter<Setting>(database) {
+      @Override
+      public String d() {
+        return "DELETE FROM `exchrates_table` WHERE `exchRateId` = ?";
+      }
+
+      @Override
+      public void g(SupportSQLiteStatement stmt, Setting value) {
+        stmt.bindLong(1, value.getRank());
+      }
+    };
+    // Only the update adapter is kept, for update(); the delete adapter and the delete-all
+    // statement are built but never stored.
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<Setting>(database) {
+      @Override
+      public String d() {
+        // OR REPLACE means that if the update hits a unique constraint, the conflicting row is
+        // removed instead of the update failing.
+        return "UPDATE OR REPLACE `exchrates_table` SET `exchRateId` = ?,`exchRateConstant` = ?,`exchRateValue` = ?,`dateModified` = ? WHERE `exchRateId` = ?";
+      }
+
+      @Override
+      public void g(SupportSQLiteStatement stmt, Setting value) {
+        stmt.bindLong(1, value.getRank());
+        if (value.getKey() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getKey());
+        }
+        if (value.getValue() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getValue());
+        }
+        if (value.getDefaultValue() == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.getDefaultValue());
+        }
+        stmt.bindLong(5, value.getRank());
+      }
+    };
+    new SharedSQLiteStatement(database) {
+      @Override
+      public String d() {
+        final String _query = "DELETE FROM exchrates_table";
+        return _query;
+      }
+    };
+  }
+
+  @Override
+  public void insert(final Setting... rates) {
+    this.database.b();
+    database.c();
+    try {
+      insertionAdapter.h(rates);
+      database.t();
+    } finally {
+      database.g();
+    }
+  }
+
+  @Override
+  public int count() {
+    final String _sql = "SELECT COUNT (exchRateConstant) FROM exchrates_table";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 0);
+    this.database.b();
+    final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+    try {
+      final int _result;
+      if(_cursor.moveToFirst()) {
+        _result = _cursor.getInt(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.m();
+    }
+  }
+
+  @Override
+  public void update(final Setting... settings) {
+    this.database.b();
+    database.c();
+    try {
+      // Settings whose id matches no row are skipped without an error; nothing is inserted in
+      // their place.
+      updateAdapter.i(settings);
+      database.t();
+    } finally {
+      database.g();
+    }
+  }
+
+  @Override
+  public Setting findByConstant(final String key) {
+    final String _sql = "SELECT * FROM exchrates_table WHERE exchRateConstant = ? LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 1);
+    int _argIndex = 1;
+    // A null key binds NULL, which `=` never matches, so it always yields null.
+    if (key == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, key);
+    }
+    this.database.b();
+    final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+    try {
+      final int _cursorIndexOfRank = CursorUtil.b(_cursor, "exchRateId");
+      final int _cursorIndexOfKey = CursorUtil.b(_cursor, "exchRateConstant");
+      final int _cursorIndexOfValue = CursorUtil.b(_cursor, "exchRateValue");
+      final int _cursorIndexOfDefaultValue = CursorUtil.b(_cursor, "dateModified");
+      final Setting _result;
+      // LIMIT 1 means that if several rows share a constant, whichever SQLite returns first is
+      // used.
+      if(_cursor.moveToFirst()) {
+        final String _tmpKey;
+        _tmpKey = _cursor.getString(_cursorIndexOfKey);
+        final String _tmpValue;
+        _tmpValue = _cursor.getString(_cursorIndexOfValue);
+        final String _tmpDefaultValue;
+        _tmpDefaultValue = _cursor.getString(_cursorIndexOfDefaultValue);
+        // The rank is set after construction because the constructor takes only key, value and
+        // default value.
+        _result = new Setting(_tmpKey,_tmpValue,_tmpDefaultValue);
+        final int _tmpRank;
+        _tmpRank = _cursor.getInt(_cursorIndexOfRank);
+        _result.setRank(_tmpRank);
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.m();
+    }
+  }
+
+  @Override
+  public LiveData<List<Setting>> getAll() {
+    final String _sql = "SELECT * FROM exchrates_table";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 0);
+    // The LiveData is re-queried whenever exchrates_table changes.
+    return this.database.i().d(new String[]{"exchrates_table"}, false, new Callable<List<Setting>>() {
+      @Override
+      public List<Setting> call() throws Exception {
+        final Cursor _cursor = DBUtil.b(ExchRateDaoImpl.this.database, _statement, false, null);
+        try {
+          final int _cursorIndexOfRank = CursorUtil.b(_cursor, "exchRateId");
+          final int _cursorIndexOfKey = CursorUtil.b(_cursor, "exchRateConstant");
+          final int _cursorIndexOfValue = CursorUtil.b(_cursor, "exchRateValue");
+          final int _cursorIndexOfDefaultValue = CursorUtil.b(_cursor, "dateModified");
+          final List<Setting> _result = new ArrayList<Setting>(_cursor.getCount());
+          while(_cursor.moveToNext()) {
+            final Setting _item;
+            final String _tmpKey;
+            _tmpKey = _cursor.getString(_cursorIndexOfKey);
+            final String _tmpValue;
+            _tmpValue = _cursor.getString(_cursorIndexOfValue);
+            final String _tmpDefaultValue;
+            _tmpDefaultValue = _cursor.getString(_cursorIndexOfDefaultValue);
+            _item = new Setting(_tmpKey,_tmpValue,_tmpDefaultValue);
+            final int _tmpRank;
+            _tmpRank = _cursor.getInt(_cursorIndexOfRank);
+            _item.setRank(_tmpRank);
+            _result.add(_item);
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      // The query is released only once the callable itself is collected
+      @Override
+      protected void finalize() {
+        _statement.m();
+      }
+    });
+  }
+}

@@ -1,0 +1,61 @@
+package com.torrorex.calculythm.dialogs;
+
+import android.view.View;
+
+import com.torrorex.calculythm.R;
+import com.torrorex.calculythm.db.callback.CalculationConsumer;
+import com.torrorex.calculythm.db.model.Formula;
+import com.torrorex.calculythm.editor.ShareHelper;
+import com.torrorex.calculythm.editor.TextFormatter;
+
+/**
+ * Copies one fetched formula to the clipboard according to which copy button was pressed, with the
+ * expression included only when the checkbox is checked.
+ */
+class CopyCalcCallback implements CalculationConsumer {
+    final CopyCalcListener listener;
+    final View view;
+
+    CopyCalcCallback(CopyCalcListener listener, View view) {
+        this.listener = listener;
+        this.view = view;
+    }
+
+    @Override
+    public void accept(Formula formula) {
+        String calcText;
+        if (listener.nameCheckBox.isChecked()) {
+            calcText = formula.getExpression();
+        } else {
+            calcText = "";
+        }
+        String actionName;
+        if (view.getId() == R.id.copyAllCalcButtonTV) {
+            // A formula without display text, extra data or flags is copied directly. Any other
+            // formula is routed through the calculation processor.
+            if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
+                String textToCopy = TextFormatter.formatLabeled(calcText, formula.getLabel(), formula.getResult());
+                ShareHelper.copyToClipboard(MenuController.fragment, "Copy_Calculation_And_Result_Key", textToCopy);
+            } else {
+                MenuController.showCalcAction("Copy_Calculation_And_Result_Key", calcText, formula);
+            }
+            actionName = "Copy calculation and result";
+        } else if (view.getId() == R.id.copyResultButtonTV) {
+            if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
+                String textToCopy = TextFormatter.formatLabeled(calcText, "", formula.getResult());
+                // The direct result-only copy uses the "Copy_Calculation_And_Result_Key" clip key,
+                // while the processor path uses "Copy_Calculation_Result_Key".
+                ShareHelper.copyToClipboard(MenuController.fragment, "Copy_Calculation_And_Result_Key", textToCopy);
+            } else {
+                MenuController.showCalcAction("Copy_Calculation_Result_Key", calcText, formula);
+            }
+            actionName = "Copy result only";
+        } else {
+            String textToCopy = TextFormatter.formatLabeled(calcText, formula.getLabel(), "");
+            ShareHelper.copyToClipboard(MenuController.fragment, "Copy_Calculation_Only_Key", textToCopy);
+            actionName = "Copy calculation only";
+        }
+        listener.bundle.putString("action", actionName);
+        listener.analytics.logEvent("saved_calculations", listener.bundle);
+    }
+}

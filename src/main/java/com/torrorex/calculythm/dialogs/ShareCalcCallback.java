@@ -1,0 +1,61 @@
+package com.torrorex.calculythm.dialogs;
+
+import android.view.View;
+
+import com.torrorex.calculythm.R;
+import com.torrorex.calculythm.db.callback.CalculationConsumer;
+import com.torrorex.calculythm.db.model.Formula;
+import com.torrorex.calculythm.editor.ShareHelper;
+import com.torrorex.calculythm.editor.TextFormatter;
+
+/**
+ * Formats and shares one fetched formula according to which share button was pressed. The checkbox
+ * decides whether the expression text is included.
+ */
+class ShareCalcCallback implements CalculationConsumer {
+    final ShareCalcListener listener;
+    final View view;
+
+    ShareCalcCallback(ShareCalcListener listener, View view) {
+        this.listener = listener;
+        this.view = view;
+    }
+
+    @Override
+    public void accept(Formula formula) {
+        String calcText;
+        if (listener.nameCheckBox.isChecked()) {
+            calcText = formula.getExpression();
+        } else {
+            calcText = "";
+        }
+        String actionName;
+        if (view.getId() == R.id.shareAllCalcButtonTV) {
+            // A formula with no display text, no extra data and neither flag set is formatted
+            // directly. Any other formula goes through the calculation processor under the
+            // matching share key.
+            if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
+                String formatValue = TextFormatter.formatLabeled(calcText, formula.getLabel(), formula.getResult());
+                ShareHelper.shareText(MenuController.fragment, formatValue);
+            } else {
+                MenuController.showCalcAction("Share_Calculation_And_Result_Key", calcText, formula);
+            }
+            actionName = "Share calculation and result";
+        } else if (view.getId() == R.id.shareResultButtonTV) {
+            if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
+                String formatValue = TextFormatter.formatLabeled(calcText, "", formula.getResult());
+                ShareHelper.shareText(MenuController.fragment, formatValue);
+            } else {
+                MenuController.showCalcAction("Share_Calculation_Result_Key", calcText, formula);
+            }
+            actionName = "Share result only";
+        } else {
+            String formatValue = TextFormatter.formatLabeled(calcText, formula.getLabel(), "");
+            ShareHelper.shareText(MenuController.fragment, formatValue);
+            actionName = "Share calculation only";
+        }
+        // The event is logged for every branch, including those handed to showCalcAction.
+        listener.bundle.putString("action", actionName);
+        listener.analytics.logEvent("saved_calculations", listener.bundle);
+    }
+}

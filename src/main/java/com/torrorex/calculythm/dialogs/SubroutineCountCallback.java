@@ -1,0 +1,21 @@
+package com.torrorex.calculythm.dialogs;
+
+import com.torrorex.calculythm.db.callback.IntConsumer;
+
+/**
+ * Keeps the variable count so the last callback can read it through its parent chain; the parent
+ * itself is not stored.
+ */
+class SubroutineCountCallback implements IntConsumer {
+    final int variableCount;
+
+    SubroutineCountCallback(VariableCountCallback parent, int count) {
+        this.variableCount = count;
+    }
+
+    @Override
+    public void accept(final int result) {
+        // The subroutine count result is carried into the next callback.
+        CalcDialogs.subroutineViewModel.loadSubroutines(new SubroutineListCallback(this, result));
+    }
+}

@@ -1,0 +1,35 @@
+package com.torrorex.calculythm.editor;
+
+import android.view.View;
+
+class CancelAssessClickListener implements View.OnClickListener {
+
+    final AssessWarningCallback outer;
+    final ItemEditor.CalcImpactTask task;
+
+    CancelAssessClickListener(AssessWarningCallback outer, ItemEditor.CalcImpactTask task) {
+        this.outer = outer;
+        this.task = task;
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        // Cancel the running impact task first so it cannot deliver a result after the warning
+        // dialog is gone.
+        task.cancel(true);
+        outer.editor.dialog.dismiss();
+        // Only reopen the item list when it still has entries, restoring the previous selection;
+        // an empty list is closed instead.
+        if (outer.editor.listAdapter.getItemCount() > 0) {
+            outer.editor.listDialog.show();
+            outer.editor.listAdapter.setSelectedPosition(outer.editor.position);
+            outer.recycler.j1(outer.editor.position);
+        } else {
+            outer.editor.listDialog.dismiss();
+        }
+        // The references observer is cleared on every cancel path, whether or not the list
+        // reopens.
+        outer.editor.clearReferencesObserver();
+    }
+}

@@ -1,0 +1,43 @@
+package com.torrorex.calculythm.editor;
+
+import android.app.Dialog;
+import android.os.Handler;
+
+import com.google.android.gms.ads.l;
+
+/**
+ * Load callback for the later ads of a multi-ad unlock. Error code 2 opens a retry dialog, and a
+ * finished load shows the ad after a short delay.
+ */
+class SubsequentAdCallback extends com.google.android.gms.ads.c0.d_2 {
+  final RewardedAdManager manager;
+
+  final Dialog dialog;
+
+  final com.google.android.gms.ads.c0.b_2 loader;
+
+  SubsequentAdCallback(RewardedAdManager manager, Dialog dialog, com.google.android.gms.ads.c0.b_2 loader) {
+    this.manager = manager;
+    this.dialog = dialog;
+    this.loader = loader;
+  }
+
+  public void b(l loadAdError) {
+    super.b(loadAdError);
+    if (loadAdError.a() == 2) {
+      RewardedAdManager manager = this.manager;
+      // The empty arrays are never read, because only "Initial_Key" uses these arguments.
+      manager.showNetworkErrorDialog("Subsequent_Key", manager.unlockState, "", new long[0],
+          new int[0]);
+    }
+  }
+
+  public void c() {
+    super.c();
+    // The existing comment covers the wait. If cancel has cleared adShowing, nothing is posted.
+    if (this.manager.adShowing) { // ad is ready, wait a moment before showing it
+      final Handler showAfterSea = new Handler();
+      showAfterSea.postDelayed(new ShowAdRunnable(this), 1000);
+    }
+  }
+}
