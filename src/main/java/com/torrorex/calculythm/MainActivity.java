@@ -932,7 +932,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void clearLoginState() {
 
-        ConnectionGate.checkConnection(this, "Login_Key", "");
+        ConnectionGate.checkConnection(this, "Login_Key", "Update_Firebase_Key");
 
     }
 
@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSettingsDiscarded(String calcModePara, CalculatorSettings settingsPara, int nbPara, int nb1Para, int nb2Para, int dbPara, boolean trigoPara) {
+    public void onSettingsImported(String calcModePara, CalculatorSettings settingsPara, int nbPara, int nb1Para, int nb2Para, int dbPara, boolean trigoPara) {
 
     }
 
@@ -1038,6 +1038,7 @@ public class MainActivity extends AppCompatActivity
             case "Resume_Key":
                 // The counters are kept, so a recreation can show the same ad success dialog again
                 // through resumeStartup.
+                calcSpecs = settingsPara;
                 adCounter = nbPara;
                 accessBonus = nb1Para;
                 creditsRequired = nb2Para;
@@ -1146,10 +1147,10 @@ public class MainActivity extends AppCompatActivity
                 // Only a result with no error and exactly one value is formatted; every other
                 // outcome shows an error.
                 if (result != null)
-                    if (result.getErrorMessage().equals("") && result.getResults().size() == 1) {
+                    if (result.getError().equals("") && result.getTokens().size() == 1) {
 
-                        String result1 = result.getResults().get(0);
-                        String errorString = result.getErrorMessage();
+                        String result1 = result.getTokens().get(0);
+                        String errorString = result.getError();
 
                         if (errorString.equals("") && !result1.equals("")) {
 
@@ -1199,7 +1200,7 @@ public class MainActivity extends AppCompatActivity
                     } else {
                         // A non-empty error from the parser is passed on as the message id;
                         // otherwise the generic one is used.
-                        errorMessageID = result.getErrorMessage();
+                        errorMessageID = result.getError();
                         if (errorMessageID.equals(""))
                             errorMessageID = "error_mess_calc_not_possible";
 

@@ -47,7 +47,7 @@ public class ConverterAdapter extends RecyclerView.Adapter<ConverterAdapter.Conv
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     if (listener != null && position != RecyclerView.NO_POSITION) {
                         ListEntry entry = items.get(position);
                         listener.onItemClick(entry, position);
@@ -96,7 +96,7 @@ public class ConverterAdapter extends RecyclerView.Adapter<ConverterAdapter.Conv
         ListEntry entry = items.get(position);
         String position1string = entry.getCategoryName();
         String position2string = entry.getUnitName();
-        String symbol = entry.getSymbol();
+        String symbol = entry.getUnitSymbol();
         if (mode.equals("Output_Category")) {
             holder.largeText.setVisibility(View.GONE);
             holder.divider.setVisibility(View.GONE);

@@ -116,7 +116,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             itemView.setOnClickListener(v -> {
                 // The NO_POSITION check skips taps on rows that are being removed or not yet laid
                 // out.
-                int position = j();
+                int position = getAdapterPosition();
                 if (listener != null && position != RecyclerView.NO_POSITION) {
                     Session session = items.get(position);
                     listener.onItemClick(session, position);

@@ -42,7 +42,7 @@ public class RecentConverterAdapter extends RecyclerView.Adapter<RecentConverter
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     if (listener != null && position != RecyclerView.NO_POSITION) {
                         HistoryItem historyItem = items.get(position);
                         listener.onItemClick(historyItem, position);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrorex.calculythm.MainActivity;
@@ -23,7 +24,7 @@ import java.util.List;
  * at or past lockStartIndex.
  */
 public class SavedCalculationAdapter extends RecyclerView.Adapter<SavedCalculationAdapter.SavedItemViewHolder> {
-	private final androidx.fragment.app.d context;
+	private final FragmentActivity context;
 	final private String itemType;
 	// items from this index on show a lock icon; negative means none
 	private final int lockStartIndex;
@@ -33,7 +34,7 @@ public class SavedCalculationAdapter extends RecyclerView.Adapter<SavedCalculati
 	private List<ListItem> items = new ArrayList<>();
 	private int selectedPosition = -1;
 
-	public SavedCalculationAdapter(final androidx.fragment.app.d context, final String itemType, final int lockStartIndex) {
+	public SavedCalculationAdapter(final FragmentActivity context, final String itemType, final int lockStartIndex) {
 		this.context = context;
 		this.itemType = itemType;
 		// Read once when the adapter is built, so a separator change shows only in a new adapter.
@@ -69,7 +70,7 @@ public class SavedCalculationAdapter extends RecyclerView.Adapter<SavedCalculati
 		}
 		// Variables show their value and calculations their result, with each "~" shown as a
 		// space.
-		String variableText = itemType.equals("ID_Variable") ? item.getValue().replace("~", " ") : item.getResult().replace("~", " ");
+		String variableText = itemType.equals("ID_Variable") ? item.getValue().replace("~", " ") : item.getValue().replace("~", " ");
 		// Swaps the decimal mark to the user's choice, so "1.5" becomes "1,5" when commas are in
 		// use.
 		if (useCommaDecimal && variableText.contains(".")) {

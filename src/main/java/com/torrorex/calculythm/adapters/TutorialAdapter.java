@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torrorex.calculythm.R;
@@ -20,7 +21,7 @@ public class TutorialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	/**
 	 * Used only to look up string resources when rewriting the calculator page.
 	 */
-	private final androidx.fragment.app.d fragment;
+	private final FragmentActivity fragment;
 	/**
 	 * Must be set before the user taps a region; every click handler calls it without a null
 	 * check.
@@ -37,7 +38,7 @@ public class TutorialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	private boolean tutorialSeen;
 	private ArrayList<String> items = new ArrayList<>();
 
-	public TutorialAdapter(final androidx.fragment.app.d fragment, final boolean tutorialSeen, final boolean screenLayout) {
+	public TutorialAdapter(final FragmentActivity fragment, final boolean tutorialSeen, final boolean screenLayout) {
 		this.fragment = fragment;
 		this.tutorialSeen = tutorialSeen;
 		this.screenLayout = screenLayout;

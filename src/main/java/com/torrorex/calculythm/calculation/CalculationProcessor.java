@@ -1,5 +1,6 @@
 package com.torrorex.calculythm.calculation;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.torrorex.calculythm.callbacks.TransferCallback;
@@ -26,7 +27,7 @@ public class CalculationProcessor {
     private String variableIds;
     private int conversionCount;
     private int exchangeRateCount;
-    private androidx.fragment.app.d_2 fragment;
+    private FragmentActivity fragment;
     private TransferCallback display;
     private FormulaViewModel subroutineModel;
     private HistoryViewModel variableModel;
@@ -294,7 +295,7 @@ public class CalculationProcessor {
 
         try {
             final int finalPid = pid;
-            subroutineModel.findById(new CalculationConsumer() {
+            subroutineModel.fetchById(new CalculationConsumer() {
                 @Override
                 public void accept(Formula value) {
                     if (value == null) {
@@ -387,9 +388,10 @@ public class CalculationProcessor {
                                 builder.append(value).append("_Operation_Percent");
                             } else {
                                 try {
-                                    // Negating a negative value drops its minus sign instead of adding a sign token
+                                    // Negating a negative value drops its minus sign instead of adding a sign
+                                    // token; the "E-" of an exponent keeps its minus.
                                     if (Double.parseDouble(value) < 0.0) {
-                                        value = value.replace("-", "");
+                                        value = value.replace("E-", "E+").replace("-", "").replace("E+", "E-");
                                     } else {
                                         builder.append("ID_PosMin_");
                                     }
@@ -438,7 +440,7 @@ public class CalculationProcessor {
      * Entry for the calculator input: reports through onImportRequested, and the closing flag
      * decides whether open brackets may be closed.
      */
-    public void calculateExpression(TransferCallback transferCallback, androidx.fragment.app.d_2 fragment, boolean closingAllowed, ArrayList<String> tokens, String text, String numberFormat) {
+    public void calculateExpression(TransferCallback transferCallback, FragmentActivity fragment, boolean closingAllowed, ArrayList<String> tokens, String text, String numberFormat) {
         this.subroutineMode = false;
         this.display = transferCallback;
         this.fragment = fragment;
@@ -455,7 +457,7 @@ public class CalculationProcessor {
      * Entry for checking a stored formula: always allows bracket closing and reports through
      * onExportRequested with the given title, subtitle and formula label.
      */
-    public void calculateSubroutine(String title, String subtitle, TransferCallback transferCallback, androidx.fragment.app.d_2 fragment, Formula formula) {
+    public void calculateSubroutine(String title, String subtitle, TransferCallback transferCallback, FragmentActivity fragment, Formula formula) {
         this.title = title;
         this.subtitle = subtitle;
         this.identifier = formula.getLabel();

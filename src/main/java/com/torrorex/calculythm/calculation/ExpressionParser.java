@@ -96,10 +96,12 @@ public class ExpressionParser {
             if (letter.contains("#ExchRate_") && funcErr.equals("")) {
                 String arrDegrees = letter.substring(letter.indexOf("@") + 1, letter.lastIndexOf("#"));
                 try {
+                    // Rates are units per euro, so the factor is toRate/fromRate: 1>1.1133 (EUR to
+                    // USD) gives 1.1133.
                     String stringNumber = arrDegrees.substring(0, arrDegrees.indexOf(">"));
                     BigDecimal baseNumber = new BigDecimal(stringNumber);
                     String divider = arrDegrees.substring(arrDegrees.indexOf(">") + 1);
-                    letter = baseNumber.divide(new BigDecimal(divider), SCALE, ROUNDING)
+                    letter = new BigDecimal(divider).divide(baseNumber, SCALE, ROUNDING)
                             .stripTrailingZeros().toPlainString();
                 } catch (Exception ex) {
                     lastIter = lastIdx;
@@ -181,7 +183,7 @@ public class ExpressionParser {
                 if (splitResult) {
                     // More "(" than ")": append missing ")" tokens.
                     String lastToken = outer.get(outer.size() - 1);
-                    String[] lastTknResult = TokenIdentifier.identifyType(lastToken);
+                    String[] lastTknResult = ExpressionEditor.classifyToken(lastToken);
                     String lastTknType = lastTknResult[0];
                     funcErr = lastTknResult[1];
                     switch (lastTknType) {
@@ -414,7 +416,8 @@ public class ExpressionParser {
                     paramCount = lastYield;
                 }
             } else {
-                if (slapOn.equals("")) {
+                // A single value is already the result.
+                if (slapOn.equals("") && tokens.size() != 1) {
                     slapOn = "error_mess_invalid_oper_pos";
                 }
                 paramCount = lastYield;
@@ -773,11 +776,8 @@ public class ExpressionParser {
             // Trigonometric input in degrees or gradians is converted to radians
             switch (idFiller) {
                 case "#Scientific_Sine_(":
-                case "#Scientific_Arcsine_(":
                 case "#Scientific_Cosine_(":
-                case "#Scientific_Arccosine_(":
                 case "#Scientific_Tangent_(":
-                case "#Scientific_Arctangent_(":
                     if (angScale.equals("DEG_Key")) {
                         // Degree input is multiplied by pi/180: 90 becomes about 1.5708 before the
                         // sine.
@@ -855,12 +855,12 @@ public class ExpressionParser {
                     recTknCalcProc = Math.sqrt(recTknCalcProc);
                     break;
                 case 2:  // Nth root: prefix-th root of value
-                    // Prefix 3 and value 8 gives 8^(1/3) = 2; a zero value gives 1 rather than 0,
-                    // and a zero prefix is an error.
+                    // Prefix 3 and value 8 gives 8^(1/3) = 2; a zero value gives 0, and a zero
+                    // prefix is an error.
                     if (recTkn2 != 0.0 && recTknCalcProc != 0.0) {
                         recTknCalcProc = Math.pow(recTknCalcProc, 1.0 / recTkn2);
-                    } else if (recTknCalcProc == 0.0) {
-                        recTknCalcProc = 1.0;
+                    } else if (recTkn2 != 0.0) {
+                        recTknCalcProc = 0.0;
                     } else {
                         recTknError = "error_mess_preceeding_zero";
                         recTknCalcProc = 0.0;
@@ -923,9 +923,25 @@ public class ExpressionParser {
                     break;
             }
 
+            // The result of an inverse function is converted back from radians
+            switch (idFiller) {
+                case "#Scientific_Arcsine_(":
+                case "#Scientific_Arccosine_(":
+                case "#Scientific_Arctangent_(":
+                    if (angScale.equals("DEG_Key")) {
+                        recTknCalcProc = recTknCalcProc * 180 / Math.PI;
+                    }
+                    if (angScale.equals("GRAD_Key")) {
+                        recTknCalcProc = recTknCalcProc * 200 / Math.PI;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
             // Check for NaN/Infinity results
             String resultStr = String.valueOf(recTknCalcProc);
-            if (resultStr.toLowerCase().equals("infinity") || resultStr.toLowerCase().equals("error")
+            if (resultStr.toLowerCase().replace("-", "").equals("infinity") || resultStr.toLowerCase().equals("error")
                     || resultStr.toLowerCase().equals("nan")) {
                 recTknError = "error_mess_out_of_bounds";
             }
@@ -1164,7 +1180,7 @@ public class ExpressionParser {
                             && !recTkn1.contains("#Scientific_Nth_Root_(")
                             && !recTkn1.contains("#Scientific_Power_(")) {
                         counter = tlEval;
-                        errorState = "error_mess_operator_required";
+                        errorState = "error_mess_oper_req_after_nr";
                         continue;
                     }
                     break;
@@ -1174,7 +1190,7 @@ public class ExpressionParser {
                     if (!valueCurPre.equals("ID_Operation")
                             && !valueCurPre.equals("ID_Bracket_Right")) {
                         counter = tlEval;
-                        errorState = "error_mess_operator_required";
+                        errorState = "error_mess_oper_req_after_nr";
                         continue;
                     }
                     break;
@@ -1187,7 +1203,7 @@ public class ExpressionParser {
                             && !(valueCurPre.equals("ID_Science_Function")
                                 && !recTkn1.contains("#Scientific_Power_(")
                                 && !recTkn1.contains("#Scientific_Nth_Root_("))) {
-                        errorState = "error_mess_nr_bracket_required";
+                        errorState = "error_mess_nr_brckt_req_after_open";
                         counter = tlEval;
                         continue;
                     }
@@ -1200,7 +1216,7 @@ public class ExpressionParser {
                             && !valueCurPre.equals("ID_Bracket_Right")
                             && !recTkn1.equals("#Scientific_Nth_Root_(")
                             && !recTkn1.equals("#Scientific_Power_(")) {
-                        errorState = "error_mess_operator_bracket_required";
+                        errorState = "error_mess_oper_brckt_req_after_close";
                         counter = tlEval;
                         continue;
                     }

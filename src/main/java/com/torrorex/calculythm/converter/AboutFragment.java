@@ -34,19 +34,19 @@ public class AboutFragment extends Fragment {
         host.onFlagsChanged(true, false, true);
 
         //// UI Interaction ////
-        Objects.requireNonNull(getActivity()).findViewById(R.id.feedbackButtonTV).setOnClickListener(clickListener);
-        getActivity().findViewById(R.id.ratingButtonTV).setOnClickListener(clickListener);
-        getActivity().findViewById(R.id.disclaimerButtonTV).setOnClickListener(clickListener);
-        getActivity().findViewById(R.id.termsOfUseButtonTV).setOnClickListener(clickListener);
-        getActivity().findViewById(R.id.privacyPolicyButtonTV).setOnClickListener(clickListener);
-        getActivity().findViewById(R.id.eulaButtonTV).setOnClickListener(clickListener);
+        requireView().findViewById(R.id.feedbackButtonTV).setOnClickListener(clickListener);
+        requireView().findViewById(R.id.ratingButtonTV).setOnClickListener(clickListener);
+        requireView().findViewById(R.id.disclaimerButtonTV).setOnClickListener(clickListener);
+        requireView().findViewById(R.id.termsOfUseButtonTV).setOnClickListener(clickListener);
+        requireView().findViewById(R.id.privacyPolicyButtonTV).setOnClickListener(clickListener);
+        requireView().findViewById(R.id.eulaButtonTV).setOnClickListener(clickListener);
 
         // The subscription terms button gets a listener but is hidden, so it only takes clicks if
         // it is shown somewhere else.
-        TextView subscriptionTv = getActivity().findViewById(R.id.subscriptionTermsButtonTV);
+        TextView subscriptionTv = requireView().findViewById(R.id.subscriptionTermsButtonTV);
         subscriptionTv.setOnClickListener(clickListener);
         subscriptionTv.setVisibility(View.GONE);
-        getActivity().findViewById(R.id.okButtonTV).setOnClickListener(clickListener);
+        requireView().findViewById(R.id.okButtonTV).setOnClickListener(clickListener);
 
         FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "Fragment_About", null);
     }

@@ -38,7 +38,7 @@ class AdLoadListener extends AdListener {
     }
 
     @Override
-    public void k() {
+    public void onAdLoaded() {
         // Show the banner in place of the fallback text
         if (fragment.noBannerTV.getVisibility() == View.VISIBLE) {
             fragment.noBannerTV.setVisibility(View.GONE);
@@ -65,7 +65,7 @@ class AdLoadListener extends AdListener {
             boolean internetAvailable = false;
             try {
                 ConnectivityManager connectivityManager =
-                        (ConnectivityManager) Objects.requireNonNull(fragment.o()).getSystemService(Context.CONNECTIVITY_SERVICE);
+                        (ConnectivityManager) Objects.requireNonNull(fragment.getActivity()).getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Connectivity is checked through getActiveNetworkInfo. Any exception counts as
                 // offline, so the retry dialog appears.
                 if (connectivityManager != null) {
@@ -75,12 +75,12 @@ class AdLoadListener extends AdListener {
             } catch (Exception ignore) { }
 
             if (!internetAvailable) {
-                final Dialog tacDialog = new Dialog(Objects.requireNonNull(fragment.o()));
+                final Dialog tacDialog = new Dialog(Objects.requireNonNull(fragment.getActivity()));
                 Objects.requireNonNull(tacDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 tacDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 tacDialog.setContentView(R.layout.popup_warning_network);
                 tacDialog.setCanceledOnTouchOutside(false);
-                Resources resources = fragment.o().getResources();
+                Resources resources = fragment.getActivity().getResources();
                 String rateErrorMessage = resources.getString(R.string.network_error_mess_no_sub_no_exch);
                 TextView messageTV = tacDialog.findViewById(R.id.messageMainTV);
                 messageTV.setText(rateErrorMessage);
@@ -95,21 +95,21 @@ class AdLoadListener extends AdListener {
                 });
 
                 // Try again dismisses the dialog and reloads with the same request after a delay.
-                tacDialog.findViewById(R.id.tryAgainButtonTV).setOnClickListener(new RetryClickListener(this, tacDialog));
+                tacDialog.findViewById(R.id.tryAgainButtonTV).setOnClickListener(new ConverterBannerRetryClickListener(this, tacDialog));
                 tacDialog.show();
             }
         }
     }
 
     @Override
-    public void j() {
+    public void onAdLeftApplication() {
     }
 
     @Override
-    public void f() {
+    public void onAdClosed() {
     }
 
     @Override
-    public void l() {
+    public void onAdOpened() {
     }
 }

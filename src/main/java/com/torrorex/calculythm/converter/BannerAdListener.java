@@ -12,10 +12,10 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.torrorex.calculythm.R;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.h_2;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.Objects;
 
@@ -23,20 +23,20 @@ import java.util.Objects;
  * Banner ad listener. On a failed load it shows the no-banner view, and when offline it offers a
  * retry. On a successful load it shows the banner instead.
  */
-class BannerAdListener extends c_2 {
+class BannerAdListener extends AdListener {
 
     final CalculatorFragment fragment;
-    final h_2 adView;
-    final e_2 adRequest;
+    final AdView adView;
+    final AdRequest adRequest;
 
-    BannerAdListener(CalculatorFragment fragment, h_2 adView, e_2 adRequest) {
+    BannerAdListener(CalculatorFragment fragment, AdView adView, AdRequest adRequest) {
         this.fragment = fragment;
         this.adView = adView;
         this.adRequest = adRequest;
     }
 
     @Override
-    public void h(l adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         // Hide the ad view if visible.
         if (adView.getVisibility() == View.VISIBLE) {
             adView.setVisibility(View.GONE);
@@ -47,14 +47,14 @@ class BannerAdListener extends c_2 {
             fragment.noBannerView.setVisibility(View.VISIBLE);
         }
 
-        int outerErrorCode = adError.a(); // Outer ad error code.
+        int outerErrorCode = adError.getCode(); // Outer ad error code.
 
         // For error codes 0 and 2, show a network error popup if the device is offline.
         if (outerErrorCode == 0 || outerErrorCode == 2) {
             boolean onlineStatus = false;
             // If the connection state cannot be read, the device is treated as offline.
             try {
-                ConnectivityManager connectivityManager = (ConnectivityManager) Objects.requireNonNull(fragment.o()).getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) Objects.requireNonNull(fragment.getActivity()).getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivityManager != null) {
                     NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                     onlineStatus = networkInfo != null && networkInfo.isConnectedOrConnecting();
@@ -64,12 +64,12 @@ class BannerAdListener extends c_2 {
             }
 
             if (!onlineStatus) {
-                final Dialog errorDialog = new Dialog(Objects.requireNonNull(fragment.o()));
+                final Dialog errorDialog = new Dialog(Objects.requireNonNull(fragment.getActivity()));
                 Objects.requireNonNull(errorDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 errorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 errorDialog.setContentView(R.layout.popup_warning_network);
                 errorDialog.setCanceledOnTouchOutside(false);
-                Resources res = fragment.o().getResources();
+                Resources res = fragment.getActivity().getResources();
                 TextView warningText = errorDialog.findViewById(R.id.messageMainTV);
                 warningText.setText(res.getString(R.string.network_error_mess_no_sub_no_exch));
 
@@ -92,7 +92,7 @@ class BannerAdListener extends c_2 {
     }
 
     @Override
-    public void k() {
+    public void onAdLoaded() {
         // Hide the no-banner view if visible.
         if (fragment.noBannerView.getVisibility() == View.VISIBLE) {
             fragment.noBannerView.setVisibility(View.GONE);
@@ -105,14 +105,14 @@ class BannerAdListener extends c_2 {
     }
 
     @Override
-    public void f() {
+    public void onAdClosed() {
     }
 
     @Override
-    public void j() {
+    public void onAdLeftApplication() {
     }
 
     @Override
-    public void l() {
+    public void onAdOpened() {
     }
 }

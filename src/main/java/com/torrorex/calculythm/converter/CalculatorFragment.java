@@ -26,9 +26,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.k;
-import androidx.lifecycle.r;
-import androidx.lifecycle.z;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -119,7 +120,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     private boolean containsConversion, containsExchangeRate;
 
     // Passed on to dialogs opened from this screen.
-    private k fragmentManager;
+    private LifecycleOwner fragmentManager;
 
     // Stored calculations shown in the history list.
     private ArrayList<Session> historyEntries;
@@ -249,11 +250,11 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             // The latest history result is the previous value for the editor. Commas are turned
             // into dots so the editor always sees dot-decimal text.
             if (historyEntries.size() > 0) {
-                formula = historyEntries.get(historyEntries.size() - 1).getResult();
+                formula = historyEntries.get(historyEntries.size() - 1).getName();
                 formula = formula.replace(",", ".");
             }
 
-            HistoryEntry historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, id, operation, null, o());
+            HistoryEntry historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, id, operation, null, getActivity());
             calcEntries = historyEntry.getTokens();
             applyCalcResult(historyEntry, false);
 
@@ -271,12 +272,12 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         public void onClick(View view) {
             final String formula;
             if (historyEntries.size() > 0) {
-                formula = historyEntries.get(historyEntries.size() - 1).getResult();
+                formula = historyEntries.get(historyEntries.size() - 1).getName();
             } else {
                 formula = "";
             }
 
-            LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(o()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View popupView = inflater.inflate(R.layout.popup_brackets, null);
             int width = ViewGroup.LayoutParams.WRAP_CONTENT;
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -288,7 +289,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             leftBracketTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    HistoryEntry historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, "ID_Bracket_Left", "(", null, o());
+                    HistoryEntry historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, "ID_Bracket_Left", "(", null, getActivity());
                     calcEntries = historyEntry.getTokens();
                     applyCalcResult(historyEntry, false);
                     popupBrackets.dismiss();
@@ -299,7 +300,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             rightBracketTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    HistoryEntry historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, "ID_Bracket_Right", ")", null, o());
+                    HistoryEntry historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, "ID_Bracket_Right", ")", null, getActivity());
                     calcEntries = historyEntry.getTokens();
                     applyCalcResult(historyEntry, false);
                     popupBrackets.dismiss();
@@ -315,7 +316,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             // While the history LiveData has no observers, the history is set up first. The dialog
             // then opens from historyObserver once the list arrives, so it reads the latest result
             // as its formula.
-            if (!historyViewModel.getItems().f()) {
+            if (!historyViewModel.getItems().hasObservers()) {
                 if (calcEntries.size() > 0) {
                     historyOpenPending = true;
                 }
@@ -331,7 +332,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         @Override
         public void onClick(View view) {
             if (calcEntries.size() > 0) {
-                HistoryEntry historyEntry = ExpressionEditor.backspace(calcEntries, o());
+                HistoryEntry historyEntry = ExpressionEditor.backspace(calcEntries, getActivity());
                 applyCalcResult(historyEntry, false);
             }
 
@@ -361,7 +362,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 lockedCalculationPosition = -1;
                 lockedVariablePosition = -1;
             } else if (calcEntries.size() == 0 && historyEntries.size() > 0) {
-                historyViewModel.delete(new BooleanConsumer() {
+                historyViewModel.clear(new BooleanConsumer() {
                     @Override
                     public void accept(Boolean aBoolean) {
                         resultString = "";
@@ -383,7 +384,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             // Every third tap shows the hold-to-clear hint, and then the counter starts again.
             memoryClickCount++;
             if (memoryClickCount == 3) {
-                Toast toast = Toast.makeText(o(), R(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
                 // Toast.getView() can return null on newer platforms, and then this line throws.
                 // The null check on mess does not cover that case.
                 TextView mess = (TextView) toast.getView().findViewById(android.R.id.message);
@@ -404,15 +405,15 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 String messageID = addInput(numberText, false);
 
                 if (!messageID.equals("")) {
-                    DialogUtils.showError(Objects.requireNonNull(o()), messageID);
+                    DialogUtils.showError(Objects.requireNonNull(getActivity()), messageID);
                 }
             } else if (historyEntries.size() > 0) {
-                String numberText = historyEntries.get(historyEntries.size() - 1).getResult();
+                String numberText = historyEntries.get(historyEntries.size() - 1).getName();
                 numberText = numberText.replace(",", ".");
                 MainActivity.setMemoryString(numberText);
-                memoryButton.setText(R(R.string.memRecall));
+                memoryButton.setText(getString(R.string.memRecall));
 
-                Toast toast = Toast.makeText(o(), R(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
                 TextView mess = (TextView) toast.getView().findViewById(android.R.id.message);
                 if (mess != null) {
                     mess.setGravity(Gravity.CENTER);
@@ -428,10 +429,10 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         @Override
         public boolean onLongClick(View v) {
             MainActivity.setMemoryString("");
-            memoryButton.setText(R(R.string.memPlus));
+            memoryButton.setText(getString(R.string.memPlus));
             memoryClickCount = 0;
 
-            Toast toast = Toast.makeText(o(), R(R.string.mem_cleared), Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), getString(R.string.mem_cleared), Toast.LENGTH_SHORT);
             TextView mess = (TextView) toast.getView().findViewById(android.R.id.message);
             if (mess != null) {
                 mess.setGravity(Gravity.CENTER);
@@ -455,14 +456,14 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 lastToken = calcEntries.get(calcEntries.size() - 1);
                 tokenID = ExpressionEditor.classifyToken(lastToken)[0];
             } else if (historyEntries.size() > 0) {
-                lastToken = historyEntries.get(historyEntries.size() - 1).getResult();
+                lastToken = historyEntries.get(historyEntries.size() - 1).getName();
                 tokenID = ExpressionEditor.classifyToken(lastToken)[0];
                 useHistory = true;
             } else {
                 tokenID = "ID_Blank";
             }
 
-           ScientificFunctionsDialog.show(o(), calculatorFragment, tokenID, lastToken, useHistory);
+           ScientificFunctionsDialog.show(getActivity(), calculatorFragment, tokenID, lastToken, useHistory);
         }
     };
 
@@ -481,7 +482,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 valueString = "";
             }
 
-            CalcDialogs.start(o(), fragmentManager, "Dialog_Insert_Dropdown", tokenID, valueString, null, null, calcListener);
+            CalcDialogs.start(getActivity(), fragmentManager, "Dialog_Insert_Dropdown", tokenID, valueString, null, null, calcListener);
         }
     };
 
@@ -497,7 +498,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             if (calcEntries.size() > 1) {
                 if (!currentString.equals("")) {
                     String displayOutput = TextFormatter.formatLabeled("", "", currentString);
-                    CalcDialogs.showActiveCalcOutput(o(), fragmentManager, displayOutput, false, calcListener);
+                    CalcDialogs.showActiveCalcOutput(getActivity(), fragmentManager, displayOutput, false, calcListener);
                 }
             } else if (!currentString.equals("")) {
                 currentString = currentString.replace(",", ".");
@@ -544,7 +545,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
                     // If the text does not parse as a double, the catch below swallows it and no
                     // dialog is shown.
-                    CalcDialogs.showActiveCalcOutput(o(), fragmentManager, displayString, true, calcListener);
+                    CalcDialogs.showActiveCalcOutput(getActivity(), fragmentManager, displayString, true, calcListener);
                 } catch (Exception e) {
                     // Value could not be converted.
                 }
@@ -563,15 +564,15 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 String lastToken = calcEntries.get(calcEntries.size() - 1);
                 calcTag = ExpressionEditor.classifyToken(lastToken)[0];
             }
-            CalcDialogs.start(o(), fragmentManager, "Dialog_Calc_History", calcTag, "", item, historyRecycler, calcListener);
+            CalcDialogs.start(getActivity(), fragmentManager, "Dialog_Calc_History", calcTag, "", item, historyRecycler, calcListener);
             scrollToHistoryPosition();
         }
     };
 
     // Observe changes in history; Update UI after insert or deletion.
-    private final r<List<Session>> historyObserver = new r<List<Session>>() {
+    private final Observer<List<Session>> historyObserver = new Observer<List<Session>>() {
         @Override
-        public void a(List<Session> variables) {
+        public void onChanged(List<Session> variables) {
             // Update entries to array and update the list UI.
             historyEntries = new ArrayList<>(variables);
             historyAdapter.setItems(historyEntries);
@@ -615,7 +616,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             case 0: // Calculate_Key:
                 // Start the calculation if possible.
                 if (specs.getScientificMode() && feedEntries.size() > 0) {
-                    // The ad and credit state is reset before calculating, so a later resume in f0
+                    // The ad and credit state is reset before calculating, so a later resume in onActivityCreated
                     // does not repeat this run.
                     accessBonus = -1;
                     calcSpecs = null;
@@ -623,12 +624,12 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
                     // Inform about the calculation time bonus.
                     if (bonusTime != -1) {
-                        Dialog infoDialog = new Dialog(Objects.requireNonNull(o()));
+                        Dialog infoDialog = new Dialog(Objects.requireNonNull(getActivity()));
                         Objects.requireNonNull(infoDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         infoDialog.setContentView(R.layout.popup_info_ad_finished);
                         infoDialog.setCanceledOnTouchOutside(false);
-                        Resources res = o().getResources();
+                        Resources res = getActivity().getResources();
 
                         TextView introTV = infoDialog.findViewById(R.id.introTV);
                         if (!useLegacy) {
@@ -687,7 +688,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 }
                 break;
             case 2: // Key_Resume:
-                // The current specs and ad state are kept so that the state saved in H0 can
+                // The current specs and ad state are kept so that the state saved in onSaveInstanceState can
                 // restore this flow after a configuration change.
                 calcSpecs = specs;
                 adCounter = adCount;
@@ -697,7 +698,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 // Show the ad dialog again.
                 RewardedAdManager rewardedAdManager = new RewardedAdManager();
                 rewardedAdManager.setEventRouter(this);
-                rewardedAdManager.showAdSuccessDialog(o(), "Fragment_Calculator", adCount, bonusTime, credits, specs);
+                rewardedAdManager.showAdSuccessDialog(getActivity(), "Fragment_Calculator", adCount, bonusTime, credits, specs);
                 break;
             case 3: // Cancel_Key:
                 calcSpecs = null;
@@ -709,7 +710,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
         // Report error if present.
         if (!messageID.equals("")) {
-            DialogUtils.showError(Objects.requireNonNull(o()), messageID);
+            DialogUtils.showError(Objects.requireNonNull(getActivity()), messageID);
         }
     }
 
@@ -753,15 +754,15 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
                 RewardedAdManager rewardedAdManager = new RewardedAdManager();
                 rewardedAdManager.setEventRouter(this);
-                rewardedAdManager.startFeatureFlow(o(), "Fragment_Calculator", specs, excludeCalculations, excludeVariables);
+                rewardedAdManager.startFeatureFlow(getActivity(), "Fragment_Calculator", specs, excludeCalculations, excludeVariables);
             } else {
                 calculateFeed(varList);
             }
         } else {
             if (!messageID.equals("")) {
-                DialogUtils.showError(Objects.requireNonNull(o()), messageID);
+                DialogUtils.showError(Objects.requireNonNull(getActivity()), messageID);
             } else {
-                DialogUtils.showError(Objects.requireNonNull(o()), "error_mess_calc_not_possible");
+                DialogUtils.showError(Objects.requireNonNull(getActivity()), "error_mess_calc_not_possible");
             }
         }
     }
@@ -785,7 +786,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     public void onListChosen(String clickID, ArrayList<String> listValues, HistoryItem selectedLabel, boolean useBrackets) {
         final String formula;
         if (historyEntries.size() > 0) {
-            formula = historyEntries.get(historyEntries.size() - 1).getResult();
+            formula = historyEntries.get(historyEntries.size() - 1).getName();
         } else {
             formula = "";
         }
@@ -797,7 +798,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 if (listValues.size() > 0) {
                     insertCalcValue(clickID, useBrackets, listValues);
                 } else {
-                    DialogUtils.showError(Objects.requireNonNull(o()), "error_mess_unknown_fail");
+                    DialogUtils.showError(Objects.requireNonNull(getActivity()), "error_mess_unknown_fail");
                 }
                 break;
             case "Use_Variable":
@@ -807,7 +808,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 if (listValues.size() > 0) {
                     addInput(listValues.get(0), useLockedVariable);
                 } else {
-                    DialogUtils.showError(Objects.requireNonNull(o()), "error_mess_unknown_fail");
+                    DialogUtils.showError(Objects.requireNonNull(getActivity()), "error_mess_unknown_fail");
                 }
                 break;
             case "Insert_Variable_Reference":
@@ -818,17 +819,17 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                         calcEntries = new ArrayList<>();
                     }
 
-                    historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, "ID_Reference", listValues.get(1), null, o());
+                    historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, "ID_Reference", listValues.get(1), null, getActivity());
                     String failMessageID = historyEntry.getDisplay();
 
                     if (failMessageID.equals("")) {
                         calcEntries = historyEntry.getTokens();
                         applyCalcResult(historyEntry, false);
                     } else {
-                        DialogUtils.showError(Objects.requireNonNull(o()), failMessageID);
+                        DialogUtils.showError(Objects.requireNonNull(getActivity()), failMessageID);
                     }
                 } else {
-                    DialogUtils.showError(Objects.requireNonNull(o()), "error_mess_unknown_fail");
+                    DialogUtils.showError(Objects.requireNonNull(getActivity()), "error_mess_unknown_fail");
                 }
                 break;
             case "Insert_Scientific_Function_Use_History":
@@ -844,28 +845,28 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                         baseFormula = formula;
                     }
 
-                    historyEntry = ExpressionEditor.appendAndRender(calcEntries, baseFormula, functionID, value, null, o());
+                    historyEntry = ExpressionEditor.appendAndRender(calcEntries, baseFormula, functionID, value, null, getActivity());
                     String failMessageID = historyEntry.getDisplay();
                     if (failMessageID.equals("")) {
                         calcEntries = historyEntry.getTokens();
                         applyCalcResult(historyEntry, false);
                     } else {
-                        DialogUtils.showError(Objects.requireNonNull(o()), failMessageID);
+                        DialogUtils.showError(Objects.requireNonNull(getActivity()), failMessageID);
                     }
                 } else {
-                    DialogUtils.showError(Objects.requireNonNull(o()), "error_mess_unknown_fail");
+                    DialogUtils.showError(Objects.requireNonNull(getActivity()), "error_mess_unknown_fail");
                 }
                 break;
             case "Insert_Converter":
             case "Insert_Exchange_Rate":
                 String elementID = clickID.equals("Insert_Converter") ? "ID_Conversion" : "ID_Exchange_Rate";
-                historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, elementID, "", selectedLabel, o());
+                historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, elementID, "", selectedLabel, getActivity());
                 String failMessageID = historyEntry.getDisplay();
                 if (failMessageID.equals("")) {
                     calcEntries = historyEntry.getTokens();
                     applyCalcResult(historyEntry, false);
                 } else {
-                    DialogUtils.showError(Objects.requireNonNull(o()), failMessageID);
+                    DialogUtils.showError(Objects.requireNonNull(getActivity()), failMessageID);
                 }
                 break;
                 default:
@@ -874,11 +875,11 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Store the activity as a RecordCallback.
-        calcHost = (RecordCallback) o();
+        calcHost = (RecordCallback) getActivity();
 
         // Initiate an empty history list.
         historyEntries = new ArrayList<>();
@@ -938,54 +939,54 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_calculator, container, false);
 
         // Store the value passed on to dialogs.
-        fragmentManager = U();
+        fragmentManager = getViewLifecycleOwner();
 
         return rootView;
     }
 
     @Override
-    public void f0(Bundle savedInstanceView) {
-        super.f0(savedInstanceView);
+    public void onActivityCreated(Bundle savedInstanceView) {
+        super.onActivityCreated(savedInstanceView);
 
         // Update the host's menu items.
-        calcHost.updateMenuItems(true, true, true);
+        calcHost.onFlagsChanged(true, true, true);
 
         // Locate and save the ad layout.
-        adLayout = Objects.requireNonNull(o()).findViewById(R.id.adLayout);
+        adLayout = rootView.findViewById(R.id.adLayout);
 
         // Show alternative ad/rating screen if banner is not available.
-        noBannerView = o().findViewById(R.id.noBannerTV);
+        noBannerView = rootView.findViewById(R.id.noBannerTV);
         noBannerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Show the rating prompt.
-                RatingPrompt.showRatingIfDue(Objects.requireNonNull(o()), true);
+                RatingPrompt.showRatingIfDue(Objects.requireNonNull(getActivity()), true);
 
                 // Send analytics for when there was a click a feedback banner.
                 Bundle eventBundle = new Bundle();
                 eventBundle.putString("feedback_type", "noBanner_click");
-                FirebaseAnalytics.getInstance(Objects.requireNonNull(o())).a("user_initiated_feedback", eventBundle);
+                FirebaseAnalytics.getInstance(Objects.requireNonNull(getActivity())).logEvent("user_initiated_feedback", eventBundle);
             }
         });
 
         // Set the listener on the keypad.
-        o().findViewById(R.id.oneTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.twoTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.threeTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.fourTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.fiveTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.sixTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.sevenTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.eightTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.nineTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.zeroTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.bracketsTV).setOnClickListener(bracketsListener);
+        rootView.findViewById(R.id.oneTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.twoTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.threeTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.fourTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.fiveTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.sixTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.sevenTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.eightTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.nineTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.zeroTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.bracketsTV).setOnClickListener(bracketsListener);
 
-        TextView digitTV = o().findViewById(R.id.digitTV);
+        TextView digitTV = rootView.findViewById(R.id.digitTV);
         digitTV.setOnClickListener(keypadListener);
         // The key label follows the chosen decimal separator, but the token it inserts is always
         // ".".
@@ -995,26 +996,26 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             digitTV.setText(".");
         }
 
-        o().findViewById(R.id.plusTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.minusTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.divideTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.multiplyTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.posminTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.percentTV).setOnClickListener(keypadListener);
-        o().findViewById(R.id.resultTV).setOnClickListener(resultListener);
-        o().findViewById(R.id.backspaceIV).setOnClickListener(backspaceListener);
-        clearButton = o().findViewById(R.id.clearTV);
+        rootView.findViewById(R.id.plusTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.minusTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.divideTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.multiplyTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.posminTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.percentTV).setOnClickListener(keypadListener);
+        rootView.findViewById(R.id.resultTV).setOnClickListener(resultListener);
+        rootView.findViewById(R.id.backspaceIV).setOnClickListener(backspaceListener);
+        clearButton = rootView.findViewById(R.id.clearTV);
         clearButton.setOnClickListener(clearListener);
-        memoryButton = o().findViewById(R.id.memoryTV);
+        memoryButton = rootView.findViewById(R.id.memoryTV);
         memoryButton.setOnClickListener(memoryListener);
         memoryButton.setOnLongClickListener(memoryLongListener);
 
         // Update the button text if needed.
         if (!MainActivity.getMemoryString().equals("")) {
-            memoryButton.setText(R(R.string.memRecall));
+            memoryButton.setText(getString(R.string.memRecall));
 
             // Inform the user that the memory can be cleared.
-            Toast toast = Toast.makeText(o(), R(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
             TextView mess = (TextView) toast.getView().findViewById(android.R.id.message);
             if (mess != null) {
                 mess.setGravity(Gravity.CENTER);
@@ -1023,8 +1024,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             toast.show();
         }
 
-        o().findViewById(R.id.scientificIV).setOnClickListener(scientificListener);
-        o().findViewById(R.id.insertIV).setOnClickListener(insertListener);
+        rootView.findViewById(R.id.scientificIV).setOnClickListener(scientificListener);
+        rootView.findViewById(R.id.insertIV).setOnClickListener(insertListener);
 
         // Set up the history list
         historyOpenPending = false;
@@ -1041,14 +1042,14 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         calculatorFragment = this;
 
         // Apply the calculation text view with correct properties.
-        activeCalcView = o().findViewById(R.id.activeCalcTV);
+        activeCalcView = rootView.findViewById(R.id.activeCalcTV);
         activeCalcView.setMovementMethod(new ScrollingMovementMethod());
         activeCalcView.setOnClickListener(displayListener);
 
         // Load the calculations from previous session or activity resume.
         if (calcEntries.size() > 0) {
             // Show the pending calculation.
-            applyCalcResult(ExpressionEditor.buildDisplay(calcEntries, o()), false);
+            applyCalcResult(ExpressionEditor.buildDisplay(calcEntries, getActivity()), false);
         } else {
             if (resultString.equals("")) {
                 resultString = "0";
@@ -1065,7 +1066,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 // The ad was dismissed and the user must retry.
                 RewardedAdManager rewardedAdManager = new RewardedAdManager();
                 rewardedAdManager.setEventRouter(this);
-                rewardedAdManager.showAdSuccessDialog(o(), "Fragment_Calculator", adCounter, accessBonus, creditsRequired, calcSpecs);
+                rewardedAdManager.showAdSuccessDialog(getActivity(), "Fragment_Calculator", adCounter, accessBonus, creditsRequired, calcSpecs);
             }
         }
 
@@ -1088,15 +1089,15 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         });
 
         // Save current screen for Firebase Analytics.
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(o());
-        firebaseAnalytics.setCurrentScreen(o(), CalculatorFragment.class.getSimpleName(), CalculatorFragment.class.getSimpleName());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        firebaseAnalytics.setCurrentScreen(getActivity(), CalculatorFragment.class.getSimpleName(), CalculatorFragment.class.getSimpleName());
     }
 
     @Override
-    public void H0(Bundle outState) {
-        // The bundle keys must match the ones read in l0. The misspelled "Saved_CalcArrray_Key" is
+    public void onSaveInstanceState(Bundle outState) {
+        // The bundle keys must match the ones read in onCreate. The misspelled "Saved_CalcArrray_Key" is
         // also used for shared preferences.
-        super.H0(outState);
+        super.onSaveInstanceState(outState);
 
         // Save the current calculation.
         Gson gson = new Gson();
@@ -1120,86 +1121,85 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         if (calcSpecs != null) {
             json2 = new Gson().toJson(calcSpecs);
         }
-        // An empty string stands for "no specs". l0 restores null in that case.
+        // An empty string stands for "no specs". onCreate restores null in that case.
         outState.putString("Saved_Specs_Key", json2);
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
 
         // Save the current calculation to the shared preferences.
         saveToPrefs();
 
         // Remove the current observer from the live data.
-        historyViewModel.getItems().m(historyObserver);
+        historyViewModel.getItems().removeObserver(historyObserver);
     }
 
     private void setupSwipeToDelete() {
         // Items are swiped to the left (direction 4).
-        androidx.recyclerview.widget.f_2.i_2 swipeHandler = new androidx.recyclerview.widget.f_2.i_2(0, 4) {
+        ItemTouchHelper.SimpleCallback swipeHandler = new ItemTouchHelper.SimpleCallback(0, 4) {
             @Override
-            public boolean y(RecyclerView rv, RecyclerView.d0 vh, RecyclerView.d0 target) {
+            public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void B(RecyclerView.d0 viewHolder, int direction) {
-                int index = viewHolder.j();
-                // A swiped item is passed to historyViewModel.insert, not to a delete call.
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                int index = viewHolder.getAdapterPosition();
                 // historyPosition keeps the list scrolled near the swiped row.
                 if (direction == 4 && index > -1) {
                     historyPosition = index;
-                    historyViewModel.insert(historyEntries.get(index));
+                    historyViewModel.delete(historyEntries.get(index));
                 }
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.d0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // Action state 1 is swiping.
                 if (actionState == 1) {
-                    View itemView = viewHolder.a;
+                    View itemView = viewHolder.itemView;
                     Paint paint = new Paint();
 
                     if (dX < 0) {
-                        paint.setColor(CalculatorFragment.this.L().getColor(R.color.transp10Red, Objects.requireNonNull(CalculatorFragment.this.o()).getTheme()));
+                        paint.setColor(CalculatorFragment.this.getResources().getColor(R.color.transp10Red, Objects.requireNonNull(CalculatorFragment.this.getActivity()).getTheme()));
                         RectF bg = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                         c.drawRect(bg, paint);
 
                         // Draw a rounded rectangle on the right.
                         RectF deleteArea = new RectF(itemView.getRight() - 280, itemView.getTop(), itemView.getRight(), itemView.getBottom());
-                        paint.setColor(CalculatorFragment.this.L().getColor(R.color.textColor_red, CalculatorFragment.this.o().getTheme()));
+                        paint.setColor(CalculatorFragment.this.getResources().getColor(R.color.textColor_red, CalculatorFragment.this.getActivity().getTheme()));
                         c.drawRoundRect(deleteArea, 16, 16, paint);
 
                         // Write the text.
                         paint.setColor(Color.WHITE);
                         paint.setAntiAlias(true);
                         paint.setTextSize(40);
-                        String deleteText = Objects.requireNonNull(CalculatorFragment.this.o()).getResources().getString(R.string.deleteButton);
+                        String deleteText = Objects.requireNonNull(CalculatorFragment.this.getActivity()).getResources().getString(R.string.deleteButton);
                         float textWidth = paint.measureText(deleteText);
                         c.drawText(deleteText, deleteArea.centerX() - textWidth/2, deleteArea.centerY()+20, paint);
                     }
                 }
                 // The super call must come last so the item is drawn over the background.
-                super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
-        new androidx.recyclerview.widget.f_2(swipeHandler).m(historyRecycler);
+        new ItemTouchHelper(swipeHandler).attachToRecyclerView(historyRecycler);
     }
 
     private void setupHistory() {
         // Initiate the adapter and associate the ViewModel.
-        historyAdapter = new HistoryAdapter(o());
-        historyViewModel = new z(Objects.requireNonNull(o())).a(VariableViewModel.class);
-        historyViewModel.getItems().h(o(), historyObserver);
+        historyAdapter = new HistoryAdapter(getActivity());
+        historyViewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(VariableViewModel.class);
+        historyViewModel.getItems().observe(getActivity(), historyObserver);
 
         // Create the history recycler.
-        historyRecycler = Objects.requireNonNull(o()).findViewById(R.id.historyRV);
+        historyRecycler = rootView.findViewById(R.id.historyRV);
 
         // Set the layout manager, adapter, and item click listeners.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         // The list is stacked from the end, so the newest entries sit at the bottom.
-        layoutManager.G2(true);
+        layoutManager.setStackFromEnd(true);
         historyRecycler.setLayoutManager(layoutManager);
         historyRecycler.setHasFixedSize(false);
         historyRecycler.setAdapter(historyAdapter);
@@ -1211,9 +1211,9 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         if (historyPosition < 0) {
             // A negative historyPosition means "no item chosen", so the list scrolls to the last
             // item. With an empty list that index is -1.
-            historyRecycler.j1(historyAdapter.c() - 1);
+            historyRecycler.scrollToPosition(historyAdapter.getItemCount() - 1);
         } else {
-            historyRecycler.j1(historyPosition);
+            historyRecycler.scrollToPosition(historyPosition);
         }
     }
 
@@ -1223,7 +1223,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             public void onGlobalLayout() {
                 // Scroll the history to the bottom only when it has items to show.
                 if (historyEntries.size() > 0) {
-                    historyRecycler.j1(historyAdapter.c() - 1);
+                    historyRecycler.scrollToPosition(historyAdapter.getItemCount() - 1);
                 }
                 // This is a one-shot listener. It removes itself after the first layout pass.
                 if (historyRecycler.getViewTreeObserver().isAlive()) {
@@ -1234,11 +1234,11 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     }
 
     private void loadBannerAd() {
-        com.google.android.gms.ads.h_2 adView = new com.google.android.gms.ads.h_2(Objects.requireNonNull(o()));
-        if (o().getResources().getBoolean(R.bool.isTablet)) {
-            adView.setAdSize(com.google.android.gms.ads.f_2.h);
+        com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(Objects.requireNonNull(getActivity()));
+        if (getActivity().getResources().getBoolean(R.bool.isTablet)) {
+            adView.setAdSize(com.google.android.gms.ads.AdSize.LEADERBOARD);
         } else {
-            adView.setAdSize(com.google.android.gms.ads.f_2.g);
+            adView.setAdSize(com.google.android.gms.ads.AdSize.LARGE_BANNER);
         }
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
@@ -1248,8 +1248,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         }
 
         // Set up an ad request.
-        com.google.android.gms.ads.e_2 adRequest = new com.google.android.gms.ads.e_2.a_2().d();
-        adView.b(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         // Toggle the banner and the no-banner view depending on the load result.
         adView.setAdListener(new BannerAdListener(this, adView, adRequest));
@@ -1274,7 +1274,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         // Use the latest history result as the previous value.
         String formula = "";
         if (historyEntries.size() > 0) {
-            formula = historyEntries.get(historyEntries.size() - 1).getResult();
+            formula = historyEntries.get(historyEntries.size() - 1).getName();
             formula = formula.replace(",", ".");
         }
 
@@ -1314,15 +1314,14 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         }
 
         if (messageID.equals("")) {
-            // This is a dry run on a copy. calcEntries is changed only if it succeeds. The render
-            // below passes the original list and formatCode, not tempEntries.
+            // This is a dry run on a copy. calcEntries is changed only if it succeeds.
             HistoryEntry historyEntry = ExpressionEditor.appendAndGetTokens(tempEntries, formula, "ID_Number", formatCode, null);
             messageID = historyEntry.getDisplay();
         }
 
         if (messageID.equals("")) {
             // Allow tokens to be inserted.
-            HistoryEntry historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, "ID_Number", formatCode, null, o());
+            HistoryEntry historyEntry = ExpressionEditor.appendAndRender(tempEntries, formula, "ID_Number", formatCode, null, getActivity());
 
             // Save the locked variable position if applicable.
             calcEntries = historyEntry.getTokens();
@@ -1337,7 +1336,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
     private void restoreFromPrefs() {
         // Retrieve the previous calculation from shared preferences.
-        SharedPreferences preferences = Objects.requireNonNull(o()).getSharedPreferences("SHAREDPREFS_CALCULATOR_KEY", Context.MODE_PRIVATE);
+        SharedPreferences preferences = Objects.requireNonNull(getActivity()).getSharedPreferences("SHAREDPREFS_CALCULATOR_KEY", Context.MODE_PRIVATE);
         calcEntries = new ArrayList<>();
         Gson gson = new Gson();
         String json2 = preferences.getString("Saved_CalcArrray_Key", "");
@@ -1354,7 +1353,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
     private void saveToPrefs() {
         // Save the current active calc entries to the shared preferences so that the calculation stays between sessions.
-        SharedPreferences.Editor editor = Objects.requireNonNull(o()).getSharedPreferences("SHAREDPREFS_CALCULATOR_KEY", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = Objects.requireNonNull(getActivity()).getSharedPreferences("SHAREDPREFS_CALCULATOR_KEY", Context.MODE_PRIVATE).edit();
         Gson gson = new Gson();
         String json2 = gson.toJson(calcEntries);
         editor.putString("Saved_CalcArrray_Key", json2);
@@ -1386,7 +1385,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             } else {
                 // On a formatting failure, the raw value is kept.
                 endEntries.set(0, endEntries.get(0));
-                DialogUtils.showError(Objects.requireNonNull(o()), "error_mess_calc_not_possible");
+                DialogUtils.showError(Objects.requireNonNull(getActivity()), "error_mess_calc_not_possible");
             }
 
             HistoryEntry historyEntry = new HistoryEntry(endEntries, 0, referenceIds, displayFormula, failMessage);
@@ -1406,7 +1405,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                     deleteList.add(iItem);
                 }
 
-                historyViewModel.insertWithId(new ExchangeArrayConsumer() {
+                historyViewModel.fetchByIds(new ExchangeArrayConsumer() {
                     @Override
                     public void accept(Session[] variables) {
                         historyViewModel.deleteAll(variables);
@@ -1415,24 +1414,24 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             }
 
             // Make sure to observe the latest history changes.
-            if (!historyViewModel.getItems().f()) {
-                historyViewModel.getItems().h(Objects.requireNonNull(o()), historyObserver);
+            if (!historyViewModel.getItems().hasObservers()) {
+                historyViewModel.getItems().observe(Objects.requireNonNull(getActivity()), historyObserver);
             }
 
             // Store the calculation in the history.
             Session entry = new Session(calcEntries, endEntries.get(0).replace(",", "."), displayFormula, referenceIds, calcIds, varIds, containsConversion, containsExchangeRate);
 
             // Save the entry to the history database.
-            historyViewModel.save(entry);
+            historyViewModel.insert(entry);
             applyCalcResult(historyEntry, true);
         } else {
-            DialogUtils.showError(Objects.requireNonNull(o()), messageID);
+            DialogUtils.showError(Objects.requireNonNull(getActivity()), messageID);
         }
     }
 
     private void calculateFeed(ArrayList<String> feedEntries) {
         // Load IDs values to provide a reference for the calculation.
-        HistoryEntry historyEntry = ExpressionEditor.buildDisplay(calcEntries, Objects.requireNonNull(o()));
+        HistoryEntry historyEntry = ExpressionEditor.buildDisplay(calcEntries, Objects.requireNonNull(getActivity()));
         referenceIds = historyEntry.getTitle();
         displayFormula = historyEntry.getExpression();
 
@@ -1455,11 +1454,11 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     private void showCalcDialog() {
         String formula = "";
         if (historyEntries.size() > 0) {
-            formula = historyEntries.get(historyEntries.size() - 1).getResult();
+            formula = historyEntries.get(historyEntries.size() - 1).getName();
         }
 
         CalculationProcessor calculationProcessor = new CalculationProcessor();
-        calculationProcessor.calculateExpression(this, o(), MainActivity.getAutoBrackets(), calcEntries, referenceIds, formula);
+        calculationProcessor.calculateExpression(this, getActivity(), MainActivity.getAutoBrackets(), calcEntries, referenceIds, formula);
     }
 
     /**
@@ -1495,8 +1494,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         }
 
         if (!insertResult) {
-            activeCalcView.setTextColor(L().getColor(R.color.textColor_display_40light, Objects.requireNonNull(o()).getTheme()));
-            SpannableString message = TextFormatter.buildStyledText(Objects.requireNonNull(o()), calculationString, indicatorFlag);
+            activeCalcView.setTextColor(getResources().getColor(R.color.textColor_display_40light, Objects.requireNonNull(getActivity()).getTheme()));
+            SpannableString message = TextFormatter.buildStyledText(Objects.requireNonNull(getActivity()), calculationString, indicatorFlag);
             resultString = "";
             activeCalcView.setText(message);
 
@@ -1519,13 +1518,13 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             // The exponent part of a scientific result, such as the "E5" in "1.2E5", gets its own
             // colour.
             if (resultString.contains("E")) {
-                int spanID = L().getColor(R.color.textColor_display, Objects.requireNonNull(o()).getTheme());
+                int spanID = getResources().getColor(R.color.textColor_display, Objects.requireNonNull(getActivity()).getTheme());
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(spanID);
                 int end = span.length();
                 span.setSpan(foregroundColorSpan, resultString.indexOf("E"), end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             activeCalcView.setText(span);
-            activeCalcView.setTextColor(L().getColor(R.color.textColor_acc_orange, Objects.requireNonNull(o()).getTheme()));
+            activeCalcView.setTextColor(getResources().getColor(R.color.textColor_acc_orange, Objects.requireNonNull(getActivity()).getTheme()));
 
             // Clear the main calculation.
             calcEntries.clear();
@@ -1570,7 +1569,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 calcEntries.addAll(endEntries);
 
                 calcEntries = ExpressionEditor.appendAndGetTokens(calcEntries, "", "ID_Bracket_Right", ")", null).getTokens();
-                historyEntry = ExpressionEditor.buildDisplay(calcEntries, Objects.requireNonNull(o()));
+                historyEntry = ExpressionEditor.buildDisplay(calcEntries, Objects.requireNonNull(getActivity()));
                 failMessageID = historyEntry.getDisplay();
             } else {
                 historyEntry = new HistoryEntry(new ArrayList<>(), 0, null, null, messageID);
@@ -1636,7 +1635,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                     calcEntries.addAll(endEntries);
                 }
 
-                historyEntry = ExpressionEditor.buildDisplay(calcEntries, Objects.requireNonNull(o()));
+                historyEntry = ExpressionEditor.buildDisplay(calcEntries, Objects.requireNonNull(getActivity()));
                 failMessageID = historyEntry.getDisplay();
             } else {
                 historyEntry = new HistoryEntry(new ArrayList<>(), 0, null, null, messageID);
@@ -1651,7 +1650,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             }
             applyCalcResult(historyEntry, false);
         } else {
-            DialogUtils.showError(Objects.requireNonNull(o()), failMessageID);
+            DialogUtils.showError(Objects.requireNonNull(getActivity()), failMessageID);
         }
     }
 }

@@ -136,15 +136,15 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
      * Initialisation
      */
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         fragmentManager = getViewLifecycleOwner();
         return inflater.inflate(R.layout.fragment_converter, container, false);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The callback was set in l0. Running l0 first is required, otherwise this call throws.
         activityCallback.setScreenOptions(true, false, true);
@@ -152,67 +152,67 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         resources = getResources();
         // packageName and resources are needed by the getIdentifier lookups that turn saved
         // constant names into string resources.
-        packageName = Objects.requireNonNull(o()).getPackageName();
-        adLayout = Objects.requireNonNull(o()).findViewById(R.id.adLayout);
+        packageName = Objects.requireNonNull(getActivity()).getPackageName();
+        adLayout = Objects.requireNonNull(getActivity()).findViewById(R.id.adLayout);
 
-        noBannerTV = o().findViewById(R.id.noBannerTV);
+        noBannerTV = getActivity().findViewById(R.id.noBannerTV);
         noBannerTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RatingPrompt.showRatingIfDue(Objects.requireNonNull(o()), true);
+                RatingPrompt.showRatingIfDue(Objects.requireNonNull(getActivity()), true);
                 Bundle bundle = new Bundle();
                 bundle.putString("feedback_type", "noBanner_click");
-                FirebaseAnalytics.getInstance(Objects.requireNonNull(o())).logEvent("user_initiated_feedback", bundle);
+                FirebaseAnalytics.getInstance(Objects.requireNonNull(getActivity())).logEvent("user_initiated_feedback", bundle);
             }
         });
 
         // The category, variable and recent dialogs report back through onListResult on this
         // fragment.
         dialogListener = this;
-        CalcDialogs.initCategoryModel(o(), fragmentManager, dialogListener);
+        CalcDialogs.initCategoryModel(getActivity(), fragmentManager, dialogListener);
         adDialogManager = new RewardedAdManager();
         adDialogManager.setEventRouter(this);
 
-        initialCategoryButtonTV = o().findViewById(R.id.initialCategoryButtonTV);
-        categoryButtonTV = o().findViewById(R.id.categoryButtonTV);
+        initialCategoryButtonTV = getActivity().findViewById(R.id.initialCategoryButtonTV);
+        categoryButtonTV = getActivity().findViewById(R.id.categoryButtonTV);
 
         initialCategoryButtonTV.setOnClickListener(categoryClickListener);
         categoryButtonTV.setOnClickListener(categoryClickListener);
 
-        conversionLL = o().findViewById(R.id.conversionLL);
-        fromUnitLL = o().findViewById(R.id.fromUnitLL);
-        fromUnitRV = o().findViewById(R.id.fromUnitRV);
-        fromUnitTV = o().findViewById(R.id.fromUnitTV);
-        toUnitLL = o().findViewById(R.id.toUnitLL);
-        toUnitRV = o().findViewById(R.id.toUnitRV);
-        toUnitTV = o().findViewById(R.id.toUnitTV);
-        blankView = o().findViewById(R.id.blankView);
-        divider1View = o().findViewById(R.id.divider1View);
-        divider2View = o().findViewById(R.id.divider2View);
-        divider3View = o().findViewById(R.id.divider3View);
+        conversionLL = getActivity().findViewById(R.id.conversionLL);
+        fromUnitLL = getActivity().findViewById(R.id.fromUnitLL);
+        fromUnitRV = getActivity().findViewById(R.id.fromUnitRV);
+        fromUnitTV = getActivity().findViewById(R.id.fromUnitTV);
+        toUnitLL = getActivity().findViewById(R.id.toUnitLL);
+        toUnitRV = getActivity().findViewById(R.id.toUnitRV);
+        toUnitTV = getActivity().findViewById(R.id.toUnitTV);
+        blankView = getActivity().findViewById(R.id.blankView);
+        divider1View = getActivity().findViewById(R.id.divider1View);
+        divider2View = getActivity().findViewById(R.id.divider2View);
+        divider3View = getActivity().findViewById(R.id.divider3View);
 
         fromUnitTV.setOnClickListener(unitClickListener);
         toUnitTV.setOnClickListener(unitClickListener);
 
-        switchItemsIV = o().findViewById(R.id.switchItemsIV);
+        switchItemsIV = getActivity().findViewById(R.id.switchItemsIV);
         switchItemsIV.setOnClickListener(switchClickListener);
 
         // Set basic clickListeners on digits
-        o().findViewById(R.id.oneTV).setOnClickListener(digitClickListener);
-        o().findViewById(R.id.twoTV).setOnClickListener(digitClickListener);
-        o().findViewById(R.id.threeTV).setOnClickListener(digitClickListener);
-        o().findViewById(R.id.fourTV).setOnClickListener(digitClickListener);
-        o().findViewById(R.id.fiveTV).setOnClickListener(digitClickListener);
-        o().findViewById(R.id.sixTV).setOnClickListener(digitClickListener);
-        o().findViewById(R.id.sevenTV).setOnClickListener(digitClickListener);
-        o().findViewById(R.id.eightTV).setOnClickListener(digitClickListener);
-        o().findViewById(R.id.nineTV).setOnClickListener(digitClickListener);
-        o().findViewById(R.id.zeroTV).setOnClickListener(digitClickListener);
+        getActivity().findViewById(R.id.oneTV).setOnClickListener(digitClickListener);
+        getActivity().findViewById(R.id.twoTV).setOnClickListener(digitClickListener);
+        getActivity().findViewById(R.id.threeTV).setOnClickListener(digitClickListener);
+        getActivity().findViewById(R.id.fourTV).setOnClickListener(digitClickListener);
+        getActivity().findViewById(R.id.fiveTV).setOnClickListener(digitClickListener);
+        getActivity().findViewById(R.id.sixTV).setOnClickListener(digitClickListener);
+        getActivity().findViewById(R.id.sevenTV).setOnClickListener(digitClickListener);
+        getActivity().findViewById(R.id.eightTV).setOnClickListener(digitClickListener);
+        getActivity().findViewById(R.id.nineTV).setOnClickListener(digitClickListener);
+        getActivity().findViewById(R.id.zeroTV).setOnClickListener(digitClickListener);
 
-        o().findViewById(R.id.posminTV).setOnClickListener(digitClickListener);
-        o().findViewById(R.id.power10TV).setOnClickListener(digitClickListener);
+        getActivity().findViewById(R.id.posminTV).setOnClickListener(digitClickListener);
+        getActivity().findViewById(R.id.power10TV).setOnClickListener(digitClickListener);
 
-        TextView digitTV = o().findViewById(R.id.digitTV);
+        TextView digitTV = getActivity().findViewById(R.id.digitTV);
         digitTV.setOnClickListener(digitClickListener);
         // When getDecimalSeparator is true, the locale uses a comma. Input is still stored with
         // '.' and only the key label changes.
@@ -222,18 +222,18 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             digitTV.setText(".");
         }
 
-        o().findViewById(R.id.backspaceIV).setOnClickListener(backspaceClickListener);
-        o().findViewById(R.id.clearTV).setOnClickListener(clearClickListener);
+        getActivity().findViewById(R.id.backspaceIV).setOnClickListener(backspaceClickListener);
+        getActivity().findViewById(R.id.clearTV).setOnClickListener(clearClickListener);
 
-        memoryTV = o().findViewById(R.id.memoryTV);
+        memoryTV = getActivity().findViewById(R.id.memoryTV);
         memoryTV.setOnClickListener(memoryClickListener);
         memoryTV.setOnLongClickListener(memoryLongClickListener);
         // A non-empty stored memory means the key acts as recall, so it is relabelled and the
         // clear hint is shown.
         if (!MainActivity.getMemoryString().equals("")) {
-            memoryTV.setText(R(R.string.memRecall));
-            Toast toast = Toast.makeText(o(),
-                    R(R.string.hold_clear_mem),
+            memoryTV.setText(getString(R.string.memRecall));
+            Toast toast = Toast.makeText(getActivity(),
+                    getString(R.string.hold_clear_mem),
                     Toast.LENGTH_SHORT);
             // toast.getView() can return null on newer platform versions for text toasts, which
             // would make this call throw.
@@ -245,8 +245,8 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             toast.show();
         }
 
-        o().findViewById(R.id.insertIV).setOnClickListener(insertClickListener);
-        resultTV = o().findViewById(R.id.resultTV);
+        getActivity().findViewById(R.id.insertIV).setOnClickListener(insertClickListener);
+        resultTV = getActivity().findViewById(R.id.resultTV);
         resultTV.setOnClickListener(resultClickListener);
 
         // product, fromPosition and toPosition must already be restored by l0. Positions of -1
@@ -270,18 +270,18 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             } else if (adCounter > 0) {
                 RewardedAdManager adManager = new RewardedAdManager();
                 adManager.setEventRouter(this);
-                adManager.showAdSuccessDialog(o(), "Fragment_Converter",
+                adManager.showAdSuccessDialog(getActivity(), "Fragment_Converter",
                         adCounter, accessBonus, creditsRequired, specs);
             }
         }
 
-        FirebaseAnalytics.getInstance(o()).setCurrentScreen(o(), "Fragment_Converter", null);
+        FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), "Fragment_Converter", null);
 
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // Every field restored in l0 is written here under the same keys. Renaming a key on one
         // side silently resets that state.
@@ -308,15 +308,15 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host activity must implement RecordCallback, otherwise this cast throws.
-        activityCallback = (RecordCallback) o();
+        activityCallback = (RecordCallback) getActivity();
         if (savedInstanceState != null) {
             // A missing category id defaults to -1 and a missing constant to "ID_Conversion".
             categoryId = savedInstanceState.getInt("Cat_ID_Key", -1);
             categoryConstant = savedInstanceState.getString("Category_Constant_Key", "ID_Conversion");
-            Type histType = new TypeToken<HistoryItem>(){}.e();
+            Type histType = new TypeToken<HistoryItem>(){}.getType();
 
             Gson batteryDeserializer = new Gson();
             String histString = savedInstanceState.getString("Saved_Converter_ConverterProduct_Key", "");
@@ -355,7 +355,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
 
             String tempSpecString = savedInstanceState.getString("Saved_Specs_Key", "");
             if (!tempSpecString.equals("")) {
-                specs = new Gson().fromJson(tempSpecString, new TypeToken<CalculatorSettings>(){}.e());
+                specs = new Gson().fromJson(tempSpecString, new TypeToken<CalculatorSettings>(){}.getType());
             } else {
                 specs = null;
             }
@@ -377,8 +377,8 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     } // End onCreate
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         // State is persisted on every pause so that the last category, units and input survive
         // process death.
         saveState();
@@ -441,9 +441,9 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             updateDisplay("");
             // A successful conversion is recorded in recents here, and the reward path records it
             // again after calling this method.
-            saveRecentConversion(o(), product);
+            saveRecentConversion(getActivity(), product);
         } else {
-            DialogUtils.showError(Objects.requireNonNull(o()), resultError);
+            DialogUtils.showError(Objects.requireNonNull(getActivity()), resultError);
         }
     }
     
@@ -459,7 +459,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             specs.setType(1);
             specs.setRepeatable(false);
             specs.setLegacy(false);
-            adDialogManager.showRewardedAdDialog(o(), "Fragment_Converter", specs, false, includesLockedVariable);
+            adDialogManager.showRewardedAdDialog(getActivity(), "Fragment_Converter", specs, false, includesLockedVariable);
         }
     }
 
@@ -508,8 +508,8 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
      * product and clears any stale result.
      */
     private void setupUnitLists(int categoryId, int fromRecord, int toRecord) {
-        LinearLayoutManager fromLayoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
-        LinearLayoutManager toLayoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager fromLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager toLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         fromUnitRV.setLayoutManager(fromLayoutManager);
         fromUnitRV.setHasFixedSize(true);
         fromAdapter = new ConverterAdapter();
@@ -551,8 +551,8 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     }
 
     private void loadBannerAd() {
-        AdView bannerAdView = new AdView(Objects.requireNonNull(o()));
-        boolean isTablet = o().getResources().getBoolean(R.bool.isTablet);
+        AdView bannerAdView = new AdView(Objects.requireNonNull(getActivity()));
+        boolean isTablet = getActivity().getResources().getBoolean(R.bool.isTablet);
         if (isTablet) {
             bannerAdView.setAdSize(AdSize.h);
         } else {
@@ -579,7 +579,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
      */
     private void loadUnits(int fromID, int toID) {
 
-        ConstantViewModel rateModel = new ViewModelProvider(Objects.requireNonNull(o())).get(ConstantViewModel.class);
+        ConstantViewModel rateModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(ConstantViewModel.class);
 
         // The observer is tied to the view lifecycle so it detaches when the view is destroyed.
         // Because it lives on the activity-scoped model, each call adds another observer.
@@ -669,7 +669,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         String jsonString = sharedPreferences.getString("Recent_Conversion_Key", "");
 
         if (!jsonString.equals("")) {
-            Type type = new TypeToken<ArrayList<HistoryItem>>(){}.e();
+            Type type = new TypeToken<ArrayList<HistoryItem>>(){}.getType();
 
             ArrayList<HistoryItem> converterProducts = g.fromJson(jsonString, type);
             items.addAll(converterProducts);
@@ -704,9 +704,9 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     }
 
     private void loadSavedState() {
-        Type type = new TypeToken<HistoryItem>(){}.e();
+        Type type = new TypeToken<HistoryItem>(){}.getType();
         SharedPreferences sharedPreferences =
-                Objects.requireNonNull(o()).getSharedPreferences("Shared_Prefs_Converter_Key", 0);
+                Objects.requireNonNull(getActivity()).getSharedPreferences("Shared_Prefs_Converter_Key", 0);
         categoryId = sharedPreferences.getInt("Converter_Recent_Category_ID_Key", -1);
         // The constant defaults to "", so a first launch shows the category picker.
         categoryConstant = sharedPreferences.getString("Converter_Recent_Category_Constant_Key", "");
@@ -748,7 +748,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
      */
     private void saveState() {
         SharedPreferences sharedPreferences =
-                Objects.requireNonNull(o()).getSharedPreferences("Shared_Prefs_Converter_Key", 0);
+                Objects.requireNonNull(getActivity()).getSharedPreferences("Shared_Prefs_Converter_Key", 0);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("Converter_Recent_Category_ID_Key", categoryId);
@@ -805,17 +805,17 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         fromAdapter.setSelectedPosition(fromPosition);
         if (fromPosition > -1) {
             // The list scrolls to the selected item, or to the top when nothing is selected.
-            fromUnitRV.j1(fromPosition);
+            fromUnitRV.scrollToPosition(fromPosition);
         } else {
-            fromUnitRV.j1(0);
+            fromUnitRV.scrollToPosition(0);
         }
 
         toPosition = toRecord;
         toAdapter.setSelectedPosition(toPosition);
         if (toPosition > -1) {
-            toUnitRV.j1(toPosition);
+            toUnitRV.scrollToPosition(toPosition);
         } else {
-            toUnitRV.j1(0);
+            toUnitRV.scrollToPosition(0);
         }
 
         refreshWarning();
@@ -843,7 +843,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                     outputText = calcStr;
                     includesLockedVariable = false;
                 } else {
-                    DialogUtils.showError(Objects.requireNonNull(o()), "error_mess_calc_not_possible");
+                    DialogUtils.showError(Objects.requireNonNull(getActivity()), "error_mess_calc_not_possible");
                 }
             }
 
@@ -862,7 +862,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             // Only the exponent part, from "E" to the end, is recoloured.
             if (inputRaw.contains("E")) {
                 ForegroundColorSpan theSpan = new ForegroundColorSpan(getResources().getColor(
-                        R.color.textColor_display, Objects.requireNonNull(o()).getTheme()));
+                        R.color.textColor_display, Objects.requireNonNull(getActivity()).getTheme()));
                 int end = inputString.length();
                 inputString.setSpan(theSpan, inputRaw.indexOf("E"), end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -870,14 +870,14 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             resultString = new SpannableString(resultRaw);
             if (resultRaw.contains("E")) {
                 ForegroundColorSpan theSpan = new ForegroundColorSpan(getResources().getColor(
-                        R.color.textColor_display, Objects.requireNonNull(o()).getTheme()));
+                        R.color.textColor_display, Objects.requireNonNull(getActivity()).getTheme()));
                 int end = resultString.length();
                 resultString.setSpan(theSpan, resultRaw.indexOf("E"), end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             // Optional HTML message shown in place of the result
             if (!appendHTMLString.equals("")) {
-                Typeface tfi = ResourcesCompat.getFont(Objects.requireNonNull(o()), R.font.josefin_sans_semibold_italic);
+                Typeface tfi = ResourcesCompat.getFont(Objects.requireNonNull(getActivity()), R.font.josefin_sans_semibold_italic);
                 // Messages spell tags as ! and @ instead of < and >, and they are swapped back
                 // before HTML parsing.
                 String specialCharConverted = appendHTMLString.replace("!", "<").replace("@", ">");
@@ -888,13 +888,13 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
 
             fromUnitTV.setText(inputString);
             fromUnitTV.setTextColor(getResources().getColor(R.color.textColor_display_40light,
-                    Objects.requireNonNull(o()).getTheme()));
+                    Objects.requireNonNull(getActivity()).getTheme()));
             if (appendHTMLString.equals("")) {
                 toUnitTV.setText(resultString);
-                toUnitTV.setTextColor(getResources().getColor(R.color.textColor_acc_orange, o().getTheme()));
+                toUnitTV.setTextColor(getResources().getColor(R.color.textColor_acc_orange, getActivity().getTheme()));
             } else {
                 toUnitTV.setText(appendedHTML);
-                toUnitTV.setTextColor(getResources().getColor(R.color.textColor_red, o().getTheme()));
+                toUnitTV.setTextColor(getResources().getColor(R.color.textColor_red, getActivity().getTheme()));
             }
         }
     }
@@ -963,7 +963,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             // Log event
             Bundle bundle = new Bundle();
             bundle.putString("category_name", categoryText);
-            FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(o()));
+            FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(getActivity()));
             analytics.logEvent("conv_converter_category", bundle);
         }
     }
@@ -975,7 +975,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     private final View.OnClickListener categoryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ArrayList<HistoryItem> recentItems = loadRecentConversions(o());
+            ArrayList<HistoryItem> recentItems = loadRecentConversions(getActivity());
             CalcDialogs.showConvertersIntro(false, recentItems, dialogListener);
         }
     };
@@ -1178,8 +1178,8 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                 // hint every third tap.
                 memoryPressCount++;
                 if (memoryPressCount == 3) {
-                    Toast toast = Toast.makeText(o(),
-                            R(R.string.hold_clear_mem),
+                    Toast toast = Toast.makeText(getActivity(),
+                            getString(R.string.hold_clear_mem),
                             Toast.LENGTH_SHORT);
                     TextView message = toast.getView().findViewById(android.R.id.message);
                     if (message != null) {
@@ -1200,11 +1200,11 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                 } else {
                     if (!(outputText.equals("") || outputText.isEmpty())) {
                         MainActivity.setMemoryString(outputText.replace(",", "."));
-                        memoryTV.setText(R(R.string.memRecall));
+                        memoryTV.setText(getString(R.string.memRecall));
 
                         // Tell user about memory
-                        Toast toast = Toast.makeText(o(),
-                                R(R.string.hold_clear_mem),
+                        Toast toast = Toast.makeText(getActivity(),
+                                getString(R.string.hold_clear_mem),
                                 Toast.LENGTH_SHORT);
                         TextView message = toast.getView().findViewById(android.R.id.message);
                         if (message != null) {
@@ -1224,11 +1224,11 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             // A long press always clears memory and returns true so that no click fires
             // afterwards.
             MainActivity.setMemoryString("");
-            memoryTV.setText(R(R.string.memPlus));
+            memoryTV.setText(getString(R.string.memPlus));
             memoryPressCount = 0;
 
-            Toast toast = Toast.makeText(o(),
-                    R(R.string.mem_cleared),
+            Toast toast = Toast.makeText(getActivity(),
+                    getString(R.string.mem_cleared),
                     Toast.LENGTH_SHORT);
             TextView message = toast.getView().findViewById(android.R.id.message);
             if (message != null) {
@@ -1244,7 +1244,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     private final View.OnClickListener insertClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CalcDialogs.start(o(), fragmentManager, "Dialog_Insert_Variable",
+            CalcDialogs.start(getActivity(), fragmentManager, "Dialog_Insert_Variable",
                     "", "", null,
                     null, dialogListener);
         }
@@ -1256,7 +1256,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             if (v.getId() == R.id.fromUnitTV || v.getId() == R.id.toUnitTV) {
                 // The output dialog opens only when both input and result exist.
                 if (!(inputText.equals("") || inputText.isEmpty()) && !(outputText.equals("") || outputText.isEmpty())) {
-                    CalcDialogs.showConverterOutput(o(), fragmentManager, inputText, outputText,
+                    CalcDialogs.showConverterOutput(getActivity(), fragmentManager, inputText, outputText,
                             product, dialogListener);
                 }
             }
@@ -1314,7 +1314,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                         outputText = "";
                         updateDisplay("");
                         Bundle bundle = new Bundle();
-                        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(o()));
+                        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(getActivity()));
                         analytics.logEvent("converter_insert_var", bundle);
                     } else {
                         errorMessage = "error_mess_unknown_fail";
@@ -1352,7 +1352,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         }
 
         if (!errorMessage.equals("")) {
-            DialogUtils.showError(Objects.requireNonNull(o()), errorMessage);
+            DialogUtils.showError(Objects.requireNonNull(getActivity()), errorMessage);
         }
     }
 
@@ -1380,13 +1380,13 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
 
                     // Notify the user a conversion will occur after the current window closes
                     if (accessBonus != -1) {
-                        Dialog infoDialog = new Dialog(Objects.requireNonNull(o()));
+                        Dialog infoDialog = new Dialog(Objects.requireNonNull(getActivity()));
                         Objects.requireNonNull(infoDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         infoDialog.setContentView(R.layout.popup_info_ad_finished);
                         infoDialog.setCanceledOnTouchOutside(false);
 
-                        Resources resources = o().getResources();
+                        Resources resources = getActivity().getResources();
 
                         TextView introTV = infoDialog.findViewById(R.id.introTV);
                         if (legacy) {
@@ -1427,7 +1427,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
 
                                 // Start conversion
                                 convertInput();
-                                saveRecentConversion(o(), product);
+                                saveRecentConversion(getActivity(), product);
                             }
                         });
 
@@ -1435,7 +1435,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                     } else {
                         // No extra information is required to be relayed back to the end user
                         convertInput();
-                        saveRecentConversion(o(), product);
+                        saveRecentConversion(getActivity(), product);
                     }
                 } else {
                     errorMessage = "error_mess_unknown_error";
@@ -1457,7 +1457,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
 
                 RewardedAdManager adManager = new RewardedAdManager();
                 adManager.setEventRouter(this);
-                adManager.showAdSuccessDialog(o(), "Fragment_Converter",
+                adManager.showAdSuccessDialog(getActivity(), "Fragment_Converter",
                         adCounter, accessBonus, creditsRequired, specs);
                 break;
             case "Cancel_Key":
@@ -1469,7 +1469,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         }
 
         if (!errorMessage.equals("")) {
-            DialogUtils.showError(Objects.requireNonNull(o()), errorMessage);
+            DialogUtils.showError(Objects.requireNonNull(getActivity()), errorMessage);
         }
     }
 

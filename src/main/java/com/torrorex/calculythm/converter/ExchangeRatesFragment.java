@@ -22,9 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.k;
-import androidx.lifecycle.r;
-import androidx.lifecycle.z;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -83,7 +83,7 @@ public class ExchangeRatesFragment extends Fragment
     private String packageName;
     private Resources resources;
     private ListCallback listener;
-    private k lifecycleOwner;
+    private LifecycleOwner lifecycleOwner;
     private TextView memoryView;
     TextView noBannerView;
     private TextView resultView;
@@ -95,18 +95,18 @@ public class ExchangeRatesFragment extends Fragment
      * and result are read from shared preferences and no pending flow exists.
      */
     @Override
-    public void l0(Bundle bundle) {
-        super.l0(bundle);
-        this.host = (RecordCallback) o();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.host = (RecordCallback) getActivity();
 
         if (bundle != null) {
             // The generic type token lets the JSON parser rebuild the full HistoryItem rather than
             // a loose map.
-            Type type = new c.b.g.x.a_2<HistoryItem>() {}.e();
-            c.b.g.e_2 gson = new c.b.g.e_2();
+            Type type = new com.google.gson.reflect.TypeToken<HistoryItem>() {}.getType();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             String gsonString = bundle.getString("Saved_Exchange_Rate_ConverterProduct_Key", "");
             if (!gsonString.equals("")) {
-                this.converter = gson.i(gsonString, type);
+                this.converter = gson.fromJson(gsonString, type);
             } else {
                 // No recorded value before
                 this.converter = new HistoryItem("ID_Exchange_Rate", -1, "", "", -1, "", "", "", "", "", -1, "", "", "", "", "", "");
@@ -119,8 +119,8 @@ public class ExchangeRatesFragment extends Fragment
 
             gsonString = bundle.getString("Saved_Specs_Key", "");
             if (!gsonString.equals("")) {
-                Type type_specs = new c.b.g.x.a_2<CalculatorSettings>() {}.e();
-                this.specs = (CalculatorSettings) new c.b.g.e_2().i(gsonString, type_specs);
+                Type type_specs = new com.google.gson.reflect.TypeToken<CalculatorSettings>() {}.getType();
+                this.specs = (CalculatorSettings) new com.google.gson.Gson().fromJson(gsonString, type_specs);
             } else {
                 this.specs = null;
             }
@@ -142,9 +142,9 @@ public class ExchangeRatesFragment extends Fragment
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        this.lifecycleOwner = this.U();
+        this.lifecycleOwner = this.getViewLifecycleOwner();
 
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_exch_rates, container, false);
@@ -155,25 +155,25 @@ public class ExchangeRatesFragment extends Fragment
      * the fragment view, so these ids must exist in the activity's hierarchy.
      */
     @Override
-    public void f0(Bundle bundle) {
-        super.f0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
         this.host.configureMenu(true, false, true);
-        this.resources = this.L();
-        this.packageName = Objects.requireNonNull(o()).getPackageName();
-        this.adContainer = Objects.requireNonNull(o()).findViewById(R.id.adLayout);
+        this.resources = this.getResources();
+        this.packageName = Objects.requireNonNull(getActivity()).getPackageName();
+        this.adContainer = Objects.requireNonNull(getActivity()).findViewById(R.id.adLayout);
 
-        this.noBannerView = o().findViewById(R.id.noBannerTV);
+        this.noBannerView = getActivity().findViewById(R.id.noBannerTV);
         this.noBannerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                         // Show the feedback prompt
-                        RatingPrompt.showRatingIfDue(Objects.requireNonNull(o()), true);
+                        RatingPrompt.showRatingIfDue(Objects.requireNonNull(getActivity()), true);
 
                         // Log the click as a feedback event
                         Bundle params = new Bundle();
                         params.putString("feedback_type", "noBanner_click");
-                        FirebaseAnalytics.getInstance(Objects.requireNonNull(o())).a("user_initiated_feedback", params);
+                        FirebaseAnalytics.getInstance(Objects.requireNonNull(getActivity())).logEvent("user_initiated_feedback", params);
                 }});
 
         this.listener = this;
@@ -181,32 +181,32 @@ public class ExchangeRatesFragment extends Fragment
         this.adManager.setEventRouter(this);
 
         // Start main views and interactions
-        this.fromRecycler = o().findViewById(R.id.fromUnitRV);
-        this.fromUnitView = o().findViewById(R.id.fromUnitTV);
-        this.toRecycler = o().findViewById(R.id.toUnitRV);
-        this.toUnitView = o().findViewById(R.id.toUnitTV);
+        this.fromRecycler = getActivity().findViewById(R.id.fromUnitRV);
+        this.fromUnitView = getActivity().findViewById(R.id.fromUnitTV);
+        this.toRecycler = getActivity().findViewById(R.id.toUnitRV);
+        this.toUnitView = getActivity().findViewById(R.id.toUnitTV);
 
         // Activate display interaction
         this.fromUnitView.setOnClickListener(this.unitListener);
         this.toUnitView.setOnClickListener(this.unitListener);
 
         // Activate switch items interaction
-        o().findViewById(R.id.switchItemsIV).setOnClickListener(this.switchListener);
+        getActivity().findViewById(R.id.switchItemsIV).setOnClickListener(this.switchListener);
 
         // Activate keyboard buttons
-        o().findViewById(R.id.oneTV).setOnClickListener(this.digitListener);
-        o().findViewById(R.id.twoTV).setOnClickListener(this.digitListener);
-        o().findViewById(R.id.threeTV).setOnClickListener(this.digitListener);
-        o().findViewById(R.id.fourTV).setOnClickListener(this.digitListener);
-        o().findViewById(R.id.fiveTV).setOnClickListener(this.digitListener);
-        o().findViewById(R.id.sixTV).setOnClickListener(this.digitListener);
-        o().findViewById(R.id.sevenTV).setOnClickListener(this.digitListener);
-        o().findViewById(R.id.eightTV).setOnClickListener(this.digitListener);
-        o().findViewById(R.id.nineTV).setOnClickListener(this.digitListener);
-        o().findViewById(R.id.zeroTV).setOnClickListener(this.digitListener);
-        o().findViewById(R.id.posminTV).setOnClickListener(this.digitListener);
-        o().findViewById(R.id.power10TV).setOnClickListener(this.digitListener);
-        TextView decimalPoint = o().findViewById(R.id.digitTV);
+        getActivity().findViewById(R.id.oneTV).setOnClickListener(this.digitListener);
+        getActivity().findViewById(R.id.twoTV).setOnClickListener(this.digitListener);
+        getActivity().findViewById(R.id.threeTV).setOnClickListener(this.digitListener);
+        getActivity().findViewById(R.id.fourTV).setOnClickListener(this.digitListener);
+        getActivity().findViewById(R.id.fiveTV).setOnClickListener(this.digitListener);
+        getActivity().findViewById(R.id.sixTV).setOnClickListener(this.digitListener);
+        getActivity().findViewById(R.id.sevenTV).setOnClickListener(this.digitListener);
+        getActivity().findViewById(R.id.eightTV).setOnClickListener(this.digitListener);
+        getActivity().findViewById(R.id.nineTV).setOnClickListener(this.digitListener);
+        getActivity().findViewById(R.id.zeroTV).setOnClickListener(this.digitListener);
+        getActivity().findViewById(R.id.posminTV).setOnClickListener(this.digitListener);
+        getActivity().findViewById(R.id.power10TV).setOnClickListener(this.digitListener);
+        TextView decimalPoint = getActivity().findViewById(R.id.digitTV);
         decimalPoint.setOnClickListener(this.digitListener);
         // Set the decimal point appropriate to shared preference
         if (MainActivity.getDecimalSeparator())
@@ -214,23 +214,23 @@ public class ExchangeRatesFragment extends Fragment
         else
             decimalPoint.setText(".");
 
-        o().findViewById(R.id.backspaceIV).setOnClickListener(this.backspaceListener);
-        o().findViewById(R.id.clearTV).setOnClickListener(this.clearListener);
-        this.memoryView = o().findViewById(R.id.memoryTV);
+        getActivity().findViewById(R.id.backspaceIV).setOnClickListener(this.backspaceListener);
+        getActivity().findViewById(R.id.clearTV).setOnClickListener(this.clearListener);
+        this.memoryView = getActivity().findViewById(R.id.memoryTV);
         this.memoryView.setOnClickListener(this.memoryListener);
         this.memoryView.setOnLongClickListener(this.memoryLongListener);
         if (!MainActivity.getMemoryString().equals("")) {
-            this.memoryView.setText(R(R.string.memRecall));
+            this.memoryView.setText(getString(R.string.memRecall));
             // Confirm using short toast
-            Toast mess = Toast.makeText(o(), R(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
+            Toast mess = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
             TextView messageView = mess.getView().findViewById(android.R.id.message);
             if(messageView != null) messageView.setGravity(Gravity.CENTER);
             mess.setGravity(Gravity.CENTER, 0, 0);
             mess.show();
         }
 
-        o().findViewById(R.id.insertIV).setOnClickListener(this.insertListener);
-        this.resultView = o().findViewById(R.id.resultTV);
+        getActivity().findViewById(R.id.insertIV).setOnClickListener(this.insertListener);
+        this.resultView = getActivity().findViewById(R.id.resultTV);
         this.resultView.setOnClickListener(this.resultListener);
 
         // Needs both adapters created before refreshWarning, because refreshWarning reaches
@@ -256,12 +256,12 @@ public class ExchangeRatesFragment extends Fragment
             else if (this.adCounter > 0) {
                 RewardedAdManager adManager = new RewardedAdManager();
                 adManager.setEventRouter(this);
-                adManager.showAdSuccessDialog(o(), "Fragment_ExchRates", this.adCounter, this.accessBonus, this.creditsRequired, this.specs);
+                adManager.showAdSuccessDialog(getActivity(), "Fragment_ExchRates", this.adCounter, this.accessBonus, this.creditsRequired, this.specs);
             }
         }
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(o());
-        mFirebaseAnalytics.setCurrentScreen(o(), "Fragment_ExchRates", null);
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), "Fragment_ExchRates", null);
     }
 
     /**
@@ -269,8 +269,8 @@ public class ExchangeRatesFragment extends Fragment
      * changes.
      */
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         this.saveState();
     }
 
@@ -279,15 +279,15 @@ public class ExchangeRatesFragment extends Fragment
      * back as null.
      */
     @Override
-    public void H0(Bundle outState) {
-        super.H0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Save relevant properties
-        outState.putString("Saved_Exchange_Rate_ConverterProduct_Key", new c.b.g.e_2().q(this.converter));
+        outState.putString("Saved_Exchange_Rate_ConverterProduct_Key", new com.google.gson.Gson().toJson(this.converter));
 
         outState.putInt("Saved_From_Position_Key", this.fromPosition);
         outState.putInt("Saved_To_Position_Key", this.toPosition);
-        String gsonString = this.specs != null ? new c.b.g.e_2().q(this.specs) : "";
+        String gsonString = this.specs != null ? new com.google.gson.Gson().toJson(this.specs) : "";
         outState.putString("Saved_Specs_Key", gsonString);
         outState.putInt("Saved_AdCounter_Key", this.adCounter);
         outState.putInt("Saved_AccessBonus_Key", this.accessBonus);
@@ -303,30 +303,30 @@ public class ExchangeRatesFragment extends Fragment
         // their key.
         @Override
         public void onClick(View v) {
-            String fromAbbreviation = converter.getFromAbbreviation();
-            String fromKey = converter.getFromKey();
-            int fromRank = converter.getFromRank();
-            String fromName = converter.getFromName();
-            String fromValue = converter.getFromValue();
-            String fromSymbol = converter.getFromSymbol();
-            String toAbbreviation = converter.getToAbbreviation();
-            String toKey = converter.getToKey();
-            int toRank = converter.getToRank();
-            String toName = converter.getToName();
-            String toValue = converter.getToValue();
-            String toSymbol = converter.getToSymbol();
-            converter.setFromAbbreviation(toAbbreviation);
-            converter.setFromKey(toKey);
-            converter.setFromRank(toRank);
-            converter.setFromName(toName);
-            converter.setFromValue(toValue);
-            converter.setFromSymbol(toSymbol);
-            converter.setToAbbreviation(fromAbbreviation);
-            converter.setToKey(fromKey);
-            converter.setToRank(fromRank);
-            converter.setToName(fromName);
-            converter.setToValue(fromValue);
-            converter.setToSymbol(fromSymbol);
+            String fromAbbreviation = converter.getValue();
+            String fromKey = converter.getTitle();
+            int fromRank = converter.getScale();
+            String fromName = converter.getDescription();
+            String fromValue = converter.getNote();
+            String fromSymbol = converter.getSubtitle();
+            String toAbbreviation = converter.getDateText();
+            String toKey = converter.getTag();
+            int toRank = converter.getOrder();
+            String toName = converter.getInfo();
+            String toValue = converter.getDetail();
+            String toSymbol = converter.getExtra();
+            converter.setValue(toAbbreviation);
+            converter.setTitle(toKey);
+            converter.setScale(toRank);
+            converter.setDescription(toName);
+            converter.setNote(toValue);
+            converter.setSubtitle(toSymbol);
+            converter.setDateText(fromAbbreviation);
+            converter.setTag(fromKey);
+            converter.setOrder(fromRank);
+            converter.setInfo(fromName);
+            converter.setDetail(fromValue);
+            converter.setExtra(fromSymbol);
 
             // Only switch results, if available
             if (!outputString.equals("")) {
@@ -498,7 +498,7 @@ public class ExchangeRatesFragment extends Fragment
             // Count clicks to hint at the long-click action
             ExchangeRatesFragment.this.memoryClicks += 1;
             if (ExchangeRatesFragment.this.memoryClicks == 3) {
-                Toast mess = Toast.makeText(o(), R(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
+                Toast mess = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
                 TextView messageView = mess.getView().findViewById(android.R.id.message);
                 if(messageView != null) messageView.setGravity(Gravity.CENTER);
                 mess.setGravity(Gravity.CENTER, 0, 0);
@@ -515,9 +515,9 @@ public class ExchangeRatesFragment extends Fragment
                 updateDisplay("");
             } else if (!outputString.equals("") && !outputString.isEmpty()) {
                 MainActivity.setMemoryString(outputString.replace(",", "."));
-                ExchangeRatesFragment.this.memoryView.setText(R(R.string.memRecall));
+                ExchangeRatesFragment.this.memoryView.setText(getString(R.string.memRecall));
                 // Confirm using short toast
-                Toast mess = Toast.makeText(o(), R(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
+                Toast mess = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
                 TextView messageView = mess.getView().findViewById(android.R.id.message);
                 if(messageView != null) messageView.setGravity(Gravity.CENTER);
                 mess.setGravity(Gravity.CENTER, 0, 0);
@@ -530,11 +530,11 @@ public class ExchangeRatesFragment extends Fragment
         public boolean onLongClick(View v) {
             // Clear any active contents in memory
             MainActivity.setMemoryString("");
-            ExchangeRatesFragment.this.memoryView.setText(R(R.string.memPlus));
+            ExchangeRatesFragment.this.memoryView.setText(getString(R.string.memPlus));
             // Reset counter
             ExchangeRatesFragment.this.memoryClicks = 0;
             // Confirm using short toast
-            Toast mess = Toast.makeText(o(), R(R.string.mem_cleared), Toast.LENGTH_SHORT);
+            Toast mess = Toast.makeText(getActivity(), getString(R.string.mem_cleared), Toast.LENGTH_SHORT);
             TextView messageView = mess.getView().findViewById(android.R.id.message);
             if(messageView != null) messageView.setGravity(Gravity.CENTER);
             mess.setGravity(Gravity.CENTER, 0, 0);
@@ -547,7 +547,7 @@ public class ExchangeRatesFragment extends Fragment
     // Insert variable method
     private final View.OnClickListener insertListener = new View.OnClickListener() {
         public void onClick(View v) {
-            CalcDialogs.start(o(), ExchangeRatesFragment.this.lifecycleOwner, "Dialog_Insert_Variable", "", "", null, null, ExchangeRatesFragment.this.listener);
+            CalcDialogs.start(getActivity(), ExchangeRatesFragment.this.lifecycleOwner, "Dialog_Insert_Variable", "", "", null, null, ExchangeRatesFragment.this.listener);
         }
     };
 
@@ -558,7 +558,7 @@ public class ExchangeRatesFragment extends Fragment
             if ((view.getId() == R.id.fromUnitTV || view.getId() == R.id.toUnitTV)
                     && (!(inputString.equals("") || inputString.isEmpty()))
                     && (!(outputString.equals("") || outputString.isEmpty()))) {
-                CalcDialogs.showConverterOutput(o(), lifecycleOwner, inputString, outputString, converter, listener);
+                CalcDialogs.showConverterOutput(getActivity(), lifecycleOwner, inputString, outputString, converter, listener);
             }
         }
     };
@@ -574,16 +574,16 @@ public class ExchangeRatesFragment extends Fragment
      * Returns the saved recent pairs in stored order, newest first. It returns an empty list when
      * nothing is stored.
      */
-    public static ArrayList<HistoryItem> loadRecentRates(androidx.fragment.app.d_2 activity) {
+    public static ArrayList<HistoryItem> loadRecentRates(androidx.fragment.app.FragmentActivity activity) {
         SharedPreferences sp = Objects.requireNonNull(activity).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE);
         ArrayList<HistoryItem> recent = new ArrayList<>();
 
         // Read recently used currency pairs
-        c.b.g.e_2 gson = new c.b.g.e_2();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         String gsonString = sp.getString("Recent_Exchange_Rate_Key", "");
         if (!gsonString.equals("")) {
-            Type type_recent = new c.b.g.x.a_2<ArrayList<HistoryItem>>() {}.e();
-            recent.addAll(gson.i(gsonString, type_recent));
+            Type type_recent = new com.google.gson.reflect.TypeToken<ArrayList<HistoryItem>>() {}.getType();
+            recent.addAll(gson.fromJson(gsonString, type_recent));
         }
 
         return recent;
@@ -595,8 +595,8 @@ public class ExchangeRatesFragment extends Fragment
      */
     private void setupRecyclers(int fromPosition, int toPosition) {
         // Vertical lists for both currency sides
-        LinearLayoutManager curr_from_layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
-        LinearLayoutManager curr_to_layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager curr_from_layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager curr_to_layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
         // Setup and fill recycler and assign adapter
         this.fromRecycler.setLayoutManager(curr_from_layoutManager);
@@ -620,12 +620,12 @@ public class ExchangeRatesFragment extends Fragment
                 String currency_symbol_en = "string";
                 int stringResId_symbol_en = resources.getIdentifier(currency_key + "_curr_symbol", currency_symbol_en, packageName);
                 currency_symbol_en = resources.getString(stringResId_symbol_en);
-                converter.setFromRank(setting.getRank());
-                converter.setFromKey(currency_key);
-                converter.setFromAbbreviation(currency_abbr_en);
-                converter.setFromName(currency_name_en);
-                converter.setFromValue(setting.getValue());
-                converter.setFromSymbol(currency_symbol_en);
+                converter.setScale(setting.getRank());
+                converter.setTitle(currency_key);
+                converter.setValue(currency_abbr_en);
+                converter.setDescription(currency_name_en);
+                converter.setNote(setting.getValue());
+                converter.setSubtitle(currency_symbol_en);
 
                 ExchangeRatesFragment.this.fromPosition = position;
                 ExchangeRatesFragment.this.outputString = "";
@@ -652,12 +652,12 @@ public class ExchangeRatesFragment extends Fragment
                 String currency_symbol_en = "string";
                 int stringResId_symbol_en = resources.getIdentifier(currency_key + "_curr_symbol", currency_symbol_en, packageName);
                 currency_symbol_en = resources.getString(stringResId_symbol_en);
-                converter.setToRank(setting.getRank());
-                converter.setToKey(currency_key);
-                converter.setToAbbreviation(currency_abbr_en);
-                converter.setToName(currency_name_en);
-                converter.setToValue(setting.getValue());
-                converter.setToSymbol(currency_symbol_en);
+                converter.setOrder(setting.getRank());
+                converter.setTag(currency_key);
+                converter.setDateText(currency_abbr_en);
+                converter.setInfo(currency_name_en);
+                converter.setDetail(setting.getValue());
+                converter.setExtra(currency_symbol_en);
 
                 ExchangeRatesFragment.this.toPosition = position;
                 ExchangeRatesFragment.this.outputString = "";
@@ -675,11 +675,11 @@ public class ExchangeRatesFragment extends Fragment
      * handles failure and success.
      */
     private void loadAd() {
-        final com.google.android.gms.ads.h_2 mAdView = new com.google.android.gms.ads.h_2(Objects.requireNonNull(o()));
-        if(o().getResources().getBoolean(R.bool.isTablet))
-            mAdView.setAdSize(com.google.android.gms.ads.f_2.h);
+        final com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(Objects.requireNonNull(getActivity()));
+        if(getActivity().getResources().getBoolean(R.bool.isTablet))
+            mAdView.setAdSize(com.google.android.gms.ads.AdSize.LEADERBOARD);
         else
-            mAdView.setAdSize(com.google.android.gms.ads.f_2.g);
+            mAdView.setAdSize(com.google.android.gms.ads.AdSize.LARGE_BANNER);
 
         mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
@@ -688,11 +688,11 @@ public class ExchangeRatesFragment extends Fragment
             this.adContainer.addView(mAdView);
         }
 
-        com.google.android.gms.ads.e_2 adRequest = new com.google.android.gms.ads.e_2.a_2().d();
-        mAdView.b(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         // Set ad listener with special handling
-        mAdView.setAdListener(new BannerAdListener(this, mAdView, adRequest));
+        mAdView.setAdListener(new ExchangeRatesBannerListener(this, mAdView, adRequest));
     }
 
     /**
@@ -701,11 +701,11 @@ public class ExchangeRatesFragment extends Fragment
      */
     private void loadRates(int localFromIndex, int localToIndex) {
         // Load data into the recyclers
-        z vm_exchange = new z(Objects.requireNonNull(o()));
-        FunctionViewModel model = vm_exchange.a(FunctionViewModel.class);
-        model.getSettings().h(this.lifecycleOwner, new r<List<Setting>>() {
+        ViewModelProvider vm_exchange = new ViewModelProvider(Objects.requireNonNull(getActivity()));
+        FunctionViewModel model = vm_exchange.get(FunctionViewModel.class);
+        model.getItems().observe(this.lifecycleOwner, new Observer<List<Setting>>() {
             @Override
-            public void a(List<Setting> settings) {
+            public void onChanged(List<Setting> settings) {
 
                 // Sort list alphabetically by key
                 List<Setting> sortedSettings = new ArrayList<>(settings);
@@ -718,8 +718,8 @@ public class ExchangeRatesFragment extends Fragment
                 });
 
                 // From and To side
-                fromAdapter.updateItems(o(), sortedSettings, "Output_Fragment");
-                toAdapter.updateItems(o(), sortedSettings, "Output_Fragment");
+                fromAdapter.updateItems(getActivity(), sortedSettings, "Output_Fragment");
+                toAdapter.updateItems(getActivity(), sortedSettings, "Output_Fragment");
 
                 // Load converter and select position
                 selectRates(localFromIndex, localToIndex);
@@ -760,8 +760,8 @@ public class ExchangeRatesFragment extends Fragment
                     ExchangeRatesFragment.this.outputString = ""; // Clear previous outcome
                     // Copies field by field, so later edits to the converter do not change the
                     // dialog's item.
-                    ExchangeRatesFragment.this.converter = new HistoryItem(localConverter.getTypeId(), localConverter.getId(), localConverter.getLabel(), localConverter.getDescription(), localConverter.getFromRank(), localConverter.getFromKey(),
-                            localConverter.getFromName(), localConverter.getFromAbbreviation(), localConverter.getFromSymbol(), localConverter.getFromValue(), localConverter.getToRank(), localConverter.getToKey(), localConverter.getToName(), localConverter.getToAbbreviation(), localConverter.getToSymbol(), localConverter.getToValue(), localConverter.getNote());
+                    ExchangeRatesFragment.this.converter = new HistoryItem(localConverter.getIdentifier(), localConverter.getCountValue(), localConverter.getFormula(), localConverter.getResult(), localConverter.getScale(), localConverter.getTitle(),
+                            localConverter.getDescription(), localConverter.getValue(), localConverter.getSubtitle(), localConverter.getNote(), localConverter.getOrder(), localConverter.getTag(), localConverter.getInfo(), localConverter.getDateText(), localConverter.getExtra(), localConverter.getDetail(), localConverter.getCreatedAt());
                     // Passing -1 for both makes selectRates find the positions from the new
                     // converter's ranks.
                     selectRates(-1, -1);
@@ -774,7 +774,7 @@ public class ExchangeRatesFragment extends Fragment
 
         // All calculation errors are sent to the user
         if (!exceptionMessage.equals("")) {
-            DialogUtils.showError(Objects.requireNonNull(o()), exceptionMessage);
+            DialogUtils.showError(Objects.requireNonNull(getActivity()), exceptionMessage);
         }
     }
 
@@ -791,14 +791,14 @@ public class ExchangeRatesFragment extends Fragment
                     // reward confirmation first, and the conversion runs only after OK.
                     if (accessBonus != -1) {
                         // Show Ad success dialog with reward amount and then convert
-                        final Dialog dialog = new Dialog(Objects.requireNonNull(o()));
+                        final Dialog dialog = new Dialog(Objects.requireNonNull(getActivity()));
                         Objects.requireNonNull(dialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.setContentView(R.layout.popup_info_ad_finished);
                         dialog.setCanceledOnTouchOutside(false);
 
                         // customize dialog layout
-                        Resources res = o().getResources();
+                        Resources res = getActivity().getResources();
                         TextView introductionView = dialog.findViewById(R.id.introTV);
                         if (rewardInterstitial)
                             introductionView.setText(res.getQuantityString(R.plurals.legacy_used, numberFormat));
@@ -828,14 +828,14 @@ public class ExchangeRatesFragment extends Fragment
                                 dialog.dismiss();
                                 ExchangeRatesFragment.this.convertAmount();
                                 // Record the currency pair in the recent list
-                                ExchangeRatesFragment.addRecentRate(o(), converter);
+                                ExchangeRatesFragment.addRecentRate(getActivity(), converter);
                             }
                         });
                         dialog.show();
                     } else {
                         this.convertAmount();
                         // Record the currency pair in the recent list
-                        ExchangeRatesFragment.addRecentRate(o(), this.converter);
+                        ExchangeRatesFragment.addRecentRate(getActivity(), this.converter);
                     }
                 } else {
                     exceptionMessage = "error_mess_unknown_error";
@@ -852,7 +852,7 @@ public class ExchangeRatesFragment extends Fragment
                 // Request next ad
                 RewardedAdManager adManager = new RewardedAdManager();
                 adManager.setEventRouter(this);
-                adManager.showAdSuccessDialog(o(), "Fragment_ExchRates", adCounter, accessBonus, creditsRequired, specs);
+                adManager.showAdSuccessDialog(getActivity(), "Fragment_ExchRates", adCounter, accessBonus, creditsRequired, specs);
                 break;
             case "Cancel_Key":
                 // Resetting fields to "default"
@@ -862,7 +862,7 @@ public class ExchangeRatesFragment extends Fragment
 
         // All sub-routine errors are sent to the user
         if (!exceptionMessage.equals("")) {
-            DialogUtils.showError(Objects.requireNonNull(o()), exceptionMessage);
+            DialogUtils.showError(Objects.requireNonNull(getActivity()), exceptionMessage);
         }
     }
 
@@ -880,7 +880,7 @@ public class ExchangeRatesFragment extends Fragment
      * Keeps only the first three entries. Callers put the newest first, so the oldest ones drop
      * off.
      */
-    public static void saveRecentRates(androidx.fragment.app.d_2 activity, ArrayList<HistoryItem> newRecent) {
+    public static void saveRecentRates(androidx.fragment.app.FragmentActivity activity, ArrayList<HistoryItem> newRecent) {
         // Store updated recently used currency exchanges again, at most three
         SharedPreferences.Editor editor = Objects.requireNonNull(activity).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE).edit();
 
@@ -894,8 +894,8 @@ public class ExchangeRatesFragment extends Fragment
             recent.addAll(newRecent);
         }
 
-        c.b.g.e_2 gson = new c.b.g.e_2();
-        String json = gson.q(recent);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = gson.toJson(recent);
         editor.putString("Recent_Exchange_Rate_Key", json);
         editor.apply();
     }
@@ -906,9 +906,9 @@ public class ExchangeRatesFragment extends Fragment
      */
     private void saveState() {
         // HistoryItem entity
-        SharedPreferences.Editor editor = Objects.requireNonNull(o()).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE).edit();
-        c.b.g.e_2 gson = new c.b.g.e_2();
-        String json = gson.q(this.converter);
+        SharedPreferences.Editor editor = Objects.requireNonNull(getActivity()).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE).edit();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = gson.toJson(this.converter);
         editor.putString("Saved_Exchange_Rate_ConverterProduct_Key", json);
         // String data
         editor.putString("Exchange_Rate_Saved_Input_Key", this.inputString);
@@ -921,14 +921,14 @@ public class ExchangeRatesFragment extends Fragment
     }
 
     private void restoreSavedState() {
-        Type type = new c.b.g.x.a_2<HistoryItem>() {}.e();
-        SharedPreferences sp = Objects.requireNonNull(o()).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE);
+        Type type = new com.google.gson.reflect.TypeToken<HistoryItem>() {}.getType();
+        SharedPreferences sp = Objects.requireNonNull(getActivity()).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE);
         // Load string with decoded JSON
-        c.b.g.e_2 gson = new c.b.g.e_2();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         String gsonString = sp.getString("Saved_Exchange_Rate_ConverterProduct_Key", "");
         // No recorded value before
         if (!gsonString.equals("")) {
-            this.converter = gson.i(gsonString, type);
+            this.converter = gson.fromJson(gsonString, type);
         } else
             this.converter = new HistoryItem("ID_Conversion", -1, "", "", -1, "", "", "", "", "", -1, "", "", "", "", "", "");
 
@@ -955,11 +955,11 @@ public class ExchangeRatesFragment extends Fragment
             int matches = 0;
             for (int i = 0; i < allOptions.size(); i++) {
                 int thisRank = allOptions.get(i).getRank();
-                if (this.converter.getFromRank() == thisRank) {
+                if (this.converter.getScale() == thisRank) {
                     matches++;
                     localFromPosition = i;
                 }
-                if (this.converter.getToRank() == thisRank) {
+                if (this.converter.getOrder() == thisRank) {
                     matches++;
                     localToPosition = i;
                 }
@@ -974,17 +974,17 @@ public class ExchangeRatesFragment extends Fragment
         this.fromPosition = localFromPosition;
         this.fromAdapter.setSelectedPosition(localFromPosition);
         if (localFromPosition > -1)
-            this.fromRecycler.j1(localFromPosition);
+            this.fromRecycler.scrollToPosition(localFromPosition);
         else
-            this.fromRecycler.j1(0);
+            this.fromRecycler.scrollToPosition(0);
 
         // Load converter and select position for TO side
         this.toPosition = localToPosition;
         this.toAdapter.setSelectedPosition(localToPosition);
         if (localToPosition > -1)
-            this.toRecycler.j1(localToPosition);
+            this.toRecycler.scrollToPosition(localToPosition);
         else
-            this.toRecycler.j1(0);
+            this.toRecycler.scrollToPosition(0);
 
         this.refreshWarning();
     }
@@ -999,7 +999,7 @@ public class ExchangeRatesFragment extends Fragment
 
         if (this.inputString.equals("") || this.inputString.isEmpty() || this.inputString.endsWith("E")) {
             result = false;
-        } else if (this.converter.getFromValue().equals("") || this.converter.getToValue().equals("")) {
+        } else if (this.converter.getNote().equals("") || this.converter.getDetail().equals("")) {
             result = false;
         }
 
@@ -1031,7 +1031,7 @@ public class ExchangeRatesFragment extends Fragment
                     this.outputString = formattedResult;
                     this.includesLockedVariable = false;
                 } else {
-                    DialogUtils.showError(Objects.requireNonNull(o()), "error_mess_calc_not_possible");
+                    DialogUtils.showError(Objects.requireNonNull(getActivity()), "error_mess_calc_not_possible");
                 }
             }
 
@@ -1047,15 +1047,15 @@ public class ExchangeRatesFragment extends Fragment
             }
 
             // Prefix the currency symbols
-            String showingStringInputUnit = this.converter.getFromSymbol() + " " + displayInput;
-            String showingStringOutputUnit = this.converter.getToSymbol() + " " + displayOutput;
+            String showingStringInputUnit = this.converter.getSubtitle() + " " + displayInput;
+            String showingStringOutputUnit = this.converter.getExtra() + " " + displayOutput;
 
             // Set up small spannable string to mark exponential sequence
             SpannableString fromUnit = new SpannableString(showingStringInputUnit);
             // Colours everything from the first "E" onward, so the exponent stands apart from the
             // mantissa.
             if (showingStringInputUnit.contains("E")) {
-                int textColor = this.L().getColor(R.color.textColor_display, Objects.requireNonNull(o()).getTheme());
+                int textColor = this.getResources().getColor(R.color.textColor_display, Objects.requireNonNull(getActivity()).getTheme());
                 ForegroundColorSpan colorBase = new ForegroundColorSpan(textColor);
                 fromUnit.setSpan(colorBase, showingStringInputUnit.indexOf("E"), fromUnit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -1063,7 +1063,7 @@ public class ExchangeRatesFragment extends Fragment
             // Set up small span to mark exponential sequence
             final SpannableString toUnit = new SpannableString(showingStringOutputUnit);
             if (showingStringOutputUnit.contains("E")) {
-                int textColor = this.L().getColor(R.color.textColor_display, Objects.requireNonNull(o()).getTheme());
+                int textColor = this.getResources().getColor(R.color.textColor_display, Objects.requireNonNull(getActivity()).getTheme());
                 ForegroundColorSpan colorBase = new ForegroundColorSpan(textColor);
                 toUnit.setSpan(colorBase, showingStringOutputUnit.indexOf("E"), toUnit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -1072,7 +1072,7 @@ public class ExchangeRatesFragment extends Fragment
             SpannableString altError;
             altError = new SpannableString("");
             if (!exceptionMessage.equals("")) {
-                Typeface type = b.h.d.d.f_2.b(Objects.requireNonNull(o()), R.font.josefin_sans_semibold_italic);
+                Typeface type = androidx.core.content.res.ResourcesCompat.getFont(Objects.requireNonNull(getActivity()), R.font.josefin_sans_semibold_italic);
                 // Messages use "!" and "@" in place of angle brackets, so markup such as "!b@"
                 // renders as HTML tags.
                 altError = new SpannableString(Html.fromHtml(exceptionMessage.replace("!","<").replace("@",">")));
@@ -1083,16 +1083,16 @@ public class ExchangeRatesFragment extends Fragment
             // Show on views
             // FROM
             this.fromUnitView.setText(fromUnit);
-            int textColor = this.L().getColor(R.color.textColor_display_40light, Objects.requireNonNull(o()).getTheme());
+            int textColor = this.getResources().getColor(R.color.textColor_display_40light, Objects.requireNonNull(getActivity()).getTheme());
             this.fromUnitView.setTextColor(textColor);
             // TO
             if (exceptionMessage.equals("")) {
                 this.toUnitView.setText(toUnit);
-                textColor = this.L().getColor(R.color.textColor_acc_orange, o().getTheme());
+                textColor = this.getResources().getColor(R.color.textColor_acc_orange, getActivity().getTheme());
                 this.toUnitView.setTextColor(textColor);
             } else {
                 this.toUnitView.setText(altError);
-                textColor = this.L().getColor(R.color.textColor_red, o().getTheme());
+                textColor = this.getResources().getColor(R.color.textColor_red, getActivity().getTheme());
                 this.toUnitView.setTextColor(textColor);
             }
         }
@@ -1110,7 +1110,7 @@ public class ExchangeRatesFragment extends Fragment
             localSpecs.setDegreeMode(false);
             localSpecs.setScientificMode(false);
 
-            this.adManager.startFeatureFlow(o(), "Fragment_ExchRates", localSpecs, false, this.includesLockedVariable);
+            this.adManager.startFeatureFlow(getActivity(), "Fragment_ExchRates", localSpecs, false, this.includesLockedVariable);
         }
     }
 
@@ -1120,9 +1120,9 @@ public class ExchangeRatesFragment extends Fragment
      */
     private void refreshWarning() {
         // Warn, if rates identical
-        String validateRate = this.converter.getFromValue();
-        if (validateRate.equals(this.converter.getToValue()) && !validateRate.equals("")) {
-            this.updateDisplay(this.converter.getFromAbbreviation() + " &amp; " + this.converter.getToAbbreviation() + " " + this.L().getString(R.string.warning_identical_values));
+        String validateRate = this.converter.getNote();
+        if (validateRate.equals(this.converter.getDetail()) && !validateRate.equals("")) {
+            this.updateDisplay(this.converter.getValue() + " &amp; " + this.converter.getDateText() + " " + this.getResources().getString(R.string.warning_identical_values));
             this.resultView.setEnabled(false);
         } else {
             this.updateDisplay("");
@@ -1138,11 +1138,11 @@ public class ExchangeRatesFragment extends Fragment
         String exceptionMessage = "";
 
         // Current state
-        String currency = this.converter.getFromKey();
-        String other = this.converter.getToKey();
+        String currency = this.converter.getTitle();
+        String other = this.converter.getTag();
 
-        String ratePrevious = this.converter.getFromValue();
-        String rateNew = this.converter.getToValue();
+        String ratePrevious = this.converter.getNote();
+        String rateNew = this.converter.getDetail();
 
         // Normalise the decimal separator
         this.inputString = this.inputString.replace(",", ".");
@@ -1164,9 +1164,9 @@ public class ExchangeRatesFragment extends Fragment
         if (exceptionMessage.equals("")) {
             ExchangeRatesFragment.this.updateDisplay("");
             // Store converter and selection for quick access
-            ExchangeRatesFragment.this.addRecentRate(o(), ExchangeRatesFragment.this.converter);
+            ExchangeRatesFragment.this.addRecentRate(getActivity(), ExchangeRatesFragment.this.converter);
         } else {
-            DialogUtils.showError(Objects.requireNonNull(o()), exceptionMessage);
+            DialogUtils.showError(Objects.requireNonNull(getActivity()), exceptionMessage);
         }
     }
 
@@ -1174,7 +1174,7 @@ public class ExchangeRatesFragment extends Fragment
      * Moves the pair to the front of the recent list. An older entry is dropped only if it shares
      * neither rank with the new pair.
      */
-    public static void addRecentRate(androidx.fragment.app.d_2 activity, HistoryItem input) {
+    public static void addRecentRate(androidx.fragment.app.FragmentActivity activity, HistoryItem input) {
         // Read recently used currency pairs
         ArrayList<HistoryItem> recent = loadRecentRates(activity);
 
@@ -1182,15 +1182,15 @@ public class ExchangeRatesFragment extends Fragment
         updatedRecent.add(input); // Newest pair first
 
         if (recent.size() > 0) {
-            int fromRank = input.getFromRank();
-            int toRank = input.getToRank();
+            int fromRank = input.getScale();
+            int toRank = input.getOrder();
 
             for (int i = 0; i < recent.size(); i++) {
                 HistoryItem item = recent.get(i);
 
                 // An entry matching the new pair on just one side is also dropped, since both
                 // ranks must differ for it to stay.
-                if (item.getFromRank() != fromRank && item.getToRank() != toRank) {
+                if (item.getScale() != fromRank && item.getOrder() != toRank) {
                     updatedRecent.add(item);
                 }
             }

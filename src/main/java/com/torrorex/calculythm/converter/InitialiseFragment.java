@@ -16,7 +16,7 @@ import com.torrorex.calculythm.R;
 import com.torrorex.calculythm.callbacks.RecordCallback;
 import com.torrorex.calculythm.db.Db_Main;
 import com.torrorex.calculythm.db.callback.IntConsumer;
-import com.torrorex.calculythm.db.data.InitialData;
+import com.torrorex.calculythm.db.populate.UnitTableSeeder;
 import com.torrorex.calculythm.db.viewmodel.ConstantViewModel;
 import com.torrorex.calculythm.db.viewmodel.FunctionViewModel;
 import com.torrorex.calculythm.db.viewmodel.UnitViewModel;
@@ -69,8 +69,8 @@ public class InitialiseFragment extends Fragment {
     private void buildDatabase() {
         dbBuiltTime = System.currentTimeMillis();
         saveDbBuiltTime();
-        totalCategories = InitialData.getCategoryCount();
-        totalFactors = InitialData.getFactorCount();
+        totalCategories = UnitTableSeeder.getTableCount();
+        totalFactors = UnitTableSeeder.getRowCount();
         categoryViewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(UnitViewModel.class);
         intrinsicFactorViewModel = new ViewModelProvider(getActivity()).get(ConstantViewModel.class);
         extrinsicFactorViewModel = new ViewModelProvider(getActivity()).get(FunctionViewModel.class);
@@ -84,36 +84,36 @@ public class InitialiseFragment extends Fragment {
      */
     private void resumeLoading() {
         progressTextTV.setText("10%");
-        totalCategories = InitialData.getCategoryCount();
-        totalFactors = InitialData.getFactorCount();
+        totalCategories = UnitTableSeeder.getTableCount();
+        totalFactors = UnitTableSeeder.getRowCount();
         categoryViewModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(UnitViewModel.class);
         intrinsicFactorViewModel = new ViewModelProvider(getActivity()).get(ConstantViewModel.class);
         extrinsicFactorViewModel = new ViewModelProvider(getActivity()).get(FunctionViewModel.class);
-        categoryViewModel.getCount(new IntConsumer() {
+        categoryViewModel.count(new IntConsumer() {
             @Override
             public void accept(int value) {
                 // Factors are only checked once categories are complete; otherwise polling
                 // resumes.
                 if (totalCategories==value) {
-                    intrinsicFactorViewModel.getCount(new IntConsumer() {
+                    intrinsicFactorViewModel.count(new IntConsumer() {
                         @Override
                         public void accept(int i) {
                             // The factor total is the constant count plus the function count, e.g.
                             // 300 + 200 = 500 compared against totalFactors.
                             factorCount = i;
-                            extrinsicFactorViewModel.getCount(new IntConsumer() {
+                            extrinsicFactorViewModel.count(new IntConsumer() {
                                 @Override
                                 public void accept(int i) {
                                     factorCount += i;
                                     if (totalFactors==factorCount) {
                                         progressTextTV.setText("100%");
-                                        activityCallback.showFragment("fragment_Accept_Terms_key",
+                                        activityCallback.onRecordSaved("fragment_Accept_Terms_key",
                                                 "Add_Fragment","First_Start_Key", true);
                                     } else {
                                         progressTextTV.setText("25%");
-                                        // Requested again before polling so row counts can keep
-                                        // growing while the polling loop watches them.
-                                        Db_Main.getInstance();
+                                        // Cleared and seeded again before polling, since seeding
+                                        // only runs when the database file is first created.
+                                        Db_Main.clearAllData();
                                         pollProgress();
                                     }
                                 }
@@ -121,7 +121,7 @@ public class InitialiseFragment extends Fragment {
                         }
                     });
                 } else {
-                    Db_Main.getInstance();
+                    Db_Main.clearAllData();
                     pollProgress();
                 }
             }
@@ -144,7 +144,7 @@ public class InitialiseFragment extends Fragment {
                 if (categoryCount !=totalCategories) {
                     // The count arrives through a callback, so the new value is compared on a
                     // later tick, not this one.
-                    categoryViewModel.getCount(new IntConsumer() {
+                    categoryViewModel.count(new IntConsumer() {
                         @Override
                         public void accept(int i) {
                             categoryCount = i;
@@ -157,13 +157,13 @@ public class InitialiseFragment extends Fragment {
                 if (factorCount !=totalFactors) {
                     // Assigning here and adding below relies on the constant count arriving before
                     // the function count; in the other order the sum would be overwritten.
-                    intrinsicFactorViewModel.getCount(new IntConsumer() {
+                    intrinsicFactorViewModel.count(new IntConsumer() {
                         @Override
                         public void accept(int i) {
                             factorCount = i;
                         }
                     });
-                    extrinsicFactorViewModel.getCount(new IntConsumer() {
+                    extrinsicFactorViewModel.count(new IntConsumer() {
                         @Override
                         public void accept(int i) {
                             factorCount += i;
@@ -185,7 +185,7 @@ public class InitialiseFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            activityCallback.showFragment("fragment_Accept_Terms_key",
+                            activityCallback.onRecordSaved("fragment_Accept_Terms_key",
                                     "Add_Fragment","First_Start_Key", true);
                         }
                     }, 500L);
@@ -196,8 +196,8 @@ public class InitialiseFragment extends Fragment {
     }
 
     @Override
-    public void H0(Bundle outState) {
-        super.H0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Counts and totals are kept alongside the time so a recreated fragment keeps its progress
         // state.
         outState.putLong("Db_Built_Key",dbBuiltTime);
@@ -208,18 +208,18 @@ public class InitialiseFragment extends Fragment {
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_initialise, container, false);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        activityCallback.setControlsVisible(false,false,false);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activityCallback.onFlagsChanged(false,false,false);
         Bundle bundle = new Bundle();
         bundle.putString("started_initialising", "Started");
         FirebaseAnalytics.getInstance(Objects.requireNonNull(getActivity())).logEvent("initialise_app", bundle);
-        progressTextTV = Objects.requireNonNull(getActivity()).findViewById(R.id.progressTextTV);
+        progressTextTV = requireView().findViewById(R.id.progressTextTV);
         // A saved non-zero time means rows may already exist, so the counts are checked rather
         // than rebuilt.
         if (dbBuiltTime ==0) { //First build
@@ -237,8 +237,8 @@ public class InitialiseFragment extends Fragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The hosting activity must implement RecordCallback, or this cast throws
         // ClassCastException.
         activityCallback = (RecordCallback) getActivity();
@@ -247,7 +247,7 @@ public class InitialiseFragment extends Fragment {
             categoryCount = savedInstanceState.getInt("No_Categories_Key", 0);
             factorCount = savedInstanceState.getInt("No_Factors_Key", 0);
             // If a key is missing the totals fall back to 100 and 1000; building or resuming
-            // reloads them from InitialData anyway.
+            // reloads them from UnitTableSeeder anyway.
             totalCategories = savedInstanceState.getInt("Total_No_Categories_Key", 100);
             totalFactors = savedInstanceState.getInt("Total_No_Factors_Key", 1000);
         } else {

@@ -11,6 +11,6 @@ class RetryAdLoadTask implements Runnable {
     public void run() {
         // The saved request is loaded again on the same ad view, so the fragment's
         // BannerAdListener handles the outcome again.
-        clickListener.listener.adView.b(clickListener.listener.adRequest);
+        clickListener.listener.adView.loadAd(clickListener.listener.adRequest);
     }
 }

@@ -4,8 +4,8 @@ package com.torrorex.calculythm.converter;
  * Reloads the banner with its original request. The same listener receives the result.
  */
 class RetryRunnable implements Runnable {
-    final RetryClickListener clickListener;
-    RetryRunnable(RetryClickListener clickListener) {
+    final ConverterBannerRetryClickListener clickListener;
+    RetryRunnable(ConverterBannerRetryClickListener clickListener) {
         this.clickListener = clickListener;
     }
 

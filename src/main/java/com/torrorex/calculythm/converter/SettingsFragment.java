@@ -104,22 +104,22 @@ public class SettingsFragment extends Fragment {
 		// the keys written by the listeners.
 		SharedPreferences prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("SharedPrefs_Settings_Key", Context.MODE_PRIVATE);
  		
-		autoBracketsEnabled = MainActivity.isAutoBracketsEnabled();
+		autoBracketsEnabled = MainActivity.getAutoBrackets();
  		
 		calcMode = MainActivity.getCalcMode();
  		
 		roundingDigits = MainActivity.getRoundCalc();
-		displaySignificance = MainActivity.isDisplaySignificance();
+		displaySignificance = MainActivity.getDisplaySignificance();
 		scientificNotationEnabled = prefs.getBoolean("Scientific_Notation_Key", true);
 		scientificLow = MainActivity.getScientificLow();
 		scientificHigh = MainActivity.getScientificHigh();
 		exchangeRateRoundingEnabled = prefs.getBoolean("Exchange_Rate_Rounding_Enabled_Key", true);
  
-		roundingScale = MainActivity.getRoundingScale();
+		roundingScale = MainActivity.getExchangeRateRounding();
  
-		decimalComma = MainActivity.getDecimalComma();
+		decimalComma = MainActivity.getDecimalSeparator();
  
-		keepScreenOn = MainActivity.isKeepScreenOn();
+		keepScreenOn = MainActivity.getKeepScreenOn();
 		maxHistory = MainActivity.getMaxHistory();
 	}
 
@@ -140,77 +140,77 @@ public class SettingsFragment extends Fragment {
 			// its values and calls apply(), which writes to disk asynchronously.
 			prefsEditor = getActivity().getSharedPreferences("SharedPrefs_Settings_Key", Context.MODE_PRIVATE).edit();
 
- 			autoBracketsValue = getActivity().findViewById(R.id.autoBracketsValueTV);
+ 			autoBracketsValue = requireView().findViewById(R.id.autoBracketsValueTV);
  			autoBracketsValue.setOnClickListener(autoBracketsListener);
 
- 			getActivity().findViewById(R.id.autoBracketsButtonTV).setOnClickListener(autoBracketsListener);
+ 			requireView().findViewById(R.id.autoBracketsButtonTV).setOnClickListener(autoBracketsListener);
 
- 			calcModeValue = getActivity().findViewById(R.id.calcModeValueTV);
+ 			calcModeValue = requireView().findViewById(R.id.calcModeValueTV);
  			calcModeValue.setOnClickListener(calcModeListener);
 
- 			getActivity().findViewById(R.id.calcModeButtonTV).setOnClickListener(calcModeListener);
+ 			requireView().findViewById(R.id.calcModeButtonTV).setOnClickListener(calcModeListener);
 
- 			roundingValue = getActivity().findViewById(R.id.roundingCalcValueTV);
+ 			roundingValue = requireView().findViewById(R.id.roundingCalcValueTV);
 
- 			roundingMinusButton = getActivity().findViewById(R.id.roundingCalcMinusButtonTV);
- 			roundingPlusButton = getActivity().findViewById(R.id.roundingCalcPlusButtonTV);
+ 			roundingMinusButton = requireView().findViewById(R.id.roundingCalcMinusButtonTV);
+ 			roundingPlusButton = requireView().findViewById(R.id.roundingCalcPlusButtonTV);
 
  			roundingMinusButton.setOnClickListener(roundingListener);
  			roundingPlusButton.setOnClickListener(roundingListener);
 		
-			significanceValue = getActivity().findViewById(R.id.significanceValueTV);
+			significanceValue = requireView().findViewById(R.id.significanceValueTV);
 			significanceValue.setOnClickListener(significanceListener);
 		
-			getActivity().findViewById(R.id.significanceButtonTV).setOnClickListener(significanceListener);
+			requireView().findViewById(R.id.significanceButtonTV).setOnClickListener(significanceListener);
 
-			scientificNotationValue = getActivity().findViewById(R.id.scientificNotationValueTV);
+			scientificNotationValue = requireView().findViewById(R.id.scientificNotationValueTV);
 			scientificNotationValue.setOnClickListener(scientificNotationListener);
 		
-			getActivity().findViewById(R.id.scientificNotationButtonTV).setOnClickListener(scientificNotationListener);
+			requireView().findViewById(R.id.scientificNotationButtonTV).setOnClickListener(scientificNotationListener);
 
-			scientificHighLayout = getActivity().findViewById(R.id.scientificHighLL);
-			scientificHighLabel = getActivity().findViewById(R.id.scientificHighTV);
+			scientificHighLayout = requireView().findViewById(R.id.scientificHighLL);
+			scientificHighLabel = requireView().findViewById(R.id.scientificHighTV);
 
-			scientificHighValue = getActivity().findViewById(R.id.scientificHighValueTV);
+			scientificHighValue = requireView().findViewById(R.id.scientificHighValueTV);
 
-			scientificHighMinusButton = getActivity().findViewById(R.id.scientificHighMinusButtonTV);
-			scientificHighPlusButton = getActivity().findViewById(R.id.scientificHighPlusButtonTV);
+			scientificHighMinusButton = requireView().findViewById(R.id.scientificHighMinusButtonTV);
+			scientificHighPlusButton = requireView().findViewById(R.id.scientificHighPlusButtonTV);
 
 			scientificHighMinusButton.setOnClickListener(scientificHighListener);
 			scientificHighPlusButton.setOnClickListener(scientificHighListener);
 		
-			scientificLowLayout = getActivity().findViewById(R.id.scientificLowLL);
-			scientificLowLabel = getActivity().findViewById(R.id.scientificLowTV);
+			scientificLowLayout = requireView().findViewById(R.id.scientificLowLL);
+			scientificLowLabel = requireView().findViewById(R.id.scientificLowTV);
 
-			scientificLowValue = getActivity().findViewById(R.id.scientificLowValueTV);
+			scientificLowValue = requireView().findViewById(R.id.scientificLowValueTV);
 
-			scientificLowMinusButton = getActivity().findViewById(R.id.scientificLowMinusButtonTV);
-			scientificLowPlusButton = getActivity().findViewById(R.id.scientificLowPlusButtonTV);
+			scientificLowMinusButton = requireView().findViewById(R.id.scientificLowMinusButtonTV);
+			scientificLowPlusButton = requireView().findViewById(R.id.scientificLowPlusButtonTV);
 
 			scientificLowMinusButton.setOnClickListener(scientificLowListener);
 			scientificLowPlusButton.setOnClickListener(scientificLowListener);
 		
- 			decimalSeparatorValue = getActivity().findViewById(R.id.decimalSeparatorValueTV);
+ 			decimalSeparatorValue = requireView().findViewById(R.id.decimalSeparatorValueTV);
  			decimalSeparatorValue.setOnClickListener(decimalSeparatorListener);
 		
- 			getActivity().findViewById(R.id.decimalSeparatorButtonTV).setOnClickListener(decimalSeparatorListener);
+ 			requireView().findViewById(R.id.decimalSeparatorButtonTV).setOnClickListener(decimalSeparatorListener);
 		
-			keepScreenOnValue = getActivity().findViewById(R.id.keepScreenOnValueTV);
+			keepScreenOnValue = requireView().findViewById(R.id.keepScreenOnValueTV);
 			keepScreenOnValue.setOnClickListener(keepScreenOnListener);
 		
-			getActivity().findViewById(R.id.keepScreenOnButtonTV).setOnClickListener(keepScreenOnListener);
+			requireView().findViewById(R.id.keepScreenOnButtonTV).setOnClickListener(keepScreenOnListener);
 
-			maxHistoryValue = getActivity().findViewById(R.id.maxHistoryValueTV);
+			maxHistoryValue = requireView().findViewById(R.id.maxHistoryValueTV);
 
-			maxHistoryMinusButton = getActivity().findViewById(R.id.maxHistoryMinusButtonTV);
-			maxHistoryPlusButton = getActivity().findViewById(R.id.maxHistoryPlusButtonTV);
+			maxHistoryMinusButton = requireView().findViewById(R.id.maxHistoryMinusButtonTV);
+			maxHistoryPlusButton = requireView().findViewById(R.id.maxHistoryPlusButtonTV);
 
 			maxHistoryMinusButton.setOnClickListener(maxHistoryListener);
 			maxHistoryPlusButton.setOnClickListener(maxHistoryListener);
 		
- 			applyChangesInfo = getActivity().findViewById(R.id.applyChangesInfoTV);
+ 			applyChangesInfo = requireView().findViewById(R.id.applyChangesInfoTV);
 		
-			getActivity().findViewById(R.id.okButtonTV).setOnClickListener(
+			requireView().findViewById(R.id.okButtonTV).setOnClickListener(
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -465,7 +465,7 @@ public class SettingsFragment extends Fragment {
 			}
 			prefsEditor.putBoolean("Decimal_Separator_Key", decimalComma);
 			prefsEditor.apply();
-			MainActivity.setDecimalComma(decimalComma);
+			MainActivity.setDecimalSeparator(decimalComma);
 		}
 	};
 

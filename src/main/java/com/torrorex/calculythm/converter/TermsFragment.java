@@ -82,13 +82,13 @@ public class TermsFragment extends Fragment {
         // The editor is kept as a field so the accept listener can write with it later.
         prefsEditor = prefs.edit();
 
-        TextView topTextView = Objects.requireNonNull(getActivity()).findViewById(R.id.introTV);
+        TextView topTextView = requireView().findViewById(R.id.introTV);
 
-        disclaimerButton = getActivity().findViewById(R.id.disclaimerButtonTV);
-        eulaButton = getActivity().findViewById(R.id.eulaButtonTV);
-        privacyButton = getActivity().findViewById(R.id.privacyPolicyButtonTV);
-        subscriptionButton = getActivity().findViewById(R.id.subscriptionTermsButtonTV);
-        termsOfUseButton = getActivity().findViewById(R.id.termsOfUseButtonTV);
+        disclaimerButton = requireView().findViewById(R.id.disclaimerButtonTV);
+        eulaButton = requireView().findViewById(R.id.eulaButtonTV);
+        privacyButton = requireView().findViewById(R.id.privacyPolicyButtonTV);
+        subscriptionButton = requireView().findViewById(R.id.subscriptionTermsButtonTV);
+        termsOfUseButton = requireView().findViewById(R.id.termsOfUseButtonTV);
         View.OnClickListener termsButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,9 +131,9 @@ public class TermsFragment extends Fragment {
         termsOfUseButton.setVisibility(View.GONE);
 
         // Link these buttons with the listener below
-        TextView viewTutorialButton = getActivity().findViewById(R.id.viewTutorialButtonTV);
-        TextView skipTutorialButton = getActivity().findViewById(R.id.skipTutorialButtonTV);
-        TextView info_tutorial = getActivity().findViewById(R.id.infoTutorialTV);
+        TextView viewTutorialButton = requireView().findViewById(R.id.viewTutorialButtonTV);
+        TextView skipTutorialButton = requireView().findViewById(R.id.skipTutorialButtonTV);
+        TextView info_tutorial = requireView().findViewById(R.id.infoTutorialTV);
 
         // For analytics
         Bundle analyticsBundle = new Bundle();
@@ -182,7 +182,7 @@ public class TermsFragment extends Fragment {
         };
 
         // The info button to display the buttons where the user needs to accept the terms by implication
-        TextView info_terms = getActivity().findViewById(R.id.infoTermsTV);
+        TextView info_terms = requireView().findViewById(R.id.infoTermsTV);
 
         // The cast only works if the string resource contains markup; a plain string comes back as
         // a String and this cast throws.

@@ -62,7 +62,7 @@ public class TermsFragment2 extends Fragment {
     };
 
     /**
-     * termsType can be replaced later by the saved value in l0.
+     * termsType can be replaced later by the saved value in onCreate.
      */
     public TermsFragment2(String termsType, boolean fromFirstStart) {
         this.termsType = termsType;
@@ -77,7 +77,7 @@ public class TermsFragment2 extends Fragment {
 
         try {
             ConnectivityManager conMgr = (ConnectivityManager)(Objects.requireNonNull(
-                    o()).getSystemService(Context.CONNECTIVITY_SERVICE));
+                    getActivity()).getSystemService(Context.CONNECTIVITY_SERVICE));
 
             if (conMgr != null) {
                 NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
@@ -342,15 +342,15 @@ public class TermsFragment2 extends Fragment {
     }
 
     @Override
-    public void H0(Bundle outState) {
-        super.H0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putString("TermsType_Key", termsType);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // These flag sets are the reverse of the ones TutorialFragment uses for its first-start
         // case.
@@ -361,29 +361,29 @@ public class TermsFragment2 extends Fragment {
             navigator.onFlagsChanged(false, false, false);
         }
 
-        resources = Objects.requireNonNull(o()).getResources();
+        resources = Objects.requireNonNull(getActivity()).getResources();
 
-        Objects.requireNonNull(o()).findViewById(R.id.backButtonTV).setOnClickListener(backClickListener);
+        requireView().findViewById(R.id.backButtonTV).setOnClickListener(backClickListener);
 
-        progressBar = o().findViewById(R.id.progressBar);
+        progressBar = requireView().findViewById(R.id.progressBar);
 
-        webView = o().findViewById(R.id.webView);
+        webView = requireView().findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         // JavaScript is on for every page this view loads.
         webSettings.setJavaScriptEnabled(true);
 
-        introText = o().findViewById(R.id.introTV);
-        disclaimerText = o().findViewById(R.id.disclaimerTV);
+        introText = requireView().findViewById(R.id.introTV);
+        disclaimerText = requireView().findViewById(R.id.disclaimerTV);
         disclaimerText.setMovementMethod(new ScrollingMovementMethod());
 
-        noConnectionText = o().findViewById(R.id.noConnectionTV);
-        weblinkInfoText = o().findViewById(R.id.weblinkInfoTV);
-        weblinkText = o().findViewById(R.id.weblinkTV);
+        noConnectionText = requireView().findViewById(R.id.noConnectionTV);
+        weblinkInfoText = requireView().findViewById(R.id.weblinkInfoTV);
+        weblinkText = requireView().findViewById(R.id.weblinkTV);
         // The link texts start hidden; the info button or offline state shows them.
         weblinkInfoText.setVisibility(View.GONE);
         weblinkText.setVisibility(View.GONE);
 
-        infoButton = o().findViewById(R.id.infoButtonTV);
+        infoButton = requireView().findViewById(R.id.infoButtonTV);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -407,13 +407,13 @@ public class TermsFragment2 extends Fragment {
         // away.
         setupContent();
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(o());
-        mFirebaseAnalytics.setCurrentScreen(o(), "Fragment_View_Terms", null);
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), "Fragment_View_Terms", null);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if(savedInstanceState != null) {
             // Saved state wins over the constructor value; a missing key falls back to the
@@ -428,7 +428,7 @@ public class TermsFragment2 extends Fragment {
         }
 
         // The host must implement RecordCallback, or this cast throws ClassCastException.
-        navigator = (RecordCallback)o();
+        navigator = (RecordCallback)getActivity();
     }
 
     @Override

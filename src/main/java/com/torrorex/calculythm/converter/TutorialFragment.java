@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.torrorex.calculythm.R;
 import com.torrorex.calculythm.adapters.TutorialAdapter;
@@ -47,7 +47,7 @@ public class TutorialFragment extends Fragment {
 
     /**
      * On first start, back never pops; it shows a toast and adds the calculator instead.
-     * Otherwise, when fragmentManager.e0() is below 2 the calculator is added, and from 2 upwards
+     * Otherwise, when fragmentManager.getBackStackEntryCount() is below 2 the calculator is added, and from 2 upwards
      * this fragment is popped.
      */
     private final View.OnClickListener backClickListener = new View.OnClickListener() {
@@ -57,7 +57,7 @@ public class TutorialFragment extends Fragment {
                 showFirstStartToast();
             }
             else{
-                if(fragmentManager.e0() < 2) {
+                if(fragmentManager.getBackStackEntryCount() < 2) {
                     navigator.onRecordSaved("fragment_Calculator_key", "Add_Fragment", "", true);
                 }
                 else {
@@ -81,12 +81,12 @@ public class TutorialFragment extends Fragment {
         dots = new TextView[pageCount];
 
         for (int i =0; i < dots.length; i++) {
-            dots[i] = new TextView(o());
+            dots[i] = new TextView(getActivity());
             dots[i].setLayoutParams(lp);
             dots[i].setText(Html.fromHtml("&#8226;"));
             dots[i].setTextSize(30);
             dots[i].setTextColor(resources.getColor(R.color.grey,
-                    Objects.requireNonNull(o()).getTheme()));
+                    Objects.requireNonNull(getActivity()).getTheme()));
 
             dotsLayout.addView(dots[i]);
         }
@@ -111,14 +111,14 @@ public class TutorialFragment extends Fragment {
         }
 
         // Sets the info listener for the adapter
-        TutorialAdapter mAdapter = new TutorialAdapter(o(), firstStart, oreoColors);
+        TutorialAdapter mAdapter = new TutorialAdapter(getActivity(), firstStart, oreoColors);
 
         mAdapter.setInfoListener(new TutorialAdapter.OnInfoSelectedListener() {
             @Override
             public void onInfoSelected(String tag) {
                 // An empty tag means the item has no info to show, so no dialog opens.
                 if(!tag.equals("")) {
-                    InfoDialogs.showInfo(Objects.requireNonNull(o()), tag);
+                    InfoDialogs.showInfo(Objects.requireNonNull(getActivity()), tag);
                 }
             }
         });
@@ -127,7 +127,7 @@ public class TutorialFragment extends Fragment {
 
         // Sets the horizontal Layout Manager for the tutorial recycler
         LinearLayoutManager horizontalLayoutManager =
-                new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false);
+                new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
         tutorialRecycler.setLayoutManager(horizontalLayoutManager);
         tutorialRecycler.setHasFixedSize(true);
@@ -135,18 +135,18 @@ public class TutorialFragment extends Fragment {
 
         // Snapping is only enabled on Oreo and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            n pagerSnapHelper = new n();
-            pagerSnapHelper.b(tutorialRecycler);
+            PagerSnapHelper pagerSnapHelper = new PagerSnapHelper();
+            pagerSnapHelper.attachToRecyclerView(tutorialRecycler);
         }
 
-        tutorialRecycler.l(new RecyclerView.OnScrollListener() {
+        tutorialRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // The active page is read again on every scroll state change, and only the dots
                 // next to it are reset afterwards.
-                activePage = ((LinearLayoutManager)Objects.requireNonNull(recyclerView.getLayoutManager())).a2();
+                activePage = ((LinearLayoutManager)Objects.requireNonNull(recyclerView.getLayoutManager())).findFirstVisibleItemPosition();
 
                 updateDotColors();
             }
@@ -155,7 +155,7 @@ public class TutorialFragment extends Fragment {
 
     private void showFirstStartToast() {
         // Explains why back is refused on first start, then moves on to the calculator anyway.
-        Toast toast = Toast.makeText(o(), resources
+        Toast toast = Toast.makeText(getActivity(), resources
                 .getString(R.string.toast_tutorial_in_main), Toast.LENGTH_LONG);
 
         TextView v = toast.getView().findViewById(android.R.id.message);
@@ -176,32 +176,32 @@ public class TutorialFragment extends Fragment {
         // Guards an empty dot array; activePage must still be below dots.length.
         if (dots.length > 0) {
             dots[activePage].setTextColor(resources.getColor(R.color.textColor_grey_dark,
-                    Objects.requireNonNull(o()).getTheme()));
+                    Objects.requireNonNull(getActivity()).getTheme()));
         }
 
         // The previous and next dots are reset to the inactive colour.
         if (activePage -1 > -1) {
-            dots[activePage-1].setTextColor(resources.getColor(R.color.grey, o().getTheme()));
+            dots[activePage-1].setTextColor(resources.getColor(R.color.grey, getActivity().getTheme()));
         }
 
         if (activePage +1 < pageCount) {
-            dots[activePage+1].setTextColor(resources.getColor(R.color.grey, o().getTheme()));
+            dots[activePage+1].setTextColor(resources.getColor(R.color.grey, getActivity().getTheme()));
         }
     }
 
     @Override
-    public void H0(Bundle outState) {
-        super.H0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // Keeps the page and the first-start flag so both survive recreation; l0 reads them back
+        // Keeps the page and the first-start flag so both survive recreation; onCreate reads them back
         // under the same keys.
         outState.putInt("Active_Page_Key", activePage);
         outState.putBoolean("First_Start_Key", firstStart);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // First start and later visits pass opposite flag sets; TermsFragment2 uses the same two
         // sets the other way round.
@@ -214,36 +214,36 @@ public class TutorialFragment extends Fragment {
 
         // The views are looked up on the host, so its layout must hold dotsLL, tutorialRV and
         // backStartButtonTV.
-        fragmentManager = Objects.requireNonNull(o()).y();
-        resources = Objects.requireNonNull(o()).getResources();
+        fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
+        resources = Objects.requireNonNull(getActivity()).getResources();
 
-        dotsLayout = Objects.requireNonNull(o()).findViewById(R.id.dotsLL);
-        tutorialRecycler = o().findViewById(R.id.tutorialRV);
+        dotsLayout = requireView().findViewById(R.id.dotsLL);
+        tutorialRecycler = requireView().findViewById(R.id.tutorialRV);
 
-        TextView backStartButton = o().findViewById(R.id.backStartButtonTV);
+        TextView backStartButton = requireView().findViewById(R.id.backStartButtonTV);
         if (!firstStart) {
             backStartButton.setText(resources.getString(R.string.backButton));
         }
 
         backStartButton.setOnClickListener(backClickListener);
 
-        // Order matters: setupRecycler sets the adapter and pageCount, j1 moves to the saved page,
+        // Order matters: setupRecycler sets the adapter and pageCount, scrollToPosition moves to the saved page,
         // addDots needs pageCount, and updateDotColors needs the dots.
         setupRecycler();
-        tutorialRecycler.j1(activePage);
+        tutorialRecycler.scrollToPosition(activePage);
         addDots();
         updateDotColors();
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(o());
-        mFirebaseAnalytics.setCurrentScreen(o(), "Fragment_Tutorial", null);
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), "Fragment_Tutorial", null);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The host must implement RecordCallback, or this cast throws ClassCastException.
-        navigator = (RecordCallback)o();
+        navigator = (RecordCallback)getActivity();
 
         if (savedInstanceState != null) {
             activePage = savedInstanceState.getInt("Active_Page_Key", 0);

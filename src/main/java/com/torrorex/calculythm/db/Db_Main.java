@@ -3,8 +3,9 @@ package com.torrorex.calculythm.db;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.room.i_2;
-import androidx.room.j;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.torrorex.calculythm.db.dao.CalculationDao;
 import com.torrorex.calculythm.db.dao.ConversionDao;
@@ -14,7 +15,7 @@ import com.torrorex.calculythm.db.dao.VariableDao;
 import com.torrorex.calculythm.db.dao.VariableDao2;
 import com.torrorex.calculythm.db.populate.UnitTableSeeder;
 
-public abstract class Db_Main extends j {
+public abstract class Db_Main extends RoomDatabase {
 
     // Create singleton
     private static Db_Main instance;
@@ -37,12 +38,12 @@ public abstract class Db_Main extends j {
                 if (instance == null) {
                     // Only the application context is passed, so the singleton never holds on to
                     // an Activity. The database file is named "Database_Main".
-                    j.a_2 builder = i_2.a(context.getApplicationContext(), Db_Main.class, "Database_Main")
-                            .c()
-                            .a(populateCallback);
+                    RoomDatabase.Builder<Db_Main> builder = Room.databaseBuilder(context.getApplicationContext(), Db_Main.class, "Database_Main")
+                            .fallbackToDestructiveMigration()
+                            .addCallback(populateCallback);
                     // The lock plus the second null check mean concurrent first callers build only
                     // one instance.
-                    instance = (Db_Main) builder.b();
+                    instance = builder.build();
                 }
             }
         }
@@ -61,10 +62,10 @@ public abstract class Db_Main extends j {
 
 
     // Populate default data when the database is first created
-    private static final j.b_2 populateCallback = new j.b_2() {
+    private static final RoomDatabase.Callback populateCallback = new RoomDatabase.Callback() {
         @Override
-        public void a(b.q.a.b_2 db) {
-            super.a(db);
+        public void onCreate(SupportSQLiteDatabase db) {
+            super.onCreate(db);
 
             // Runs on a background task so the seeding queries stay off the calling thread.
             new PopulateTask(instance).execute();

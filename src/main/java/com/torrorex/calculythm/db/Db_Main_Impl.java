@@ -1,7 +1,13 @@
 package com.torrorex.calculythm.db;
 
-import androidx.room.j;
-import androidx.room.t.f_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import com.torrorex.calculythm.db.dao.CalculationDao;
 import com.torrorex.calculythm.db.dao.CalculationDaoImpl;
@@ -30,20 +36,20 @@ public final class Db_Main_Impl extends Db_Main {
     private volatile EntryDao variableDao;
 
     @Override
-    protected androidx.room.g_2 e() {
+    protected InvalidationTracker createInvalidationTracker() {
         HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-        return new androidx.room.g_2(this, _shadowTablesMap, _viewTables, "categories_table",
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "categories_table",
                 "calculations_table", "converters_table", "exchrates_table", "variables_table",
                 "history_table");
     }
 
     @Override
-    protected b.q.a.c_2 f(androidx.room.a_2 _config) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration _config) {
         // The 1 is the schema version this helper creates and checks against.
-        final androidx.room.l _openCallback = new androidx.room.l(_config, new androidx.room.l.a_2(1) {
+        final RoomOpenHelper _openCallback = new RoomOpenHelper(_config, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void a(b.q.a.b_2 _db) {
+            public void createAllTables(SupportSQLiteDatabase _db) {
                 // The unique index on categoryName makes a second category with the same name
                 // violate the constraint.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `categories_table` (`categoryId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `categoryName` TEXT)");
@@ -71,7 +77,7 @@ public final class Db_Main_Impl extends Db_Main {
             }
 
             @Override
-            public void b(b.q.a.b_2 _db) {
+            public void dropAllTables(SupportSQLiteDatabase _db) {
                 // Drops every table this class creates. The callbacks below are notified only
                 // after all six are gone.
                 _db.execSQL("DROP TABLE IF EXISTS `categories_table`");
@@ -80,10 +86,10 @@ public final class Db_Main_Impl extends Db_Main {
                 _db.execSQL("DROP TABLE IF EXISTS `exchrates_table`");
                 _db.execSQL("DROP TABLE IF EXISTS `variables_table`");
                 _db.execSQL("DROP TABLE IF EXISTS `history_table`");
-                // h may be null when no callbacks are registered, so it is checked before looping.
-                if (Db_Main_Impl.this.h != null) {
-                    for (int _i = 0, _size = Db_Main_Impl.this.h.size(); _i < _size; _i++) {
-                        ((j.b_2) Db_Main_Impl.this.h.get(_i)).b(_db);
+                // mCallbacks may be null when no callbacks are registered, so it is checked before looping.
+                if (Db_Main_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = Db_Main_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        ((RoomDatabase.Callback) Db_Main_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(_db);
                     }
                 }
             }
@@ -91,166 +97,185 @@ public final class Db_Main_Impl extends Db_Main {
             // Runs once, after the tables above exist. This is the point where the registered
             // callbacks can seed data.
             @Override
-            protected void c(b.q.a.b_2 _db) {
-                if (Db_Main_Impl.this.h != null) {
-                    for (int _i = 0, _size = Db_Main_Impl.this.h.size(); _i < _size; _i++) {
-                        ((j.b_2) Db_Main_Impl.this.h.get(_i)).a(_db);
+            protected void onCreate(SupportSQLiteDatabase _db) {
+                if (Db_Main_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = Db_Main_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        ((RoomDatabase.Callback) Db_Main_Impl.this.mCallbacks.get(_i)).onCreate(_db);
                     }
                 }
             }
 
             @Override
-            public void d(b.q.a.b_2 _db) {
+            public void onOpen(SupportSQLiteDatabase _db) {
                 // The open database is stored before any callback runs, so callbacks can already
                 // reach it.
-                Db_Main_Impl.this.a = _db;
+                Db_Main_Impl.this.mDatabase = _db;
                 // SQLite leaves foreign keys off on each new connection, so this is set on every
                 // open. Without it the converters cascade would never fire.
                 _db.execSQL("PRAGMA foreign_keys = ON");
-                Db_Main_Impl.this.o(_db);
-                if (Db_Main_Impl.this.h != null) {
-                    for (int _i = 0, _size = Db_Main_Impl.this.h.size(); _i < _size; _i++) {
-                        ((j.b_2) Db_Main_Impl.this.h.get(_i)).c(_db);
+                Db_Main_Impl.this.internalInitInvalidationTracker(_db);
+                if (Db_Main_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = Db_Main_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        ((RoomDatabase.Callback) Db_Main_Impl.this.mCallbacks.get(_i)).onOpen(_db);
                     }
                 }
             }
 
             @Override
-            public void e(b.q.a.b_2 _db) {
+            public void onPostMigrate(SupportSQLiteDatabase _db) {
             }
 
             @Override
-            public void f(b.q.a.b_2 _db) {
+            public void onPreMigrate(SupportSQLiteDatabase _db) {
                 // Runs before the schema check in g.
-                androidx.room.t.c_2.a(_db);
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
             // Compares the live schema with the expected one, one table at a time. The first table
             // that differs is reported as invalid, with both descriptions in the message, and the
             // remaining tables are not checked.
             @Override
-            protected androidx.room.l.b_2 g(b.q.a.b_2 _db) {
+            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // Each expected column, index and foreign key must mirror the CREATE statements
                 // above exactly. A change in one place without the other makes this check fail.
-                final HashMap<String, f_2.a_2> _columnsCategoriesTable = new HashMap<String, f_2.a_2>(2);
-                _columnsCategoriesTable.put("categoryId", new f_2.a_2("categoryId", "INTEGER", true, 1, null, 1));
-                _columnsCategoriesTable.put("categoryName", new f_2.a_2("categoryName", "TEXT", false, 0, null, 1));
-                final HashSet<f_2.b_2> _foreignKeysCategoriesTable = new HashSet<f_2.b_2>(0);
-                final HashSet<f_2.d_2> _indicesCategoriesTable = new HashSet<f_2.d_2>(1);
-                _indicesCategoriesTable.add(new f_2.d_2("index_categories_table_categoryName", true, Arrays.asList("categoryName")));
-                final f_2 _infoCategoriesTable = new f_2("categories_table", _columnsCategoriesTable, _foreignKeysCategoriesTable, _indicesCategoriesTable);
-                final f_2 _existingCategoriesTable = f_2.a(_db, "categories_table");
+                final HashMap<String, TableInfo.Column> _columnsCategoriesTable = new HashMap<String, TableInfo.Column>(2);
+                _columnsCategoriesTable.put("categoryId", new TableInfo.Column("categoryId", "INTEGER", true, 1, null, 1));
+                _columnsCategoriesTable.put("categoryName", new TableInfo.Column("categoryName", "TEXT", false, 0, null, 1));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysCategoriesTable = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesCategoriesTable = new HashSet<TableInfo.Index>(1);
+                _indicesCategoriesTable.add(new TableInfo.Index("index_categories_table_categoryName", true, Arrays.asList("categoryName")));
+                final TableInfo _infoCategoriesTable = new TableInfo("categories_table", _columnsCategoriesTable, _foreignKeysCategoriesTable, _indicesCategoriesTable);
+                final TableInfo _existingCategoriesTable = TableInfo.read(_db, "categories_table");
                 if (!_infoCategoriesTable.equals(_existingCategoriesTable)) {
-                    return new androidx.room.l.b_2(false, "categories_table(com.torrorex.calculythm.db.entities.Ent_ConvCategory).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "categories_table(com.torrorex.calculythm.db.entities.Ent_ConvCategory).\n"
                             + " Expected:\n" + _infoCategoriesTable + "\n"
                             + " Found:\n" + _existingCategoriesTable);
                 }
-                final HashMap<String, f_2.a_2> _columnsCalculationsTable = new HashMap<String, f_2.a_2>(10);
-                _columnsCalculationsTable.put("calculationId", new f_2.a_2("calculationId", "INTEGER", true, 1, null, 1));
-                _columnsCalculationsTable.put("rawCalculation", new f_2.a_2("rawCalculation", "TEXT", false, 0, null, 1));
-                _columnsCalculationsTable.put("calculationName", new f_2.a_2("calculationName", "TEXT", false, 0, null, 1));
-                _columnsCalculationsTable.put("result", new f_2.a_2("result", "TEXT", false, 0, null, 1));
-                _columnsCalculationsTable.put("main_displayString", new f_2.a_2("main_displayString", "TEXT", false, 0, null, 1));
-                _columnsCalculationsTable.put("raw_displayString", new f_2.a_2("raw_displayString", "TEXT", false, 0, null, 1));
-                _columnsCalculationsTable.put("calcIDs", new f_2.a_2("calcIDs", "TEXT", false, 0, null, 1));
-                _columnsCalculationsTable.put("varIDs", new f_2.a_2("varIDs", "TEXT", false, 0, null, 1));
+                final HashMap<String, TableInfo.Column> _columnsCalculationsTable = new HashMap<String, TableInfo.Column>(10);
+                _columnsCalculationsTable.put("calculationId", new TableInfo.Column("calculationId", "INTEGER", true, 1, null, 1));
+                _columnsCalculationsTable.put("rawCalculation", new TableInfo.Column("rawCalculation", "TEXT", false, 0, null, 1));
+                _columnsCalculationsTable.put("calculationName", new TableInfo.Column("calculationName", "TEXT", false, 0, null, 1));
+                _columnsCalculationsTable.put("result", new TableInfo.Column("result", "TEXT", false, 0, null, 1));
+                _columnsCalculationsTable.put("main_displayString", new TableInfo.Column("main_displayString", "TEXT", false, 0, null, 1));
+                _columnsCalculationsTable.put("raw_displayString", new TableInfo.Column("raw_displayString", "TEXT", false, 0, null, 1));
+                _columnsCalculationsTable.put("calcIDs", new TableInfo.Column("calcIDs", "TEXT", false, 0, null, 1));
+                _columnsCalculationsTable.put("varIDs", new TableInfo.Column("varIDs", "TEXT", false, 0, null, 1));
                 // containsConv and containsExch are the only non-key NOT NULL columns here, hence
                 // true.
-                _columnsCalculationsTable.put("containsConv", new f_2.a_2("containsConv", "INTEGER", true, 0, null, 1));
-                _columnsCalculationsTable.put("containsExch", new f_2.a_2("containsExch", "INTEGER", true, 0, null, 1));
-                final HashSet<f_2.b_2> _foreignKeysCalculationsTable = new HashSet<f_2.b_2>(0);
-                final HashSet<f_2.d_2> _indicesCalculationsTable = new HashSet<f_2.d_2>(1);
-                _indicesCalculationsTable.add(new f_2.d_2("index_calculations_table_calculationName", false, Arrays.asList("calculationName")));
-                final f_2 _infoCalculationsTable = new f_2("calculations_table", _columnsCalculationsTable, _foreignKeysCalculationsTable, _indicesCalculationsTable);
-                final f_2 _existingCalculationsTable = f_2.a(_db, "calculations_table");
+                _columnsCalculationsTable.put("containsConv", new TableInfo.Column("containsConv", "INTEGER", true, 0, null, 1));
+                _columnsCalculationsTable.put("containsExch", new TableInfo.Column("containsExch", "INTEGER", true, 0, null, 1));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysCalculationsTable = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesCalculationsTable = new HashSet<TableInfo.Index>(1);
+                _indicesCalculationsTable.add(new TableInfo.Index("index_calculations_table_calculationName", false, Arrays.asList("calculationName")));
+                final TableInfo _infoCalculationsTable = new TableInfo("calculations_table", _columnsCalculationsTable, _foreignKeysCalculationsTable, _indicesCalculationsTable);
+                final TableInfo _existingCalculationsTable = TableInfo.read(_db, "calculations_table");
                 if (!_infoCalculationsTable.equals(_existingCalculationsTable)) {
-                    return new androidx.room.l.b_2(false, "calculations_table(com.torrorex.calculythm.db.entities.Ent_Calc).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "calculations_table(com.torrorex.calculythm.db.entities.Ent_Calc).\n"
                             + " Expected:\n" + _infoCalculationsTable + "\n"
                             + " Found:\n" + _existingCalculationsTable);
                 }
-                final HashMap<String, f_2.a_2> _columnsConvertersTable = new HashMap<String, f_2.a_2>(5);
-                _columnsConvertersTable.put("converterId", new f_2.a_2("converterId", "INTEGER", true, 1, null, 1));
-                _columnsConvertersTable.put("category_id", new f_2.a_2("category_id", "INTEGER", true, 0, null, 1));
-                _columnsConvertersTable.put("categoryName", new f_2.a_2("categoryName", "TEXT", false, 0, null, 1));
-                _columnsConvertersTable.put("converterName", new f_2.a_2("converterName", "TEXT", false, 0, null, 1));
-                _columnsConvertersTable.put("converterValue", new f_2.a_2("converterValue", "TEXT", false, 0, null, 1));
-                final HashSet<f_2.b_2> _foreignKeysConvertersTable = new HashSet<f_2.b_2>(1);
+                final HashMap<String, TableInfo.Column> _columnsConvertersTable = new HashMap<String, TableInfo.Column>(5);
+                _columnsConvertersTable.put("converterId", new TableInfo.Column("converterId", "INTEGER", true, 1, null, 1));
+                _columnsConvertersTable.put("category_id", new TableInfo.Column("category_id", "INTEGER", true, 0, null, 1));
+                _columnsConvertersTable.put("categoryName", new TableInfo.Column("categoryName", "TEXT", false, 0, null, 1));
+                _columnsConvertersTable.put("converterName", new TableInfo.Column("converterName", "TEXT", false, 0, null, 1));
+                _columnsConvertersTable.put("converterValue", new TableInfo.Column("converterValue", "TEXT", false, 0, null, 1));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysConvertersTable = new HashSet<TableInfo.ForeignKey>(1);
                 // Must match the CREATE statement: the parent table, CASCADE for both update and
                 // delete, and the category_id to categoryId pairing.
-                _foreignKeysConvertersTable.add(new f_2.b_2("categories_table", "CASCADE", "CASCADE", Arrays.asList("category_id"), Arrays.asList("categoryId")));
-                final HashSet<f_2.d_2> _indicesConvertersTable = new HashSet<f_2.d_2>(3);
-                _indicesConvertersTable.add(new f_2.d_2("index_converters_table_category_id", false, Arrays.asList("category_id")));
-                _indicesConvertersTable.add(new f_2.d_2("index_converters_table_categoryName", false, Arrays.asList("categoryName")));
-                _indicesConvertersTable.add(new f_2.d_2("index_converters_table_converterName", false, Arrays.asList("converterName")));
-                final f_2 _infoConvertersTable = new f_2("converters_table", _columnsConvertersTable, _foreignKeysConvertersTable, _indicesConvertersTable);
-                final f_2 _existingConvertersTable = f_2.a(_db, "converters_table");
+                _foreignKeysConvertersTable.add(new TableInfo.ForeignKey("categories_table", "CASCADE", "CASCADE", Arrays.asList("category_id"), Arrays.asList("categoryId")));
+                final HashSet<TableInfo.Index> _indicesConvertersTable = new HashSet<TableInfo.Index>(3);
+                _indicesConvertersTable.add(new TableInfo.Index("index_converters_table_category_id", false, Arrays.asList("category_id")));
+                _indicesConvertersTable.add(new TableInfo.Index("index_converters_table_categoryName", false, Arrays.asList("categoryName")));
+                _indicesConvertersTable.add(new TableInfo.Index("index_converters_table_converterName", false, Arrays.asList("converterName")));
+                final TableInfo _infoConvertersTable = new TableInfo("converters_table", _columnsConvertersTable, _foreignKeysConvertersTable, _indicesConvertersTable);
+                final TableInfo _existingConvertersTable = TableInfo.read(_db, "converters_table");
                 if (!_infoConvertersTable.equals(_existingConvertersTable)) {
-                    return new androidx.room.l.b_2(false, "converters_table(com.torrorex.calculythm.db.entities.Ent_Conv).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "converters_table(com.torrorex.calculythm.db.entities.Ent_Conv).\n"
                             + " Expected:\n" + _infoConvertersTable + "\n"
                             + " Found:\n" + _existingConvertersTable);
                 }
-                final HashMap<String, f_2.a_2> _columnsExchratesTable = new HashMap<String, f_2.a_2>(4);
-                _columnsExchratesTable.put("exchRateId", new f_2.a_2("exchRateId", "INTEGER", true, 1, null, 1));
-                _columnsExchratesTable.put("exchRateConstant", new f_2.a_2("exchRateConstant", "TEXT", false, 0, null, 1));
-                _columnsExchratesTable.put("exchRateValue", new f_2.a_2("exchRateValue", "TEXT", false, 0, null, 1));
-                _columnsExchratesTable.put("dateModified", new f_2.a_2("dateModified", "TEXT", false, 0, null, 1));
-                final HashSet<f_2.b_2> _foreignKeysExchratesTable = new HashSet<f_2.b_2>(0);
-                final HashSet<f_2.d_2> _indicesExchratesTable = new HashSet<f_2.d_2>(1);
-                _indicesExchratesTable.add(new f_2.d_2("index_exchrates_table_exchRateConstant", true, Arrays.asList("exchRateConstant")));
-                final f_2 _infoExchratesTable = new f_2("exchrates_table", _columnsExchratesTable, _foreignKeysExchratesTable, _indicesExchratesTable);
-                final f_2 _existingExchratesTable = f_2.a(_db, "exchrates_table");
+                final HashMap<String, TableInfo.Column> _columnsExchratesTable = new HashMap<String, TableInfo.Column>(4);
+                _columnsExchratesTable.put("exchRateId", new TableInfo.Column("exchRateId", "INTEGER", true, 1, null, 1));
+                _columnsExchratesTable.put("exchRateConstant", new TableInfo.Column("exchRateConstant", "TEXT", false, 0, null, 1));
+                _columnsExchratesTable.put("exchRateValue", new TableInfo.Column("exchRateValue", "TEXT", false, 0, null, 1));
+                _columnsExchratesTable.put("dateModified", new TableInfo.Column("dateModified", "TEXT", false, 0, null, 1));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysExchratesTable = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesExchratesTable = new HashSet<TableInfo.Index>(1);
+                _indicesExchratesTable.add(new TableInfo.Index("index_exchrates_table_exchRateConstant", true, Arrays.asList("exchRateConstant")));
+                final TableInfo _infoExchratesTable = new TableInfo("exchrates_table", _columnsExchratesTable, _foreignKeysExchratesTable, _indicesExchratesTable);
+                final TableInfo _existingExchratesTable = TableInfo.read(_db, "exchrates_table");
                 if (!_infoExchratesTable.equals(_existingExchratesTable)) {
-                    return new androidx.room.l.b_2(false, "exchrates_table(com.torrorex.calculythm.db.entities.Ent_ExchRate).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "exchrates_table(com.torrorex.calculythm.db.entities.Ent_ExchRate).\n"
                             + " Expected:\n" + _infoExchratesTable + "\n"
                             + " Found:\n" + _existingExchratesTable);
                 }
-                final HashMap<String, f_2.a_2> _columnsVariablesTable = new HashMap<String, f_2.a_2>(3);
-                _columnsVariablesTable.put("variableId", new f_2.a_2("variableId", "INTEGER", true, 1, null, 1));
-                _columnsVariablesTable.put("variableName", new f_2.a_2("variableName", "TEXT", false, 0, null, 1));
-                _columnsVariablesTable.put("variableValue", new f_2.a_2("variableValue", "TEXT", false, 0, null, 1));
-                final HashSet<f_2.b_2> _foreignKeysVariablesTable = new HashSet<f_2.b_2>(0);
-                final HashSet<f_2.d_2> _indicesVariablesTable = new HashSet<f_2.d_2>(1);
-                _indicesVariablesTable.add(new f_2.d_2("index_variables_table_variableName", false, Arrays.asList("variableName")));
-                final f_2 _infoVariablesTable = new f_2("variables_table", _columnsVariablesTable, _foreignKeysVariablesTable, _indicesVariablesTable);
-                final f_2 _existingVariablesTable = f_2.a(_db, "variables_table");
+                final HashMap<String, TableInfo.Column> _columnsVariablesTable = new HashMap<String, TableInfo.Column>(3);
+                _columnsVariablesTable.put("variableId", new TableInfo.Column("variableId", "INTEGER", true, 1, null, 1));
+                _columnsVariablesTable.put("variableName", new TableInfo.Column("variableName", "TEXT", false, 0, null, 1));
+                _columnsVariablesTable.put("variableValue", new TableInfo.Column("variableValue", "TEXT", false, 0, null, 1));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysVariablesTable = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesVariablesTable = new HashSet<TableInfo.Index>(1);
+                _indicesVariablesTable.add(new TableInfo.Index("index_variables_table_variableName", false, Arrays.asList("variableName")));
+                final TableInfo _infoVariablesTable = new TableInfo("variables_table", _columnsVariablesTable, _foreignKeysVariablesTable, _indicesVariablesTable);
+                final TableInfo _existingVariablesTable = TableInfo.read(_db, "variables_table");
                 if (!_infoVariablesTable.equals(_existingVariablesTable)) {
-                    return new androidx.room.l.b_2(false, "variables_table(com.torrorex.calculythm.db.entities.Ent_Var).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "variables_table(com.torrorex.calculythm.db.entities.Ent_Var).\n"
                             + " Expected:\n" + _infoVariablesTable + "\n"
                             + " Found:\n" + _existingVariablesTable);
                 }
-                final HashMap<String, f_2.a_2> _columnsHistoryTable = new HashMap<String, f_2.a_2>(9);
-                _columnsHistoryTable.put("historyId", new f_2.a_2("historyId", "INTEGER", true, 1, null, 1));
-                _columnsHistoryTable.put("rawCalculation", new f_2.a_2("rawCalculation", "TEXT", false, 0, null, 1));
-                _columnsHistoryTable.put("result", new f_2.a_2("result", "TEXT", false, 0, null, 1));
-                _columnsHistoryTable.put("main_displayString", new f_2.a_2("main_displayString", "TEXT", false, 0, null, 1));
-                _columnsHistoryTable.put("raw_displayString", new f_2.a_2("raw_displayString", "TEXT", false, 0, null, 1));
-                _columnsHistoryTable.put("calcIDs", new f_2.a_2("calcIDs", "TEXT", false, 0, null, 1));
-                _columnsHistoryTable.put("varIDs", new f_2.a_2("varIDs", "TEXT", false, 0, null, 1));
-                _columnsHistoryTable.put("containsConv", new f_2.a_2("containsConv", "INTEGER", true, 0, null, 1));
-                _columnsHistoryTable.put("containsExch", new f_2.a_2("containsExch", "INTEGER", true, 0, null, 1));
-                final HashSet<f_2.b_2> _foreignKeysHistoryTable = new HashSet<f_2.b_2>(0);
+                final HashMap<String, TableInfo.Column> _columnsHistoryTable = new HashMap<String, TableInfo.Column>(9);
+                _columnsHistoryTable.put("historyId", new TableInfo.Column("historyId", "INTEGER", true, 1, null, 1));
+                _columnsHistoryTable.put("rawCalculation", new TableInfo.Column("rawCalculation", "TEXT", false, 0, null, 1));
+                _columnsHistoryTable.put("result", new TableInfo.Column("result", "TEXT", false, 0, null, 1));
+                _columnsHistoryTable.put("main_displayString", new TableInfo.Column("main_displayString", "TEXT", false, 0, null, 1));
+                _columnsHistoryTable.put("raw_displayString", new TableInfo.Column("raw_displayString", "TEXT", false, 0, null, 1));
+                _columnsHistoryTable.put("calcIDs", new TableInfo.Column("calcIDs", "TEXT", false, 0, null, 1));
+                _columnsHistoryTable.put("varIDs", new TableInfo.Column("varIDs", "TEXT", false, 0, null, 1));
+                _columnsHistoryTable.put("containsConv", new TableInfo.Column("containsConv", "INTEGER", true, 0, null, 1));
+                _columnsHistoryTable.put("containsExch", new TableInfo.Column("containsExch", "INTEGER", true, 0, null, 1));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysHistoryTable = new HashSet<TableInfo.ForeignKey>(0);
                 // history_table has no index, so the expected set is empty. Adding an index means
                 // adding it both here and in the CREATE statement.
-                final HashSet<f_2.d_2> _indicesHistoryTable = new HashSet<f_2.d_2>(0);
-                final f_2 _infoHistoryTable = new f_2("history_table", _columnsHistoryTable, _foreignKeysHistoryTable, _indicesHistoryTable);
-                final f_2 _existingHistoryTable = f_2.a(_db, "history_table");
+                final HashSet<TableInfo.Index> _indicesHistoryTable = new HashSet<TableInfo.Index>(0);
+                final TableInfo _infoHistoryTable = new TableInfo("history_table", _columnsHistoryTable, _foreignKeysHistoryTable, _indicesHistoryTable);
+                final TableInfo _existingHistoryTable = TableInfo.read(_db, "history_table");
                 if (!_infoHistoryTable.equals(_existingHistoryTable)) {
-                    return new androidx.room.l.b_2(false, "history_table(com.torrorex.calculythm.db.entities.Ent_HistItem).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "history_table(com.torrorex.calculythm.db.entities.Ent_HistItem).\n"
                             + " Expected:\n" + _infoHistoryTable + "\n"
                             + " Found:\n" + _existingHistoryTable);
                 }
                 // Reached only when all six tables matched.
-                return new androidx.room.l.b_2(true, null);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "9a8e1fb77a0ba72ebfa4a20bf2483b30", "4579f37a14921c1c6c7e3cd4983fa17f");
         // Builds the SQLite helper from the config's fields, with the open callback above
         // attached.
-        final b.q.a.c_2.b_2.a_2 _sqliteConfigBuilder = b.q.a.c_2.b_2.a(_config.b);
-        _sqliteConfigBuilder.c(_config.c);
-        _sqliteConfigBuilder.b(_openCallback);
-        final b.q.a.c_2.b_2 _sqliteConfig = _sqliteConfigBuilder.a();
-        final b.q.a.c_2 _helper = _config.a.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(_config.context);
+        _sqliteConfigBuilder.name(_config.name);
+        _sqliteConfigBuilder.callback(_openCallback);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
+        final SupportSQLiteOpenHelper _helper = _config.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+            _db.execSQL("DELETE FROM `categories_table`");
+            _db.execSQL("DELETE FROM `calculations_table`");
+            _db.execSQL("DELETE FROM `converters_table`");
+            _db.execSQL("DELETE FROM `exchrates_table`");
+            _db.execSQL("DELETE FROM `variables_table`");
+            _db.execSQL("DELETE FROM `history_table`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
     }
 
     /**
@@ -264,7 +289,7 @@ public final class Db_Main_Impl extends Db_Main {
         } else {
             synchronized(this) {
                 if(categoryDao == null) {
-                    categoryDao = new CategoryDaoImpl(this);
+                    categoryDao = new CalculationDaoImpl(this);
                 }
                 return categoryDao;
             }
@@ -286,8 +311,7 @@ public final class Db_Main_Impl extends Db_Main {
     }
 
     /**
-     * getCalculationDao returns a CalculationDaoImpl and getCategoryDao a CategoryDaoImpl. The
-     * getter names follow the declared DAO types, not the implementation class names.
+     * getCalculationDao returns a CategoryDaoImpl and getCategoryDao a CalculationDaoImpl.
      */
     @Override
     public VariableDao getCalculationDao() {
@@ -296,7 +320,7 @@ public final class Db_Main_Impl extends Db_Main {
         } else {
             synchronized(this) {
                 if(calculationDao == null) {
-                    calculationDao = new CalculationDaoImpl(this);
+                    calculationDao = new CategoryDaoImpl(this);
                 }
                 return calculationDao;
             }

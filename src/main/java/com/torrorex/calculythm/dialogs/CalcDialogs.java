@@ -106,7 +106,7 @@ public class CalcDialogs {
             subroutines = subroutinesList;
             subroutineItems = new ArrayList<>();
             for (Formula method : subroutinesList) {
-                subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getDescription(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+                subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
             }
         }
     };
@@ -120,7 +120,7 @@ public class CalcDialogs {
             subroutines = subroutinesList;
             subroutineItems = new ArrayList<>();
             for (Formula method : subroutinesList) {
-                subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getDescription(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+                subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
             }
             subroutineAdapter.setItems(subroutineItems);
         }
@@ -158,8 +158,8 @@ public class CalcDialogs {
         // Empty here, because the picker opened later sets its own type before showSaveDialog or
         // ItemEditDialogs reads this field.
         itemType = "";
-        // The selected item name is passed to showInsertMenu as the previous token type, and
-        // description as its enableSettings flag.
+        // The selected item name picks the dialog in VariableListCallback; the formula and
+        // description are passed to showInsertMenu as the previous token type and enableSettings.
         name = selectedItemName;
         expression = selectedFormula;
         description = displayValue;
@@ -174,90 +174,6 @@ public class CalcDialogs {
 
         // Get calculations and variables numbers
         subroutineViewModel.count(new VariableCountCallback());
-    }
-
-    /**
-     * Step one of the start() chain. It receives the calculation count and asks for the variable
-     * count.
-     */
-    private static class VariableCountCallback implements IntConsumer {
-        VariableCountCallback() {}
-
-        @Override
-        public void accept(int calcCount) {
-            variableViewModel.count(new VariableCallback(calcCount));
-        }
-    }
-
-    /**
-     * Step two. It carries the calculation count forward and loads all calculations.
-     */
-    private static class VariableCallback implements IntConsumer {
-        private final int subroutinesNumber;
-
-        VariableCallback(int subroutinesNum) {
-            this.subroutinesNumber = subroutinesNum;
-        }
-
-        @Override
-        public void accept(int variableCount) {
-            subroutineViewModel.getAll(new GetSubroutinesCallback(subroutinesNumber, variableCount));
-        }
-    }
-
-    /**
-     * Step three. It fills subroutines and subroutineItems, then loads the variables. It does not
-     * push the items to an adapter yet, so both adapters are filled together in step four.
-     */
-    private static class GetSubroutinesCallback implements CalculationArrayConsumer {
-        private final int subroutinesNumber, variablesNumber;
-
-        GetSubroutinesCallback(int subroutinesNum, int variablesNum) {
-            this.subroutinesNumber = subroutinesNum;
-            this.variablesNumber = variablesNum;
-        }
-
-        @Override
-        public void accept(Formula[] calculations) {
-            GetVariablesCallback callback = new GetVariablesCallback(subroutinesNumber, variablesNumber);
-            subroutines = new ArrayList<>(Arrays.asList(calculations));
-            subroutineItems = new ArrayList<>();
-            for (Formula method : subroutines) {
-                subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getDescription(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
-            }
-
-            variableViewModel.getAll(callback);
-        }
-    }
-
-    /**
-     * Final step. It fills both adapters, opens the insert menu, and only then starts observing.
-     * Observers attached earlier would call setItems on adapters that the menu has not yet used.
-     */
-    private static class GetVariablesCallback implements FunctionArrayConsumer {
-        private final int subroutinesNumber, variablesNumber;
-
-        GetVariablesCallback(int subroutinesNum, int variablesNum) {
-            this.subroutinesNumber = subroutinesNum;
-            this.variablesNumber = variablesNum;
-        }
-
-        @Override
-        public void accept(VariableEntity[] variables) {
-            variableItems = new ArrayList<>();
-            for (VariableEntity report : variables) {
-                variableItems.add(new ListItem(report.getId(), "ID_Variable", report.getName(), "", "", report.getValue(), "", "", false, false));
-            }
-            subroutineAdapter.setItems(subroutineItems);
-            variableAdapter.setItems(variableItems);
-
-            // Open insert menu
-            showInsertMenu(subroutineAdapter, variableAdapter, name, description, subroutinesNumber, variablesNumber);
-
-            // Observe
-            subroutineViewModel.getItems().observe(owner, subroutinesUpdateObserver);
-            variableViewModel.getItems().observe(owner, variablesObserver);
-        }
     }
 
     // Calculation Output
@@ -293,16 +209,16 @@ public class CalcDialogs {
                 variableViewModel.count(new IntConsumer() {
                     @Override
                     public void accept(int variablesNumber) {
-                        subroutineViewModel.getAll(new CalculationArrayConsumer() {
+                        subroutineViewModel.fetchAll(new CalculationArrayConsumer() {
                             @Override
                             public void accept(Formula[] calculations) {
                                 subroutines = new ArrayList<>(Arrays.asList(calculations));
                                 subroutineItems = new ArrayList<>();
                                 for (Formula method : subroutines) {
-                                    subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getDescription(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+                                    subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
                                 }
 
-                                variableViewModel.getAll(new FunctionArrayConsumer() {
+                                variableViewModel.findAll(new FunctionArrayConsumer() {
                                     @Override
                                     public void accept(VariableEntity[] variables) {
                                         List<VariableEntity> variablesList = Arrays.asList(variables);
@@ -757,16 +673,16 @@ public class CalcDialogs {
                 variableViewModel.count(new IntConsumer() {
                     @Override
                     public void accept(int variablesNumber) {
-                        subroutineViewModel.getAll(new CalculationArrayConsumer() {
+                        subroutineViewModel.fetchAll(new CalculationArrayConsumer() {
                             @Override
                             public void accept(Formula[] calculations) {
                                 subroutines = new ArrayList<>(Arrays.asList(calculations));
                                 subroutineItems = new ArrayList<>();
                                 for (Formula method : subroutines) {
-                                    subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getDescription(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+                                    subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
                                 }
 
-                                variableViewModel.getAll(new FunctionArrayConsumer() {
+                                variableViewModel.findAll(new FunctionArrayConsumer() {
                                     @Override
                                     public void accept(VariableEntity[] variables) {
                                         List<VariableEntity> variablesList = Arrays.asList(variables);
@@ -1146,7 +1062,7 @@ public class CalcDialogs {
 
                 } else if (id == R.id.resultAbbrButtonTV) {
                     // Share/copy conversion result with the result unit abbreviation
-                    selectedText = buildConversionText(id, "", calculationResult, selectedCalculation);
+                    selectedText = buildConversionText(id, selectedUnit, calculationResult, selectedCalculation);
                     analyticsCode = "Copy_Conversion_Result_Key";
 
                 } else if (id == R.id.fullAbbrButtonTV || id == R.id.fullDescButtonTV) {
@@ -1180,7 +1096,7 @@ public class CalcDialogs {
 
         // Initialize
         String fullConvText = "",
-                calcCount = calculation.getCount(),
+                calcCount = calculation.getIdentifier(),
                 sourceUnitText = calcCount.equals("ID_Exchange_Rate") ? calculation.getValue() + " " + calculation.getSubtitle() : calculation.getValue(),
                 targetUnitText = calcCount.equals("ID_Exchange_Rate") ? calculation.getDateText() + " " + calculation.getExtra() : calculation.getDateText(),
                 sourceUnitDesc = calculation.getDescription(),
@@ -1682,7 +1598,7 @@ public class CalcDialogs {
                 // its result arrives after the dismiss and removeObservers below.
                 if (selectedId > -1) {
 
-                    subroutineViewModel.findById(new CalculationConsumer() {
+                    subroutineViewModel.fetchById(new CalculationConsumer() {
                         @Override
                         public void accept(Formula data) {
 
@@ -2087,6 +2003,7 @@ public class CalcDialogs {
 
         insertReferenceButton.setOnClickListener(genericListener);
         insertFullValueButton.setOnClickListener(genericListener);
+        overwriteButton.setOnClickListener(genericListener);
 
         variablesDialog.findViewById(R.id.cancelButtonTV).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2178,35 +2095,35 @@ public class CalcDialogs {
     }
 
     // ViewModel handlers
-    static void removeObservers() {
+    public static void removeObservers() {
         if (subroutineViewModel != null) {
-            if (subroutineViewModel.getItems().g()) {
-                subroutineViewModel.getItems().m(subroutinesUpdateObserver);
-                subroutineViewModel.getItems().m(subroutinesObserver);
+            if (subroutineViewModel.getItems().hasObservers()) {
+                subroutineViewModel.getItems().removeObserver(subroutinesUpdateObserver);
+                subroutineViewModel.getItems().removeObserver(subroutinesObserver);
             }
         }
 
         if (categoryViewModel != null) {
-            if (categoryViewModel.getItems().g()) {
+            if (categoryViewModel.getItems().hasObservers()) {
                 categoryViewModel.getItems().removeObservers(owner);
             }
         }
 
         if (factorViewModel != null) {
-            if (factorViewModel.getItems().g()) {
-                factorViewModel.getItems().removeObservers(owner);
+            if (factorViewModel.getResults().hasObservers()) {
+                factorViewModel.getResults().removeObservers(owner);
             }
         }
 
         if (exchangeViewModel != null) {
-            if (exchangeViewModel.getItems().g()) {
+            if (exchangeViewModel.getItems().hasObservers()) {
                 exchangeViewModel.getItems().removeObservers(owner);
             }
         }
 
         if (variableViewModel != null) {
-            if (variableViewModel.getItems().g()) {
-                variableViewModel.getItems().m(variablesObserver);
+            if (variableViewModel.getItems().hasObservers()) {
+                variableViewModel.getItems().removeObserver(variablesObserver);
             }
         }
     }
@@ -2392,7 +2309,7 @@ public class CalcDialogs {
             VariableEntity report = new VariableEntity(newName, oldName);
 
             RenameTagConsumer callback = new RenameTagConsumer(oldName, newName);
-            variableViewModel.insert(callback, report);
+            variableViewModel.insertWithId(callback, report);
         }
 
         // Remove ViewModel observers
@@ -2423,6 +2340,7 @@ public class CalcDialogs {
             calculation.add(refName);
 
             listCallback.onListChosen("Change_Variable_Reference", calculation, null, false);
+            RewardedAdManager.refreshVariableBlacklist(activity);
         }
     }
 
@@ -2430,7 +2348,7 @@ public class CalcDialogs {
      * Success or failure toast. The text depends on itemType, and success uses a green background
      * while failure uses red. Failure stays on screen longer (LENGTH_LONG).
      */
-    static void showSaveResultToast(boolean success) {
+    public static void showSaveResultToast(boolean success) {
 
         Resources resources = activity.getResources();
 

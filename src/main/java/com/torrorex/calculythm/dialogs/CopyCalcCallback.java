@@ -43,15 +43,13 @@ class CopyCalcCallback implements CalculationConsumer {
         } else if (view.getId() == R.id.copyResultButtonTV) {
             if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
                 String textToCopy = TextFormatter.formatLabeled(calcText, "", formula.getResult());
-                // The direct result-only copy uses the "Copy_Calculation_And_Result_Key" clip key,
-                // while the processor path uses "Copy_Calculation_Result_Key".
-                ShareHelper.copyToClipboard(MenuController.fragment, "Copy_Calculation_And_Result_Key", textToCopy);
+                ShareHelper.copyToClipboard(MenuController.fragment, "Copy_Calculation_Result_Key", textToCopy);
             } else {
                 MenuController.showCalcAction("Copy_Calculation_Result_Key", calcText, formula);
             }
             actionName = "Copy result only";
         } else {
-            String textToCopy = TextFormatter.formatLabeled(calcText, formula.getLabel(), "");
+            String textToCopy = TextFormatter.formatLabeled(calcText, "", formula.getLabel());
             ShareHelper.copyToClipboard(MenuController.fragment, "Copy_Calculation_Only_Key", textToCopy);
             actionName = "Copy calculation only";
         }

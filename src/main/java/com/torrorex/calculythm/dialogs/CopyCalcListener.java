@@ -30,7 +30,7 @@ final class CopyCalcListener implements View.OnClickListener {
         // reads the checkbox later.
         dialog.dismiss();
         if (MenuController.selectedPosition > -1)
-            MenuController.subroutineModel.getById(new CopyCalcCallback(this, view), MenuController.selectedPosition);
+            MenuController.subroutineModel.fetchById(new CopyCalcCallback(this, view), MenuController.selectedPosition);
         MenuController.refresh();
     }
 }

@@ -129,7 +129,7 @@ public class MenuController {
         // and the menu opens with its saved-item buttons disabled.
         subroutineModel.count(calcCount -> variableModel.count(varCount -> {
             if (calcCount > 0 || varCount > 0) {
-                subroutineModel.loadAll(calcs -> {
+                subroutineModel.fetchAll(calcs -> {
                     subroutineList = Arrays.asList(calcs);
                     subroutineItems = new ArrayList<>();
                     for (Formula formula : subroutineList) {
@@ -139,7 +139,7 @@ public class MenuController {
                     // Variables load only after calculations are set, so both sizes passed to
                     // showMainMenu are final. With calcCount 3 and varCount 0 the menu still
                     // opens, and only the variables button is disabled.
-                    variableModel.loadAll(varList -> {
+                    variableModel.findAll(varList -> {
                         List<VariableEntity> vars = Arrays.asList(varList);
                         variableItems = new ArrayList<>();
                         for (VariableEntity v : vars) {
@@ -563,9 +563,9 @@ public class MenuController {
 
     // Removes the list observers registered by setup, if any are still attached
     private static void attachObservers() {
-        if (subroutineModel != null && subroutineModel.getItems().g())
+        if (subroutineModel != null && subroutineModel.getItems().hasObservers())
             subroutineModel.getItems().removeObserver(subroutineObserver);
-        if (variableModel != null && variableModel.getItems().g())
+        if (variableModel != null && variableModel.getItems().hasObservers())
             variableModel.getItems().removeObserver(variableObserver);
     }
 

@@ -267,7 +267,7 @@ public class RatingPrompt {
             sendButtonTV.setEnabled(false); //Enable as soon as feedback has been entered
 
             //Feedback is compulsory
-        } else if (rating > 2.5 && rating < 4) {  //Neutral (3 stars)
+        } else if (rating >= 2.5 && rating < 4) {  //Neutral (3 stars)
             //Show response and desired feedback strategy
             responseTV.setText(resources.getString(R.string.rating_neutral_response));
             storeOrFeedbackTV.setText(resources.getString(R.string.rating_provide_neutral_feedback));

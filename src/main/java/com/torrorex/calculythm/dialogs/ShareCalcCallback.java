@@ -50,7 +50,7 @@ class ShareCalcCallback implements CalculationConsumer {
             }
             actionName = "Share result only";
         } else {
-            String formatValue = TextFormatter.formatLabeled(calcText, formula.getLabel(), "");
+            String formatValue = TextFormatter.formatLabeled(calcText, "", formula.getLabel());
             ShareHelper.shareText(MenuController.fragment, formatValue);
             actionName = "Share calculation only";
         }

@@ -28,7 +28,7 @@ final class ShareCalcListener implements View.OnClickListener {
     public void onClick(View view) {
         // With no selection the lookup is skipped, and the dialog still closes.
         if (MenuController.selectedPosition > -1)
-            MenuController.subroutineModel.getById(new ShareCalcCallback(this, view), MenuController.selectedPosition);
+            MenuController.subroutineModel.fetchById(new ShareCalcCallback(this, view), MenuController.selectedPosition);
         // Dismissal and observer removal happen right away and do not wait for the asynchronous
         // lookup.
         dialog.dismiss();

@@ -16,6 +16,6 @@ class SubroutineCountCallback implements IntConsumer {
     @Override
     public void accept(final int result) {
         // The subroutine count result is carried into the next callback.
-        CalcDialogs.subroutineViewModel.loadSubroutines(new SubroutineListCallback(this, result));
+        CalcDialogs.subroutineViewModel.fetchAll(new SubroutineListCallback(this, result));
     }
 }

@@ -28,12 +28,12 @@ class SubroutineListCallback implements CalculationArrayConsumer {
         CalcDialogs.subroutineItems = new ArrayList<>();
 
         for (final Formula calc : CalcDialogs.subroutines) {
-            CalcDialogs.subroutineItems.add(new ListItem(calc.getId(), "ID_Subroutine", calc.getTitle(), calc.getItems(), calc.getSubtitle(), calc.getName(), calc.getIcon(), calc.getColor(), calc.isExpanded(), calc.isLocked()));
+            CalcDialogs.subroutineItems.add(new ListItem(calc.getSortOrder(), "ID_Subroutine", calc.getExpression(), calc.getCreatedAt(), calc.getLabel(), calc.getResult(), calc.getDisplayText(), calc.getExtra(), calc.isPinned(), calc.isFavorite()));
         }
         CalcDialogs.subroutineAdapter.setItems(CalcDialogs.subroutineItems);
 
         // The variable load starts only after the subroutine adapter is filled, so both lists are
         // ready when the dialog opens.
-        CalcDialogs.variableViewModel.loadVariables(new VariableListCallback(this));
+        CalcDialogs.variableViewModel.findAll(new VariableListCallback(this));
     }
 }

@@ -9,6 +9,6 @@ import com.torrorex.calculythm.db.callback.IntConsumer;
 final class VariableCountCallback implements IntConsumer {
     @Override
     public void accept(final int result) {
-        CalcDialogs.variableViewModel.loadCount(new SubroutineCountCallback(this, result));
+        CalcDialogs.variableViewModel.count(new SubroutineCountCallback(this, result));
     }
 }

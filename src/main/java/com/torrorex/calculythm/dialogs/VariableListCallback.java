@@ -46,8 +46,8 @@ class VariableListCallback implements FunctionArrayConsumer {
         CalcDialogs.variableAdapter.setItems(CalcDialogs.variableItems);
         // Observers are attached only after the first load, so later database changes refresh the
         // adapters while the owner is active.
-        CalcDialogs.subroutineViewModel.getSubroutines().observe(CalcDialogs.owner, CalcDialogs.subroutinesUpdateObserver);
-        CalcDialogs.variableViewModel.getVariables().observe(CalcDialogs.owner, CalcDialogs.variablesObserver);
+        CalcDialogs.subroutineViewModel.getItems().observe(CalcDialogs.owner, CalcDialogs.subroutinesUpdateObserver);
+        CalcDialogs.variableViewModel.getItems().observe(CalcDialogs.owner, CalcDialogs.variablesObserver);
 
         // No default branch: an unmatched dialog name loads the lists and attaches observers but
         // shows nothing.

@@ -39,6 +39,6 @@ class CalculationsLoadedCallback implements CalculationArrayConsumer {
         }
         // Variables load only after calculations, so VariablesLoadedCallback always finds
         // calculationItems set.
-        variableViewModel.loadAll(new VariablesLoadedCallback(this));
+        variableViewModel.findAll(new VariablesLoadedCallback(this));
     }
 }

@@ -24,7 +24,7 @@ class CancelModifyClickListener implements View.OnClickListener {
         if (outer.editor.listAdapter.getItemCount() > 0) {
             outer.editor.listDialog.show();
             outer.editor.listAdapter.setSelectedPosition(outer.editor.position);
-            outer.recycler.j1(outer.editor.position);
+            outer.recycler.scrollToPosition(outer.editor.position);
         } else {
             outer.editor.listDialog.dismiss();
         }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.torrorex.calculythm.adapters.ListItem;
 import com.torrorex.calculythm.db.callback.FunctionConsumer;
 import com.torrorex.calculythm.db.model.VariableEntity;
+import com.torrorex.calculythm.dialogs.DialogUtils;
 
 /**
  * Save action for the variable dialog. It branches on which tab is activated.
@@ -47,6 +48,13 @@ final class ConfirmEditClickListener implements View.OnClickListener {
                             name);
             variableViewModel.findByName(variableNameCheck, name);
         } else { // is editing value
+            // A value that is not a number (such as "-" or "2E") is refused, as when a variable is saved.
+            try {
+                Double.parseDouble(value.replace(",", "."));
+            } catch (NumberFormatException e) {
+                DialogUtils.showError(fragment, "error_mess_invalid_entry");
+                return;
+            }
             FunctionConsumer cb = new FunctionConsumer() {
                 @Override
                 public void accept(VariableEntity variable) {
@@ -66,7 +74,7 @@ final class ConfirmEditClickListener implements View.OnClickListener {
             dialog.dismiss();
             progressDialog.show();
             adapter.setSelectedPosition(position);
-            recyclerView.j1(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 }

@@ -18,6 +18,6 @@ class EditLookupCallback implements CalculationConsumer {
     public void accept(Formula formula) {
         // Loads the selected item a second time; the first result travels along as the original
         // formula.
-        editor.calcViewModel.loadCalculation(new EditResultCallback(this, formula), editor.selectedItem.getId());
+        editor.calcViewModel.fetchById(new EditResultCallback(this, formula), editor.selectedItem.getId());
     }
 }

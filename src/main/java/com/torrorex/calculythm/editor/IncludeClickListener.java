@@ -28,13 +28,13 @@ class IncludeClickListener implements View.OnClickListener {
         if (type.equals("ID_Subroutine")) {
             // The marker ends with the same character TextFormatter colours as a calculation name.
             String include = "#SUBROUTINE_INCLUDED_" + editor.selectedItem.getId() + "\u2329";
-            editor.calcViewModel.loadCalculation(new IncludeSubroutineCallback(this, include),
+            editor.calcViewModel.fetchById(new IncludeSubroutineCallback(this, include),
                     editor.selectedItem.getId());
         } else {
             // The marker ends with the same character TextFormatter colours as a variable name.
             String include = "#VARIABLE_INCLUDED_" + editor.selectedItem.getId() + "\u2217";
             ArrayList<String> tokens = new ArrayList<>();
-            tokens.add(editor.selectedItem.getSymbol());
+            tokens.add(editor.selectedItem.getValue());
             editor.showPasteDeleteProgress(impact, include, tokens);
         }
     }

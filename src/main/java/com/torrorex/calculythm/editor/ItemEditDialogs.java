@@ -73,7 +73,7 @@ public class ItemEditDialogs {
         recyclerView.setAdapter(adapter);
         adapter.setOnItemSelectedListener(listener);
         // Scroll to bottom of list
-        recyclerView.j1(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         // Runs last, so the swipe handler sees the fields assigned above.
         setupSwipeActions();
     }
@@ -177,7 +177,7 @@ public class ItemEditDialogs {
         };
         // The consumer ignores its result. The list that validateName actually checks comes from
         // CalculationsLoadedCallback.
-        calculationViewModel.loadAll(calculationListConsumer);
+        calculationViewModel.fetchAll(calculationListConsumer);
         // Create dialog
         Dialog dialog = new Dialog(fragment);
         Objects.requireNonNull(dialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -308,7 +308,7 @@ public class ItemEditDialogs {
                 dialog.dismiss(); // Dismiss
                 progressDialog.show();
                 adapter.setSelectedPosition(position);
-                recyclerView.j1(position);
+                recyclerView.scrollToPosition(position);
             }
         });
         // The save click looks the name up asynchronously. Dismissing or showing an overwrite
@@ -790,7 +790,7 @@ public class ItemEditDialogs {
                 dialog.dismiss();
                 progressDialog.show();
                 adapter.setSelectedPosition(position);
-                recyclerView.j1(position);
+                recyclerView.scrollToPosition(position);
             }
         });
         // Whichever tab button is activated decides whether save renames or changes the value.

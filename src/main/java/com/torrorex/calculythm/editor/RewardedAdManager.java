@@ -27,7 +27,7 @@ import com.torrorex.calculythm.db.model.VariableEntity;
 import com.torrorex.calculythm.db.viewmodel.FormulaViewModel;
 import com.torrorex.calculythm.db.viewmodel.HistoryViewModel;
 import com.torrorex.calculythm.dialogs.DialogUtils;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -51,7 +51,7 @@ import java.util.TimeZone;
 public class RewardedAdManager {
     FragmentActivity activity;
     String sourceScreen;
-    private com.google.android.gms.ads.c0.a_2 rewardedAd;
+    private com.google.android.gms.ads.rewarded.RewardItem rewardedAd;
     private SettingsCallback eventRouter;
     private boolean calcExpired;
     private boolean varExpired;
@@ -62,17 +62,18 @@ public class RewardedAdManager {
      * the number of credits.
      */
     int adsRemaining, adMinutes, adSlot;
-    final com.google.android.gms.ads.c0.c_2 rewardCallback = new com.google.android.gms.ads.c0.c_2() {
+    final com.google.android.gms.ads.rewarded.RewardedAdCallback rewardCallback = new com.google.android.gms.ads.rewarded.RewardedAdCallback() {
         @Override
-        public void a() {
+        public void onRewardedAdClosed() {
             resumeAfterReward(rewardedAd);
+            rewardedAd = null;
         }
 
         @Override
-        public void c(com.google.android.gms.ads.a_2 loadAdError) {
-            super.c(loadAdError);
+        public void onRewardedAdFailedToShow(com.google.android.gms.ads.AdError loadAdError) {
+            super.onRewardedAdFailedToShow(loadAdError);
 
-            if ((loadAdError.a() == 2)) {
+            if ((loadAdError.getCode() == 2)) {
                 Dialog dialog = new Dialog(activity);
                 Objects.requireNonNull(dialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -98,11 +99,11 @@ public class RewardedAdManager {
         }
 
         @Override
-        public void d() {
+        public void onRewardedAdOpened() {
         }
 
         @Override
-        public void e(com.google.android.gms.ads.c0.a_2 rewardedAd) {
+        public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem rewardedAd) {
             // The count drops before resumeAfterReward reads it, so that method sees the number
             // left after this ad.
             adsRemaining--;
@@ -135,12 +136,12 @@ public class RewardedAdManager {
         return (currentTimeMillis > MainActivity.getExpiryVars()) && (blacklistVarIds.contains("," + variableIdInt + ","));
     }
 
-    private void resumeAfterReward(com.google.android.gms.ads.c0.a_2 ad) {
+    private void resumeAfterReward(com.google.android.gms.ads.rewarded.RewardItem ad) {
 
-        // Credits come only from ads whose h() is "Creds". The amount is divided by 10 with
+        // Credits come only from ads whose getType() is "Creds". The amount is divided by 10 with
         // integer division, so 25 gives 2 credits and 9 gives none.
-        if (ad.h().equals("Creds")) {
-            int credsEarned = ad.z();
+        if (ad != null && ad.getType().equals("Creds")) {
+            int credsEarned = ad.getAmount();
             if (credsEarned > 0)
                 MainActivity.setCollected(MainActivity.getCollected() + credsEarned / 10);
         }
@@ -220,15 +221,15 @@ public class RewardedAdManager {
         String unlockAllCredExch = "YOUR_EXCHANGE_AD_UNIT_ID";
         // The exchange-rate ad unit is used whenever exchange rates are part of the request. Every
         // other request uses the conversion unit.
-        String adUnit = featureList.contains("ID_Exchange_Rate") ? unlockAllCredExch : unlockAllCredConv;
-        com.google.android.gms.ads.c0.b_2 rewardedAdLoader = new com.google.android.gms.ads.c0.b_2(activity, adUnit);
-        com.google.android.gms.ads.c0.d_2 adLoadCallback = new com.google.android.gms.ads.c0.d_2() {
+        String adUnit = featureList.contains("#ExchRate_") ? unlockAllCredExch : unlockAllCredConv;
+        com.google.android.gms.ads.rewarded.RewardedAd rewardedAdLoader = new com.google.android.gms.ads.rewarded.RewardedAd(activity, adUnit);
+        com.google.android.gms.ads.rewarded.RewardedAdLoadCallback adLoadCallback = new com.google.android.gms.ads.rewarded.RewardedAdLoadCallback() {
 
              @Override
-             public void b(l loadAdError) {
-                 super.b(loadAdError);
+             public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
+                 super.onRewardedAdFailedToLoad(loadAdError);
 
-                 if ((loadAdError.a() == 2)) {
+                 if ((loadAdError.getCode() == 2)) {
                      // Error code 2 opens the retry dialog. Its "Initial_Key" rebuilds this same
                      // dialog from the same arguments.
                      showNetworkErrorDialog("Initial_Key", unlockState, featureList, adAccessParams, adsRequired);
@@ -236,8 +237,8 @@ public class RewardedAdManager {
              }
 
              @Override
-             public void c() {
-                 super.c();
+             public void onRewardedAdLoaded() {
+                 super.onRewardedAdLoaded();
 
                  progressBar.setVisibility(View.GONE);
                  loadingMessage.setVisibility(View.GONE);
@@ -256,7 +257,7 @@ public class RewardedAdManager {
 
         // Loading starts before the dialog text is filled in. The button checks in c() read the
         // visibility set below, which is in place because dialog.show() runs in this same call.
-        rewardedAdLoader.b(new com.google.android.gms.ads.e_2.a_2().d(), adLoadCallback);
+        rewardedAdLoader.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build(), adLoadCallback);
         SimpleDateFormat inputFormat;
         String ampm12h;
         String unlockCalcString, unlockVarString;
@@ -509,8 +510,8 @@ public class RewardedAdManager {
                     adSlot = 3;
                 }
 
-                if (rewardedAdLoader.a())
-                    rewardedAdLoader.c(activity, rewardCallback);
+                if (rewardedAdLoader.isLoaded())
+                    rewardedAdLoader.show(activity, rewardCallback);
                 eventParameters.putString("view_ad", "Ads viewed: " + adSlot);
                 firebaseAnalytics.logEvent("select_features", eventParameters);
             }
@@ -566,7 +567,7 @@ public class RewardedAdManager {
     public static void refreshCalculationBlacklist(FragmentActivity activity) {
         new ViewModelProvider(activity)
             .get(FormulaViewModel.class)
-            .loadAll(new CalculationArrayConsumer() {
+            .fetchAll(new CalculationArrayConsumer() {
                 @Override
                 public void accept(Formula[] formulas) {
 
@@ -601,7 +602,7 @@ public class RewardedAdManager {
     public static void refreshVariableBlacklist(FragmentActivity activity) {
         new ViewModelProvider(activity)
                 .get(HistoryViewModel.class)
-                .loadAll(new FunctionArrayConsumer() {
+                .findAll(new FunctionArrayConsumer() {
                     @Override
                     public void accept(VariableEntity[] variables) {
 
@@ -637,7 +638,7 @@ public class RewardedAdManager {
      */
     private void unlockCalculation(int minutes, int nrOfCreds, boolean areCredsInsufficient) {
         FirebaseRemoteConfig fRemoteRoutines = FirebaseRemoteConfig.getInstance();
-        fRemoteRoutines.b();
+        fRemoteRoutines.activate();
         boolean combineSubroutineVariable = fRemoteRoutines.getBoolean("combine_calc_var");
         int unlockAdsOptionsNr = 0;
         long currentTimeMillis = System.currentTimeMillis();
@@ -958,10 +959,10 @@ public class RewardedAdManager {
         });
 
         adUnitId = "YOUR_RESUME_AD_UNIT_ID";
-        com.google.android.gms.ads.c0.b_2 rewardedAdLoader = new com.google.android.gms.ads.c0.b_2(activity, adUnitId);
+        com.google.android.gms.ads.rewarded.RewardedAd rewardedAdLoader = new com.google.android.gms.ads.rewarded.RewardedAd(activity, adUnitId);
 
         SubsequentAdCallback adLoadCallback = new SubsequentAdCallback(this, dialog, rewardedAdLoader);
-        rewardedAdLoader.b(new com.google.android.gms.ads.e_2.a_2().d(), adLoadCallback);
+        rewardedAdLoader.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build(), adLoadCallback);
         dialog.show();
     }
 
@@ -974,7 +975,7 @@ public class RewardedAdManager {
 
         boolean unlockAll;
         FirebaseRemoteConfig fRemoteRoutines = FirebaseRemoteConfig.getInstance();
-        fRemoteRoutines.b();
+        fRemoteRoutines.activate();
         boolean combineSubroutineVariable = fRemoteRoutines.getBoolean("combine_calc_var");
         this.unlockState = unlockState;
         this.activity = activity; // set activity for listeners and dialogs to show on the same activity
@@ -1054,26 +1055,26 @@ public class RewardedAdManager {
         if (unlockAll) {
             int itemsToUnlockNr = 0;
             // Builds the feature list passed to showFeatureSelectionDialog. The ad unit there
-            // looks for "ID_Exchange_Rate" in it.
+            // looks for "#ExchRate_" in it.
             StringBuilder subscriptionStringBuilder = new StringBuilder();
 
             if (!unlockState.getGroupDigits()) {
                 itemsToUnlockNr++;
-                subscriptionStringBuilder.append("ID_Conversion");
+                subscriptionStringBuilder.append("#Conversion_");
             }
             if (!unlockState.getHapticFeedback()) {
                 itemsToUnlockNr++;
-                subscriptionStringBuilder.append("ID_Exchange_Rate");
+                subscriptionStringBuilder.append("#ExchRate_");
             }
 
             if (combineSubroutineVariable) {
                 boolean addedItem = false;
                 if (!unlockState.getKeepHistory()) {
-                    subscriptionStringBuilder.append("ID_Subroutine");
+                    subscriptionStringBuilder.append("#SUBROUTINE_INCLUDED_");
                     addedItem = true;
                 }
                 if (!unlockState.getConfirmClear()) {
-                    subscriptionStringBuilder.append("ID_Variable");
+                    subscriptionStringBuilder.append("#VARIABLE_INCLUDED_");
                     addedItem = true;
                 }
                 if (addedItem)
@@ -1082,11 +1083,11 @@ public class RewardedAdManager {
             else {
                 if (!unlockState.getKeepHistory()) {
                     itemsToUnlockNr++;
-                    subscriptionStringBuilder.append("ID_Subroutine");
+                    subscriptionStringBuilder.append("#SUBROUTINE_INCLUDED_");
                 }
                 if (!unlockState.getConfirmClear()) {
                     itemsToUnlockNr++;
-                    subscriptionStringBuilder.append("ID_Variable");
+                    subscriptionStringBuilder.append("#VARIABLE_INCLUDED_");
                 }
             }
 
@@ -1101,34 +1102,34 @@ public class RewardedAdManager {
 
                 switch (requiredAdsNr) {
                     case 1:
-                        adsRequired[0] = (int) fRemoteRoutines.g("single_item_1ad");
-                        adsRequired[1] = (int) fRemoteRoutines.g("single_item_2ads");
-                        adsRequired[2] = (int) fRemoteRoutines.g("single_item_3ads");
+                        adsRequired[0] = (int) fRemoteRoutines.getLong("single_item_1ad");
+                        adsRequired[1] = (int) fRemoteRoutines.getLong("single_item_2ads");
+                        adsRequired[2] = (int) fRemoteRoutines.getLong("single_item_3ads");
                         showFeatureSelectionDialog(unlockState, subscriptionStringBuilder.toString(), freeTierExpiryPeriod, adsRequired);
                         break;
                     case 2:
-                        adsRequired[0] = (int) fRemoteRoutines.g("double_item_1ad");
-                        adsRequired[1] = (int) fRemoteRoutines.g("double_item_2ads");
-                        adsRequired[2] = (int) fRemoteRoutines.g("double_item_3ads");
+                        adsRequired[0] = (int) fRemoteRoutines.getLong("double_item_1ad");
+                        adsRequired[1] = (int) fRemoteRoutines.getLong("double_item_2ads");
+                        adsRequired[2] = (int) fRemoteRoutines.getLong("double_item_3ads");
                         showFeatureSelectionDialog(unlockState, subscriptionStringBuilder.toString(), freeTierExpiryPeriod, adsRequired);
                         break;
                     case 3:
                     case 4:
-                        adsRequired[0] = (int) fRemoteRoutines.g("multiple_item_1ad");
-                        adsRequired[1] = (int) fRemoteRoutines.g("multiple_item_2ads");
-                        adsRequired[2] = (int) fRemoteRoutines.g("multiple_item_3ads");
+                        adsRequired[0] = (int) fRemoteRoutines.getLong("multiple_item_1ad");
+                        adsRequired[1] = (int) fRemoteRoutines.getLong("multiple_item_2ads");
+                        adsRequired[2] = (int) fRemoteRoutines.getLong("multiple_item_3ads");
                         showFeatureSelectionDialog(unlockState, subscriptionStringBuilder.toString(), freeTierExpiryPeriod, adsRequired);
                         break;
                     default: // enough credits collected, unlock with a single credit
                         switch (itemsToUnlockNr) {
                             case 1:
-                                adMinutes = fRemoteRoutines.g("single_item_1ad");
+                                adMinutes = fRemoteRoutines.getLong("single_item_1ad");
                                 break;
                             case 2:
-                                adMinutes = fRemoteRoutines.g("double_item_1ad");
+                                adMinutes = fRemoteRoutines.getLong("double_item_1ad");
                                 break;
                             default:
-                                adMinutes = fRemoteRoutines.g("multiple_item_1ad");
+                                adMinutes = fRemoteRoutines.getLong("multiple_item_1ad");
                         }
                         calculateOrRequestAd((int) adMinutes, 1, true);
                 }

@@ -13,6 +13,6 @@ class ShowAdRunnable implements Runnable {
   public void run() {
     this.callback.dialog.dismiss();
     SubsequentAdCallback base = this.callback;
-    base.loader.c(base.manager.activity, base.manager.rewardCallback);
+    base.loader.show(base.manager.activity, base.manager.rewardCallback);
   }
 }

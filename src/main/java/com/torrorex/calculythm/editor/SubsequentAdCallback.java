@@ -3,28 +3,28 @@ package com.torrorex.calculythm.editor;
 import android.app.Dialog;
 import android.os.Handler;
 
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Load callback for the later ads of a multi-ad unlock. Error code 2 opens a retry dialog, and a
  * finished load shows the ad after a short delay.
  */
-class SubsequentAdCallback extends com.google.android.gms.ads.c0.d_2 {
+class SubsequentAdCallback extends com.google.android.gms.ads.rewarded.RewardedAdLoadCallback {
   final RewardedAdManager manager;
 
   final Dialog dialog;
 
-  final com.google.android.gms.ads.c0.b_2 loader;
+  final com.google.android.gms.ads.rewarded.RewardedAd loader;
 
-  SubsequentAdCallback(RewardedAdManager manager, Dialog dialog, com.google.android.gms.ads.c0.b_2 loader) {
+  SubsequentAdCallback(RewardedAdManager manager, Dialog dialog, com.google.android.gms.ads.rewarded.RewardedAd loader) {
     this.manager = manager;
     this.dialog = dialog;
     this.loader = loader;
   }
 
-  public void b(l loadAdError) {
-    super.b(loadAdError);
-    if (loadAdError.a() == 2) {
+  public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
+    super.onRewardedAdFailedToLoad(loadAdError);
+    if (loadAdError.getCode() == 2) {
       RewardedAdManager manager = this.manager;
       // The empty arrays are never read, because only "Initial_Key" uses these arguments.
       manager.showNetworkErrorDialog("Subsequent_Key", manager.unlockState, "", new long[0],
@@ -32,8 +32,8 @@ class SubsequentAdCallback extends com.google.android.gms.ads.c0.d_2 {
     }
   }
 
-  public void c() {
-    super.c();
+  public void onRewardedAdLoaded() {
+    super.onRewardedAdLoaded();
     // The existing comment covers the wait. If cancel has cleared adShowing, nothing is posted.
     if (this.manager.adShowing) { // ad is ready, wait a moment before showing it
       final Handler showAfterSea = new Handler();

@@ -35,15 +35,15 @@ final class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int direction) {
         // The row and position are captured now, because the data loads finish later.
-        final int position = viewHolder.j();
+        final int position = viewHolder.getAdapterPosition();
         final ListItem listItem = adapter.getItem(position);
         final CalculationArrayConsumer calculationsLoadedCallback =
                 new CalculationsLoadedCallback(this, direction, position, listItem);
-        calculationViewModel.loadAll(calculationsLoadedCallback);
+        calculationViewModel.fetchAll(calculationsLoadedCallback);
     }
 
     @Override
-    public void u(Canvas canvas, RecyclerView recyclerView,
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView,
                            RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState,
                            boolean isCurrentlyActive) {
         // Draws only while swiping. A positive dX is right (edit), anything else is left (delete).
@@ -87,7 +87,7 @@ final class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
             canvas.drawText(actionText, button.centerX() - (actionTextWidth / 2),
                     button.centerY() + (textSize / 2), paintText);
         }
-        super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override

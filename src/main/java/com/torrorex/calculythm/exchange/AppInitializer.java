@@ -81,7 +81,7 @@ public class AppInitializer {
         remoteConfigDefaults.put("multiple_item_2ads", 30);
         remoteConfigDefaults.put("multiple_item_3ads", 60);
         remoteConfigDefaults.put("combine_calc_var", false);
-        remoteConfig.n(remoteConfigDefaults);
+        remoteConfig.setDefaultsAsync(remoteConfigDefaults);
 
         final Task<Void> remoteConfigFetch = remoteConfig.fetch(cacheExpiration);
         remoteConfigFetch.addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -89,7 +89,7 @@ public class AppInitializer {
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
 
-                    remoteConfig.b();
+                    remoteConfig.activate();
 
                     // prefs is set only by initAnonymousLogin. This callback depends on that
                     // method having run first, which holds because scheduleConfigFetch is called

@@ -21,7 +21,10 @@ public class ConnectionGate {
     public static void checkConnection(final Context context, final String fromCurrency, final String toCurrency) {
         // The context must implement TextCallback, or this cast throws ClassCastException before
         // any network check runs.
-        final TextCallback listener = (TextCallback) context;
+        checkConnection(context, (TextCallback) context, fromCurrency, toCurrency);
+    }
+
+    public static void checkConnection(final Context context, final TextCallback listener, final String fromCurrency, final String toCurrency) {
         final Dialog networkWarning;
         boolean isNetworkConnected;
 

@@ -20,6 +20,7 @@ import com.torrorex.calculythm.dialogs.DialogUtils;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.GregorianCalendar;
@@ -193,7 +194,7 @@ public class ExchangeRateUpdater implements TextCallback {
             }
         };
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://api.exchangeratesapi.io/latest", null, successListener, errorListener);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, System.getProperty("exchange.rates.url", "https://api.exchangeratesapi.io/latest"), null, successListener, errorListener);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -247,7 +248,7 @@ public class ExchangeRateUpdater implements TextCallback {
      * fetch, where packet2 carries the user ID.
      */
     @Override
-    public void onConnectionChecked(final String connectionStatus, final String packet1, final String packet2) {
+    public void onTextEntered(final String connectionStatus, final String packet1, final String packet2) {
         switch (connectionStatus) {
             case "Connected":
                 switch (packet1) {
@@ -267,7 +268,7 @@ public class ExchangeRateUpdater implements TextCallback {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectionGate.checkConnection(context, packet1, packet2);
+                        ConnectionGate.checkConnection(context, ExchangeRateUpdater.this, packet1, packet2);
                     }
                 }, 10000);
 
@@ -276,8 +277,8 @@ public class ExchangeRateUpdater implements TextCallback {
     }
 
     /**
-     * Must run before any connection callback, since every dialog and the view model read the
-     * context stored here.
+     * Stores the context every dialog and the view model read, then checks the connection; its
+     * answer comes back to onTextEntered with the user ID.
      */
     public void attach(Context context) {
         this.context = context;
@@ -287,5 +288,6 @@ public class ExchangeRateUpdater implements TextCallback {
         // The CET calendar built here is not stored or returned.
         GregorianCalendar calendarECB = new GregorianCalendar(timeZoutCET);
         calendarECB.setTimeInMillis(System.currentTimeMillis());
+        ConnectionGate.checkConnection(context, this, "Update_Firebase_Key", FirebaseAuth.getInstance().getCurrentUser().getUid());
     }
 }

@@ -33,14 +33,14 @@ public final class CategoryDaoImpl implements VariableDao {
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<Tag>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns a fresh rowid; any other id
         // replaces the row with that id.
         return "INSERT OR REPLACE INTO `categories_table` (`categoryId`,`categoryName`) VALUES (nullif(?, 0),?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Tag value) {
+      public void bind(SupportSQLiteStatement stmt, Tag value) {
         // The usage count is bound as the primary key, so a Tag whose count is 0 is inserted as a
         // new row rather than replacing one.
         stmt.bindLong(1, value.getUsageCount());
@@ -54,12 +54,12 @@ public final class CategoryDaoImpl implements VariableDao {
     // This delete adapter is built but not kept in a field, so no method here can reach it.
     new EntityDeletionOrUpdateAdapter<Tag>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `categories_table` WHERE `categoryId` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Tag value) {
+      public void bind(SupportSQLiteStatement stmt, Tag value) {
         stmt.bindLong(1, value.getUsageCount());
       }
     };
@@ -67,12 +67,12 @@ public final class CategoryDaoImpl implements VariableDao {
     // stays the same.
     new EntityDeletionOrUpdateAdapter<Tag>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR REPLACE `categories_table` SET `categoryId` = ?,`categoryName` = ? WHERE `categoryId` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Tag value) {
+      public void bind(SupportSQLiteStatement stmt, Tag value) {
         stmt.bindLong(1, value.getUsageCount());
         if (value.getName() == null) {
           stmt.bindNull(2);
@@ -84,7 +84,7 @@ public final class CategoryDaoImpl implements VariableDao {
     };
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM categories_table";
         return _query;
       }
@@ -95,15 +95,15 @@ public final class CategoryDaoImpl implements VariableDao {
   public void saveAll(final Tag... categories) {
     // Each write first checks that the database may be used from this thread, then runs inside a
     // transaction so a batch is applied entirely or not at all.
-    this.database.b();
-    database.c();
+    this.database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      insertionAdapter.h(categories);
+      insertionAdapter.insert(categories);
       // If the insert throws, the transaction is never marked successful, and ending it in finally
       // rolls back every row of the batch.
-      database.t();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
@@ -111,9 +111,9 @@ public final class CategoryDaoImpl implements VariableDao {
   public int count() {
     // COUNT of a column skips NULLs, so rows whose categoryName is NULL are not counted.
     final String _sql = "SELECT COUNT (categoryName) FROM categories_table";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 0);
-    this.database.b();
-    final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _result;
       // An aggregate always yields one row; the zero fallback only guards against a cursor that
@@ -126,30 +126,30 @@ public final class CategoryDaoImpl implements VariableDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
   }
 
   @Override
   public void deleteAll() {
-    this.database.b();
+    this.database.assertNotSuspendingTransaction();
     // The shared statement is acquired before the transaction and released in finally, so it can
     // be reused by the next call.
-    final SupportSQLiteStatement _stmt = deleteAllStatement.a();
-    database.c();
+    final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.t();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
-      deleteAllStatement.f(_stmt);
+      database.endTransaction();
+      deleteAllStatement.release(_stmt);
     }
   }
 
   @Override
   public Tag getByName(final String name) {
     final String _sql = "SELECT * FROM categories_table WHERE categoryName = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null name binds NULL, and `categoryName = NULL` never matches in SQL, so a null name
     // always returns null.
@@ -158,13 +158,13 @@ public final class CategoryDaoImpl implements VariableDao {
     } else {
       _statement.bindString(_argIndex, name);
     }
-    this.database.b();
-    final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       // Columns are looked up by name, so a change in column order in the table does not break the
       // mapping.
-      final int _cursorIndexOfCategoryId = CursorUtil.b(_cursor, "categoryId");
-      final int _cursorIndexOfCategoryName = CursorUtil.b(_cursor, "categoryName");
+      final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryId");
+      final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryName");
       final Tag _result;
       if(_cursor.moveToFirst()) {
         final String _tmpName;
@@ -181,23 +181,23 @@ public final class CategoryDaoImpl implements VariableDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
   }
 
   @Override
   public LiveData<List<Tag>> getAllLive() {
     final String _sql = "SELECT * FROM categories_table";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The callable runs again whenever categories_table is invalidated, so observers see the list
     // after each write.
-    return this.database.i().d(new String[]{"categories_table"}, false, new Callable<List<Tag>>() {
+    return this.database.getInvalidationTracker().createLiveData(new String[]{"categories_table"}, false, new Callable<List<Tag>>() {
       @Override
       public List<Tag> call() throws Exception {
-        final Cursor _cursor = DBUtil.b(CategoryDaoImpl.this.database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(CategoryDaoImpl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfCategoryId = CursorUtil.b(_cursor, "categoryId");
-          final int _cursorIndexOfCategoryName = CursorUtil.b(_cursor, "categoryName");
+          final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryId");
+          final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryName");
           // The capacity is taken from the row count so the list does not grow while it is being
           // filled.
           final List<Tag> _result = new ArrayList<Tag>(_cursor.getCount());
@@ -220,7 +220,7 @@ public final class CategoryDaoImpl implements VariableDao {
       // The query is released only once the callable itself is collected
       @Override
       protected void finalize() {
-        _statement.m();
+        _statement.release();
       }
     });
   }

@@ -30,14 +30,14 @@ public final class ConverterDaoImpl implements ConversionDao {
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<Preset>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // An order of 0 becomes NULL through nullif, so a new id is generated; a nonzero order
         // replaces the existing row.
         return "INSERT OR REPLACE INTO `converters_table` (`converterId`,`category_id`,`categoryName`,`converterName`,`converterValue`) VALUES (nullif(?, 0),?,?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Preset value) {
+      public void bind(SupportSQLiteStatement stmt, Preset value) {
         // Parameter order must match the column list: order, index, title, body, category.
         stmt.bindLong(1, value.getOrder());
         stmt.bindLong(2, value.getIndex());
@@ -62,25 +62,25 @@ public final class ConverterDaoImpl implements ConversionDao {
     // method here uses them.
     new EntityDeletionOrUpdateAdapter<Preset>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `converters_table` WHERE `converterId` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Preset value) {
+      public void bind(SupportSQLiteStatement stmt, Preset value) {
         stmt.bindLong(1, value.getOrder());
       }
     };
     new EntityDeletionOrUpdateAdapter<Preset>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // converterId is bound twice, in SET and in WHERE, so the row keeps its id while the other
         // columns change.
         return "UPDATE OR REPLACE `converters_table` SET `converterId` = ?,`category_id` = ?,`categoryName` = ?,`converterName` = ?,`converterValue` = ? WHERE `converterId` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Preset value) {
+      public void bind(SupportSQLiteStatement stmt, Preset value) {
         stmt.bindLong(1, value.getOrder());
         stmt.bindLong(2, value.getIndex());
         if (value.getTitle() == null) {
@@ -103,7 +103,7 @@ public final class ConverterDaoImpl implements ConversionDao {
     };
     new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM converters_table";
         return _query;
       }
@@ -114,9 +114,9 @@ public final class ConverterDaoImpl implements ConversionDao {
   public int count() {
     // Counts only rows whose converterName is not NULL.
     final String _sql = "SELECT COUNT (converterName) FROM converters_table";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 0);
-    this.database.b();
-    final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _result;
       if(_cursor.moveToFirst()) {
@@ -127,29 +127,29 @@ public final class ConverterDaoImpl implements ConversionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
   }
 
   @Override
   public LiveData<List<Preset>> getLiveConversionsFor(final int categoryId) {
     final String _sql = "SELECT * FROM converters_table WHERE category_id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // The id is bound once here; the same statement is run again on each invalidation, so the
     // filter cannot change for this LiveData.
     _statement.bindLong(_argIndex, categoryId);
     // Only converters_table is watched, so changes to other tables do not refresh this list.
-    return this.database.i().d(new String[]{"converters_table"}, false, new Callable<List<Preset>>() {
+    return this.database.getInvalidationTracker().createLiveData(new String[]{"converters_table"}, false, new Callable<List<Preset>>() {
       @Override
       public List<Preset> call() throws Exception {
-        final Cursor _cursor = DBUtil.b(ConverterDaoImpl.this.database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(ConverterDaoImpl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfOrder = CursorUtil.b(_cursor, "converterId");
-          final int _cursorIndexOfIndex = CursorUtil.b(_cursor, "category_id");
-          final int _cursorIndexOfTitle = CursorUtil.b(_cursor, "categoryName");
-          final int _cursorIndexOfBody = CursorUtil.b(_cursor, "converterName");
-          final int _cursorIndexOfCategory = CursorUtil.b(_cursor, "converterValue");
+          final int _cursorIndexOfOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "converterId");
+          final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "category_id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryName");
+          final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "converterName");
+          final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "converterValue");
           final List<Preset> _result = new ArrayList<Preset>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Preset _item;
@@ -178,38 +178,38 @@ public final class ConverterDaoImpl implements ConversionDao {
       // The query is released only once the callable itself is collected
       @Override
       protected void finalize() {
-        _statement.m();
+        _statement.release();
       }
     });
   }
 
   @Override
   public void saveAll(final Preset... converter) {
-    this.database.b();
-    database.c();
+    this.database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
       // The whole array is inserted in one transaction; if any row fails, none is kept.
-      insertionAdapter.h(converter);
-      database.t();
+      insertionAdapter.insert(converter);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public LiveData<List<Preset>> getAllLive() {
     final String _sql = "SELECT * FROM converters_table";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 0);
-    return this.database.i().d(new String[]{"converters_table"}, false, new Callable<List<Preset>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return this.database.getInvalidationTracker().createLiveData(new String[]{"converters_table"}, false, new Callable<List<Preset>>() {
       @Override
       public List<Preset> call() throws Exception {
-        final Cursor _cursor = DBUtil.b(ConverterDaoImpl.this.database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(ConverterDaoImpl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfOrder = CursorUtil.b(_cursor, "converterId");
-          final int _cursorIndexOfIndex = CursorUtil.b(_cursor, "category_id");
-          final int _cursorIndexOfTitle = CursorUtil.b(_cursor, "categoryName");
-          final int _cursorIndexOfBody = CursorUtil.b(_cursor, "converterName");
-          final int _cursorIndexOfCategory = CursorUtil.b(_cursor, "converterValue");
+          final int _cursorIndexOfOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "converterId");
+          final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "category_id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryName");
+          final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "converterName");
+          final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "converterValue");
           final List<Preset> _result = new ArrayList<Preset>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Preset _item;
@@ -236,7 +236,7 @@ public final class ConverterDaoImpl implements ConversionDao {
       // The query is released only once the callable itself is collected
       @Override
       protected void finalize() {
-        _statement.m();
+        _statement.release();
       }
     });
   }

@@ -22,6 +22,8 @@ public interface EntryDao {
 
   void update(Session session);
 
+  void updateAll(Session... session);
+
   void delete(Session session);
 
   void deleteAll(Session... session);

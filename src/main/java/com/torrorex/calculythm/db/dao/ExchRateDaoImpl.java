@@ -33,14 +33,14 @@ public final class ExchRateDaoImpl implements ExchRateDao {
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<Setting>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // A rank of 0 becomes NULL so SQLite assigns the id; an existing rank replaces that row
         // and keeps its key.
         return "INSERT OR REPLACE INTO `exchrates_table` (`exchRateId`,`exchRateConstant`,`exchRateValue`,`dateModified`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Setting value) {
+      public void bind(SupportSQLiteStatement stmt, Setting value) {
         stmt.bindLong(1, value.getRank());
         if (value.getKey() == null) {
           stmt.bindNull(2);
@@ -62,12 +62,12 @@ public final class ExchRateDaoImpl implements ExchRateDao {
     };
     new EntityDeletionOrUpdateAdapter<Setting>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `exchrates_table` WHERE `exchRateId` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Setting value) {
+      public void bind(SupportSQLiteStatement stmt, Setting value) {
         stmt.bindLong(1, value.getRank());
       }
     };
@@ -75,14 +75,14 @@ public final class ExchRateDaoImpl implements ExchRateDao {
     // statement are built but never stored.
     this.updateAdapter = new EntityDeletionOrUpdateAdapter<Setting>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR REPLACE means that if the update hits a unique constraint, the conflicting row is
         // removed instead of the update failing.
         return "UPDATE OR REPLACE `exchrates_table` SET `exchRateId` = ?,`exchRateConstant` = ?,`exchRateValue` = ?,`dateModified` = ? WHERE `exchRateId` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement stmt, Setting value) {
+      public void bind(SupportSQLiteStatement stmt, Setting value) {
         stmt.bindLong(1, value.getRank());
         if (value.getKey() == null) {
           stmt.bindNull(2);
@@ -104,7 +104,7 @@ public final class ExchRateDaoImpl implements ExchRateDao {
     };
     new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM exchrates_table";
         return _query;
       }
@@ -113,22 +113,22 @@ public final class ExchRateDaoImpl implements ExchRateDao {
 
   @Override
   public void insert(final Setting... rates) {
-    this.database.b();
-    database.c();
+    this.database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      insertionAdapter.h(rates);
-      database.t();
+      insertionAdapter.insert(rates);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public int count() {
     final String _sql = "SELECT COUNT (exchRateConstant) FROM exchrates_table";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 0);
-    this.database.b();
-    final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _result;
       if(_cursor.moveToFirst()) {
@@ -139,28 +139,28 @@ public final class ExchRateDaoImpl implements ExchRateDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
   }
 
   @Override
   public void update(final Setting... settings) {
-    this.database.b();
-    database.c();
+    this.database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
       // Settings whose id matches no row are skipped without an error; nothing is inserted in
       // their place.
-      updateAdapter.i(settings);
-      database.t();
+      updateAdapter.handleMultiple(settings);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public Setting findByConstant(final String key) {
     final String _sql = "SELECT * FROM exchrates_table WHERE exchRateConstant = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null key binds NULL, which `=` never matches, so it always yields null.
     if (key == null) {
@@ -168,13 +168,13 @@ public final class ExchRateDaoImpl implements ExchRateDao {
     } else {
       _statement.bindString(_argIndex, key);
     }
-    this.database.b();
-    final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfRank = CursorUtil.b(_cursor, "exchRateId");
-      final int _cursorIndexOfKey = CursorUtil.b(_cursor, "exchRateConstant");
-      final int _cursorIndexOfValue = CursorUtil.b(_cursor, "exchRateValue");
-      final int _cursorIndexOfDefaultValue = CursorUtil.b(_cursor, "dateModified");
+      final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateId");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateConstant");
+      final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateValue");
+      final int _cursorIndexOfDefaultValue = CursorUtil.getColumnIndexOrThrow(_cursor, "dateModified");
       final Setting _result;
       // LIMIT 1 means that if several rows share a constant, whichever SQLite returns first is
       // used.
@@ -197,24 +197,24 @@ public final class ExchRateDaoImpl implements ExchRateDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
   }
 
   @Override
   public LiveData<List<Setting>> getAll() {
     final String _sql = "SELECT * FROM exchrates_table";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The LiveData is re-queried whenever exchrates_table changes.
-    return this.database.i().d(new String[]{"exchrates_table"}, false, new Callable<List<Setting>>() {
+    return this.database.getInvalidationTracker().createLiveData(new String[]{"exchrates_table"}, false, new Callable<List<Setting>>() {
       @Override
       public List<Setting> call() throws Exception {
-        final Cursor _cursor = DBUtil.b(ExchRateDaoImpl.this.database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(ExchRateDaoImpl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfRank = CursorUtil.b(_cursor, "exchRateId");
-          final int _cursorIndexOfKey = CursorUtil.b(_cursor, "exchRateConstant");
-          final int _cursorIndexOfValue = CursorUtil.b(_cursor, "exchRateValue");
-          final int _cursorIndexOfDefaultValue = CursorUtil.b(_cursor, "dateModified");
+          final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateId");
+          final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateConstant");
+          final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateValue");
+          final int _cursorIndexOfDefaultValue = CursorUtil.getColumnIndexOrThrow(_cursor, "dateModified");
           final List<Setting> _result = new ArrayList<Setting>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Setting _item;
@@ -239,7 +239,7 @@ public final class ExchRateDaoImpl implements ExchRateDao {
       // The query is released only once the callable itself is collected
       @Override
       protected void finalize() {
-        _statement.m();
+        _statement.release();
       }
     });
   }

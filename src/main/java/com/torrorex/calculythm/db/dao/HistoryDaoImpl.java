@@ -3,14 +3,16 @@ package com.torrorex.calculythm.db.dao;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.q;
-import androidx.room.t.b_2;
-import androidx.room.t.c_2;
-import androidx.room.t.e_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import b.q.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.torrorex.calculythm.db.model.Session;
 import com.torrorex.calculythm.db.populate.StringListConverter;
@@ -20,30 +22,30 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 public final class HistoryDaoImpl implements EntryDao {
-  private final j database;
+  private final RoomDatabase database;
 
-  private final androidx.room.c_2<Session> insertionAdapter;
+  private final EntityInsertionAdapter<Session> insertionAdapter;
 
-  private final androidx.room.b_2<Session> deletionAdapter;
+  private final EntityDeletionOrUpdateAdapter<Session> deletionAdapter;
 
-  private final androidx.room.b_2<Session> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<Session> updateAdapter;
 
-  private final q clearAllStatement;
+  private final SharedSQLiteStatement clearAllStatement;
 
   private final StringListConverter converter=new StringListConverter();
 
-  public HistoryDaoImpl(j database) {
+  public HistoryDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new androidx.room.c_2<Session>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<Session>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so an unsaved Session gets a new historyId from
         // SQLite. OR REPLACE means an existing id overwrites that whole row.
         return "INSERT OR REPLACE INTO `history_table` (`historyId`,`rawCalculation`,`result`,`main_displayString`,`raw_displayString`,`calcIDs`,`varIDs`,`containsConv`,`containsExch`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(f_2 statement, com.torrorex.calculythm.db.model.Session entity) {
+      public void bind(SupportSQLiteStatement statement, com.torrorex.calculythm.db.model.Session entity) {
         // Bind indexes must follow the column order in the SQL above. Getters map to columns by
         // position, not by name: items to rawCalculation, name to result, subtitle to
         // main_displayString, summary to raw_displayString, icon to calcIDs, color to varIDs.
@@ -92,29 +94,29 @@ public final class HistoryDaoImpl implements EntryDao {
         statement.bindLong(9, _tmp_2);
       }
     };
-    this.deletionAdapter = new androidx.room.b_2<Session>(database) {
+    this.deletionAdapter = new EntityDeletionOrUpdateAdapter<Session>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The row is matched only by historyId. Other field values on the entity play no part in
         // which row is removed.
         return "DELETE FROM `history_table` WHERE `historyId` = ?";
       }
 
       @Override
-      public void g(f_2 statement, com.torrorex.calculythm.db.model.Session entity) {
+      public void bind(SupportSQLiteStatement statement, com.torrorex.calculythm.db.model.Session entity) {
         statement.bindLong(1, entity.getPosition());
       }
     };
-    this.updateAdapter = new androidx.room.b_2<Session>(database) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<Session>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR REPLACE lets the new historyId in parameter 1 take over a row that already holds that
         // id instead of failing. Parameter 10 is the id used to find the row.
         return "UPDATE OR REPLACE `history_table` SET `historyId` = ?,`rawCalculation` = ?,`result` = ?,`main_displayString` = ?,`raw_displayString` = ?,`calcIDs` = ?,`varIDs` = ?,`containsConv` = ?,`containsExch` = ? WHERE `historyId` = ?";
       }
 
       @Override
-      public void g(f_2 statement, com.torrorex.calculythm.db.model.Session entity) {
+      public void bind(SupportSQLiteStatement statement, com.torrorex.calculythm.db.model.Session entity) {
         statement.bindLong(1, entity.getPosition());
         final String _tmp;
         _tmp = converter.fromList(entity.getItems());
@@ -159,9 +161,9 @@ public final class HistoryDaoImpl implements EntryDao {
         statement.bindLong(10, entity.getPosition());
       }
     };
-    this.clearAllStatement = new q(database) {
+    this.clearAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM history_table";
         return _query;
       }
@@ -172,85 +174,93 @@ public final class HistoryDaoImpl implements EntryDao {
   public long insert(final com.torrorex.calculythm.db.model.Session history) {
     // Each write runs between the same calls in the same order, with the closing call in finally
     // so it also runs when the statement throws.
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
       // The returned long comes straight from the insertion adapter and is handed back to the
       // caller unchanged.
-      long _result = insertionAdapter.i(history);
-      database.t();
+      long _result = insertionAdapter.insertAndReturnId(history);
+      database.setTransactionSuccessful();
       return _result;
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
-  // Deletes every given entry
   @Override
   public void insertAll(final com.torrorex.calculythm.db.model.Session... histories) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      // Uses the deletion adapter, so rows whose historyId matches a given entry are removed.
-      deletionAdapter.i(histories);
-      database.t();
+      insertionAdapter.insert(histories);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void delete(final com.torrorex.calculythm.db.model.Session history) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      deletionAdapter.h(history);
-      database.t();
+      deletionAdapter.handle(history);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
-  // Updates every given entry
   @Override
   public void deleteAll(final com.torrorex.calculythm.db.model.Session... histories) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      // Uses the update adapter, so each given entry is written over the row with its own
-      // historyId.
-      updateAdapter.i(histories);
-      database.t();
+      // Rows whose historyId matches a given entry are removed.
+      deletionAdapter.handleMultiple(histories);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void update(final com.torrorex.calculythm.db.model.Session history) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      updateAdapter.h(history);
-      database.t();
+      updateAdapter.handle(history);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
+    }
+  }
+
+  @Override
+  public void updateAll(final com.torrorex.calculythm.db.model.Session... histories) {
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
+    try {
+      updateAdapter.handleMultiple(histories);
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
     }
   }
 
   @Override
   public void clear() {
-    database.b();
+    database.assertNotSuspendingTransaction();
     // The statement is acquired before the surrounding calls and handed back in finally, after the
     // closing call, so it is released even when the delete throws.
-    final f_2 _stmt = clearAllStatement.a();
-    database.c();
+    final SupportSQLiteStatement _stmt = clearAllStatement.acquire();
+    database.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      database.t();
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
-      clearAllStatement.f(_stmt);
+      database.endTransaction();
+      clearAllStatement.release(_stmt);
     }
   }
 
@@ -258,24 +268,24 @@ public final class HistoryDaoImpl implements EntryDao {
   public LiveData<List<com.torrorex.calculythm.db.model.Session>> observeAll() {
     // The query has no arguments, so the statement is built with 0 bind slots.
     final String _sql = "SELECT * FROM history_table";
-    final m _statement = m.h(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The query is tied to history_table, so any write to that table makes the LiveData run call()
     // again and deliver a fresh list.
-    return database.i().d(new String[]{"history_table"}, false, new Callable<List<com.torrorex.calculythm.db.model.Session>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"history_table"}, false, new Callable<List<com.torrorex.calculythm.db.model.Session>>() {
       @Override
       public List<Session> call() {
-        final Cursor _cursor = c_2.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           // Column indexes are looked up by name once per query, not once per row.
-          final int _cursorIndexOfPosition = b_2.b(_cursor, "historyId");
-          final int _cursorIndexOfItems = b_2.b(_cursor, "rawCalculation");
-          final int _cursorIndexOfName = b_2.b(_cursor, "result");
-          final int _cursorIndexOfSubtitle = b_2.b(_cursor, "main_displayString");
-          final int _cursorIndexOfSummary = b_2.b(_cursor, "raw_displayString");
-          final int _cursorIndexOfIcon = b_2.b(_cursor, "calcIDs");
-          final int _cursorIndexOfColor = b_2.b(_cursor, "varIDs");
-          final int _cursorIndexOfIsExpanded = b_2.b(_cursor, "containsConv");
-          final int _cursorIndexOfIsLocked = b_2.b(_cursor, "containsExch");
+          final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "historyId");
+          final int _cursorIndexOfItems = CursorUtil.getColumnIndexOrThrow(_cursor, "rawCalculation");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+          final int _cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(_cursor, "main_displayString");
+          final int _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(_cursor, "raw_displayString");
+          final int _cursorIndexOfIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "calcIDs");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "varIDs");
+          final int _cursorIndexOfIsExpanded = CursorUtil.getColumnIndexOrThrow(_cursor, "containsConv");
+          final int _cursorIndexOfIsLocked = CursorUtil.getColumnIndexOrThrow(_cursor, "containsExch");
           // The list is sized from the cursor count, so an empty table gives an empty list and
           // never null.
           final List<com.torrorex.calculythm.db.model.Session> _result = new ArrayList<com.torrorex.calculythm.db.model.Session>(_cursor.getCount());
@@ -286,7 +296,7 @@ public final class HistoryDaoImpl implements EntryDao {
             _tmp = _cursor.getString(_cursorIndexOfItems);
             // rawCalculation is turned back into the item list with the same converter used when
             // writing.
-            _tmpItems = converter.toList(_tmp);
+            _tmpItems = converter.fromString(_tmp);
             final String _tmpName;
             _tmpName = _cursor.getString(_cursorIndexOfName);
             final String _tmpSubtitle;
@@ -324,7 +334,7 @@ public final class HistoryDaoImpl implements EntryDao {
       // is collected, not after each call.
       @Override
       protected void finalize() {
-        _statement.m();
+        _statement.release();
       }
     });
   }
@@ -332,19 +342,19 @@ public final class HistoryDaoImpl implements EntryDao {
   @Override
   public Session[] getAllNow() {
     final String _sql = "SELECT * FROM history_table";
-    final m _statement = m.h(_sql, 0);
-    database.b();
-    final Cursor _cursor = c_2.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfPosition = b_2.b(_cursor, "historyId");
-      final int _cursorIndexOfItems = b_2.b(_cursor, "rawCalculation");
-      final int _cursorIndexOfName = b_2.b(_cursor, "result");
-      final int _cursorIndexOfSubtitle = b_2.b(_cursor, "main_displayString");
-      final int _cursorIndexOfSummary = b_2.b(_cursor, "raw_displayString");
-      final int _cursorIndexOfIcon = b_2.b(_cursor, "calcIDs");
-      final int _cursorIndexOfColor = b_2.b(_cursor, "varIDs");
-      final int _cursorIndexOfIsExpanded = b_2.b(_cursor, "containsConv");
-      final int _cursorIndexOfIsLocked = b_2.b(_cursor, "containsExch");
+      final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "historyId");
+      final int _cursorIndexOfItems = CursorUtil.getColumnIndexOrThrow(_cursor, "rawCalculation");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(_cursor, "main_displayString");
+      final int _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(_cursor, "raw_displayString");
+      final int _cursorIndexOfIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "calcIDs");
+      final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "varIDs");
+      final int _cursorIndexOfIsExpanded = CursorUtil.getColumnIndexOrThrow(_cursor, "containsConv");
+      final int _cursorIndexOfIsLocked = CursorUtil.getColumnIndexOrThrow(_cursor, "containsExch");
       // The array length is the cursor row count, so every slot is filled and an empty table gives
       // a zero-length array.
       final com.torrorex.calculythm.db.model.Session[] _result = new com.torrorex.calculythm.db.model.Session[_cursor.getCount()];
@@ -354,7 +364,7 @@ public final class HistoryDaoImpl implements EntryDao {
         final ArrayList<String> _tmpItems;
         final String _tmp;
         _tmp = _cursor.getString(_cursorIndexOfItems);
-        _tmpItems = converter.toList(_tmp);
+        _tmpItems = converter.fromString(_tmp);
         final String _tmpName;
         _tmpName = _cursor.getString(_cursorIndexOfName);
         final String _tmpSubtitle;
@@ -383,7 +393,7 @@ public final class HistoryDaoImpl implements EntryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
   }
 
@@ -391,16 +401,16 @@ public final class HistoryDaoImpl implements EntryDao {
   public com.torrorex.calculythm.db.model.Session[] getByIds(final List<Integer> Ids) {
     // The IN list gets one placeholder per id. For example, 3 ids give "IN (?,?,?)" with 3 bind
     // slots.
-    final StringBuilder _stringBuilder = e_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ");
     _stringBuilder.append("*");
     _stringBuilder.append(" FROM history_table WHERE historyId IN (");
     final int _inputSize = Ids.size();
-    e_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final m _statement = m.h(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Integer _item : Ids) {
       // A null id is bound as SQL NULL, which no row's historyId equals under IN, so it adds no
@@ -412,18 +422,18 @@ public final class HistoryDaoImpl implements EntryDao {
       }
       _argIndex ++;
     }
-    database.b();
-    final Cursor _cursor = c_2.b(database, _statement, false, null);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfPosition = b_2.b(_cursor, "historyId");
-      final int _cursorIndexOfItems = b_2.b(_cursor, "rawCalculation");
-      final int _cursorIndexOfName = b_2.b(_cursor, "result");
-      final int _cursorIndexOfSubtitle = b_2.b(_cursor, "main_displayString");
-      final int _cursorIndexOfSummary = b_2.b(_cursor, "raw_displayString");
-      final int _cursorIndexOfIcon = b_2.b(_cursor, "calcIDs");
-      final int _cursorIndexOfColor = b_2.b(_cursor, "varIDs");
-      final int _cursorIndexOfIsExpanded = b_2.b(_cursor, "containsConv");
-      final int _cursorIndexOfIsLocked = b_2.b(_cursor, "containsExch");
+      final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "historyId");
+      final int _cursorIndexOfItems = CursorUtil.getColumnIndexOrThrow(_cursor, "rawCalculation");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+      final int _cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(_cursor, "main_displayString");
+      final int _cursorIndexOfSummary = CursorUtil.getColumnIndexOrThrow(_cursor, "raw_displayString");
+      final int _cursorIndexOfIcon = CursorUtil.getColumnIndexOrThrow(_cursor, "calcIDs");
+      final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "varIDs");
+      final int _cursorIndexOfIsExpanded = CursorUtil.getColumnIndexOrThrow(_cursor, "containsConv");
+      final int _cursorIndexOfIsLocked = CursorUtil.getColumnIndexOrThrow(_cursor, "containsExch");
       // Rows come back in the order the database returns them, not in the order of the given ids.
       // Duplicate ids do not repeat a row.
       final com.torrorex.calculythm.db.model.Session[] _result = new com.torrorex.calculythm.db.model.Session[_cursor.getCount()];
@@ -433,7 +443,7 @@ public final class HistoryDaoImpl implements EntryDao {
         final ArrayList<String> _tmpItems;
         final String _tmp;
         _tmp = _cursor.getString(_cursorIndexOfItems);
-        _tmpItems = converter.toList(_tmp);
+        _tmpItems = converter.fromString(_tmp);
         final String _tmpName;
         _tmpName = _cursor.getString(_cursorIndexOfName);
         final String _tmpSubtitle;
@@ -462,7 +472,7 @@ public final class HistoryDaoImpl implements EntryDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
   }
 }

@@ -3,13 +3,15 @@ package com.torrorex.calculythm.db.dao;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.q;
-import androidx.room.t.b_2;
-import androidx.room.t.c_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import b.q.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.torrorex.calculythm.db.model.VariableEntity;
 
@@ -18,26 +20,26 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 public final class VariableDaoImpl implements VariableDao2 {
-  private final j database;
+  private final RoomDatabase database;
 
-  private final androidx.room.c_2<VariableEntity> insertionAdapter;
+  private final EntityInsertionAdapter<VariableEntity> insertionAdapter;
 
-  private final androidx.room.b_2<VariableEntity> deletionAdapter;
+  private final EntityDeletionOrUpdateAdapter<VariableEntity> deletionAdapter;
 
-  private final androidx.room.b_2<VariableEntity> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<VariableEntity> updateAdapter;
 
-  public VariableDaoImpl(j database) {
+  public VariableDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.insertionAdapter = new androidx.room.c_2<VariableEntity>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<VariableEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) makes an id of 0 produce a new variableId. OR REPLACE means a matching id
         // overwrites the existing row.
         return "INSERT OR REPLACE INTO `variables_table` (`variableId`,`variableName`,`variableValue`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
-      public void g(f_2 statement, VariableEntity entity) {
+      public void bind(SupportSQLiteStatement statement, VariableEntity entity) {
         // Bind indexes follow the column order in the SQL: id, then name, then value.
         statement.bindLong(1, entity.getId());
         if (entity.getName() == null) {
@@ -53,27 +55,27 @@ public final class VariableDaoImpl implements VariableDao2 {
         }
       }
     };
-    this.deletionAdapter = new androidx.room.b_2<VariableEntity>(database) {
+    this.deletionAdapter = new EntityDeletionOrUpdateAdapter<VariableEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `variables_table` WHERE `variableId` = ?";
       }
 
       @Override
-      public void g(f_2 statement, VariableEntity entity) {
+      public void bind(SupportSQLiteStatement statement, VariableEntity entity) {
         statement.bindLong(1, entity.getId());
       }
     };
-    this.updateAdapter = new androidx.room.b_2<VariableEntity>(database) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<VariableEntity>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Parameter 4 is the lookup key. Binding the same id into parameter 1 keeps the row's id
         // unchanged.
         return "UPDATE OR REPLACE `variables_table` SET `variableId` = ?,`variableName` = ?,`variableValue` = ? WHERE `variableId` = ?";
       }
 
       @Override
-      public void g(f_2 statement, VariableEntity entity) {
+      public void bind(SupportSQLiteStatement statement, VariableEntity entity) {
         statement.bindLong(1, entity.getId());
         if (entity.getName() == null) {
           statement.bindNull(2);
@@ -89,9 +91,9 @@ public final class VariableDaoImpl implements VariableDao2 {
       }
     };
     // The clear-all statement is created but never kept
-    new q(database) {
+    new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM variables_table";
         return _query;
       }
@@ -100,51 +102,51 @@ public final class VariableDaoImpl implements VariableDao2 {
 
   @Override
   public long insert(final VariableEntity variable) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      long _result = insertionAdapter.i(variable);
-      database.t();
+      long _result = insertionAdapter.insertAndReturnId(variable);
+      database.setTransactionSuccessful();
       return _result;
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void delete(final VariableEntity variableEntity) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      deletionAdapter.h(variableEntity);
-      database.t();
+      deletionAdapter.handle(variableEntity);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public void update(final VariableEntity variableEntity) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      updateAdapter.h(variableEntity);
-      database.t();
+      updateAdapter.handle(variableEntity);
+      database.setTransactionSuccessful();
     } finally {
-      database.g();
+      database.endTransaction();
     }
   }
 
   @Override
   public VariableEntity[] getAll() {
     final String _sql = "SELECT * FROM variables_table";
-    final m _statement = m.h(_sql, 0);
-    database.b();
-    final Cursor _cursor = c_2.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfVariableId = b_2.b(_cursor, "variableId");
-      final int _cursorIndexOfName = b_2.b(_cursor, "variableName");
-      final int _cursorIndexOfValue = b_2.b(_cursor, "variableValue");
+      final int _cursorIndexOfVariableId = CursorUtil.getColumnIndexOrThrow(_cursor, "variableId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "variableName");
+      final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "variableValue");
       final VariableEntity[] _result = new VariableEntity[_cursor.getCount()];
       int _index = 0;
       while(_cursor.moveToNext()) {
@@ -165,7 +167,7 @@ public final class VariableDaoImpl implements VariableDao2 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
   }
 
@@ -174,9 +176,9 @@ public final class VariableDaoImpl implements VariableDao2 {
     // COUNT(variableName) skips rows whose name is NULL, so the result can be less than the row
     // count.
     final String _sql = "SELECT COUNT (variableName) FROM variables_table";
-    final m _statement = m.h(_sql, 0);
-    database.b();
-    final Cursor _cursor = c_2.b(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _result;
       // An aggregate normally returns one row; the else branch keeps the result at 0 if none comes
@@ -189,7 +191,7 @@ public final class VariableDaoImpl implements VariableDao2 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
   }
 
@@ -197,16 +199,16 @@ public final class VariableDaoImpl implements VariableDao2 {
   public VariableEntity findById(final int id) {
     // LIMIT 1 together with moveToFirst gives at most one entity, and null when no row matches.
     final String _sql = "SELECT * FROM variables_table WHERE variableId = ? LIMIT 1";
-    final m _statement = m.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    database.b();
+    database.assertNotSuspendingTransaction();
     final VariableEntity _result;
-    final Cursor _cursor = c_2.b(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfVariableId = b_2.b(_cursor, "variableId");
-      final int _cursorIndexOfName = b_2.b(_cursor, "variableName");
-      final int _cursorIndexOfValue = b_2.b(_cursor, "variableValue");
+      final int _cursorIndexOfVariableId = CursorUtil.getColumnIndexOrThrow(_cursor, "variableId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "variableName");
+      final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "variableValue");
       if(_cursor.moveToFirst()) {
         _result = new VariableEntity(_cursor.getString(_cursorIndexOfName),_cursor.getString(_cursorIndexOfValue));
         _result.setId(_cursor.getInt(_cursorIndexOfVariableId));
@@ -215,7 +217,7 @@ public final class VariableDaoImpl implements VariableDao2 {
       }
     } finally {
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
     return _result;
   }
@@ -225,7 +227,7 @@ public final class VariableDaoImpl implements VariableDao2 {
     // COLLATE NOCASE matches names regardless of ASCII case, so "x" finds "X". When several rows
     // match, only the first returned is used.
     final String _sql = "SELECT * FROM variables_table WHERE variableName = ? COLLATE NOCASE LIMIT 1";
-    final m _statement = m.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null name binds NULL, and "= NULL" is never true in SQL, so the method returns null.
     if (name == null) {
@@ -233,13 +235,13 @@ public final class VariableDaoImpl implements VariableDao2 {
     } else {
       _statement.bindString(_argIndex, name);
     }
-    database.b();
+    database.assertNotSuspendingTransaction();
     final VariableEntity _result;
-    final Cursor _cursor = c_2.b(database, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfVariableId = b_2.b(_cursor, "variableId");
-      final int _cursorIndexOfName = b_2.b(_cursor, "variableName");
-      final int _cursorIndexOfValue = b_2.b(_cursor, "variableValue");
+      final int _cursorIndexOfVariableId = CursorUtil.getColumnIndexOrThrow(_cursor, "variableId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "variableName");
+      final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "variableValue");
       if(_cursor.moveToFirst()) {
         _result = new VariableEntity(_cursor.getString(_cursorIndexOfName),_cursor.getString(_cursorIndexOfValue));
         _result.setId(_cursor.getInt(_cursorIndexOfVariableId));
@@ -248,7 +250,7 @@ public final class VariableDaoImpl implements VariableDao2 {
       }
     } finally {
       _cursor.close();
-      _statement.m();
+      _statement.release();
     }
     return _result;
   }
@@ -256,16 +258,16 @@ public final class VariableDaoImpl implements VariableDao2 {
   @Override
   public LiveData<List<VariableEntity>> observeAll() {
     final String _sql = "SELECT * FROM variables_table";
-    final m _statement = m.h(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Tied to variables_table, so writes to that table re-run call() and deliver a new list.
-    return database.i().d(new String[]{"variables_table"}, false, new Callable<List<VariableEntity>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"variables_table"}, false, new Callable<List<VariableEntity>>() {
       @Override
       public List<VariableEntity> call() {
-        final Cursor _cursor = c_2.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfVariableId = b_2.b(_cursor, "variableId");
-          final int _cursorIndexOfName = b_2.b(_cursor, "variableName");
-          final int _cursorIndexOfValue = b_2.b(_cursor, "variableValue");
+          final int _cursorIndexOfVariableId = CursorUtil.getColumnIndexOrThrow(_cursor, "variableId");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "variableName");
+          final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "variableValue");
           // Always a list, empty rather than null when the table has no rows.
           final List<VariableEntity> _result = new ArrayList<VariableEntity>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -290,7 +292,7 @@ public final class VariableDaoImpl implements VariableDao2 {
       // collected.
       @Override
       protected void finalize() {
-        _statement.m();
+        _statement.release();
       }
     });
   }

@@ -99,7 +99,7 @@ public class UnitTableSeeder {
                 new Preset(categoryId,"table_volumeflow","volumeflow_cubic_foot_hour","0.00786579072"),
                 new Preset(categoryId,"table_volumeflow","volumeflow_cubic_foot_minute","0.4719474432"),
                 new Preset(categoryId,"table_volumeflow","volumeflow_cubic_foot_second","28.316846592"),
-                new Preset(categoryId,"table_volumeflow","volumeflow_cubic_inch_hour","\u20180.00000455196222222222"),
+                new Preset(categoryId,"table_volumeflow","volumeflow_cubic_inch_hour","0.00000455196222222222"),
                 new Preset(categoryId,"table_volumeflow","volumeflow_cubic_inch_minute","0.000273117733333333"),
                 new Preset(categoryId,"table_volumeflow","volumeflow_cubic_inch_second","0.016387064"),
                 new Preset(categoryId,"table_volumeflow","volumeflow_cubic_metre_hour","0.277777777777778"),
@@ -120,8 +120,8 @@ public class UnitTableSeeder {
                 new Preset(categoryId,"table_volumeflow","volumeflow_litre_hour","0.000277777777777778"),
                 new Preset(categoryId,"table_volumeflow","volumeflow_litre_minute","0.0166666666666667"),
                 new Preset(categoryId,"table_volumeflow","volumeflow_litre_second","1"),
-                new Preset(categoryId,"table_volumeflow","volumeflow_millilitre_hour","\u20180.000000277777777777778"),
-                new Preset(categoryId,"table_volumeflow","volumeflow_millilitre_minute","\u20180.0000166666666666667"),
+                new Preset(categoryId,"table_volumeflow","volumeflow_millilitre_hour","0.000000277777777777778"),
+                new Preset(categoryId,"table_volumeflow","volumeflow_millilitre_minute","0.0000166666666666667"),
                 new Preset(categoryId,"table_volumeflow","volumeflow_millilitre_second","0.001")
         };
 
@@ -242,8 +242,8 @@ public class UnitTableSeeder {
         boolean success = false;
         // Only this first block sets success straight from its own result. Every later block
         // requires success to already be true.
-        categoryID = variableDao.getByName("table_length").getDefaultValue();
-        // The id is the tag's default value. Anything below 0 is treated as a category that was
+        categoryID = variableDao.getByName("table_length").getUsageCount();
+        // The id is the tag's usage count. Anything below 0 is treated as a category that was
         // never created.
         if (categoryID > -1) {
             try {
@@ -259,7 +259,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_area").getDefaultValue();
+        categoryID = variableDao.getByName("table_area").getUsageCount();
         // The lookup still runs after a failure. Only the insert depends on success.
         if (categoryID > -1 && success) {
             try {
@@ -274,7 +274,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_volume").getDefaultValue();
+        categoryID = variableDao.getByName("table_volume").getUsageCount();
 
         if (categoryID > -1 && success) {
             try {
@@ -290,7 +290,7 @@ public class UnitTableSeeder {
             success = false;
         }
 
-        categoryID = variableDao.getByName("table_massweight").getDefaultValue();
+        categoryID = variableDao.getByName("table_massweight").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill the weight table
@@ -304,7 +304,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_density_conc").getDefaultValue();
+        categoryID = variableDao.getByName("table_density_conc").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill density and concentration table
@@ -318,7 +318,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_data").getDefaultValue();
+        categoryID = variableDao.getByName("table_data").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill data table (Bit, Byte...)
@@ -334,7 +334,7 @@ public class UnitTableSeeder {
         }
         // Time values are seconds per unit. For example, time_day is 24 * 3600 = 86400 and
         // time_year_gregorian is 365.2425 * 86400 = 31556952.
-        categoryID = variableDao.getByName("table_time").getDefaultValue();
+        categoryID = variableDao.getByName("table_time").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(timeTable(categoryID));
@@ -347,7 +347,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_speed").getDefaultValue();
+        categoryID = variableDao.getByName("table_speed").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill speed table
@@ -361,7 +361,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_volumeflow").getDefaultValue();
+        categoryID = variableDao.getByName("table_volumeflow").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(volumeFlowTable(categoryID));
@@ -374,7 +374,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_force").getDefaultValue();
+        categoryID = variableDao.getByName("table_force").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill force table
@@ -388,7 +388,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_pressure").getDefaultValue();
+        categoryID = variableDao.getByName("table_pressure").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(pressureTable(categoryID));
@@ -401,7 +401,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_torque").getDefaultValue();
+        categoryID = variableDao.getByName("table_torque").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(torqueTable(categoryID));
@@ -414,7 +414,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_energy").getDefaultValue();
+        categoryID = variableDao.getByName("table_energy").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill energy table
@@ -428,7 +428,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_energy_mass").getDefaultValue();
+        categoryID = variableDao.getByName("table_energy_mass").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill energy per mass table
@@ -442,7 +442,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_energy_volume").getDefaultValue();
+        categoryID = variableDao.getByName("table_energy_volume").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(energyVolumeTable(categoryID));
@@ -456,7 +456,7 @@ public class UnitTableSeeder {
             success = false;
         }
 
-        categoryID = variableDao.getByName("table_power").getDefaultValue();
+        categoryID = variableDao.getByName("table_power").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill power table
@@ -470,7 +470,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_electric_charge").getDefaultValue();
+        categoryID = variableDao.getByName("table_electric_charge").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(electricChargeTable(categoryID));
@@ -483,7 +483,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_voltage").getDefaultValue();
+        categoryID = variableDao.getByName("table_voltage").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(voltageTable(categoryID));
@@ -496,7 +496,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_luminance").getDefaultValue();
+        categoryID = variableDao.getByName("table_luminance").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(luminanceTable(categoryID));
@@ -509,7 +509,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_illuminance").getDefaultValue();
+        categoryID = variableDao.getByName("table_illuminance").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(illuminanceTable(categoryID));
@@ -522,7 +522,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_radioactivity").getDefaultValue();
+        categoryID = variableDao.getByName("table_radioactivity").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(radioactivityTable(categoryID));
@@ -535,7 +535,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_rad_dose_abs").getDefaultValue();
+        categoryID = variableDao.getByName("table_rad_dose_abs").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill absorbed dose table
@@ -549,7 +549,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_rad_dose_equiv").getDefaultValue();
+        categoryID = variableDao.getByName("table_rad_dose_equiv").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill equivalent dose table
@@ -563,7 +563,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_rad_expos").getDefaultValue();
+        categoryID = variableDao.getByName("table_rad_expos").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill exposure table
@@ -579,7 +579,7 @@ public class UnitTableSeeder {
         }
         // The weightflow tag comes late in the descriptor list but holds mass per time. It is
         // filled here, after the radiation tables, which is the same order as tableDescriptors.
-        categoryID = variableDao.getByName("table_weightflow").getDefaultValue();
+        categoryID = variableDao.getByName("table_weightflow").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(weightFlowTable(categoryID));
@@ -594,7 +594,7 @@ public class UnitTableSeeder {
         }
         // Fuel consumption and temperature are filled last. Their presets store the unit name in
         // place of a numeric factor.
-        categoryID = variableDao.getByName("table_fuel_consumption").getDefaultValue();
+        categoryID = variableDao.getByName("table_fuel_consumption").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill fuel consumption table
@@ -608,7 +608,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_temperature").getDefaultValue();
+        categoryID = variableDao.getByName("table_temperature").getUsageCount();
         if (categoryID > -1 && success) {
             try {
                 // fill temperature table
@@ -820,7 +820,7 @@ public class UnitTableSeeder {
                 new Preset(categoryId,"table_energy","energy_calorie_it","4.1868"),
                 new Preset(categoryId,"table_energy","energy_calorie_mean","4.19002"),
                 new Preset(categoryId,"table_energy","energy_calorie_us_fda","4184"),
-                new Preset(categoryId,"table_energy","energy_electronvolt","0.0000000001602176565"),
+                new Preset(categoryId,"table_energy","energy_electronvolt","0.0000000000000000001602176565"),
                 new Preset(categoryId,"table_energy","energy_joule","1"),
                 new Preset(categoryId,"table_energy","energy_kilocalorie_th","4184"),
                 new Preset(categoryId,"table_energy","energy_kilocalorie_it","4186.8"),
@@ -828,8 +828,8 @@ public class UnitTableSeeder {
                 new Preset(categoryId,"table_energy","energy_kilocalorie_large_calorie_food","4186.8"),
                 new Preset(categoryId,"table_energy","energy_kilojoule","1000"),
                 new Preset(categoryId,"table_energy","energy_kilowatt_hour","3600000"),
-                new Preset(categoryId,"table_energy","energy_ton_of_coal_equiv","29288000000000"),
-                new Preset(categoryId,"table_energy","energy_tonne_of_oil_equiv","41868000000000"),
+                new Preset(categoryId,"table_energy","energy_ton_of_coal_equiv","29288000000"),
+                new Preset(categoryId,"table_energy","energy_tonne_of_oil_equiv","41868000000"),
                 new Preset(categoryId,"table_energy","energy_ton_of_tnt","4184000000"),
                 new Preset(categoryId,"table_energy","energy_watt_hour","3600")
         };
@@ -1367,7 +1367,7 @@ public class UnitTableSeeder {
      */
     private static Preset[] timeTable(int categoryId){
         Preset timePresetArray[] = {
-                new Preset(categoryId,"table_time","time_atomic_unit_of_time","0.00000002418884254"),
+                new Preset(categoryId,"table_time","time_atomic_unit_of_time","0.00000000000000002418884254"),
                 new Preset(categoryId,"table_time","time_century_julian","3155760000"),
                 new Preset(categoryId,"table_time","time_day","86400"),
                 new Preset(categoryId,"table_time","time_decade_julian","315576000"),

@@ -99,7 +99,7 @@ public class FormulaRepository {
 
         @Override
         protected Void doInBackground(Formula... formulas) {
-            formulaDao.delete(formulas[0]);
+            formulaDao.insert(formulas[0]);
             return null;
         }
     }
@@ -230,7 +230,7 @@ public class FormulaRepository {
 
         @Override
         protected Void doInBackground(Formula... selectedCalculation) {
-            formulaDao.insert(selectedCalculation[0]);
+            formulaDao.update(selectedCalculation[0]);
             return null;
         }
     }
@@ -244,7 +244,9 @@ public class FormulaRepository {
 
         @Override
         protected Void doInBackground(Formula... formulas) {
-            formulaDao.deleteAll(formulas);
+            for (Formula formula : formulas) {
+                formulaDao.insert(formula);
+            }
             return null;
         }
     }
@@ -258,7 +260,7 @@ public class FormulaRepository {
 
         @Override
         protected Void doInBackground(Formula... formulas) {
-            formulaDao.updateAll(formulas);
+            formulaDao.deleteAll(formulas);
             return null;
         }
     }
@@ -272,7 +274,7 @@ public class FormulaRepository {
 
         @Override
         protected Void doInBackground(Formula... formulas) {
-            formulaDao.update(formulas[0]);
+            formulaDao.delete(formulas[0]);
             return null;
         }
     }

@@ -69,6 +69,10 @@ public class SessionRepository {
         new UpdateSessionsTask(sessionDao).execute(variables);
     }
 
+    public void deleteAll(Session... variables) {
+        new DeleteSessionsTask(sessionDao).execute(variables);
+    }
+
     public void update(Session selectedVariable) {
         new UpdateSessionTask(sessionDao).execute(selectedVariable);
     }
@@ -83,7 +87,7 @@ public class SessionRepository {
 
         @Override
         protected Void doInBackground(Session... variables) {
-            sessionDao.delete(variables[0]);
+            sessionDao.insert(variables[0]);
             return null;
         }
     }
@@ -169,7 +173,7 @@ public class SessionRepository {
 
         @Override
         protected Void doInBackground(Session... variables) {
-            sessionDao.insert(variables[0]);
+            sessionDao.delete(variables[0]);
             return null;
         }
     }
@@ -195,6 +199,20 @@ public class SessionRepository {
         private final EntryDao sessionDao;
 
         private UpdateSessionsTask(EntryDao sessionDao) {
+            this.sessionDao = sessionDao;
+        }
+
+        @Override
+        protected Void doInBackground(Session... variables) {
+            sessionDao.updateAll(variables);
+            return null;
+        }
+    }
+
+    static class DeleteSessionsTask extends AsyncTask<Session, Void, Void> {
+        private final EntryDao sessionDao;
+
+        private DeleteSessionsTask(EntryDao sessionDao) {
             this.sessionDao = sessionDao;
         }
 

@@ -52,6 +52,13 @@ public class SettingRepository {
         new UpdateSettingsTask(settingDao).execute(selectedSettings);
     }
 
+    /**
+     * Each row replaces the stored row with the same constant, or is added when there is none.
+     */
+    public void insertAll(Setting[] settings) {
+        new InsertSettingsTask(settingDao).execute(settings);
+    }
+
     // Async tasks
     static class CountSettingsTask extends AsyncTask<Void, Void, Integer> {
         private final ExchRateDao settingDao;
@@ -112,6 +119,20 @@ public class SettingRepository {
         protected Void doInBackground(Setting[]... selectedSettings) {
             // selectedSettings[0] is the complete array given to updateAll.
             settingDao.update(selectedSettings[0]);
+            return null;
+        }
+    }
+
+    static class InsertSettingsTask extends AsyncTask<Setting[], Void, Void> {
+        private final ExchRateDao settingDao;
+
+        private InsertSettingsTask(ExchRateDao settingDao) {
+            this.settingDao = settingDao;
+        }
+
+        @Override
+        protected Void doInBackground(Setting[]... settings) {
+            settingDao.insert(settings[0]);
             return null;
         }
     }

@@ -4,8 +4,8 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
-import androidx.lifecycle.x;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 
 import com.torrorex.calculythm.db.callback.IntConsumer;
 import com.torrorex.calculythm.db.model.Preset;
@@ -19,7 +19,7 @@ import java.util.List;
 public class ConstantViewModel extends AndroidViewModel {
 
     private PresetRepository repository;
-    private final q<Integer> selectedId;
+    private final MutableLiveData<Integer> selectedId;
     private final LiveData<List<Preset>> results;
     private final LiveData<List<Preset>> items;
 
@@ -28,9 +28,9 @@ public class ConstantViewModel extends AndroidViewModel {
 
         // This must exist before the derived results are built from it, which is why it is created
         // first.
-        this.selectedId = new q<>();
+        this.selectedId = new MutableLiveData<>();
         // Results follow the currently selected id
-        this.results = x.a(this.selectedId, (id) -> repository.fetchByIndex(id));
+        this.results = Transformations.switchMap(this.selectedId, (id) -> repository.fetchByIndex(id));
 
         this.repository = new PresetRepository(application);
         this.items = this.repository.getAll();
@@ -48,7 +48,7 @@ public class ConstantViewModel extends AndroidViewModel {
      * Each call replaces the current selection, and the results list is rebuilt from the new id.
      */
     public void selectId(Integer id) {
-        selectedId.o(id);
+        selectedId.setValue(id);
     }
 
     public LiveData<List<Preset>> getResults() {

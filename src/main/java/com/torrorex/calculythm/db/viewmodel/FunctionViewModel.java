@@ -42,6 +42,10 @@ public class FunctionViewModel extends AndroidViewModel {
         repository.updateAll(param);
     }
 
+    public void insertAll(Setting[] param) {
+        repository.insertAll(param);
+    }
+
     /**
      * This is named findByName but delegates to fetchByKey. The result comes back through the
      * callback.

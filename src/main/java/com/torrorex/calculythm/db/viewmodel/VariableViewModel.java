@@ -76,4 +76,8 @@ public class VariableViewModel extends AndroidViewModel {
         repository.delete(param);
     }
 
+    public void deleteAll(Session[] param) {
+        repository.deleteAll(param);
+    }
+
 }

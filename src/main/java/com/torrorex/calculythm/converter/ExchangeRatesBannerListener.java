@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.torrorex.calculythm.R;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.util.Objects;
 
@@ -20,12 +20,12 @@ import java.util.Objects;
  * The banner listener swaps between the ad and the no-banner hint. It offers a delayed retry only
  * when the device looks offline.
  */
-class BannerAdListener extends com.google.android.gms.ads.c_2 {
-    final com.google.android.gms.ads.h_2 adView;
-    final com.google.android.gms.ads.e_2 adRequest;
+class ExchangeRatesBannerListener extends com.google.android.gms.ads.AdListener {
+    final com.google.android.gms.ads.AdView adView;
+    final com.google.android.gms.ads.AdRequest adRequest;
     final ExchangeRatesFragment fragment;
 
-    BannerAdListener(ExchangeRatesFragment fragment, com.google.android.gms.ads.h_2 adView, com.google.android.gms.ads.e_2 adRequest) {
+    ExchangeRatesBannerListener(ExchangeRatesFragment fragment, com.google.android.gms.ads.AdView adView, com.google.android.gms.ads.AdRequest adRequest) {
         super();
         this.fragment = fragment;
         this.adView = adView;
@@ -33,7 +33,7 @@ class BannerAdListener extends com.google.android.gms.ads.c_2 {
     }
 
     @Override
-    public void h(l adError) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         // Hide ads view, if visible
         if (adView.getVisibility() == View.VISIBLE)
             adView.setVisibility(View.GONE);
@@ -41,10 +41,10 @@ class BannerAdListener extends com.google.android.gms.ads.c_2 {
             fragment.noBannerView.setVisibility(View.VISIBLE);
 
         // Error codes 0 and 2: check whether the device is offline
-        if (adError.a() == 0 || adError.a() == 2) {
+        if (adError.getCode() == 0 || adError.getCode() == 2) {
             boolean hasConnection = false;
             try {
-                ConnectivityManager cm = (ConnectivityManager) Objects.requireNonNull(fragment.o()).getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager cm = (ConnectivityManager) Objects.requireNonNull(fragment.getActivity()).getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (cm != null) {
                     NetworkInfo netInfo = cm.getActiveNetworkInfo();
                     if(netInfo != null && netInfo.isConnectedOrConnecting())
@@ -56,14 +56,14 @@ class BannerAdListener extends com.google.android.gms.ads.c_2 {
             // Show dialog for network connectivity advice
             if (!hasConnection) {
                 // Custom dialog
-                final Dialog dialog = new Dialog(Objects.requireNonNull(fragment.o()));
+                final Dialog dialog = new Dialog(Objects.requireNonNull(fragment.getActivity()));
                 Objects.requireNonNull(dialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(R.layout.popup_warning_network);
                 dialog.setCanceledOnTouchOutside(false);
 
                 // customize dialog layout
-                Resources res = fragment.o().getResources();
+                Resources res = fragment.getActivity().getResources();
                 final TextView message = dialog.findViewById(R.id.messageMainTV);
                 message.setText(res.getString(R.string.network_error_mess_no_sub_no_exch));
 
@@ -78,7 +78,7 @@ class BannerAdListener extends com.google.android.gms.ads.c_2 {
                 });
 
                 // Try again dismisses the dialog and reloads the same request after a delay.
-                dialog.findViewById(R.id.tryAgainButtonTV).setOnClickListener(new RetryClickListener(this, dialog));
+                dialog.findViewById(R.id.tryAgainButtonTV).setOnClickListener(new ExchangeRatesBannerRetryClickListener(this, dialog));
 
                 dialog.show();
             }
@@ -86,15 +86,15 @@ class BannerAdListener extends com.google.android.gms.ads.c_2 {
     }
 
     @Override
-    public void f() {
+    public void onAdClosed() {
     }
 
     @Override
-    public void j() {
+    public void onAdLeftApplication() {
     }
 
     @Override
-    public void k() {
+    public void onAdLoaded() {
         // Ad loaded: hide the no-banner hint and show the ad
         if (fragment.noBannerView.getVisibility() == View.VISIBLE)
             fragment.noBannerView.setVisibility(View.GONE);
@@ -103,6 +103,6 @@ class BannerAdListener extends com.google.android.gms.ads.c_2 {
     }
 
     @Override
-    public void l() {
+    public void onAdOpened() {
     }
 }

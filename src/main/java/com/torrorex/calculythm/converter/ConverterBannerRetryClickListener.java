@@ -7,10 +7,10 @@ import android.view.View;
 /**
  * Dismisses the network warning and schedules a reload of the same banner after ten seconds.
  */
-class RetryClickListener implements View.OnClickListener {
+class ConverterBannerRetryClickListener implements View.OnClickListener {
     final AdLoadListener adLoadListener;
     final Dialog dialog;
-    RetryClickListener(AdLoadListener adLoadListener, Dialog dialog) {
+    ConverterBannerRetryClickListener(AdLoadListener adLoadListener, Dialog dialog) {
         this.adLoadListener = adLoadListener;
         this.dialog = dialog;
     }

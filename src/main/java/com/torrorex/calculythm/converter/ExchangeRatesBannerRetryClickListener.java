@@ -7,11 +7,11 @@ import android.view.View;
 /**
  * Dismisses the network dialog and schedules a banner reload on the calling thread's looper.
  */
-class RetryClickListener implements View.OnClickListener {
-    final BannerAdListener bannerListener;
+class ExchangeRatesBannerRetryClickListener implements View.OnClickListener {
+    final ExchangeRatesBannerListener bannerListener;
     final Dialog dialog;
 
-    RetryClickListener(BannerAdListener bannerListener, Dialog dialog) {
+    ExchangeRatesBannerRetryClickListener(ExchangeRatesBannerListener bannerListener, Dialog dialog) {
         super();
         this.bannerListener = bannerListener;
         this.dialog = dialog;
@@ -25,6 +25,6 @@ class RetryClickListener implements View.OnClickListener {
         // Reload the banner after a delay
         Handler handler = new Handler();
         // The 10 second delay gives the connection time to return before retrying.
-        handler.postDelayed(new RetryRunnable(this), 10000); // 10 secs
+        handler.postDelayed(new ExchangeRatesBannerRetryRunnable(this), 10000); // 10 secs
     }
 }
