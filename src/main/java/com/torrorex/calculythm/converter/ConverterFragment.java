@@ -147,15 +147,15 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         super.onActivityCreated(savedInstanceState);
 
         // The callback was set in l0. Running l0 first is required, otherwise this call throws.
-        activityCallback.setScreenOptions(true, false, true);
+        activityCallback.onFlagsChanged(true, false, true);
 
         resources = getResources();
         // packageName and resources are needed by the getIdentifier lookups that turn saved
         // constant names into string resources.
         packageName = Objects.requireNonNull(getActivity()).getPackageName();
-        adLayout = Objects.requireNonNull(getActivity()).findViewById(R.id.adLayout);
+        adLayout = requireView().findViewById(R.id.adLayout);
 
-        noBannerTV = getActivity().findViewById(R.id.noBannerTV);
+        noBannerTV = requireView().findViewById(R.id.noBannerTV);
         noBannerTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,53 +166,53 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             }
         });
 
-        // The category, variable and recent dialogs report back through onListResult on this
+        // The category, variable and recent dialogs report back through onListChosen on this
         // fragment.
         dialogListener = this;
         CalcDialogs.initCategoryModel(getActivity(), fragmentManager, dialogListener);
         adDialogManager = new RewardedAdManager();
         adDialogManager.setEventRouter(this);
 
-        initialCategoryButtonTV = getActivity().findViewById(R.id.initialCategoryButtonTV);
-        categoryButtonTV = getActivity().findViewById(R.id.categoryButtonTV);
+        initialCategoryButtonTV = requireView().findViewById(R.id.initialCategoryButtonTV);
+        categoryButtonTV = requireView().findViewById(R.id.categoryButtonTV);
 
         initialCategoryButtonTV.setOnClickListener(categoryClickListener);
         categoryButtonTV.setOnClickListener(categoryClickListener);
 
-        conversionLL = getActivity().findViewById(R.id.conversionLL);
-        fromUnitLL = getActivity().findViewById(R.id.fromUnitLL);
-        fromUnitRV = getActivity().findViewById(R.id.fromUnitRV);
-        fromUnitTV = getActivity().findViewById(R.id.fromUnitTV);
-        toUnitLL = getActivity().findViewById(R.id.toUnitLL);
-        toUnitRV = getActivity().findViewById(R.id.toUnitRV);
-        toUnitTV = getActivity().findViewById(R.id.toUnitTV);
-        blankView = getActivity().findViewById(R.id.blankView);
-        divider1View = getActivity().findViewById(R.id.divider1View);
-        divider2View = getActivity().findViewById(R.id.divider2View);
-        divider3View = getActivity().findViewById(R.id.divider3View);
+        conversionLL = requireView().findViewById(R.id.conversionLL);
+        fromUnitLL = requireView().findViewById(R.id.fromUnitLL);
+        fromUnitRV = requireView().findViewById(R.id.fromUnitRV);
+        fromUnitTV = requireView().findViewById(R.id.fromUnitTV);
+        toUnitLL = requireView().findViewById(R.id.toUnitLL);
+        toUnitRV = requireView().findViewById(R.id.toUnitRV);
+        toUnitTV = requireView().findViewById(R.id.toUnitTV);
+        blankView = requireView().findViewById(R.id.blankView);
+        divider1View = requireView().findViewById(R.id.divider1View);
+        divider2View = requireView().findViewById(R.id.divider2View);
+        divider3View = requireView().findViewById(R.id.divider3View);
 
         fromUnitTV.setOnClickListener(unitClickListener);
         toUnitTV.setOnClickListener(unitClickListener);
 
-        switchItemsIV = getActivity().findViewById(R.id.switchItemsIV);
+        switchItemsIV = requireView().findViewById(R.id.switchItemsIV);
         switchItemsIV.setOnClickListener(switchClickListener);
 
         // Set basic clickListeners on digits
-        getActivity().findViewById(R.id.oneTV).setOnClickListener(digitClickListener);
-        getActivity().findViewById(R.id.twoTV).setOnClickListener(digitClickListener);
-        getActivity().findViewById(R.id.threeTV).setOnClickListener(digitClickListener);
-        getActivity().findViewById(R.id.fourTV).setOnClickListener(digitClickListener);
-        getActivity().findViewById(R.id.fiveTV).setOnClickListener(digitClickListener);
-        getActivity().findViewById(R.id.sixTV).setOnClickListener(digitClickListener);
-        getActivity().findViewById(R.id.sevenTV).setOnClickListener(digitClickListener);
-        getActivity().findViewById(R.id.eightTV).setOnClickListener(digitClickListener);
-        getActivity().findViewById(R.id.nineTV).setOnClickListener(digitClickListener);
-        getActivity().findViewById(R.id.zeroTV).setOnClickListener(digitClickListener);
+        requireView().findViewById(R.id.oneTV).setOnClickListener(digitClickListener);
+        requireView().findViewById(R.id.twoTV).setOnClickListener(digitClickListener);
+        requireView().findViewById(R.id.threeTV).setOnClickListener(digitClickListener);
+        requireView().findViewById(R.id.fourTV).setOnClickListener(digitClickListener);
+        requireView().findViewById(R.id.fiveTV).setOnClickListener(digitClickListener);
+        requireView().findViewById(R.id.sixTV).setOnClickListener(digitClickListener);
+        requireView().findViewById(R.id.sevenTV).setOnClickListener(digitClickListener);
+        requireView().findViewById(R.id.eightTV).setOnClickListener(digitClickListener);
+        requireView().findViewById(R.id.nineTV).setOnClickListener(digitClickListener);
+        requireView().findViewById(R.id.zeroTV).setOnClickListener(digitClickListener);
 
-        getActivity().findViewById(R.id.posminTV).setOnClickListener(digitClickListener);
-        getActivity().findViewById(R.id.power10TV).setOnClickListener(digitClickListener);
+        requireView().findViewById(R.id.posminTV).setOnClickListener(digitClickListener);
+        requireView().findViewById(R.id.power10TV).setOnClickListener(digitClickListener);
 
-        TextView digitTV = getActivity().findViewById(R.id.digitTV);
+        TextView digitTV = requireView().findViewById(R.id.digitTV);
         digitTV.setOnClickListener(digitClickListener);
         // When getDecimalSeparator is true, the locale uses a comma. Input is still stored with
         // '.' and only the key label changes.
@@ -222,10 +222,10 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             digitTV.setText(".");
         }
 
-        getActivity().findViewById(R.id.backspaceIV).setOnClickListener(backspaceClickListener);
-        getActivity().findViewById(R.id.clearTV).setOnClickListener(clearClickListener);
+        requireView().findViewById(R.id.backspaceIV).setOnClickListener(backspaceClickListener);
+        requireView().findViewById(R.id.clearTV).setOnClickListener(clearClickListener);
 
-        memoryTV = getActivity().findViewById(R.id.memoryTV);
+        memoryTV = requireView().findViewById(R.id.memoryTV);
         memoryTV.setOnClickListener(memoryClickListener);
         memoryTV.setOnLongClickListener(memoryLongClickListener);
         // A non-empty stored memory means the key acts as recall, so it is relabelled and the
@@ -245,13 +245,13 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             toast.show();
         }
 
-        getActivity().findViewById(R.id.insertIV).setOnClickListener(insertClickListener);
-        resultTV = getActivity().findViewById(R.id.resultTV);
+        requireView().findViewById(R.id.insertIV).setOnClickListener(insertClickListener);
+        resultTV = requireView().findViewById(R.id.resultTV);
         resultTV.setOnClickListener(resultClickListener);
 
         // product, fromPosition and toPosition must already be restored by l0. Positions of -1
         // make updateSelection look the units up by id.
-        setupUnitLists(product.getCategoryId(), fromPosition, toPosition);
+        setupUnitLists(product.getCountValue(), fromPosition, toPosition);
         refreshWarning();
 
         // getSubscribed is compared with the current time in milliseconds, so a value in the past
@@ -323,8 +323,8 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             if (!histString.equals("")) {
                 product = batteryDeserializer.fromJson(histString, histType);
                 // A restored product overrides the separately saved id and constant.
-                categoryId = product.getCategoryId();
-                categoryConstant = product.getCategoryConstant();
+                categoryId = product.getCountValue();
+                categoryConstant = product.getFormula();
                 // A product without a category constant is replaced by an empty one that keeps
                 // only the category id.
                 if (categoryConstant == null || categoryConstant.equals("") || categoryConstant.isEmpty()) {
@@ -336,12 +336,12 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                 }
             } else {
                 // At this point product is still null whenever categoryId is above -1, so the
-                // getCategoryConstant call below can only run when product has been set earlier.
+                // getFormula call below can only run when product has been set earlier.
                 String tmpName = "";
                 if (categoryId > -1) {
                     // The resource name is the constant itself. getIdentifier returns 0 for an
                     // unknown name, and getString(0) then throws.
-                    int tmpID = resources.getIdentifier(product.getCategoryConstant(), "string", packageName);
+                    int tmpID = resources.getIdentifier(product.getFormula(), "string", packageName);
                     tmpName = resources.getString(tmpID);
                 }
                 product = new HistoryItem("ID_Conversion", categoryId,
@@ -455,11 +455,11 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     private void showUnlockDialog() {
         // Offer a rewarded ad before converting
         if (isConvertible()) {
-            CalculatorSettings specs = CalculatorSettings.create();
-            specs.setType(1);
-            specs.setRepeatable(false);
-            specs.setLegacy(false);
-            adDialogManager.showRewardedAdDialog(getActivity(), "Fragment_Converter", specs, false, includesLockedVariable);
+            CalculatorSettings specs = CalculatorSettings.createDefault();
+            specs.setDecimalPlaces(1);
+            specs.setDegreeMode(false);
+            specs.setScientificMode(false);
+            adDialogManager.startFeatureFlow(getActivity(), "Fragment_Converter", specs, false, includesLockedVariable);
         }
     }
 
@@ -518,11 +518,11 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             public void onItemClick(ListEntry item, int position) {
                 // These are the "from" fields. The switch listener and updateSelection depend on
                 // this exact field pairing.
-                product.setScale(item.getId());
-                product.setTitle(item.getTitle());
-                product.setNote(item.getNote());
-                product.setValue(item.getValue());
-                product.setDescription(item.getDescription());
+                product.setScale(item.getItemId());
+                product.setTitle(item.getUnitKey());
+                product.setNote(item.getUnitNote());
+                product.setValue(item.getUnitSymbol());
+                product.setDescription(item.getUnitName());
                 fromPosition = position;
                 outputText = "";
                 refreshWarning();
@@ -536,11 +536,11 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             @Override
             public void onItemClick(ListEntry item, int position) {
                 // These are the "to" fields and mirror the "from" setters above.
-                product.setOrder(item.getId());
-                product.setTag(item.getTitle());
-                product.setDetail(item.getNote());
-                product.setDateText(item.getValue());
-                product.setInfo(item.getDescription());
+                product.setOrder(item.getItemId());
+                product.setTag(item.getUnitKey());
+                product.setDetail(item.getUnitNote());
+                product.setDateText(item.getUnitSymbol());
+                product.setInfo(item.getUnitName());
                 toPosition = position;
                 outputText = "";
                 refreshWarning();
@@ -554,9 +554,9 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         AdView bannerAdView = new AdView(Objects.requireNonNull(getActivity()));
         boolean isTablet = getActivity().getResources().getBoolean(R.bool.isTablet);
         if (isTablet) {
-            bannerAdView.setAdSize(AdSize.h);
+            bannerAdView.setAdSize(AdSize.LEADERBOARD);
         } else {
-            bannerAdView.setAdSize(AdSize.g);
+            bannerAdView.setAdSize(AdSize.LARGE_BANNER);
         }
         bannerAdView.setAdUnitId("YOUR_AD_UNIT_ID");
         // adLayout can hold at most two children, which avoids stacking another banner each time
@@ -583,7 +583,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
 
         // The observer is tied to the view lifecycle so it detaches when the view is destroyed.
         // Because it lives on the activity-scoped model, each call adds another observer.
-        rateModel.getResults().h(fragmentManager, new Observer<List<Preset>>() {
+        rateModel.getResults().observe(fragmentManager, new Observer<List<Preset>>() {
             @Override
             public void onChanged(List<Preset> newEntries) {
                 // Only for displaying items
@@ -591,11 +591,11 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                 for (Preset entry : newEntries) {
 
                     // Extract data from human friendly readable constants
-                    int id = entry.getId();
-                    int categoryID = entry.getCategoryId();
-                    String bodyType = entry.getCategoryConstant();
-                    String measureName = entry.getUnitConstant();
-                    String measureAbbr = entry.getUnitValue();
+                    int id = entry.getOrder();
+                    int categoryID = entry.getIndex();
+                    String bodyType = entry.getTitle();
+                    String measureName = entry.getBody();
+                    String measureAbbr = entry.getCategory();
 
                     // Every preset must name existing string resources: the category constant,
                     // plus unit + "_name_main" and unit + "_symbol_main". A missing one makes
@@ -620,7 +620,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                     Collections.sort(items, new Comparator<ListEntry>() {
                         @Override
                         public int compare(ListEntry p1, ListEntry p2) {
-                            return p1.getDescription().compareTo(p2.getDescription());
+                            return p1.getUnitName().compareTo(p2.getUnitName());
                         }
                     });
                 }
@@ -632,7 +632,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                 updateSelection(fromID, toID);
             }
         });
-        rateModel.selectId(product.getCategoryId());
+        rateModel.selectId(product.getCountValue());
     }
 
     /**
@@ -717,7 +717,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         if (!histString.equals("")) {
             product = batteryDeserializer.fromJson(histString, type);
 
-            String savedConstant = product.getCategoryConstant();
+            String savedConstant = product.getFormula();
 
             if (savedConstant == null || savedConstant.equals("") || savedConstant.isEmpty()) {
                 product = new HistoryItem("ID_Conversion", categoryId,
@@ -780,11 +780,11 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
 
         // The lookup runs only when the loaded list matches categoryConstant, so units from
         // another category cannot be matched. items.get(0) throws on an empty list.
-        if (fromRecord == -1 && toRecord == -1 && categoryConstant.equals(items.get(0).getCategoryConstant())) {
+        if (fromRecord == -1 && toRecord == -1 && categoryConstant.equals(items.get(0).getCategoryKey())) {
             // Find the positions of the saved units
             int count = 0; // stops once both are found
             for (int i = 0; i < items.size(); i++) {
-                int id = items.get(i).getId();
+                int id = items.get(i).getItemId();
                 if (product.getScale() == id) {
                     count++;
                     fromRecord = i;
@@ -942,7 +942,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
 
             // The label comes from the product's constant, not the field. The two must agree, or a
             // missing resource makes getString throw.
-            int resourceID = resources.getIdentifier(product.getCategoryConstant(), "string", packageName);
+            int resourceID = resources.getIdentifier(product.getFormula(), "string", packageName);
             String categoryText = resources.getString(resourceID);
             categoryButtonTV.setText(categoryText);
             categoryButtonTV.setEnabled(true);
@@ -1274,7 +1274,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
      * List Callback
      */
     @Override
-    public void onListResult(String tag, ArrayList<String> values, HistoryItem myProduct, boolean goDegrees) {
+    public void onListChosen(String tag, ArrayList<String> values, HistoryItem myProduct, boolean goDegrees) {
         // Return parser results from popups (variable inserts and converters)
         String errorMessage = "error_mess_invalid_converter_selected";
         switch (tag) {
@@ -1286,7 +1286,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                     categoryConstant = ref;
                     // Choosing the current category again keeps the units and input, but updates
                     // the constant.
-                    if (product.getCategoryId() != categoryID) {
+                    if (product.getCountValue() != categoryID) {
                         outputText = "";
                         int resourceID = resources.getIdentifier(categoryConstant, "string", packageName);
                         String categoryText = resources.getString(resourceID);
@@ -1324,21 +1324,21 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             case "Use_Recent":
                 if (myProduct != null) {
                     outputText = "";
-                    categoryId = myProduct.getCategoryId();
-                    categoryConstant = myProduct.getCategoryConstant();
+                    categoryId = myProduct.getCountValue();
+                    categoryConstant = myProduct.getFormula();
                     // The recent item is rebuilt field by field into a new HistoryItem instead of
                     // being stored directly.
-                    product = new HistoryItem(myProduct.getType(), myProduct.getCategoryId(),
-                            myProduct.getCategoryConstant(), myProduct.getCategoryName(), myProduct.getScale(),
+                    product = new HistoryItem(myProduct.getIdentifier(), myProduct.getCountValue(),
+                            myProduct.getFormula(), myProduct.getResult(), myProduct.getScale(),
                             myProduct.getTitle(), myProduct.getDescription(), myProduct.getValue(),
-                            myProduct.getFromExtra(), myProduct.getNote(), myProduct.getOrder(),
+                            myProduct.getSubtitle(), myProduct.getNote(), myProduct.getOrder(),
                             myProduct.getTag(), myProduct.getInfo(), myProduct.getDateText(),
-                            myProduct.getToExtra(), myProduct.getDetail(), myProduct.getExtra());
+                            myProduct.getExtra(), myProduct.getDetail(), myProduct.getCreatedAt());
 
                     int resourceId = resources.getIdentifier(categoryConstant, "string", packageName);
                     String recentCategoryName = resources.getString(resourceId);
                     categoryButtonTV.setText(recentCategoryName);
-                    updateVisibility(myProduct.getCategoryId(), -1, -1);
+                    updateVisibility(myProduct.getCountValue(), -1, -1);
                     // The return value is discarded here.
                     isConvertible();
                     refreshWarning();
@@ -1357,7 +1357,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     }
 
     @Override
-    public void onTermsResult(String tag, CalculatorSettings newSettings, int adCounter, int accessBonus, int creditsRequired, int toastType, boolean legacy) {
+    public void onSettingsApplied(String tag, CalculatorSettings newSettings, int adCounter, int accessBonus, int creditsRequired, int toastType, boolean legacy) {
     }
 
     /**
@@ -1365,7 +1365,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
      * convertible input, showing an info dialog first unless accessBonus is -1.
      */
     @Override
-    public void onRewardResult(String tag, CalculatorSettings newSettings, int adCounter, int accessBonus, int creditsRequired, int toastType, boolean legacy) {
+    public void onSettingsImported(String tag, CalculatorSettings newSettings, int adCounter, int accessBonus, int creditsRequired, int toastType, boolean legacy) {
         String errorMessage = "";
         switch (tag) {
             case "Calculate_Key":
@@ -1474,11 +1474,11 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     }
 
     @Override
-    public void onCreditsResult(String tag, CalculatorSettings newSettings, int adCounter, int accessBonus, int creditsRequired, int adCreditsReductionAdd, boolean legacy) {
+    public void onSettingsReset(String tag, CalculatorSettings newSettings, int adCounter, int accessBonus, int creditsRequired, int adCreditsReductionAdd, boolean legacy) {
     }
 
     @Override
-    public void onSettingsResult(String tag, CalculatorSettings settings, int adCounter, int accessBonus, int creditsRequired, int toastType, boolean legacy) {
+    public void onSettingsExported(String tag, CalculatorSettings settings, int adCounter, int accessBonus, int creditsRequired, int toastType, boolean legacy) {
 
     }
 

@@ -151,19 +151,19 @@ public class ExchangeRatesFragment extends Fragment
     }
 
     /**
-     * Wires up all views once the activity exists. The view lookups go through the activity, not
-     * the fragment view, so these ids must exist in the activity's hierarchy.
+     * Wires up all views once the activity exists. The view lookups go through the fragment's own
+     * view, because other screens with the same ids stay hidden in the same container.
      */
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
 
-        this.host.configureMenu(true, false, true);
+        this.host.onFlagsChanged(true, false, true);
         this.resources = this.getResources();
         this.packageName = Objects.requireNonNull(getActivity()).getPackageName();
-        this.adContainer = Objects.requireNonNull(getActivity()).findViewById(R.id.adLayout);
+        this.adContainer = requireView().findViewById(R.id.adLayout);
 
-        this.noBannerView = getActivity().findViewById(R.id.noBannerTV);
+        this.noBannerView = requireView().findViewById(R.id.noBannerTV);
         this.noBannerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -181,32 +181,32 @@ public class ExchangeRatesFragment extends Fragment
         this.adManager.setEventRouter(this);
 
         // Start main views and interactions
-        this.fromRecycler = getActivity().findViewById(R.id.fromUnitRV);
-        this.fromUnitView = getActivity().findViewById(R.id.fromUnitTV);
-        this.toRecycler = getActivity().findViewById(R.id.toUnitRV);
-        this.toUnitView = getActivity().findViewById(R.id.toUnitTV);
+        this.fromRecycler = requireView().findViewById(R.id.fromUnitRV);
+        this.fromUnitView = requireView().findViewById(R.id.fromUnitTV);
+        this.toRecycler = requireView().findViewById(R.id.toUnitRV);
+        this.toUnitView = requireView().findViewById(R.id.toUnitTV);
 
         // Activate display interaction
         this.fromUnitView.setOnClickListener(this.unitListener);
         this.toUnitView.setOnClickListener(this.unitListener);
 
         // Activate switch items interaction
-        getActivity().findViewById(R.id.switchItemsIV).setOnClickListener(this.switchListener);
+        requireView().findViewById(R.id.switchItemsIV).setOnClickListener(this.switchListener);
 
         // Activate keyboard buttons
-        getActivity().findViewById(R.id.oneTV).setOnClickListener(this.digitListener);
-        getActivity().findViewById(R.id.twoTV).setOnClickListener(this.digitListener);
-        getActivity().findViewById(R.id.threeTV).setOnClickListener(this.digitListener);
-        getActivity().findViewById(R.id.fourTV).setOnClickListener(this.digitListener);
-        getActivity().findViewById(R.id.fiveTV).setOnClickListener(this.digitListener);
-        getActivity().findViewById(R.id.sixTV).setOnClickListener(this.digitListener);
-        getActivity().findViewById(R.id.sevenTV).setOnClickListener(this.digitListener);
-        getActivity().findViewById(R.id.eightTV).setOnClickListener(this.digitListener);
-        getActivity().findViewById(R.id.nineTV).setOnClickListener(this.digitListener);
-        getActivity().findViewById(R.id.zeroTV).setOnClickListener(this.digitListener);
-        getActivity().findViewById(R.id.posminTV).setOnClickListener(this.digitListener);
-        getActivity().findViewById(R.id.power10TV).setOnClickListener(this.digitListener);
-        TextView decimalPoint = getActivity().findViewById(R.id.digitTV);
+        requireView().findViewById(R.id.oneTV).setOnClickListener(this.digitListener);
+        requireView().findViewById(R.id.twoTV).setOnClickListener(this.digitListener);
+        requireView().findViewById(R.id.threeTV).setOnClickListener(this.digitListener);
+        requireView().findViewById(R.id.fourTV).setOnClickListener(this.digitListener);
+        requireView().findViewById(R.id.fiveTV).setOnClickListener(this.digitListener);
+        requireView().findViewById(R.id.sixTV).setOnClickListener(this.digitListener);
+        requireView().findViewById(R.id.sevenTV).setOnClickListener(this.digitListener);
+        requireView().findViewById(R.id.eightTV).setOnClickListener(this.digitListener);
+        requireView().findViewById(R.id.nineTV).setOnClickListener(this.digitListener);
+        requireView().findViewById(R.id.zeroTV).setOnClickListener(this.digitListener);
+        requireView().findViewById(R.id.posminTV).setOnClickListener(this.digitListener);
+        requireView().findViewById(R.id.power10TV).setOnClickListener(this.digitListener);
+        TextView decimalPoint = requireView().findViewById(R.id.digitTV);
         decimalPoint.setOnClickListener(this.digitListener);
         // Set the decimal point appropriate to shared preference
         if (MainActivity.getDecimalSeparator())
@@ -214,9 +214,9 @@ public class ExchangeRatesFragment extends Fragment
         else
             decimalPoint.setText(".");
 
-        getActivity().findViewById(R.id.backspaceIV).setOnClickListener(this.backspaceListener);
-        getActivity().findViewById(R.id.clearTV).setOnClickListener(this.clearListener);
-        this.memoryView = getActivity().findViewById(R.id.memoryTV);
+        requireView().findViewById(R.id.backspaceIV).setOnClickListener(this.backspaceListener);
+        requireView().findViewById(R.id.clearTV).setOnClickListener(this.clearListener);
+        this.memoryView = requireView().findViewById(R.id.memoryTV);
         this.memoryView.setOnClickListener(this.memoryListener);
         this.memoryView.setOnLongClickListener(this.memoryLongListener);
         if (!MainActivity.getMemoryString().equals("")) {
@@ -229,8 +229,8 @@ public class ExchangeRatesFragment extends Fragment
             mess.show();
         }
 
-        getActivity().findViewById(R.id.insertIV).setOnClickListener(this.insertListener);
-        this.resultView = getActivity().findViewById(R.id.resultTV);
+        requireView().findViewById(R.id.insertIV).setOnClickListener(this.insertListener);
+        this.resultView = requireView().findViewById(R.id.resultTV);
         this.resultView.setOnClickListener(this.resultListener);
 
         // Needs both adapters created before refreshWarning, because refreshWarning reaches
@@ -721,8 +721,20 @@ public class ExchangeRatesFragment extends Fragment
                 fromAdapter.updateItems(getActivity(), sortedSettings, "Output_Fragment");
                 toAdapter.updateItems(getActivity(), sortedSettings, "Output_Fragment");
 
-                // Load converter and select position
-                selectRates(localFromIndex, localToIndex);
+                // Refreshed rates (stored under new ranks) reach the chosen pair by key
+                for (Setting setting : sortedSettings) {
+                    if (setting.getKey().equals(converter.getTitle())) {
+                        converter.setScale(setting.getRank());
+                        converter.setNote(setting.getValue());
+                    }
+                    if (setting.getKey().equals(converter.getTag())) {
+                        converter.setOrder(setting.getRank());
+                        converter.setDetail(setting.getValue());
+                    }
+                }
+
+                // Load converter and select the current positions
+                selectRates(fromPosition, toPosition);
             }
         });
 
@@ -734,7 +746,7 @@ public class ExchangeRatesFragment extends Fragment
      * single error dialog.
      */
     @Override
-    public void onDialogResult(String identifier, ArrayList<String> userInsert, HistoryItem localConverter, boolean usesConstant) {
+    public void onListChosen(String identifier, ArrayList<String> userInsert, HistoryItem localConverter, boolean usesConstant) {
         String exceptionMessage = "";
 
         switch (identifier) {
@@ -779,7 +791,7 @@ public class ExchangeRatesFragment extends Fragment
     }
 
     @Override
-    public void onSettingsResult(String identifier, CalculatorSettings specs, int adCounter, int accessBonus, int creditsRequired, int numberFormat, boolean rewardInterstitial) {
+    public void onSettingsReset(String identifier, CalculatorSettings specs, int adCounter, int accessBonus, int creditsRequired, int numberFormat, boolean rewardInterstitial) {
         String exceptionMessage = "";
         switch (identifier) {
             case "Calculate_Key":
@@ -868,13 +880,13 @@ public class ExchangeRatesFragment extends Fragment
 
     // Not used
     @Override
-    public void onSettingsConfirmed(String identifier, CalculatorSettings specs, int adCounter, int accessBonus, int creditsRequired, int numberFormat, boolean rewardInterstitial) {
+    public void onSettingsApplied(String identifier, CalculatorSettings specs, int adCounter, int accessBonus, int creditsRequired, int numberFormat, boolean rewardInterstitial) {
     }
 
     @Override
-    public void onSettingsDismissed(String identifier, CalculatorSettings specs, int adCounter, int accessBonus, int creditsRequired, int numberFormat, boolean rewardInterstitial) {}
+    public void onSettingsImported(String identifier, CalculatorSettings specs, int adCounter, int accessBonus, int creditsRequired, int numberFormat, boolean rewardInterstitial) {}
     @Override
-    public void onSettingsQueried(String identifier, CalculatorSettings specs, int adCounter, int accessBonus, int creditsRequired, int numberFormat, boolean rewardInterstitial) {}
+    public void onSettingsExported(String identifier, CalculatorSettings specs, int adCounter, int accessBonus, int creditsRequired, int numberFormat, boolean rewardInterstitial) {}
 
     /**
      * Keeps only the first three entries. Callers put the newest first, so the oldest ones drop
@@ -930,7 +942,7 @@ public class ExchangeRatesFragment extends Fragment
         if (!gsonString.equals("")) {
             this.converter = gson.fromJson(gsonString, type);
         } else
-            this.converter = new HistoryItem("ID_Conversion", -1, "", "", -1, "", "", "", "", "", -1, "", "", "", "", "", "");
+            this.converter = new HistoryItem("ID_Exchange_Rate", -1, "", "", -1, "", "", "", "", "", -1, "", "", "", "", "", "");
 
         this.inputString = sp.getString("Exchange_Rate_Saved_Input_Key", "");
         this.outputString = sp.getString("Exchange_Rate_Saved_Result_Key", "");
@@ -1100,7 +1112,7 @@ public class ExchangeRatesFragment extends Fragment
 
     /**
      * Starts the ad or feature flow with fixed settings: rounding mode 1 and the degree and
-     * scientific flags off. The result comes back through onSettingsResult.
+     * scientific flags off. The result comes back through onSettingsReset.
      */
     private void openRateDialog() {
         // Start the conversion flow, if the input can be converted
@@ -1151,8 +1163,8 @@ public class ExchangeRatesFragment extends Fragment
             // Calculate conversion based on rate values, with sufficient precision!
             BigDecimal currentRate = new BigDecimal(ratePrevious);
             BigDecimal newRate = new BigDecimal(rateNew);
-            // Conversion rate is the ratio of the 'from' rate to the 'to' rate
-            BigDecimal conversion_rate = currentRate.divide(newRate, 200, BigDecimal.ROUND_HALF_UP);
+            // Rates are units per euro, so the conversion rate is the 'to' rate over the 'from' rate
+            BigDecimal conversion_rate = newRate.divide(currentRate, 200, BigDecimal.ROUND_HALF_UP);
             conversion_rate = conversion_rate.stripTrailingZeros();
             BigDecimal inputValue = new BigDecimal(this.inputString);
             // Use plain String as result for BigDecimal with value 0 can be incorrectly show as scientific notation (e.g. 0E+3)

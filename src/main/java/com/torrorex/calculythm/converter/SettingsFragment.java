@@ -131,9 +131,8 @@ public class SettingsFragment extends Fragment {
 			// active.
 			navigationHost.onFlagsChanged(true, false, false);
 			
-			// The views are looked up through the activity rather than the fragment's own view,
-			// which works because the fragment layout is attached by the time onActivityCreated
-			// runs.
+			// The views are looked up in the fragment's own view, which exists by the time
+			// onActivityCreated runs.
 			resources = Objects.requireNonNull(getActivity()).getResources();
 		
 			// A single editor is kept for the whole lifetime of the fragment. Every listener puts
@@ -400,7 +399,7 @@ public class SettingsFragment extends Fragment {
 				if (scientificLow > 1) scientificLow--;
 			}
 			else {
-				if (scientificLow < 16) scientificLow++;
+				if (scientificLow < 15) scientificLow++;
 			}
 			String lowNegative = "-" + scientificLow;
 			scientificLowValue.setText(resources.getString(R.string.settings_scientific_specification, lowNegative));
@@ -430,7 +429,7 @@ public class SettingsFragment extends Fragment {
 				if (scientificHigh > 1) scientificHigh--;
 			}
 			else {
-				if (scientificHigh < 21) scientificHigh++;
+				if (scientificHigh < 20) scientificHigh++;
 			}
 			scientificHighValue.setText(resources.getString(R.string.settings_scientific_specification, String.valueOf(scientificHigh)));
 			if (scientificHigh == 1) {
