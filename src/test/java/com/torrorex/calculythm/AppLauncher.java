@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -19,11 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import stubs.ExchangeRateServer;
 
 /**
  * Starts the app under Robolectric as the launcher would, outside the normal suite (Surefire's
  * default includes skip this name): mvn test -Dtest=AppLauncher
- * It builds MainActivity, idles the main looper, prints the visible view tree with its texts and
+ * It serves the exchange rates from the stand-in server, builds MainActivity, runs the main looper
+ * for ten seconds of app time, prints the visible view tree with its texts and
  * writes a screenshot (launch.png, or -Dlaunch.shot=FILE).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +44,12 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        ExchangeRateServer server = ExchangeRateServer.start(0);
+        System.setProperty("exchange.rates.url", server.getUrl());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         MainActivity activity = controller.get();
         View decor = activity.getWindow().getDecorView();
@@ -56,6 +61,7 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("screenshot -> " + out.getAbsolutePath());
+        server.stop();
     }
 
     private static void dump(View v, String indent) {

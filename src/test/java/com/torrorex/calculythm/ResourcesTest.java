@@ -4,24 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.room.Room;
-import org.robolectric.RuntimeEnvironment;
 
 import com.torrorex.calculythm.db.Db_Main;
 import com.torrorex.calculythm.db.model.Preset;
 import com.torrorex.calculythm.db.model.Setting;
 import com.torrorex.calculythm.db.model.Tag;
 import com.torrorex.calculythm.db.populate.UnitTableSeeder;
+import com.torrorex.calculythm.dialogs.DialogUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,9 +105,15 @@ public class ResourcesTest {
             "error_mess_no_internet_exch", "error_mess_fail_refactor_calc", "error_mess_out_of_bounds"};
 
     @Test
-    public void everyErrorKeyHasAText() {
+    public void everyErrorKeyShowsItsOwnText() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         for (String key : ERROR_KEYS) {
+            DialogUtils.showError(activity, key);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView intro = dialog.findViewById(R.id.introTV);
             assertFalse(key, byName(key).trim().isEmpty());
+            assertEquals(key, byName(key), intro.getText().toString());
+            dialog.dismiss();
         }
     }
 }

@@ -1,0 +1,128 @@
+package com.torrorex.calculythm;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import androidx.fragment.app.Fragment;
+import com.torrorex.calculythm.db.Db_Main;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.ExchangeRateServer;
+
+/** Starts MainActivity as the launcher does, with the exchange-rate stand-in server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected ExchangeRateServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ExchangeRateServer.start(0);
+        System.setProperty("exchange.rates.url", server.getUrl());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        idle();
+        Field field = Db_Main.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        Db_Main db = (Db_Main) field.get(null);
+        if (db != null) {
+            db.close();
+            field.set(null, null);
+        }
+        server.stop();
+    }
+
+    /** Starts the app; with termsAccepted the first-start flow is behind us and the calculator opens. */
+    protected MainActivity start(boolean termsAccepted) {
+        if (termsAccepted) {
+            context().getSharedPreferences("SharedPrefs_Application_Key", Context.MODE_PRIVATE).edit()
+                    .putLong("Terms_Accepted_Key", System.currentTimeMillis()).commit();
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected static Context context() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets one second of app time pass on the main looper, and background database work land. */
+    protected static void idle() {
+        for (int i = 0; i < 10; i++) {
+            sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        idle();
+    }
+
+    /** Runs a database query off the main thread, as the app's tasks do. */
+    protected static <T> T background(java.util.concurrent.Callable<T> query) {
+        try {
+            return java.util.concurrent.Executors.newSingleThreadExecutor().submit(query).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The fragment now shown in the screen frame. */
+    protected Fragment screen() {
+        Fragment shown = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isVisible()) {
+                shown = f;
+            }
+        }
+        return shown;
+    }
+
+    protected <T extends View> T view(int id) {
+        return screen().requireView().findViewById(id);
+    }
+
+    protected void tap(int id) {
+        View v = view(id);
+        assertTrue("not clickable: " + v.getResources().getResourceEntryName(id), v.performClick());
+        idle();
+    }
+
+    protected static View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+}
