@@ -313,11 +313,11 @@ public class MainActivity extends AppCompatActivity
         long now = System.currentTimeMillis();
         long subExpiry = sharedPreferences.getLong("Expiry_Test_Key", 0);
 
-        // The three branches depend on "Expiry_Test_Key": a value still ahead of now is reset to 0
-        // and the stored counters are loaded and saved again; a value already behind now
+        // The three branches depend on "Expiry_Test_Key": a value already behind now is reset to 0
+        // and the stored counters are loaded and saved again; a value still ahead of now
         // overwrites every counter and expiry; 0 falls through to the plain restore below.
-        if (subExpiry > 0 && subExpiry > now) {
-            // test expiry still in the future: clear it, load the stored values and save them
+        if (subExpiry > 0 && subExpiry < now) {
+            // test expiry has passed: clear it, load the stored values and save them
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong("Expiry_Test_Key", 0);
             editor.apply();
@@ -332,10 +332,10 @@ public class MainActivity extends AppCompatActivity
             // Written right away, so the stored values also survive the reset of "Expiry_Test_Key"
             // above if the activity is killed before onPause.
             savePreferences();
-        } else if (subExpiry > 0 && subExpiry < now) {
-            // test expiry has passed: apply it to all counters and expiry dates
+        } else if (subExpiry > 0 && subExpiry > now) {
+            // test expiry still in the future: apply it to all counters and expiry dates
             convLeft = 999999;
-            // 999999 is set for both counters in this branch, and the passed expiry time is copied
+            // 999999 is set for both counters in this branch, and the expiry time is copied
             // into all five time fields, subscribed included.
             exchLeft = 999999;
             expiryConv = subExpiry;

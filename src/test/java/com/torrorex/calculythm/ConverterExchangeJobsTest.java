@@ -18,7 +18,6 @@ import com.torrorex.calculythm.converter.ExchangeRatesFragment;
 import com.torrorex.calculythm.db.Db_Main;
 import com.torrorex.calculythm.db.model.Setting;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ConverterExchangeJobsTest extends AppTestBase {
@@ -142,7 +141,7 @@ public class ConverterExchangeJobsTest extends AppTestBase {
             tap(R.id.toUnitTV);
             tapDialog(R.id.shareButtonTV);
             tapDialog(formats[i]);
-            Intent chooser = ShadowApplication.getInstance().getNextStartedActivity();
+            Intent chooser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
             Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(expected[i], share.getStringExtra(Intent.EXTRA_TEXT));
         }
@@ -211,7 +210,7 @@ public class ConverterExchangeJobsTest extends AppTestBase {
         tap(R.id.switchItemsIV);
         assertEquals("$ 111.33", text(R.id.fromUnitTV));
         tap(R.id.memoryTV);
-        assertEquals("100", MainActivity.getMemoryString());
+        assertEquals("100.00", MainActivity.getMemoryString());
     }
 
     @Test

@@ -938,6 +938,13 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         }
     }
 
+    // The calculator is hidden, not rebuilt, while Settings is open, so the key label is set again here.
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) ((TextView) rootView.findViewById(R.id.digitTV)).setText(MainActivity.getDecimalSeparator() ? "," : ".");
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_calculator, container, false);

@@ -236,6 +236,12 @@ public class TermsFragment extends Fragment {
                 subscriptionButton.setVisibility(View.GONE);
                 termsOfUseButton.setVisibility(View.VISIBLE);
             } else {
+                // All start hidden, so all are shown first and the unnamed ones hidden again.
+                disclaimerButton.setVisibility(View.VISIBLE);
+                eulaButton.setVisibility(View.VISIBLE);
+                privacyButton.setVisibility(View.VISIBLE);
+                subscriptionButton.setVisibility(View.VISIBLE);
+                termsOfUseButton.setVisibility(View.VISIBLE);
                 updateButtonVisibility();
             }
         }
