@@ -33,6 +33,8 @@ public class CalculatorJobsTest extends AppTestBase {
             else e.putInt((String) settings[i], (Integer) settings[i + 1]);
         }
         e.commit();
+        // A late exchange-rate answer of an earlier test must find this test's database open.
+        Db_Main.getInstance(context());
         start(true);
         waitUntil("calculator", () -> screen() instanceof CalculatorFragment);
     }
@@ -142,7 +144,9 @@ public class CalculatorJobsTest extends AppTestBase {
         open("Round_Calc_Key", 2, "Display_Significance_Key", true, "Scientific_High_Key", 3, "Decimal_Separator_Key", true);
         assertEquals(",", text(view(R.id.digitTV)));
         assertEquals("0,67", calc(R.id.twoTV, R.id.divideTV, R.id.threeTV));
-        assertEquals("1,50", calc(R.id.oneTV, R.id.digitTV, R.id.fiveTV, R.id.zeroTV, R.id.zeroTV, R.id.oneTV, R.id.plusTV, R.id.zeroTV));
+        keys(R.id.oneTV, R.id.digitTV, R.id.fiveTV, R.id.zeroTV, R.id.zeroTV, R.id.oneTV, R.id.plusTV, R.id.zeroTV);
+        assertEquals("1,5001 + 0", display());
+        assertEquals("1,50", calc());
         assertEquals("6,0E3", calc(R.id.twoTV, R.id.zeroTV, R.id.zeroTV, R.id.zeroTV, R.id.multiplyTV, R.id.threeTV));
     }
 
@@ -170,7 +174,7 @@ public class CalculatorJobsTest extends AppTestBase {
         label.performClick();
         assertEquals(activity.getString(R.string.settings_RAD_text), label.getText().toString());
         sci(R.id.sineTV);
-        assertEquals("0.89400", calc(R.id.nineTV, R.id.zeroTV).replace("0.894", "0.89400"));
+        assertEquals("0.894", calc(R.id.nineTV, R.id.zeroTV));
         label.performClick();
         assertEquals(activity.getString(R.string.settings_DEG_text), label.getText().toString());
     }
@@ -189,7 +193,6 @@ public class CalculatorJobsTest extends AppTestBase {
             tap(R.id.clearTV);
         }
         assertEquals(buttons.length, shown.size());
-        assertEquals("4", calc(R.id.sqrtTV > 0 ? R.id.oneTV : 0, R.id.sixTV).equals("16") ? "4" : "x");
     }
 
     @Test

@@ -11,16 +11,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import com.torrorex.calculythm.converter.CalculatorFragment;
 import com.torrorex.calculythm.converter.ConverterFragment;
 import com.torrorex.calculythm.converter.ExchangeRatesFragment;
 import com.torrorex.calculythm.db.Db_Main;
 import com.torrorex.calculythm.db.model.Setting;
+import com.torrorex.calculythm.editor.HistoryItem;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ConverterExchangeJobsTest extends AppTestBase {
+
+    /** AndroidViewModelFactory keeps the first test's Application, and so its database, unless reset. */
+    @Before
+    public void freshViewModelFactory() throws Exception {
+        java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+    }
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
@@ -113,7 +124,7 @@ public class ConverterExchangeJobsTest extends AppTestBase {
         keys(R.id.oneTV, R.id.zeroTV, R.id.zeroTV, R.id.resultTV);
         assertEquals("212", text(R.id.toUnitTV));
         choose("Fuel consumption", "Litres per 100 kilometres", "Kilometre per litre");
-        keys(R.id.fiveTV, R.id.resultTV);
+        keys(R.id.clearTV, R.id.fiveTV, R.id.resultTV);
         assertEquals("20", text(R.id.toUnitTV));
 
         tap(R.id.categoryButtonTV);
@@ -152,6 +163,11 @@ public class ConverterExchangeJobsTest extends AppTestBase {
         Db_Main db = Db_Main.getInstance(context());
         waitUntil("variable saved", () -> background(() -> db.getHistoryDao().findByName("dist")) != null);
         assertEquals("2000", background(() -> db.getHistoryDao().findByName("dist")).getValue());
+
+        keys(R.id.clearTV, R.id.insertIV);
+        pick((RecyclerView) dialogView(R.id.savedItemsRV), "dist");
+        tapDialog(R.id.insertValueTV);
+        waitUntil("variable inserted", () -> text(R.id.fromUnitTV).equals("2000"));
     }
 
     @Test
@@ -164,6 +180,19 @@ public class ConverterExchangeJobsTest extends AppTestBase {
         assertEquals("3000", text(R.id.fromUnitTV));
         assertTrue(view(R.id.memoryTV).performLongClick());
         assertEquals("", MainActivity.getMemoryString());
+    }
+
+    @Test
+    public void recentConvertersKeepTheNewestThree() {
+        start(true);
+        for (int i = 1; i <= 4; i++) {
+            HistoryItem pair = new HistoryItem("ID_Conversion", 1, "table_length", "Length", i, "", "", "", "", "", 10 + i, "", "", "", "", "", "");
+            ConverterFragment.saveRecentConversion(activity, pair);
+        }
+        java.util.List<HistoryItem> recents = ConverterFragment.loadRecentConversions(activity);
+        assertEquals(3, recents.size());
+        assertEquals(4, recents.get(0).getScale());
+        assertEquals(2, recents.get(2).getScale());
     }
 
     @Test
@@ -211,16 +240,23 @@ public class ConverterExchangeJobsTest extends AppTestBase {
         assertEquals("$ 111.33", text(R.id.fromUnitTV));
         tap(R.id.memoryTV);
         assertEquals("100.00", MainActivity.getMemoryString());
+        tap(R.id.resultTV);
+        assertEquals("€ 100.00", text(R.id.toUnitTV));
+        tap(R.id.toUnitTV);
+        tapDialog(R.id.copyButtonTV);
+        tapDialog(R.id.fullAbbrButtonTV);
+        ClipboardManager clipboard = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("USD $ 111.33 ▶ EUR € 100.00", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
     public void signedInOnlineStartRefreshesRatesAndExchangeUsesThem() {
         start(true);
-        waitUntil("rates refreshed", () -> "1.1206".equals(rate("exch_usd").getValue()));
+        waitUntil("rates refreshed", () -> rate("exch_usd") != null && "1.1206".equals(rate("exch_usd").getValue()));
         assertEquals("2020-07-01", rate("exch_usd").getDefaultValue());
         assertEquals(33, (int) background(() -> Db_Main.getInstance(context()).getExchRateDao().count()));
         openExchangeRates();
-        convert100("EUR", "USD");
-        assertEquals("$ 112.06", text(R.id.toUnitTV));
+        convert100("USD", "EUR");
+        assertEquals("€ 89.24", text(R.id.toUnitTV));
     }
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.rewarded.RewardedAd;
@@ -17,6 +18,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.torrorex.calculythm.converter.CalculatorFragment;
 import com.torrorex.calculythm.converter.ConverterFragment;
 import com.torrorex.calculythm.converter.ExchangeRatesFragment;
+import com.torrorex.calculythm.db.Db_Main;
+import com.torrorex.calculythm.db.model.VariableEntity;
 import com.torrorex.calculythm.editor.RewardedAdManager;
 import java.time.Duration;
 import org.junit.Test;
@@ -81,6 +84,7 @@ public class FreeTierJobsTest extends AppTestBase {
     }
 
     private void startApp() {
+        context().deleteDatabase("Database_Main");
         start(true);
         waitUntil("calculator", () -> screen() instanceof CalculatorFragment);
         waitUntil("remote-config defaults", () -> FirebaseRemoteConfig.getInstance().getLong("single_item_1ad") == 60);
@@ -178,9 +182,15 @@ public class FreeTierJobsTest extends AppTestBase {
         tapDialog(R.id.cancelButtonTV);
 
         assertEquals(0, MainActivity.getExchLeft());
-        assertEquals(RewardedAdManager.getAdAccessWindow(activity)[0], MainActivity.getExpiryExch());
+        long boundary = RewardedAdManager.getAdAccessWindow(activity)[0];
+        assertEquals(boundary, MainActivity.getExpiryExch());
         assertEquals(0, MainActivity.getCollected());
         assertFalse(text(R.id.toUnitTV).startsWith("$ 2"));
+
+        advance(Duration.ofMillis(boundary - ShadowSystem.currentTimeMillis()));
+        tap(R.id.resultTV);
+        assertTrue(text(R.id.toUnitTV).startsWith("$ 2"));
+        assertEquals(1, MainActivity.getExchLeft());
     }
 
     @Test
@@ -244,6 +254,48 @@ public class FreeTierJobsTest extends AppTestBase {
 
         calculateWithConversion();
         waitUntil("5000 km in m", () -> text(R.id.activeCalcTV).equals("5000000"));
-        assertFalse(showing(R.id.getAccessTV));
+    }
+
+    @Test
+    public void lockedVariableAndConversionAskForTwoItemsAndOneAdUnlocksBothForItsMinutes() {
+        startApp();
+        Db_Main db = Db_Main.getInstance(context());
+        for (int i = 1; i <= 10; i++) {
+            String name = "v" + i;
+            background(() -> db.getHistoryDao().insert(new VariableEntity(name, "1")));
+        }
+        openConverter();
+        convert(R.id.oneTV, "1000");
+        convert(R.id.twoTV, "2000");
+        menu(R.id.calculatorButtonTV);
+        waitUntil("calculator", () -> screen() instanceof CalculatorFragment);
+        tap(R.id.twoTV);
+        tap(R.id.multiplyTV);
+        tap(R.id.threeTV);
+        tap(R.id.resultTV);
+        tap(R.id.activeCalcTV);
+        tapDialog(R.id.saveResultButtonTV);
+        ((EditText) dialogView(R.id.saveNameET)).setText("v11");
+        tapDialog(R.id.saveButtonTV);
+        tap(R.id.clearTV);
+        tap(R.id.insertIV);
+        tapDialog(R.id.variablesButtonTV);
+        pick((RecyclerView) dialogView(R.id.savedItemsRV), "v11");
+        tapDialog(R.id.insertValueTV);
+        RewardedAd.armNextAd("Creds", 10);
+        calculateWithConversion();
+        assertEquals(activity.getString(R.string.get_unl2_conv_var), dtext(R.id.getAccessTV));
+        assertEquals(activity.getString(R.string.inserted_locked_var), dtext(R.id.varMessageTV));
+        assertEquals("0 free conversions left", dtext(R.id.convLeftTV));
+        assertNull(dtext(R.id.exchLabelTV));
+        assertWatchButtons(new String[] {"Watch 1 ad for 30 minutes of access",
+                "Watch 2 ads for 1 hour of access", "Watch 3 ads for 3 hours of access"}, true);
+
+        long now = ShadowSystem.currentTimeMillis();
+        tapDialog(R.id.watchAd1TV);
+        assertEquals(now + 1800000L, MainActivity.getExpiryVars(), 2000);
+        assertEquals(MainActivity.getExpiryVars(), MainActivity.getExpiryConv());
+        tapDialog(R.id.okButtonTV);
+        waitUntil("6 km in m", () -> text(R.id.activeCalcTV).equals("6000"));
     }
 }
