@@ -40,18 +40,30 @@ public abstract class AppTestBase {
             controller.pause().stop().destroy();
         }
         idle();
-        Field field = Db_Main.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        Db_Main db = (Db_Main) field.get(null);
-        if (db != null) {
-            db.close();
-            field.set(null, null);
-        }
+        closeDatabase();
         server.stop();
+    }
+
+    /** Drops the database singleton, which a late post of an earlier test may have opened. */
+    private static void closeDatabase() {
+        try {
+            Field field = Db_Main.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            Db_Main db = (Db_Main) field.get(null);
+            if (db != null) {
+                db.close();
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the app; with termsAccepted the first-start flow is behind us and the calculator opens. */
     protected MainActivity start(boolean termsAccepted) {
+        closeDatabase();
+        // Bound to this test's app now, so a late post of an earlier test can't reopen the old one.
+        Db_Main.getInstance(context());
         if (termsAccepted) {
             context().getSharedPreferences("SharedPrefs_Application_Key", Context.MODE_PRIVATE).edit()
                     .putLong("Terms_Accepted_Key", System.currentTimeMillis()).commit();

@@ -33,8 +33,6 @@ public class CalculatorJobsTest extends AppTestBase {
             else e.putInt((String) settings[i], (Integer) settings[i + 1]);
         }
         e.commit();
-        // A late exchange-rate answer of an earlier test must find this test's database open.
-        Db_Main.getInstance(context());
         start(true);
         waitUntil("calculator", () -> screen() instanceof CalculatorFragment);
     }

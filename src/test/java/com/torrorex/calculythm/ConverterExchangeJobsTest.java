@@ -72,8 +72,16 @@ public class ConverterExchangeJobsTest extends AppTestBase {
         });
     }
 
+    /** A view of the latest dialog, once that dialog is showing it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T shown(int id) {
+        waitUntil("dialog view", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && dialogView(id) != null);
+        return (T) dialogView(id);
+    }
+
     private static void tapDialog(int id) {
-        assertTrue(dialogView(id).performClick());
+        assertTrue(shown(id).performClick());
         idle();
     }
 
@@ -89,7 +97,7 @@ public class ConverterExchangeJobsTest extends AppTestBase {
     private void choose(String category, String from, String to) {
         tap(view(R.id.initialCategoryButtonTV).getVisibility() == View.VISIBLE
                 ? R.id.initialCategoryButtonTV : R.id.categoryButtonTV);
-        pick((RecyclerView) dialogView(R.id.categoriesRV), category);
+        pick((RecyclerView) shown(R.id.categoriesRV), category);
         pick(view(R.id.fromUnitRV), from);
         pick(view(R.id.toUnitRV), to);
     }
@@ -128,7 +136,7 @@ public class ConverterExchangeJobsTest extends AppTestBase {
         assertEquals("20", text(R.id.toUnitTV));
 
         tap(R.id.categoryButtonTV);
-        RecyclerView recents = (RecyclerView) dialogView(R.id.recentRV);
+        RecyclerView recents = (RecyclerView) shown(R.id.recentRV);
         assertEquals(2, recents.getAdapter().getItemCount());
         pick(recents, "°C \u25b6 °F");
         assertEquals("Temperature", text(R.id.categoryButtonTV));
@@ -158,20 +166,20 @@ public class ConverterExchangeJobsTest extends AppTestBase {
         }
         tap(R.id.toUnitTV);
         tapDialog(R.id.saveResultButtonTV);
-        ((EditText) dialogView(R.id.saveNameET)).setText("dist");
+        ((EditText) shown(R.id.saveNameET)).setText("dist");
         tapDialog(R.id.saveButtonTV);
         Db_Main db = Db_Main.getInstance(context());
         waitUntil("variable saved", () -> background(() -> db.getHistoryDao().findByName("dist")) != null);
         assertEquals("2000", background(() -> db.getHistoryDao().findByName("dist")).getValue());
 
         keys(R.id.clearTV, R.id.insertIV);
-        pick((RecyclerView) dialogView(R.id.savedItemsRV), "dist");
+        pick((RecyclerView) shown(R.id.savedItemsRV), "dist");
         tapDialog(R.id.insertValueTV);
         waitUntil("variable inserted", () -> text(R.id.fromUnitTV).equals("2000"));
     }
 
     @Test
-    public void converterMemoryAndVariableInsertFillTheInput() {
+    public void converterMemoryStoresRecallsAndClears() {
         openConverter();
         choose("Length", "Kilometre", "Metre");
         keys(R.id.threeTV, R.id.resultTV, R.id.memoryTV);
@@ -201,9 +209,9 @@ public class ConverterExchangeJobsTest extends AppTestBase {
         waitUntil("calculator", () -> screen() instanceof CalculatorFragment);
         keys(R.id.fiveTV, R.id.multiplyTV, R.id.insertIV);
         tapDialog(R.id.convertersButtonTV);
-        pick((RecyclerView) dialogView(R.id.categoriesRV), "Length");
-        pick((RecyclerView) dialogView(R.id.fromUnitRV), "Kilometre");
-        pick((RecyclerView) dialogView(R.id.toUnitRV), "Metre");
+        pick((RecyclerView) shown(R.id.categoriesRV), "Length");
+        pick((RecyclerView) shown(R.id.fromUnitRV), "Kilometre");
+        pick((RecyclerView) shown(R.id.toUnitRV), "Metre");
         tapDialog(R.id.insertButtonTV);
         tap(R.id.resultTV);
         waitUntil("result", () -> text(R.id.activeCalcTV).equals("5000"));
@@ -229,8 +237,9 @@ public class ConverterExchangeJobsTest extends AppTestBase {
     public void exchangeConvertsWithStoredRatesAndAFailedRefreshKeepsThem() {
         System.setProperty("exchange.rates.url", server.getUrl().replace("/latest", "/missing"));
         start(true);
+        String failed = context().getString(R.string.error_mess_update_failed);
         waitUntil("update-failed error", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
+                && hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failed));
         assertEquals("1.1133", rate("exch_usd").getValue());
         ShadowDialog.getLatestDialog().dismiss();
         openExchangeRates();

@@ -1,5 +1,6 @@
 package com.torrorex.calculythm;
 
+import static com.torrorex.calculythm.R.id.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,81 +25,91 @@ import com.torrorex.calculythm.db.model.Formula;
 import com.torrorex.calculythm.db.model.Session;
 import com.torrorex.calculythm.db.model.VariableEntity;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+/** Saved calculations and variables (issue 9), through the calculator, its popups and the main menu. */
 public class SavedItemsJobsTest extends AppTestBase {
+    private static final ExecutorService tasks = Executors.newSingleThreadExecutor();
 
     @Test
     public void saveCalculationFromHistoryWarnsAndOverwrites() {
         calculator();
-        keys(R.id.twoTV, R.id.multiplyTV, R.id.threeTV, R.id.resultTV);
-        saveFromHistory(R.id.saveCalcButtonTV);
+        keys(twoTV, multiplyTV, threeTV, resultTV);
+        saveFromHistory(saveCalcButtonTV);
         name("a(b");
-        assertFalse(dialogView(R.id.saveButtonTV).isEnabled());
-        assertEquals(text(R.string.warning_illegal_char), text(dialogView(R.id.warningTV)));
+        assertFalse(dialogView(saveButtonTV).isEnabled());
+        assertEquals(text(R.string.warning_illegal_char), text(dialogView(warningTV)));
         name("tax");
-        click(dialogView(R.id.saveButtonTV));
+        click(dialogView(saveButtonTV));
         assertEquals(text(R.string.success_save_calc), ShadowToast.getTextOfLatestToast());
         assertEquals("6", calc("tax").getResult());
 
-        keys(R.id.fourTV, R.id.plusTV, R.id.fiveTV, R.id.resultTV);
-        saveFromHistory(R.id.saveCalcButtonTV);
+        keys(fourTV, plusTV, fiveTV, resultTV);
+        saveFromHistory(saveCalcButtonTV);
         name("tax");
-        assertEquals(text(R.string.warning_identical_name_calc), text(dialogView(R.id.warningTV)));
-        click(dialogView(R.id.saveButtonTV));
-        assertEquals(text(R.string.warning_overwrite_calculation), text(dialogView(R.id.introTV)));
-        click(dialogView(R.id.yesButtonTV));
+        assertEquals(text(R.string.warning_identical_name_calc), text(dialogView(warningTV)));
+        click(dialogView(saveButtonTV));
+        assertEquals(text(R.string.warning_overwrite_calculation), text(dialogView(introTV)));
+        click(dialogView(yesButtonTV));
         assertEquals("9", calc("tax").getResult());
         assertEquals(1, (int) background(() -> db().getCategoryDao().count()));
 
         // 1 + tax refers to tax, so it cannot be saved as tax
-        keys(R.id.oneTV, R.id.plusTV);
-        insertCalc("tax", R.id.insertReferenceTV);
-        keys(R.id.resultTV);
-        saveFromHistory(R.id.saveCalcButtonTV);
+        keys(oneTV, plusTV);
+        insert(savedCalcsButtonTV, "tax", insertReferenceTV);
+        keys(resultTV);
+        saveFromHistory(saveCalcButtonTV);
         name("Tax");
-        assertEquals(text(R.string.warning_circular_ref), text(dialogView(R.id.warningTV)));
-        assertFalse(dialogView(R.id.saveButtonTV).isEnabled());
+        assertEquals(text(R.string.warning_circular_ref), text(dialogView(warningTV)));
+        assertFalse(dialogView(saveButtonTV).isEnabled());
     }
 
     @Test
     public void saveResultAsVariableThenOverwriteIt() {
         calculator();
-        keys(R.id.twoTV, R.id.multiplyTV, R.id.threeTV, R.id.resultTV);
-        tap(R.id.activeCalcTV);
-        click(dialogView(R.id.saveResultButtonTV));
+        keys(twoTV, multiplyTV, threeTV, resultTV);
+        click(view(activeCalcTV));
+        click(dialogView(saveResultButtonTV));
         name("rate");
-        click(dialogView(R.id.saveButtonTV));
+        click(dialogView(saveButtonTV));
         assertEquals(text(R.string.success_save_var), ShadowToast.getTextOfLatestToast());
         assertEquals("6", var("rate").getValue());
 
-        keys(R.id.clearTV, R.id.fourTV, R.id.plusTV, R.id.fiveTV, R.id.resultTV);
-        saveFromHistory(R.id.saveResultButtonTV);
+        keys(clearTV, fourTV, plusTV, fiveTV, resultTV);
+        saveFromHistory(saveResultButtonTV);
         name("rate");
-        assertEquals(text(R.string.warning_identical_name_var), text(dialogView(R.id.warningTV)));
-        click(dialogView(R.id.saveButtonTV));
-        assertEquals(text(R.string.warning_overwrite_variable), text(dialogView(R.id.introTV)));
-        click(dialogView(R.id.yesButtonTV));
+        assertEquals(text(R.string.warning_identical_name_var), text(dialogView(warningTV)));
+        click(dialogView(saveButtonTV));
+        click(dialogView(noButtonTV)); // no: back to the save dialog, nothing changed
+        assertEquals("6", var("rate").getValue());
+        click(dialogView(saveButtonTV));
+        assertEquals(text(R.string.warning_overwrite_variable), text(dialogView(introTV)));
+        click(dialogView(yesButtonTV));
         assertEquals("9", var("rate").getValue());
     }
 
     @Test
     public void insertSavedItemsInFullOrAsReferenceAndEvaluate() {
         calculator();
-        keys(R.id.oneTV, R.id.plusTV, R.id.twoTV, R.id.resultTV);
+        keys(oneTV, plusTV, twoTV, resultTV);
         seedCalc("tax");
         seedVar("rate", "4");
-        int[][] cases = {{R.id.insertFullCalcTV, R.id.yesButtonTV, 6}, {R.id.insertFullCalcTV, R.id.noButtonTV, 4},
-                {R.id.insertReferenceTV, 0, 6}, {R.id.insertValueTV, -1, 8}, {R.id.insertReferenceTV, -1, 8}};
+        // {menu button, insert button, brackets answer (0: none), result of 2 × item}
+        int[][] cases = {{savedCalcsButtonTV, insertFullCalcTV, yesButtonTV, 6}, {savedCalcsButtonTV, insertFullCalcTV, noButtonTV, 4},
+                {savedCalcsButtonTV, insertReferenceTV, 0, 6}, {variablesButtonTV, insertValueTV, 0, 8}, {variablesButtonTV, insertReferenceTV, 0, 8}};
         for (int[] c : cases) {
-            keys(R.id.twoTV, R.id.multiplyTV);
-            if (c[1] >= 0) insertCalc("tax", c[0]); else insertVar("rate", c[0]);
-            if (c[1] > 0) click(dialogView(c[1]));
-            keys(R.id.resultTV);
-            assertEquals(String.valueOf(c[2]), last().getName());
+            keys(twoTV, multiplyTV);
+            insert(c[0], c[0] == savedCalcsButtonTV ? "tax" : "rate", c[1]);
+            if (c[2] != 0) click(dialogView(c[2]));
+            keys(resultTV);
+            assertEquals(String.valueOf(c[3]), last().getName());
         }
         assertTrue(last().getItems().toString().contains("#VARIABLE_INCLUDED_"));
     }
@@ -105,26 +117,32 @@ public class SavedItemsJobsTest extends AppTestBase {
     @Test
     public void renameAndDeleteSavedCalculationRewriteTheCalculationsReferringToIt() {
         calculator();
-        keys(R.id.oneTV, R.id.plusTV, R.id.twoTV, R.id.resultTV);
+        keys(oneTV, plusTV, twoTV, resultTV);
         seedCalc("tax");
-        keys(R.id.oneTV, R.id.zeroTV, R.id.plusTV);
-        insertCalc("tax", R.id.insertReferenceTV);
-        keys(R.id.resultTV);
+        keys(oneTV, zeroTV, plusTV);
+        insert(savedCalcsButtonTV, "tax", insertReferenceTV);
+        keys(resultTV);
         seedCalc("net");
 
-        menuOverview(R.id.savedCalcsButtonTV);
+        menuOverview(savedCalcsButtonTV);
+        swipe("net", ItemTouchHelper.RIGHT);
+        name("tax"); // net refers to tax, so it cannot take its name
+        assertEquals(text(R.string.warning_circular_ref), text(dialogView(warningTV)));
+        assertFalse(dialogView(saveButtonTV).isEnabled());
+
+        menuOverview(savedCalcsButtonTV);
         swipe("tax", ItemTouchHelper.RIGHT);
-        ((EditText) dialogView(R.id.saveNameET)).setText("vat");
-        click(dialogView(R.id.saveButtonTV));
-        assertTrue(text(dialogView(R.id.introTV)).contains("tax"));
-        click(dialogView(R.id.confirmButtonTV));
+        name("vat");
+        click(dialogView(saveButtonTV));
+        assertTrue(text(dialogView(introTV)).contains("tax"));
+        click(dialogView(confirmButtonTV));
         assertNull(calc("tax"));
         assertTrue(calc("net").getTokens().toString().contains("\u2329vat\u232a"));
         assertEquals("13", evaluate("net"));
 
-        menuOverview(R.id.savedCalcsButtonTV);
+        menuOverview(savedCalcsButtonTV);
         swipe("vat", ItemTouchHelper.LEFT);
-        click(dialogView(R.id.includeButtonTV));
+        click(dialogView(includeButtonTV));
         assertNull(calc("vat"));
         assertFalse(calc("net").getTokens().toString().contains("#SUBROUTINE"));
         assertEquals("13", evaluate("net"));
@@ -134,31 +152,29 @@ public class SavedItemsJobsTest extends AppTestBase {
     public void renameChangeAndDeleteVariableRewriteTheCalculationsReferringToIt() {
         calculator();
         seedVar("rate", "4");
-        keys(R.id.twoTV, R.id.multiplyTV);
-        insertVar("rate", R.id.insertReferenceTV);
-        keys(R.id.resultTV);
+        keys(twoTV, multiplyTV);
+        insert(variablesButtonTV, "rate", insertReferenceTV);
+        keys(resultTV);
         seedCalc("double");
 
-        menuOverview(R.id.savedVarsButtonTV);
+        menuOverview(savedVarsButtonTV);
         swipe("rate", ItemTouchHelper.RIGHT);
-        click(dialogView(R.id.editNameButtonTV));
-        ((EditText) dialogView(R.id.saveNameET)).setText("pct");
-        click(dialogView(R.id.saveButtonTV));
-        click(dialogView(R.id.confirmButtonTV));
+        click(dialogView(editNameButtonTV));
+        name("pct");
+        click(dialogView(saveButtonTV));
+        click(dialogView(confirmButtonTV));
         assertEquals("4", var("pct").getValue());
         assertTrue(calc("double").getTokens().toString().contains("\u2217pct\u2217"));
 
-        menuOverview(R.id.savedVarsButtonTV);
+        menuOverview(savedVarsButtonTV);
         swipe("pct", ItemTouchHelper.RIGHT);
-        click(dialogView(R.id.editValueButtonTV));
-        for (int id : new int[]{R.id.clearTV, R.id.fiveTV, R.id.saveButtonTV}) click(dialogView(id));
-        click(dialogView(R.id.confirmButtonTV));
+        for (int id : new int[]{editValueButtonTV, clearTV, fiveTV, saveButtonTV, confirmButtonTV}) click(dialogView(id));
         assertEquals("5", var("pct").getValue());
         assertEquals("10", evaluate("double"));
 
-        menuOverview(R.id.savedVarsButtonTV);
+        menuOverview(savedVarsButtonTV);
         swipe("pct", ItemTouchHelper.LEFT);
-        click(dialogView(R.id.includeButtonTV));
+        click(dialogView(includeButtonTV));
         assertNull(var("pct"));
         assertEquals("10", evaluate("double"));
     }
@@ -166,28 +182,37 @@ public class SavedItemsJobsTest extends AppTestBase {
     @Test
     public void overviewsShareAndCopyInEachFormatWithAndWithoutTheName() {
         calculator();
-        keys(R.id.twoTV, R.id.multiplyTV, R.id.threeTV, R.id.resultTV);
+        keys(twoTV, multiplyTV, threeTV, resultTV);
         seedCalc("tax");
         seedVar("rate", "4");
-        int[] share = {R.id.shareCalcButtonTV, R.id.shareAllCalcButtonTV, R.id.shareResultButtonTV};
-        int[] copy = {R.id.copyCalcButtonTV, R.id.copyAllCalcButtonTV, R.id.copyResultButtonTV};
+        int[] share = {shareCalcButtonTV, shareAllCalcButtonTV, shareResultButtonTV};
+        int[] copy = {copyCalcButtonTV, copyAllCalcButtonTV, copyResultButtonTV};
         String[] expected = {"2 × 3", "2 × 3 = 6", "6"};
         for (int i = 0; i < 3; i++) {
             for (boolean named : new boolean[]{false, true}) {
                 String want = (named ? "tax: " : "") + expected[i];
-                calcOverview(named, R.id.shareCalcResultButtonTV, share[i]);
+                calcOverview("tax", named, shareCalcResultButtonTV, share[i]);
                 assertEquals(want, shared());
-                calcOverview(named, R.id.copyCalcResultButtonTV, copy[i]);
+                calcOverview("tax", named, copyCalcResultButtonTV, copy[i]);
                 assertEquals(want, clip());
             }
         }
+        // a calculation with a reference is recomputed before it is shared or copied
+        keys(oneTV, plusTV);
+        insert(savedCalcsButtonTV, "tax", insertReferenceTV);
+        keys(resultTV);
+        seedCalc("net");
+        calcOverview("net", true, shareCalcResultButtonTV, shareAllCalcButtonTV);
+        assertEquals("net: 1 + \u2329tax\u232a = 7", shared());
+        calcOverview("net", false, copyCalcResultButtonTV, copyResultButtonTV);
+        assertEquals("7", clip());
         for (boolean named : new boolean[]{false, true}) {
-            for (int button : new int[]{R.id.shareVariableButtonTV, R.id.copyVariableButtonTV}) {
-                menuOverview(R.id.savedVarsButtonTV);
+            for (int button : new int[]{shareVariableButtonTV, copyVariableButtonTV}) {
+                menuOverview(savedVarsButtonTV);
                 pick("rate");
-                if (named) dialogView(R.id.nameCheckBox).performClick();
+                if (named) dialogView(nameCheckBox).performClick();
                 click(dialogView(button));
-                assertEquals(named ? "rate: 4" : "4", button == R.id.copyVariableButtonTV ? clip() : shared());
+                assertEquals(named ? "rate: 4" : "4", button == copyVariableButtonTV ? clip() : shared());
             }
         }
     }
@@ -195,40 +220,48 @@ public class SavedItemsJobsTest extends AppTestBase {
     @Test
     public void itemsPastTheFreeTierAreLockedAndStayLockedWithoutAnAd() {
         calculator();
-        for (int i = 1; i <= 11; i++) seedVar("v" + i, String.valueOf(i));
-        keys(R.id.twoTV, R.id.multiplyTV, R.id.threeTV, R.id.resultTV);
-        tap(R.id.activeCalcTV);
-        click(dialogView(R.id.saveResultButtonTV));
+        keys(twoTV, multiplyTV, threeTV, resultTV);
+        for (int i = 1; i <= 11; i++) {
+            seedVar("v" + i, String.valueOf(i));
+            seedCalc("c" + i);
+        }
+        saveFromHistory(saveCalcButtonTV);
+        name("c12");
+        click(dialogView(saveButtonTV));
+        click(view(insertIV));
+        click(dialogView(savedCalcsButtonTV));
+        assertLocked("c12", "c1");
+        click(dialogView(cancelButtonTV));
+        click(view(activeCalcTV));
+        click(dialogView(saveResultButtonTV));
         name("v12");
-        click(dialogView(R.id.saveButtonTV));
+        click(dialogView(saveButtonTV));
         String blacklist = context().getSharedPreferences("SharedPrefs_Features_Key", Context.MODE_PRIVATE)
                 .getString("Blacklist_Variables_Key", "");
         assertTrue(blacklist, blacklist.contains(String.valueOf(var("v12").getId())));
 
-        keys(R.id.clearTV, R.id.twoTV, R.id.multiplyTV);
-        tap(R.id.insertIV);
-        click(dialogView(R.id.variablesButtonTV));
-        RecyclerView rv = (RecyclerView) dialogView(R.id.savedItemsRV);
-        ImageView lock = row(rv, "v12").findViewById(R.id.lockedIV);
-        assertEquals(View.VISIBLE, lock.getVisibility());
-        assertEquals(R.drawable.ic_lock_red_24dp, shadowOf(lock.getDrawable()).getCreatedFromResId());
-        assertEquals(View.INVISIBLE, row(rv, "v1").findViewById(R.id.lockedIV).getVisibility());
-        click(row(rv, "v12"));
-        click(dialogView(R.id.insertValueTV));
+        keys(clearTV, twoTV, multiplyTV);
+        click(view(insertIV));
+        click(dialogView(variablesButtonTV));
+        assertLocked("v12", "v1");
+        pick("v12");
+        click(dialogView(insertValueTV));
         int entries = history().size();
-        keys(R.id.resultTV);
-        assertEquals(View.VISIBLE, dialogView(R.id.varMessageTV).getVisibility());
-        assertFalse(dialogView(R.id.watchAd1TV).isEnabled());
-        click(dialogView(R.id.cancelButtonTV));
+        keys(resultTV);
+        // the unlock dialog: no ad to watch (no fill), so cancel leaves it locked and uncalculated
+        assertEquals(View.VISIBLE, dialogView(varMessageTV).getVisibility());
+        assertFalse(dialogView(watchAd1TV).isEnabled());
+        click(dialogView(cancelButtonTV));
         assertEquals(entries, history().size());
     }
 
     // --- helpers ---
 
     private void calculator() {
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         start(true);
         waitUntil("calculator", () -> screen() instanceof CalculatorFragment);
-        // The saved items and history outlive a test in this JVM: start from none, with no dialog.
+        // Saved items and history outlive a test in this JVM: start from none, and no dialog.
         background(() -> {
             db().getCategoryDao().deleteAll(db().getCategoryDao().getAll());
             for (VariableEntity v : db().getHistoryDao().getAll()) db().getHistoryDao().delete(v);
@@ -240,59 +273,52 @@ public class SavedItemsJobsTest extends AppTestBase {
     }
 
     private void keys(int... ids) {
-        for (int id : ids) tap(id);
+        for (int id : ids) click(view(id));
     }
 
     private void saveFromHistory(int button) {
-        RecyclerView rv = view(R.id.historyRV);
+        RecyclerView rv = view(historyRV);
         layout(rv);
         click(rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1).itemView);
-        click(dialogView(R.id.saveCalcResultButtonTV));
+        click(dialogView(saveCalcResultButtonTV));
         click(dialogView(button));
     }
 
-    private void insertCalc(String name, int button) {
-        tap(R.id.insertIV);
-        click(dialogView(R.id.savedCalcsButtonTV));
+    private void insert(int menuButton, String name, int button) {
+        click(view(insertIV));
+        click(dialogView(menuButton));
         pick(name);
         click(dialogView(button));
     }
 
-    private void insertVar(String name, int button) {
-        tap(R.id.insertIV);
-        click(dialogView(R.id.variablesButtonTV));
-        pick(name);
-        click(dialogView(button));
-    }
-
-    /** Inserts the saved calculation in full, without brackets, and returns the result of "=". */
+    // Inserts the saved calculation in full without brackets; the result of "=".
     private String evaluate(String name) {
-        tap(R.id.clearTV);
-        insertCalc(name, R.id.insertFullCalcTV);
-        click(dialogView(R.id.noButtonTV));
-        tap(R.id.resultTV);
+        click(view(clearTV));
+        insert(savedCalcsButtonTV, name, insertFullCalcTV);
+        click(dialogView(noButtonTV));
+        click(view(resultTV));
         return last().getName();
     }
 
     private void menuOverview(int button) {
-        click(activity.findViewById(R.id.homeIV));
+        click(activity.findViewById(homeIV));
         click(dialogView(button));
     }
 
-    private void calcOverview(boolean named, int mode, int button) {
-        menuOverview(R.id.savedCalcsButtonTV);
-        pick("tax");
-        if (named) dialogView(R.id.nameCheckBox).performClick();
+    private void calcOverview(String name, boolean named, int mode, int button) {
+        menuOverview(savedCalcsButtonTV);
+        pick(name);
+        if (named) dialogView(nameCheckBox).performClick();
         click(dialogView(mode));
         click(dialogView(button));
     }
 
     private static void pick(String name) {
-        click(row((RecyclerView) dialogView(R.id.savedItemsRV), name));
+        click(row(name));
     }
 
-    private static View row(RecyclerView rv, String name) {
-        layout(rv);
+    private static View row(String name) {
+        RecyclerView rv = (RecyclerView) dialogView(savedItemsRV);
         List<ListItem> items = ((SavedCalculationAdapter) rv.getAdapter()).getItems();
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getName().equals(name)) {
@@ -304,18 +330,25 @@ public class SavedItemsJobsTest extends AppTestBase {
         throw new AssertionError("no row " + name);
     }
 
+    private static void assertLocked(String locked, String free) {
+        ImageView lock = row(locked).findViewById(lockedIV);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        assertEquals(R.drawable.ic_lock_red_24dp, shadowOf(lock.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, row(free).findViewById(lockedIV).getVisibility());
+    }
+
+    // As a swipe ends: the list's ItemTouchHelper callback gets onSwiped for the row.
     private static void swipe(String name, int direction) {
-        RecyclerView rv = (RecyclerView) dialogView(R.id.savedItemsRV);
-        RecyclerView.ViewHolder holder = rv.getChildViewHolder(row(rv, name));
+        View item = row(name);
+        RecyclerView rv = (RecyclerView) dialogView(savedItemsRV);
         try {
-            ItemTouchHelper helper = (ItemTouchHelper) rv.getItemDecorationAt(0);
             Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
             field.setAccessible(true);
-            ((ItemTouchHelper.Callback) field.get(helper)).onSwiped(holder, direction);
+            ((ItemTouchHelper.Callback) field.get(rv.getItemDecorationAt(0))).onSwiped(rv.getChildViewHolder(item), direction);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        idle();
+        settle();
     }
 
     private static void layout(RecyclerView rv) {
@@ -324,21 +357,27 @@ public class SavedItemsJobsTest extends AppTestBase {
         rv.layout(0, 0, 1000, 4000);
     }
 
-    private void name(String name) {
-        ((EditText) dialogView(R.id.saveNameET)).setText(name);
-        idle();
+    private static void name(String name) {
+        ((EditText) dialogView(saveNameET)).setText(name);
+        settle();
     }
 
     private static void click(View v) {
-        if (v == null) dump(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "");
         assertTrue(v.isEnabled() && v.performClick());
-        idle();
+        settle();
     }
 
-    private static void dump(View v, String ind) {
-        String n = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + n + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    // Lets the app's database tasks and the main-thread steps they chain run to the end.
+    private static void settle() {
+        for (int i = 0; i < 8; i++) {
+            try {
+                tasks.submit(() -> { }).get();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idle();
     }
 
     private static String text(View v) {
@@ -372,7 +411,7 @@ public class SavedItemsJobsTest extends AppTestBase {
     }
 
     private static List<Session> history() {
-        return java.util.Arrays.asList(background(() -> db().getVariableDao().getAllNow()));
+        return Arrays.asList(background(() -> db().getVariableDao().getAllNow()));
     }
 
     private static Session last() {
@@ -380,7 +419,7 @@ public class SavedItemsJobsTest extends AppTestBase {
         return all.get(all.size() - 1);
     }
 
-    /** Saves the last history entry under name, as the save dialog stores it. */
+    // Saves the last history entry under name, as the save dialog stores it.
     private static void seedCalc(String name) {
         Session s = last();
         background(() -> db().getCategoryDao().insert(new Formula(name, s.getItems(), s.getName(), s.getSubtitle(),
