@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import com.torrorex.calculythm.db.Db_Main;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -30,6 +31,11 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // The lifecycle library keeps its AndroidViewModelFactory, and so the first test's
+        // Application and database file, in a static field.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         server = ExchangeRateServer.start(0);
         System.setProperty("exchange.rates.url", server.getUrl());
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import com.torrorex.calculythm.converter.CalculatorFragment;
 import com.torrorex.calculythm.converter.ConverterFragment;
@@ -19,20 +18,12 @@ import com.torrorex.calculythm.converter.ExchangeRatesFragment;
 import com.torrorex.calculythm.db.Db_Main;
 import com.torrorex.calculythm.db.model.Setting;
 import com.torrorex.calculythm.editor.HistoryItem;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ConverterExchangeJobsTest extends AppTestBase {
 
     /** AndroidViewModelFactory keeps the first test's Application, and so its database, unless reset. */
-    @Before
-    public void freshViewModelFactory() throws Exception {
-        java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-    }
-
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }

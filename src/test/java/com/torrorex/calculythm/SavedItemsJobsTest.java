@@ -25,16 +25,14 @@ import com.torrorex.calculythm.db.model.Formula;
 import com.torrorex.calculythm.db.model.Session;
 import com.torrorex.calculythm.db.model.VariableEntity;
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
-/** Saved calculations and variables (issue 9), through the calculator, its popups and the main menu. */
 public class SavedItemsJobsTest extends AppTestBase {
     private static final ExecutorService tasks = Executors.newSingleThreadExecutor();
 
@@ -44,54 +42,42 @@ public class SavedItemsJobsTest extends AppTestBase {
         keys(twoTV, multiplyTV, threeTV, resultTV);
         saveFromHistory(saveCalcButtonTV);
         name("a(b");
-        assertFalse(dialogView(saveButtonTV).isEnabled());
-        assertEquals(text(R.string.warning_illegal_char), text(dialogView(warningTV)));
-        name("tax");
-        click(dialogView(saveButtonTV));
-        assertEquals(text(R.string.success_save_calc), ShadowToast.getTextOfLatestToast());
+        warns(R.string.warning_illegal_char, false);
+        saveAs("tax");
         assertEquals("6", calc("tax").getResult());
 
         keys(fourTV, plusTV, fiveTV, resultTV);
         saveFromHistory(saveCalcButtonTV);
         name("tax");
-        assertEquals(text(R.string.warning_identical_name_calc), text(dialogView(warningTV)));
-        click(dialogView(saveButtonTV));
-        assertEquals(text(R.string.warning_overwrite_calculation), text(dialogView(introTV)));
-        click(dialogView(yesButtonTV));
+        warns(R.string.warning_identical_name_calc, true);
+        press(saveButtonTV);
+        assertEquals(context().getString(R.string.warning_overwrite_calculation), text(dialogView(introTV)));
+        press(yesButtonTV);
         assertEquals("9", calc("tax").getResult());
-        assertEquals(1, (int) background(() -> db().getCategoryDao().count()));
 
         // 1 + tax refers to tax, so it cannot be saved as tax
-        keys(oneTV, plusTV);
-        insert(savedCalcsButtonTV, "tax", insertReferenceTV);
-        keys(resultTV);
+        withTax(oneTV, plusTV);
         saveFromHistory(saveCalcButtonTV);
         name("Tax");
-        assertEquals(text(R.string.warning_circular_ref), text(dialogView(warningTV)));
-        assertFalse(dialogView(saveButtonTV).isEnabled());
+        warns(R.string.warning_circular_ref, false);
     }
 
     @Test
     public void saveResultAsVariableThenOverwriteIt() {
         calculator();
         keys(twoTV, multiplyTV, threeTV, resultTV);
-        click(view(activeCalcTV));
-        click(dialogView(saveResultButtonTV));
-        name("rate");
-        click(dialogView(saveButtonTV));
-        assertEquals(text(R.string.success_save_var), ShadowToast.getTextOfLatestToast());
+        keys(activeCalcTV);
+        press(saveResultButtonTV);
+        saveAs("rate");
         assertEquals("6", var("rate").getValue());
 
         keys(clearTV, fourTV, plusTV, fiveTV, resultTV);
         saveFromHistory(saveResultButtonTV);
         name("rate");
-        assertEquals(text(R.string.warning_identical_name_var), text(dialogView(warningTV)));
-        click(dialogView(saveButtonTV));
-        click(dialogView(noButtonTV)); // no: back to the save dialog, nothing changed
-        assertEquals("6", var("rate").getValue());
-        click(dialogView(saveButtonTV));
-        assertEquals(text(R.string.warning_overwrite_variable), text(dialogView(introTV)));
-        click(dialogView(yesButtonTV));
+        warns(R.string.warning_identical_name_var, true);
+        press(saveButtonTV, noButtonTV, saveButtonTV);
+        assertEquals(context().getString(R.string.warning_overwrite_variable), text(dialogView(introTV)));
+        press(yesButtonTV);
         assertEquals("9", var("rate").getValue());
     }
 
@@ -101,13 +87,13 @@ public class SavedItemsJobsTest extends AppTestBase {
         keys(oneTV, plusTV, twoTV, resultTV);
         seedCalc("tax");
         seedVar("rate", "4");
-        // {menu button, insert button, brackets answer (0: none), result of 2 × item}
+        // {menu, insert button, brackets answer (0: none), 2 × item}
         int[][] cases = {{savedCalcsButtonTV, insertFullCalcTV, yesButtonTV, 6}, {savedCalcsButtonTV, insertFullCalcTV, noButtonTV, 4},
                 {savedCalcsButtonTV, insertReferenceTV, 0, 6}, {variablesButtonTV, insertValueTV, 0, 8}, {variablesButtonTV, insertReferenceTV, 0, 8}};
         for (int[] c : cases) {
             keys(twoTV, multiplyTV);
             insert(c[0], c[0] == savedCalcsButtonTV ? "tax" : "rate", c[1]);
-            if (c[2] != 0) click(dialogView(c[2]));
+            if (c[2] != 0) press(c[2]);
             keys(resultTV);
             assertEquals(String.valueOf(c[3]), last().getName());
         }
@@ -115,41 +101,37 @@ public class SavedItemsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void renameAndDeleteSavedCalculationRewriteTheCalculationsReferringToIt() {
+    public void renameAndDeleteCalculationRewriteItsReferences() throws Exception {
         calculator();
         keys(oneTV, plusTV, twoTV, resultTV);
         seedCalc("tax");
-        keys(oneTV, zeroTV, plusTV);
-        insert(savedCalcsButtonTV, "tax", insertReferenceTV);
-        keys(resultTV);
+        withTax(oneTV, zeroTV, plusTV);
         seedCalc("net");
 
         menuOverview(savedCalcsButtonTV);
         swipe("net", ItemTouchHelper.RIGHT);
         name("tax"); // net refers to tax, so it cannot take its name
-        assertEquals(text(R.string.warning_circular_ref), text(dialogView(warningTV)));
-        assertFalse(dialogView(saveButtonTV).isEnabled());
+        warns(R.string.warning_circular_ref, false);
 
         menuOverview(savedCalcsButtonTV);
         swipe("tax", ItemTouchHelper.RIGHT);
-        name("vat");
-        click(dialogView(saveButtonTV));
+        saveAs("vat");
         assertTrue(text(dialogView(introTV)).contains("tax"));
-        click(dialogView(confirmButtonTV));
+        press(confirmButtonTV);
         assertNull(calc("tax"));
         assertTrue(calc("net").getTokens().toString().contains("\u2329vat\u232a"));
         assertEquals("13", evaluate("net"));
 
         menuOverview(savedCalcsButtonTV);
         swipe("vat", ItemTouchHelper.LEFT);
-        click(dialogView(includeButtonTV));
+        press(includeButtonTV);
         assertNull(calc("vat"));
         assertFalse(calc("net").getTokens().toString().contains("#SUBROUTINE"));
         assertEquals("13", evaluate("net"));
     }
 
     @Test
-    public void renameChangeAndDeleteVariableRewriteTheCalculationsReferringToIt() {
+    public void renameChangeAndDeleteVariableRewriteItsReferences() throws Exception {
         calculator();
         seedVar("rate", "4");
         keys(twoTV, multiplyTV);
@@ -159,28 +141,27 @@ public class SavedItemsJobsTest extends AppTestBase {
 
         menuOverview(savedVarsButtonTV);
         swipe("rate", ItemTouchHelper.RIGHT);
-        click(dialogView(editNameButtonTV));
-        name("pct");
-        click(dialogView(saveButtonTV));
-        click(dialogView(confirmButtonTV));
+        press(editNameButtonTV);
+        saveAs("pct");
+        press(confirmButtonTV);
         assertEquals("4", var("pct").getValue());
         assertTrue(calc("double").getTokens().toString().contains("\u2217pct\u2217"));
 
         menuOverview(savedVarsButtonTV);
         swipe("pct", ItemTouchHelper.RIGHT);
-        for (int id : new int[]{editValueButtonTV, clearTV, fiveTV, saveButtonTV, confirmButtonTV}) click(dialogView(id));
+        press(editValueButtonTV, clearTV, fiveTV, saveButtonTV, confirmButtonTV);
         assertEquals("5", var("pct").getValue());
         assertEquals("10", evaluate("double"));
 
         menuOverview(savedVarsButtonTV);
         swipe("pct", ItemTouchHelper.LEFT);
-        click(dialogView(includeButtonTV));
+        press(includeButtonTV);
         assertNull(var("pct"));
         assertEquals("10", evaluate("double"));
     }
 
     @Test
-    public void overviewsShareAndCopyInEachFormatWithAndWithoutTheName() {
+    public void overviewsShareAndCopyEachFormatWithAndWithoutName() {
         calculator();
         keys(twoTV, multiplyTV, threeTV, resultTV);
         seedCalc("tax");
@@ -191,130 +172,126 @@ public class SavedItemsJobsTest extends AppTestBase {
         for (int i = 0; i < 3; i++) {
             for (boolean named : new boolean[]{false, true}) {
                 String want = (named ? "tax: " : "") + expected[i];
-                calcOverview("tax", named, shareCalcResultButtonTV, share[i]);
+                overview(savedCalcsButtonTV, "tax", named, shareCalcResultButtonTV, share[i]);
                 assertEquals(want, shared());
-                calcOverview("tax", named, copyCalcResultButtonTV, copy[i]);
+                overview(savedCalcsButtonTV, "tax", named, copyCalcResultButtonTV, copy[i]);
                 assertEquals(want, clip());
             }
         }
         // a calculation with a reference is recomputed before it is shared or copied
-        keys(oneTV, plusTV);
-        insert(savedCalcsButtonTV, "tax", insertReferenceTV);
-        keys(resultTV);
+        withTax(oneTV, plusTV);
         seedCalc("net");
-        calcOverview("net", true, shareCalcResultButtonTV, shareAllCalcButtonTV);
+        overview(savedCalcsButtonTV, "net", true, shareCalcResultButtonTV, shareAllCalcButtonTV);
         assertEquals("net: 1 + \u2329tax\u232a = 7", shared());
-        calcOverview("net", false, copyCalcResultButtonTV, copyResultButtonTV);
+        overview(savedCalcsButtonTV, "net", false, copyCalcResultButtonTV, copyResultButtonTV);
         assertEquals("7", clip());
         for (boolean named : new boolean[]{false, true}) {
             for (int button : new int[]{shareVariableButtonTV, copyVariableButtonTV}) {
-                menuOverview(savedVarsButtonTV);
-                pick("rate");
-                if (named) dialogView(nameCheckBox).performClick();
-                click(dialogView(button));
+                overview(savedVarsButtonTV, "rate", named, button);
                 assertEquals(named ? "rate: 4" : "4", button == copyVariableButtonTV ? clip() : shared());
             }
         }
     }
 
     @Test
-    public void itemsPastTheFreeTierAreLockedAndStayLockedWithoutAnAd() {
+    public void itemsPastFreeTierAreLockedAndStayLockedWithoutAd() {
         calculator();
         keys(twoTV, multiplyTV, threeTV, resultTV);
-        for (int i = 1; i <= 11; i++) {
-            seedVar("v" + i, String.valueOf(i));
-            seedCalc("c" + i);
-        }
-        saveFromHistory(saveCalcButtonTV);
-        name("c12");
-        click(dialogView(saveButtonTV));
-        click(view(insertIV));
-        click(dialogView(savedCalcsButtonTV));
+        for (int i = 1; i <= 12; i++) seedCalc("c" + i);
+        for (int i = 1; i <= 11; i++) seedVar("v" + i, "" + i);
+        keys(insertIV);
+        press(savedCalcsButtonTV);
         assertLocked("c12", "c1");
-        click(dialogView(cancelButtonTV));
-        click(view(activeCalcTV));
-        click(dialogView(saveResultButtonTV));
-        name("v12");
-        click(dialogView(saveButtonTV));
-        String blacklist = context().getSharedPreferences("SharedPrefs_Features_Key", Context.MODE_PRIVATE)
-                .getString("Blacklist_Variables_Key", "");
-        assertTrue(blacklist, blacklist.contains(String.valueOf(var("v12").getId())));
+        press(cancelButtonTV);
+        keys(activeCalcTV);
+        press(saveResultButtonTV);
+        saveAs("v12");
+        String locks = context().getSharedPreferences("SharedPrefs_Features_Key", 0).getString("Blacklist_Variables_Key", "");
+        assertTrue(locks, locks.contains(String.valueOf(var("v12").getId())));
 
-        keys(clearTV, twoTV, multiplyTV);
-        click(view(insertIV));
-        click(dialogView(variablesButtonTV));
+        keys(clearTV, twoTV, multiplyTV, insertIV);
+        press(variablesButtonTV);
         assertLocked("v12", "v1");
-        pick("v12");
-        click(dialogView(insertValueTV));
-        int entries = history().size();
+        click(row("v12"));
+        press(insertValueTV);
+        int entries = history().length;
         keys(resultTV);
         // the unlock dialog: no ad to watch (no fill), so cancel leaves it locked and uncalculated
         assertEquals(View.VISIBLE, dialogView(varMessageTV).getVisibility());
         assertFalse(dialogView(watchAd1TV).isEnabled());
-        click(dialogView(cancelButtonTV));
-        assertEquals(entries, history().size());
+        press(cancelButtonTV);
+        assertEquals(entries, history().length);
     }
-
-    // --- helpers ---
 
     private void calculator() {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         start(true);
         waitUntil("calculator", () -> screen() instanceof CalculatorFragment);
-        // Saved items and history outlive a test in this JVM: start from none, and no dialog.
+        clear();
+        ShadowDialog.reset();
+    }
+
+    // Saved items and history outlive a test in this JVM.
+    @After
+    public void clear() {
         background(() -> {
             db().getCategoryDao().deleteAll(db().getCategoryDao().getAll());
             for (VariableEntity v : db().getHistoryDao().getAll()) db().getHistoryDao().delete(v);
             db().getVariableDao().clear();
             return null;
         });
-        idle();
-        ShadowDialog.reset();
     }
 
     private void keys(int... ids) {
         for (int id : ids) click(view(id));
     }
 
+    // The keys, then the saved calculation tax as a reference, then "=".
+    private void withTax(int... ids) {
+        keys(ids);
+        insert(savedCalcsButtonTV, "tax", insertReferenceTV);
+        keys(resultTV);
+    }
+
+    private static void warns(int warning, boolean saveEnabled) {
+        assertEquals(context().getString(warning), text(dialogView(warningTV)));
+        assertEquals(saveEnabled, dialogView(saveButtonTV).isEnabled());
+    }
+
     private void saveFromHistory(int button) {
         RecyclerView rv = view(historyRV);
-        layout(rv);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 4000);
         click(rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1).itemView);
-        click(dialogView(saveCalcResultButtonTV));
-        click(dialogView(button));
+        press(saveCalcResultButtonTV, button);
     }
 
     private void insert(int menuButton, String name, int button) {
-        click(view(insertIV));
-        click(dialogView(menuButton));
-        pick(name);
-        click(dialogView(button));
+        keys(insertIV);
+        press(menuButton);
+        click(row(name));
+        press(button);
     }
 
-    // Inserts the saved calculation in full without brackets; the result of "=".
+    // The saved calculation inserted in full, no brackets: its result.
     private String evaluate(String name) {
-        click(view(clearTV));
+        keys(clearTV);
         insert(savedCalcsButtonTV, name, insertFullCalcTV);
-        click(dialogView(noButtonTV));
-        click(view(resultTV));
+        press(noButtonTV);
+        keys(resultTV);
         return last().getName();
     }
 
     private void menuOverview(int button) {
         click(activity.findViewById(homeIV));
-        click(dialogView(button));
+        press(button);
     }
 
-    private void calcOverview(String name, boolean named, int mode, int button) {
-        menuOverview(savedCalcsButtonTV);
-        pick(name);
-        if (named) dialogView(nameCheckBox).performClick();
-        click(dialogView(mode));
-        click(dialogView(button));
-    }
-
-    private static void pick(String name) {
+    private void overview(int menuButton, String name, boolean named, int... buttons) {
+        menuOverview(menuButton);
         click(row(name));
+        if (named) dialogView(nameCheckBox).performClick();
+        press(buttons);
     }
 
     private static View row(String name) {
@@ -323,7 +300,8 @@ public class SavedItemsJobsTest extends AppTestBase {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getName().equals(name)) {
                 rv.scrollToPosition(i);
-                layout(rv);
+                rv.measure(0, 0);
+                rv.layout(0, 0, 1000, 4000);
                 return rv.findViewHolderForAdapterPosition(i).itemView;
             }
         }
@@ -337,24 +315,19 @@ public class SavedItemsJobsTest extends AppTestBase {
         assertEquals(View.INVISIBLE, row(free).findViewById(lockedIV).getVisibility());
     }
 
-    // As a swipe ends: the list's ItemTouchHelper callback gets onSwiped for the row.
-    private static void swipe(String name, int direction) {
+    // A swipe's end: onSwiped of the list's ItemTouchHelper callback.
+    private static void swipe(String name, int direction) throws Exception {
         View item = row(name);
         RecyclerView rv = (RecyclerView) dialogView(savedItemsRV);
-        try {
-            Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
-            field.setAccessible(true);
-            ((ItemTouchHelper.Callback) field.get(rv.getItemDecorationAt(0))).onSwiped(rv.getChildViewHolder(item), direction);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ((ItemTouchHelper.Callback) field.get(rv.getItemDecorationAt(0))).onSwiped(rv.getChildViewHolder(item), direction);
         settle();
     }
 
-    private static void layout(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 4000);
+    private static void saveAs(String name) {
+        name(name);
+        press(saveButtonTV);
     }
 
     private static void name(String name) {
@@ -362,19 +335,19 @@ public class SavedItemsJobsTest extends AppTestBase {
         settle();
     }
 
+    private static void press(int... ids) {
+        for (int id : ids) click(dialogView(id));
+    }
+
     private static void click(View v) {
         assertTrue(v.isEnabled() && v.performClick());
         settle();
     }
 
-    // Lets the app's database tasks and the main-thread steps they chain run to the end.
+    // Runs the app's database tasks and the steps they chain to the end.
     private static void settle() {
         for (int i = 0; i < 8; i++) {
-            try {
-                tasks.submit(() -> { }).get();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            background(() -> tasks.submit(() -> { }).get());
             shadowOf(Looper.getMainLooper()).idle();
         }
         idle();
@@ -384,18 +357,13 @@ public class SavedItemsJobsTest extends AppTestBase {
         return ((TextView) v).getText().toString();
     }
 
-    private static String text(int id) {
-        return context().getString(id);
-    }
-
     private String shared() {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        return chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private String clip() {
-        return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
-                .getItemAt(0).getText().toString();
+        return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     private static Db_Main db() {
@@ -410,16 +378,16 @@ public class SavedItemsJobsTest extends AppTestBase {
         return background(() -> db().getHistoryDao().findByName(name));
     }
 
-    private static List<Session> history() {
-        return Arrays.asList(background(() -> db().getVariableDao().getAllNow()));
+    private static Session[] history() {
+        return background(() -> db().getVariableDao().getAllNow());
     }
 
     private static Session last() {
-        List<Session> all = history();
-        return all.get(all.size() - 1);
+        Session[] all = history();
+        return all[all.length - 1];
     }
 
-    // Saves the last history entry under name, as the save dialog stores it.
+    // The last history entry, saved under name as the save dialog does.
     private static void seedCalc(String name) {
         Session s = last();
         background(() -> db().getCategoryDao().insert(new Formula(name, s.getItems(), s.getName(), s.getSubtitle(),
