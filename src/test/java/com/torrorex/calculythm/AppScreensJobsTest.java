@@ -47,8 +47,6 @@ public class AppScreensJobsTest extends AppTestBase {
 
     private static String text(View v) { return ((TextView) v).getText().toString(); }
 
-    private String text(int id) { return text(view(id)); }
-
     private int pressWhileEnabled(int id) {
         int n = 0;
         for (View v = view(id); v.isEnabled() && n < 30; n++) v.performClick();

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import com.torrorex.calculythm.db.Db_Main;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -138,6 +141,39 @@ public abstract class AppTestBase {
         View v = view(id);
         assertTrue("not clickable: " + v.getResources().getResourceEntryName(id), v.performClick());
         idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected static boolean hasText(View v, String label) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (hasText(((ViewGroup) v).getChildAt(i), label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the row showing label, once the list has it. */
+    protected static void pick(RecyclerView rv, String label) {
+        waitUntil(label, () -> {
+            for (int i = 0; rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) {
+                rv.scrollToPosition(i);
+                rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+                rv.layout(0, 0, 1000, 2000);
+                RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(i);
+                if (row != null && hasText(row.itemView, label)) {
+                    return row.itemView.performClick();
+                }
+            }
+            return false;
+        });
     }
 
     protected static View dialogView(int id) {

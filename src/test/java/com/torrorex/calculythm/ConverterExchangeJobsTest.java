@@ -23,44 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ConverterExchangeJobsTest extends AppTestBase {
 
-    /** AndroidViewModelFactory keeps the first test's Application, and so its database, unless reset. */
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private void keys(int... ids) {
         for (int id : ids) {
             tap(id);
         }
-    }
-
-    private static boolean hasText(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (hasText(((ViewGroup) v).getChildAt(i), label)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Taps the row showing label, once the list has it. */
-    private static void pick(RecyclerView rv, String label) {
-        waitUntil(label, () -> {
-            for (int i = 0; rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) {
-                rv.scrollToPosition(i);
-                rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-                rv.layout(0, 0, 1000, 2000);
-                RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(i);
-                if (row != null && hasText(row.itemView, label)) {
-                    return row.itemView.performClick();
-                }
-            }
-            return false;
-        });
     }
 
     /** A view of the latest dialog, once that dialog is showing it. */

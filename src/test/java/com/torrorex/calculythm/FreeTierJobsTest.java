@@ -35,28 +35,6 @@ public class FreeTierJobsTest extends AppTestBase {
     private static final String[] HOURS_1_3_6 = {"Watch 1 ad for 1 hour of access",
             "Watch 2 ads for 3 hours of access", "Watch 3 ads for 6 hours of access"};
 
-    private static boolean hasText(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) return true;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (hasText(((ViewGroup) v).getChildAt(i), label)) return true;
-        }
-        return false;
-    }
-
-    private static void pick(RecyclerView rv, String label) {
-        waitUntil(label, () -> {
-            for (int i = 0; rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) {
-                rv.scrollToPosition(i);
-                rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-                rv.layout(0, 0, 1000, 2000);
-                RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(i);
-                if (row != null && hasText(row.itemView, label)) return row.itemView.performClick();
-            }
-            return false;
-        });
-    }
-
     /** Text of a visible view in the latest dialog, null when hidden. */
     private static String dtext(int id) {
         View v = dialogView(id);
@@ -72,10 +50,6 @@ public class FreeTierJobsTest extends AppTestBase {
     private static boolean showing(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.findViewById(id) != null;
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 
     private static void advance(Duration d) {
