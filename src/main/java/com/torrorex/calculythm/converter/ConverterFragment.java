@@ -146,7 +146,8 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The callback was set in l0. Running l0 first is required, otherwise this call throws.
+        // The callback was set in onCreate. Running onCreate first is required, otherwise this
+        // call throws.
         activityCallback.onFlagsChanged(true, false, true);
 
         resources = getResources();
@@ -249,7 +250,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         resultTV = requireView().findViewById(R.id.resultTV);
         resultTV.setOnClickListener(resultClickListener);
 
-        // product, fromPosition and toPosition must already be restored by l0. Positions of -1
+        // product, fromPosition and toPosition must already be restored by onCreate. Positions of -1
         // make updateSelection look the units up by id.
         setupUnitLists(product.getCountValue(), fromPosition, toPosition);
         refreshWarning();
@@ -283,7 +284,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        // Every field restored in l0 is written here under the same keys. Renaming a key on one
+        // Every field restored in onCreate is written here under the same keys. Renaming a key on one
         // side silently resets that state.
         savedInstanceState.putInt("Cat_ID_Key", categoryId);
         savedInstanceState.putString("Category_Constant_Key", categoryConstant);

@@ -124,8 +124,8 @@ public class ExchangeRatesFragment extends Fragment
             } else {
                 this.specs = null;
             }
-            // Ad progress survives recreation, so onCreate-time logic in f0 can resume the reward
-            // flow where it stopped.
+            // Ad progress survives recreation, so the logic in onActivityCreated can resume the
+            // reward flow where it stopped.
             this.adCounter = bundle.getInt("Saved_AdCounter_Key", 0);
             this.accessBonus = bundle.getInt("Saved_AccessBonus_Key", 0);
             this.creditsRequired = bundle.getInt("Credits_Required_Key", 0);
@@ -275,8 +275,8 @@ public class ExchangeRatesFragment extends Fragment
     }
 
     /**
-     * The keys here must match those read in l0. A null specs is written as "", which l0 reads
-     * back as null.
+     * The keys here must match those read in onCreate. A null specs is written as "", which
+     * onCreate reads back as null.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {

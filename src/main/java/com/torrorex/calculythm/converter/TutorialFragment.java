@@ -212,8 +212,8 @@ public class TutorialFragment extends Fragment {
             navigator.onFlagsChanged(true, false, true);
         }
 
-        // The views are looked up on the host, so its layout must hold dotsLL, tutorialRV and
-        // backStartButtonTV.
+        // The views are looked up in the fragment's own view, so its layout must hold dotsLL,
+        // tutorialRV and backStartButtonTV.
         fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         resources = Objects.requireNonNull(getActivity()).getResources();
 

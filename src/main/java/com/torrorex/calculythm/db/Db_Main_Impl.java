@@ -127,7 +127,7 @@ public final class Db_Main_Impl extends Db_Main {
 
             @Override
             public void onPreMigrate(SupportSQLiteDatabase _db) {
-                // Runs before the schema check in g.
+                // Runs before the schema check in onValidateSchema.
                 DBUtil.dropFtsSyncTriggers(_db);
             }
 

@@ -211,8 +211,8 @@ public class RewardedAdManager {
         watchAd1 = dialog.findViewById(R.id.watchAd1TV);
         watchAd2 = dialog.findViewById(R.id.watchAd2TV);
         watchAd3 = dialog.findViewById(R.id.watchAd3TV);
-        // The buttons stay disabled until the loader reports back through c(), so an ad can't be
-        // requested before one is loaded.
+        // The buttons stay disabled until the loader reports back through onRewardedAdLoaded, so
+        // an ad can't be requested before one is loaded.
         watchAd1.setEnabled(false);
         watchAd2.setEnabled(false);
         watchAd3.setEnabled(false);
@@ -255,8 +255,9 @@ public class RewardedAdManager {
              }
          };
 
-        // Loading starts before the dialog text is filled in. The button checks in c() read the
-        // visibility set below, which is in place because dialog.show() runs in this same call.
+        // Loading starts before the dialog text is filled in. The button checks in
+        // onRewardedAdLoaded read the visibility set below, which is in place because
+        // dialog.show() runs in this same call.
         rewardedAdLoader.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build(), adLoadCallback);
         SimpleDateFormat inputFormat;
         String ampm12h;
@@ -491,7 +492,7 @@ public class RewardedAdManager {
         }
 
         // Records the ad count, minutes and slot of the tapped button before showing the ad.
-        // rewardCallback later reads these fields. The ad is shown only if the loader's a()
+        // rewardCallback later reads these fields. The ad is shown only if the loader's isLoaded()
         // returns true.
         View.OnClickListener adsClickListener = new View.OnClickListener() {
             public void onClick(View v) {
