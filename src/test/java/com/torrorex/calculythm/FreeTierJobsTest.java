@@ -104,6 +104,7 @@ public class FreeTierJobsTest extends AppTestBase {
         for (int i = 0; i < 3; i++) {
             assertEquals(texts[i], dtext(ids[i]));
             assertEquals(enabled, dialogView(ids[i]).isEnabled());
+            assertEquals(enabled ? 0xFF1565C0 : 0xFF8A8A8A, ((TextView) dialogView(ids[i])).getCurrentTextColor());
         }
     }
 
