@@ -361,19 +361,19 @@ public class UnitConverter {
                 break;
             case "temp_delisle":
                 // convert value to "Kelvin Temperature"
-                result = new BigDecimal("373.15").subtract(result.multiply(new BigDecimal("2").divide(new BigDecimal("3"), 20, RoundingMode.HALF_UP)).setScale(20, RoundingMode.HALF_UP));
+                result = new BigDecimal("373.15").subtract(result.multiply(new BigDecimal("2")).divide(new BigDecimal("3"), 20, RoundingMode.HALF_UP));
                 break;
             case "temp_fahrenheit":
                 // convert value to "Kelvin Temperature"
-                result = result.add(new BigDecimal("459.67")).multiply(new BigDecimal("5").divide(new BigDecimal("9"), 20, RoundingMode.HALF_UP)).setScale(20, RoundingMode.HALF_UP);
+                result = result.add(new BigDecimal("459.67")).multiply(new BigDecimal("5")).divide(new BigDecimal("9"), 20, RoundingMode.HALF_UP);
                 break;
             case "temp_newton":
                 // convert value to "Kelvin Temperature"
-                result = result.multiply(new BigDecimal("100").divide(new BigDecimal("33"), 20, RoundingMode.HALF_UP)).setScale(20, RoundingMode.HALF_UP).add(new BigDecimal("273.15"));
+                result = result.multiply(new BigDecimal("100")).divide(new BigDecimal("33"), 20, RoundingMode.HALF_UP).add(new BigDecimal("273.15"));
                 break;
             case "temp_rankine":
                 // convert value to "Kelvin Temperature"
-                result = result.multiply(new BigDecimal("5").divide(new BigDecimal("9"), 20, RoundingMode.HALF_UP)).setScale(20, RoundingMode.HALF_UP);
+                result = result.multiply(new BigDecimal("5")).divide(new BigDecimal("9"), 20, RoundingMode.HALF_UP);
                 break;
             case "temp_reaumur":
                 // convert value to "Kelvin Temperature"
@@ -381,7 +381,7 @@ public class UnitConverter {
                 break;
             case "temp_romer":
                 // convert value to "Kelvin Temperature"
-                result = result.subtract(new BigDecimal("7.5")).multiply(new BigDecimal("40").divide(new BigDecimal("21"), 20, RoundingMode.HALF_UP)).setScale(20, RoundingMode.HALF_UP).add(new BigDecimal("273.15"));
+                result = result.subtract(new BigDecimal("7.5")).multiply(new BigDecimal("40")).divide(new BigDecimal("21"), 20, RoundingMode.HALF_UP).add(new BigDecimal("273.15"));
                 break;
             default:
                 errorMess = "error_mess_invalid_converter_selected";

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -145,6 +146,10 @@ public class CalculationEngineTest {
         tokens = ExpressionEditor.appendAndGetTokens(type("", "100 x").getTokens(), "", "ID_Exchange_Rate", "", eurToUsd).getTokens();
         assertEquals(111.33, Double.parseDouble(calculate(tokens, true, "DEG_Key").getTokens().get(0)), 1e-9);
 
+        // Temperatures on scales with fractions such as 5/9 come out exact: 32 F and 150 De are 0 C.
+        assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(UnitConverter.convertTemperature("32", "temp_fahrenheit", "temp_celsius")[0])));
+        assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(UnitConverter.convertTemperature("150", "temp_delisle", "temp_celsius")[0])));
+
         // A conversion applies only to the value it multiplies.
         HistoryEntry refused = ExpressionEditor.appendAndGetTokens(type("", "2 +").getTokens(), "", "ID_Conversion", "", kmToM);
         assertEquals("error_mess_invalid_entry", refused.getDisplay());
@@ -154,6 +159,8 @@ public class CalculationEngineTest {
     @Test
     public void errorPaths() {
         assertEquals("error_mess_div_by_zero", calculate(type("", "1 / 0").getTokens(), true, "DEG_Key").getError());
+        // A negative base to a large odd power overflows to minus infinity.
+        assertEquals("error_mess_out_of_bounds", calculate(type("-10", "^( 999 )").getTokens(), true, "DEG_Key").getError());
 
         ArrayList<String> twoOperators = type("", "2 +").getTokens();
         HistoryEntry refused = ExpressionEditor.appendAndGetTokens(twoOperators, "", "ID_Operation", "Operation_Multiply", null);
