@@ -119,6 +119,14 @@ public class DatabaseTest {
         history.deleteAll(new Session[]{rows[2]});
         assertEquals(Arrays.asList("5"), results(await(done -> history.fetchAll(done::accept))));
 
+        history.insertAll(new Session[]{entry("7+7", "14"), entry("8+8", "16")});
+        Session[] more = await(done -> history.fetchAll(done::accept));
+        assertEquals(Arrays.asList("5", "14", "16"), results(more));
+        more[1].setName("15");
+        more[2].setName("17");
+        history.updateAll(new Session[]{more[1], more[2]});
+        assertEquals(Arrays.asList("5", "15", "17"), results(await(done -> history.fetchAll(done::accept))));
+
         assertTrue(await(done -> history.clear(done::accept)));
         assertEquals(0, ((Session[]) await(done -> history.fetchAll(done::accept))).length);
     }
