@@ -18,7 +18,7 @@ import com.torrorex.calculythm.db.populate.UnitTableSeeder;
 public abstract class Db_Main extends RoomDatabase {
 
     // Create singleton
-    private static Db_Main instance;
+    private static volatile Db_Main instance;
 
 
     // Define Interfaces
