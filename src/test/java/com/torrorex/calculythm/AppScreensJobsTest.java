@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import com.torrorex.calculythm.converter.TermsFragment;
 import com.torrorex.calculythm.converter.TermsFragment2;
 import com.torrorex.calculythm.converter.TutorialFragment;
 import com.torrorex.calculythm.db.Db_Main;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -175,6 +178,21 @@ public class AppScreensJobsTest extends AppTestBase {
         assertEquals(str(R.string.tut_info_main_history), text(dialogView(R.id.main_messageTV)));
     }
 
+    private void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+    }
+
+    @Test
+    public void tutorialSurvivesRecreation() {
+        launch();
+        menu(R.id.tutorialButtonTV);
+        await(TutorialFragment.class);
+        recreate();
+        assertNotNull(screen());
+    }
+
     private String documentsListed() {
         tap(R.id.infoTermsTV);
         String listed = "";
@@ -220,6 +238,29 @@ public class AppScreensJobsTest extends AppTestBase {
         await(TermsFragment2.class);
         assertEquals(View.VISIBLE, view(R.id.noConnectionTV).getVisibility());
         assertEquals(str(R.string.linkinfo_terms_of_use) + str(R.string.link_terms_of_use), text(R.id.weblinkInfoTV) + text(R.id.weblinkTV));
+    }
+
+    @Test
+    public void documentViewerSurvivesRecreation() {
+        about();
+        tap(R.id.disclaimerButtonTV);
+        await(TermsFragment2.class);
+        recreate();
+        assertNotNull(screen());
+    }
+
+    @Test
+    public void documentStaysShownWhenOnlyAnImageOnItFails() {
+        about();
+        tap(R.id.termsOfUseButtonTV);
+        await(TermsFragment2.class);
+        WebView page = view(R.id.webView);
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(page).getWebViewClient().onReceivedError(page, image, null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals(View.GONE, view(R.id.noConnectionTV).getVisibility());
     }
 
     @Test

@@ -32,6 +32,17 @@ public class FirstStartTest extends AppTestBase {
     }
 
     @Test
+    public void acceptTermsScreenSurvivesRecreation() {
+        start(false);
+        waitUntil("accept-terms screen", () -> screen() instanceof TermsFragment);
+        controller.recreate();
+        activity = controller.get();
+        waitUntil("accept-terms screen again", () -> screen() instanceof TermsFragment);
+        tap(R.id.skipTutorialButtonTV);
+        waitUntil("calculator", () -> screen() instanceof CalculatorFragment);
+    }
+
+    @Test
     public void laterStartOpensTheCalculator() {
         start(true);
         waitUntil("calculator", () -> screen() instanceof CalculatorFragment);

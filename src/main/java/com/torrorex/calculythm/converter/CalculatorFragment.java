@@ -939,10 +939,11 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     }
 
     // The calculator is hidden, not rebuilt, while Settings is open, so the key label is set again here.
+    // A view not made yet, as while the activity is recreated, gets it in onActivityCreated.
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden) ((TextView) rootView.findViewById(R.id.digitTV)).setText(MainActivity.getDecimalSeparator() ? "," : ".");
+        if (!hidden && rootView != null) ((TextView) rootView.findViewById(R.id.digitTV)).setText(MainActivity.getDecimalSeparator() ? "," : ".");
     }
 
     @Override

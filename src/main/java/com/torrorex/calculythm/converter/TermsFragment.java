@@ -44,6 +44,10 @@ public class TermsFragment extends Fragment {
         this.termsType = termsType;
     }
 
+    // Used by the framework when it recreates this fragment; onCreate reads termsType from the saved state
+    public TermsFragment() {
+    }
+
     // Hides the buttons of documents not named in termsType
     private void updateButtonVisibility() {
         // contains is a substring test, so each document's key must not appear inside another

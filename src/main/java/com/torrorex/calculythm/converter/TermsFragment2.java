@@ -35,7 +35,7 @@ import java.util.Objects;
  */
 public class TermsFragment2 extends Fragment {
     private String termsType;
-    private final boolean fromFirstStart;
+    private boolean fromFirstStart;
 
     private boolean pageLoaded;
 
@@ -62,11 +62,17 @@ public class TermsFragment2 extends Fragment {
     };
 
     /**
-     * termsType can be replaced later by the saved value in onCreate.
+     * termsType and fromFirstStart can be replaced later by the saved values in onCreate.
      */
     public TermsFragment2(String termsType, boolean fromFirstStart) {
         this.termsType = termsType;
         this.fromFirstStart = fromFirstStart;
+    }
+
+    /**
+     * Used by the framework when it recreates this fragment; onCreate reads the saved values.
+     */
+    public TermsFragment2() {
     }
 
     /**
@@ -196,6 +202,11 @@ public class TermsFragment2 extends Fragment {
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                         super.onReceivedError(view, request, error);
 
+                        // A failed image, script or icon on the page leaves the page shown.
+                        if (!request.isForMainFrame()) {
+                            return;
+                        }
+
                         // After an error the page is hidden, url is cleared and the offline link
                         // info replaces it, so the broken page never shows.
                         pageLoaded = false;
@@ -225,10 +236,11 @@ public class TermsFragment2 extends Fragment {
                     }
 
                     @Override
-                    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                         // The same handling as the branch above, so both API levels show a failed
-                        // page the same way.
-                        super.onReceivedError(view, request, error);
+                        // page the same way. Below M only this overload is called, for the page
+                        // itself.
+                        super.onReceivedError(view, errorCode, description, failingUrl);
                         pageLoaded = false;
 
                         TermsFragment2.this.webView.stopLoading();
@@ -346,6 +358,7 @@ public class TermsFragment2 extends Fragment {
         super.onSaveInstanceState(outState);
 
         outState.putString("TermsType_Key", termsType);
+        outState.putBoolean("From_First_Start_Key", fromFirstStart);
     }
 
     @Override
@@ -416,9 +429,10 @@ public class TermsFragment2 extends Fragment {
         super.onCreate(savedInstanceState);
 
         if(savedInstanceState != null) {
-            // Saved state wins over the constructor value; a missing key falls back to the
+            // Saved state wins over the constructor values; a missing type falls back to the
             // disclaimer.
             termsType = savedInstanceState.getString("TermsType_Key", "Disclaimer_Key");
+            fromFirstStart = savedInstanceState.getBoolean("From_First_Start_Key", false);
         }
         else {
             // A null or empty type falls back to the disclaimer, so the switches never see null.

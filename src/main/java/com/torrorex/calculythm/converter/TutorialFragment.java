@@ -74,6 +74,12 @@ public class TutorialFragment extends Fragment {
         this.firstStart =firstStart;
     }
 
+    /**
+     * Used by the framework when it recreates this fragment; onCreate reads the flag from the saved state.
+     */
+    public TutorialFragment() {
+    }
+
     private void addDots() {
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
