@@ -74,7 +74,8 @@ class AdLoadListener extends AdListener {
                 }
             } catch (Exception ignore) { }
 
-            if (!internetAvailable) {
+            // A fragment no longer in its activity shows no dialog.
+            if (!internetAvailable && fragment.getActivity() != null) {
                 final Dialog tacDialog = new Dialog(Objects.requireNonNull(fragment.getActivity()));
                 Objects.requireNonNull(tacDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 tacDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -63,7 +63,8 @@ class BannerAdListener extends AdListener {
                 // Online status not found. Show the error popup.
             }
 
-            if (!onlineStatus) {
+            // A fragment no longer in its activity shows no dialog.
+            if (!onlineStatus && fragment.getActivity() != null) {
                 final Dialog errorDialog = new Dialog(Objects.requireNonNull(fragment.getActivity()));
                 Objects.requireNonNull(errorDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 errorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -53,8 +53,8 @@ class ExchangeRatesBannerListener extends com.google.android.gms.ads.AdListener 
             } catch (Exception e) {
             }
 
-            // Show dialog for network connectivity advice
-            if (!hasConnection) {
+            // Show dialog for network connectivity advice, while the fragment is in its activity
+            if (!hasConnection && fragment.getActivity() != null) {
                 // Custom dialog
                 final Dialog dialog = new Dialog(Objects.requireNonNull(fragment.getActivity()));
                 Objects.requireNonNull(dialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
