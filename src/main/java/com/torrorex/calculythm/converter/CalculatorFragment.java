@@ -806,7 +806,10 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 boolean useLockedVariable = clickID.equals("Use_Locked_Variable");
 
                 if (listValues.size() > 0) {
-                    addInput(listValues.get(0), useLockedVariable);
+                    String messageID = addInput(listValues.get(0), useLockedVariable);
+                    if (!messageID.equals("")) {
+                        DialogUtils.showError(Objects.requireNonNull(getActivity()), messageID);
+                    }
                 } else {
                     DialogUtils.showError(Objects.requireNonNull(getActivity()), "error_mess_unknown_fail");
                 }

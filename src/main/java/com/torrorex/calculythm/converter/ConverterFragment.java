@@ -583,7 +583,8 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         ConstantViewModel rateModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(ConstantViewModel.class);
 
         // The observer is tied to the view lifecycle so it detaches when the view is destroyed.
-        // Because it lives on the activity-scoped model, each call adds another observer.
+        // Because it lives on the activity-scoped model, the one an earlier call added is removed.
+        rateModel.getResults().removeObservers(fragmentManager);
         rateModel.getResults().observe(fragmentManager, new Observer<List<Preset>>() {
             @Override
             public void onChanged(List<Preset> newEntries) {

@@ -47,6 +47,9 @@ public class InitialiseFragment extends Fragment {
 
     private TextView progressTextTV;
 
+    // Runs the progress polling; its posts are removed when the view is destroyed.
+    private final Handler handler = new Handler();
+
     /**
      * Missing key reads as 0L, which routes to a fresh build.
      */
@@ -130,14 +133,13 @@ public class InitialiseFragment extends Fragment {
 
     // Re-checks the row counts every 50 ms until all categories and factors are present
     private void pollProgress() {
-        Handler handler = new Handler();
         categoryCount = 0;
         factorCount = 0;
         Runnable run = new Runnable() {
             @Override
             public void run() {
                 // Rescheduled first so the loop keeps running even if a branch below returns
-                // early; it is removed only once both totals match.
+                // early; it is removed once both totals match, or when the view is destroyed.
                 handler.postDelayed(this,50);
                 int categoryProgress = 0;
                 int factorProgress = 0;
@@ -210,6 +212,13 @@ public class InitialiseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_initialise, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onActivityCreated starts the polling again for a new view.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

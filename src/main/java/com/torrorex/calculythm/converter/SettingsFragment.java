@@ -372,10 +372,14 @@ public class SettingsFragment extends Fragment {
 				scientificLowLabel.setVisibility(View.VISIBLE);
 				scientificLowValue.setVisibility(View.VISIBLE);
 				// Turning scientific notation back on resets the thresholds to 5 and 10 instead of
-				// restoring the earlier values. The labels are refreshed here because they still
-				// hold whatever was shown before.
+				// restoring the earlier values. The labels and buttons are refreshed here because
+				// they still hold whatever was shown before; neither value is at a limit.
 				scientificLow = 5;
 				scientificHigh = 10;
+				scientificLowPlusButton.setEnabled(true);
+				scientificLowMinusButton.setEnabled(true);
+				scientificHighPlusButton.setEnabled(true);
+				scientificHighMinusButton.setEnabled(true);
 				String lowNegative = "-" + scientificLow;
 				scientificLowValue.setText(resources.getString(R.string.settings_scientific_specification, lowNegative));
 				scientificHighValue.setText(resources.getString(R.string.settings_scientific_specification, String.valueOf(scientificHigh)));

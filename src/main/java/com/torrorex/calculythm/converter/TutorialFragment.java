@@ -29,7 +29,7 @@ import java.util.Objects;
 
 /**
  * Shows the tutorial pages in a horizontal list with one dot per page; the dot of the visible page
- * is drawn dark and its neighbours grey.
+ * is drawn dark and the others grey.
  */
 public class TutorialFragment extends Fragment {
     private FragmentManager fragmentManager;
@@ -150,8 +150,8 @@ public class TutorialFragment extends Fragment {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // The active page is read again on every scroll state change, and only the dots
-                // next to it are reset afterwards.
+                // The active page is read again on every scroll state change, and the other dots
+                // are reset afterwards.
                 activePage = ((LinearLayoutManager)Objects.requireNonNull(recyclerView.getLayoutManager())).findFirstVisibleItemPosition();
 
                 updateDotColors();
@@ -185,13 +185,11 @@ public class TutorialFragment extends Fragment {
                     Objects.requireNonNull(getActivity()).getTheme()));
         }
 
-        // The previous and next dots are reset to the inactive colour.
-        if (activePage -1 > -1) {
-            dots[activePage-1].setTextColor(resources.getColor(R.color.grey, getActivity().getTheme()));
-        }
-
-        if (activePage +1 < pageCount) {
-            dots[activePage+1].setTextColor(resources.getColor(R.color.grey, getActivity().getTheme()));
+        // All other dots are reset to the inactive colour, since a fling can skip a page.
+        for (int i = 0; i < pageCount; i++) {
+            if (i != activePage) {
+                dots[i].setTextColor(resources.getColor(R.color.grey, getActivity().getTheme()));
+            }
         }
     }
 
