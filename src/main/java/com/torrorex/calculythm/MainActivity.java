@@ -380,18 +380,23 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Shows the calculator, or the accept-terms screen when "Updated_Policies_Key" is non-empty,
-     * then resumes a calculation that was pending when the activity was recreated.
+     * unless the recreated activity got its screens back from the saved state; then resumes a
+     * calculation that was pending when the activity was recreated.
      */
     private void resumeStartup() {
         String updatedPolicies = getSharedPreferences(SHARED_PREFS_APPLICATION_KEY, MODE_PRIVATE)
                 .getString("Updated_Policies_Key", "");
 
-        if (!updatedPolicies.equals("")) {
-            // The stored policy text is passed on as the fragment argument, and the screen gets no
-            // title.
-            onRecordSaved("fragment_Accept_Terms_key", "Add_Fragment", updatedPolicies, false);
-        } else {
-            onRecordSaved("fragment_Calculator_key", "Add_Fragment", "", true);
+        // After a recreation the back stack is already restored and onCreate shows the saved
+        // screen again, so a start screen pushed on top would pop it.
+        if (fragmentManager.getBackStackEntryCount() == 0) {
+            if (!updatedPolicies.equals("")) {
+                // The stored policy text is passed on as the fragment argument, and the screen gets
+                // no title.
+                onRecordSaved("fragment_Accept_Terms_key", "Add_Fragment", updatedPolicies, false);
+            } else {
+                onRecordSaved("fragment_Calculator_key", "Add_Fragment", "", true);
+            }
         }
         clearLoginState();
 
@@ -468,6 +473,13 @@ public class MainActivity extends AppCompatActivity
         if (count == 0) {
 
             onRecordSaved("fragment_Calculator_key", "Add_Fragment", "", true);
+
+        }
+
+        // only the first screen is left: back leaves the app
+        else if (count == 1) {
+
+            finish();
 
         }
 

@@ -362,4 +362,27 @@ public class AppScreensJobsTest extends AppTestBase {
         tap(R.id.noBannerTV);
         assertNotNull("forced from the no-banner text", shown(R.id.ratingBar));
     }
+
+    @Test
+    public void recreatedActivityKeepsTheScreenShownBefore() {
+        launch();
+        toolbar(R.id.settingsIV);
+        await(SettingsFragment.class);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(screen() instanceof SettingsFragment);
+    }
+
+    @Test
+    public void backPopsToTheCalculatorThenLeavesTheApp() {
+        launch();
+        toolbar(R.id.settingsIV);
+        await(SettingsFragment.class);
+        activity.onBackPressed();
+        await(CalculatorFragment.class);
+        assertTrue(!activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }
