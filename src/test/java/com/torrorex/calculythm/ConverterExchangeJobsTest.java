@@ -225,4 +225,17 @@ public class ConverterExchangeJobsTest extends AppTestBase {
         convert100("USD", "EUR");
         assertEquals("€ 89.24", text(R.id.toUnitTV));
     }
+
+    @Test
+    public void exchangeResultWithAbbreviationPutsTheCurrencyFirst() {
+        start(true);
+        waitUntil("rates refreshed", () -> rate("exch_usd") != null && "1.1206".equals(rate("exch_usd").getValue()));
+        openExchangeRates();
+        convert100("EUR", "USD");
+        tap(R.id.toUnitTV);
+        tapDialog(R.id.copyButtonTV);
+        tapDialog(R.id.resultAbbrButtonTV);
+        ClipboardManager clipboard = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("USD $ 112.06", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
 }

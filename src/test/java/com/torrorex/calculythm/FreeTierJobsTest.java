@@ -273,4 +273,38 @@ public class FreeTierJobsTest extends AppTestBase {
         tapDialog(R.id.okButtonTV);
         waitUntil("6 km in m", () -> text(R.id.activeCalcTV).equals("6000"));
     }
+
+    @Test
+    public void sharedCalculationPastTheFreeTierIsCalculatedWhenTheActivityIsRecreatedBetweenItsAds() {
+        startApp();
+        tap(R.id.fiveTV);
+        calculateWithConversion();
+        waitUntil("5 km in m", () -> text(R.id.activeCalcTV).equals("5000"));
+        calculateWithConversion();
+        waitUntil("5000 km in m", () -> text(R.id.activeCalcTV).equals("5000000"));
+        Db_Main db = Db_Main.getInstance(context());
+        com.torrorex.calculythm.db.model.Session[] history = background(() -> db.getVariableDao().getAllNow());
+        com.torrorex.calculythm.db.model.Session s = history[history.length - 1];
+        background(() -> db.getCategoryDao().insert(new com.torrorex.calculythm.db.model.Formula("km", s.getItems(),
+                s.getName(), s.getSubtitle(), s.getSummary(), s.getIcon(), s.getColor(), s.isExpanded(), s.isLocked())));
+        menu(R.id.savedCalcsButtonTV);
+        pick((RecyclerView) dialogView(R.id.savedItemsRV), "km");
+        RewardedAd.armNextAd("Creds", 10);
+        tapDialog(R.id.shareCalcResultButtonTV);
+        tapDialog(R.id.shareResultButtonTV);
+        waitUntil("unlock dialog", () -> showing(R.id.getAccessTV));
+        tapDialog(R.id.watchAd2TV);
+        assertEquals("1 more ad to watch", dtext(R.id.remainingTV));
+
+        RewardedAd.armNextAd("Creds", 10);
+        controller.recreate();
+        activity = controller.get();
+        waitUntil("ad finished popup", () -> showing(R.id.messageTV));
+        assertEquals("Access is unlocked for 3 hours.", dtext(R.id.messageTV));
+        tapDialog(R.id.okButtonTV);
+        waitUntil("shared", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        android.content.Intent chooser = shadowOf(activity).getNextStartedActivity();
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("5000000", send.getStringExtra(android.content.Intent.EXTRA_TEXT));
+    }
 }
