@@ -78,7 +78,7 @@ public class TextFormatter {
 
 
                 // Spans are only set where the end fits inside the rendered text.
-                if (multiOpenIndex != -1 && (multiCloseIndex != -1) && multiCloseIndex < span.length() + 1) {
+                if (multiOpenIndex != -1 && (multiCloseIndex > 0) && multiCloseIndex < span.length() + 1) {
                     if (typeface != null) {
                         span.setSpan(new TypefaceSpan(typeface), multiOpenIndex, (multiCloseIndex), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }

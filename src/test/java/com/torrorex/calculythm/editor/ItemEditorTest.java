@@ -148,4 +148,9 @@ public class ItemEditorTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    @Test
+    public void styledTextWithAnUnclosedCalculationNameIsShownPlain() {
+        assertEquals("1 + \u2329tax", TextFormatter.buildStyledText(activity, "1 + \u2329tax", 0).toString());
+    }
 }
