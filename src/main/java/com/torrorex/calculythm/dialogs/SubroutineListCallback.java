@@ -8,16 +8,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Second to last step of the chain: stores the subroutine count, loads the subroutine list, then
+ * Second to last step of the chain: stores the variable count, loads the subroutine list, then
  * starts the variable list load.
  */
 class SubroutineListCallback implements CalculationArrayConsumer {
     final SubroutineCountCallback parent;
-    final int subroutineCount;
+    final int variableCount;
 
     SubroutineListCallback(SubroutineCountCallback parent, int count) {
         this.parent = parent;
-        this.subroutineCount = count;
+        this.variableCount = count;
     }
 
     @Override

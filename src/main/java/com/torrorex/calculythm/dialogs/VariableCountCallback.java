@@ -3,8 +3,8 @@ package com.torrorex.calculythm.dialogs;
 import com.torrorex.calculythm.db.callback.IntConsumer;
 
 /**
- * Entry of the chain: variable count, subroutine count, subroutine list, variable list, then the
- * dialog.
+ * Gets the subroutine count that CalcDialogs.start asked for and loads the variable count; the
+ * chain then loads the subroutine list, the variable list, then opens the dialog.
  */
 final class VariableCountCallback implements IntConsumer {
     @Override

@@ -57,15 +57,14 @@ class VariableListCallback implements FunctionArrayConsumer {
                 break;
 
             case "Dialog_Insert_Dropdown":
-                // The variable count comes from two callbacks up the chain, the subroutine count
+                // The subroutine count comes from two callbacks up the chain, the variable count
                 // from the direct parent.
-                CalcDialogs.showInsertMenu(CalcDialogs.subroutineAdapter, CalcDialogs.variableAdapter, CalcDialogs.getExpression(), CalcDialogs.description, parent.parent.variableCount, parent.subroutineCount);
+                CalcDialogs.showInsertMenu(CalcDialogs.subroutineAdapter, CalcDialogs.variableAdapter, CalcDialogs.getExpression(), CalcDialogs.description, parent.parent.subroutineCount, parent.variableCount);
                 break;
 
             case "Dialog_Insert_Variable":
-                // This branch tests the subroutine count, not the variable count, before choosing
-                // the picker or the info popup.
-                if (parent.subroutineCount > 0) {
+                // The variable count chooses between the picker and the info popup.
+                if (parent.variableCount > 0) {
                     CalcDialogs.showInsertVariablePicker(CalcDialogs.variableAdapter, false);
                 } else {
                     final Dialog dialog = new Dialog(CalcDialogs.activity);
