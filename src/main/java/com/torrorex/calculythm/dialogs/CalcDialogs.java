@@ -783,8 +783,8 @@ public class CalcDialogs {
         Objects.requireNonNull(converterDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         converterDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         converterDialog.setContentView(R.layout.popup_converters_intro);
-        // Outside taps are ignored, so leaving goes through the cancel button, which also removes
-        // the observers.
+        // Outside taps are ignored, so leaving goes through the cancel button or the back key,
+        // which both remove the observers.
         converterDialog.setCanceledOnTouchOutside(false);
 
         // Initialize Views
@@ -877,6 +877,13 @@ public class CalcDialogs {
             @Override
             public void onClick(View v) {
                 converterDialog.dismiss();
+                removeObservers();
+            }
+        });
+
+        converterDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 removeObservers();
             }
         });
@@ -1014,6 +1021,15 @@ public class CalcDialogs {
             public void onClick(View v) {
                 converterSelectionDialog.dismiss();
                 // Returns to the category list, which was hidden rather than dismissed.
+                introDialog.show();
+                removeObservers();
+            }
+        });
+
+        // The back key leaves the same way as the cancel button.
+        converterSelectionDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 introDialog.show();
                 removeObservers();
             }

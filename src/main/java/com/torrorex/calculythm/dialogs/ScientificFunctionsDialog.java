@@ -169,7 +169,7 @@ public class ScientificFunctionsDialog {
                 }
 
                 //Enable power10_TV, if number index has not selected Scientific Notation
-                if (((input.equals("ID_Number")) && (!number_input.contains("E"))) || ((input.equals("ID_Contains_PosMin")))) {
+                if (((input.equals("ID_Number")) || (input.equals("ID_Contains_PosMin"))) && (!number_input.contains("E"))) {
                     power10_TV.setEnabled(true);
                 }else{
                     power10_TV.setEnabled(false);
@@ -472,7 +472,7 @@ public class ScientificFunctionsDialog {
                 }
 
                 //Enable power10_TV, if number index has not selected Scientific Notation
-                if (((input.equals("ID_Number")) && (!number_input.contains("E"))) || ((input.equals("ID_Contains_PosMin")))) {
+                if (((input.equals("ID_Number")) || (input.equals("ID_Contains_PosMin"))) && (!number_input.contains("E"))) {
                     power10_TV.setEnabled(true);
                 }else{
                     power10_TV.setEnabled(false);
