@@ -53,9 +53,10 @@ public class ConnectionGate {
             Objects.requireNonNull(networkWarning.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             networkWarning.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             networkWarning.setContentView(R.layout.popup_warning_network);
-            // Taps outside the dialog do not close it, so the user has to pick a button and the
-            // listener always gets an answer.
+            // Neither taps outside the dialog nor the back key close it, so the user has to pick a
+            // button and the listener always gets an answer.
             networkWarning.setCanceledOnTouchOutside(false);
+            networkWarning.setCancelable(false);
             Resources resources = context.getResources();
 
             TextView messageMainTV = networkWarning.findViewById(R.id.messageMainTV);

@@ -143,7 +143,7 @@ public class ExchangeRateUpdater implements TextCallback {
             return new RatesSnapshot(userId, date, jsonObject.toString(), ratesToInsertToDatabase);
         } catch (JSONException e) {
             // A null result is checked by the caller, which then skips both the database insert
-            // and the Firestore upload.
+            // and the Firestore upload and shows the update-failed error.
             return null;
         }
     }
@@ -153,11 +153,12 @@ public class ExchangeRateUpdater implements TextCallback {
      * end in the same error dialog.
      */
     private void fetchLatestRates(final Context context, final String userId) {
-        // A new request queue is created on every fetch.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // A new request queue is created on every fetch, and stopped once its one answer is in.
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
         final Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject jsonObject) {
+                requestQueue.stop();
                 if (jsonObject != null) {
                     // This casts the field context, not the parameter, so attach must have been
                     // called with a FragmentActivity before any fetch.
@@ -174,6 +175,8 @@ public class ExchangeRateUpdater implements TextCallback {
                                 if (snapshot != null && snapshot.rates.length > 0) {
                                     viewModel.insertAll(snapshot.rates);
                                     uploadRates(snapshot);
+                                } else {
+                                    DialogUtils.showError((FragmentActivity) context, "error_mess_update_failed");
                                 }
                             } catch (Exception e) {
                                 // Any exception from parsing, insert or upload shows the same
@@ -190,6 +193,7 @@ public class ExchangeRateUpdater implements TextCallback {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 DialogUtils.showError((FragmentActivity) context, "error_mess_update_failed");
             }
         };

@@ -227,6 +227,7 @@ public class FeedbackUploader {
         // Return a date-only string of today date
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        sdf.setTimeZone(calendar.getTimeZone());
         final String todayDate = sdf.format(calendar.getTime());
 
         Map<String, Object> dataMap = new HashMap<>();
