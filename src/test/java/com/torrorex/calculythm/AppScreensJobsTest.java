@@ -190,7 +190,7 @@ public class AppScreensJobsTest extends AppTestBase {
         menu(R.id.tutorialButtonTV);
         await(TutorialFragment.class);
         recreate();
-        assertNotNull(screen());
+        assertTrue(screen() instanceof TutorialFragment);
     }
 
     private String documentsListed() {
@@ -246,7 +246,7 @@ public class AppScreensJobsTest extends AppTestBase {
         tap(R.id.disclaimerButtonTV);
         await(TermsFragment2.class);
         recreate();
-        assertNotNull(screen());
+        assertTrue(screen() instanceof TermsFragment2);
     }
 
     @Test
@@ -368,9 +368,7 @@ public class AppScreensJobsTest extends AppTestBase {
         launch();
         toolbar(R.id.settingsIV);
         await(SettingsFragment.class);
-        controller.recreate();
-        activity = controller.get();
-        idle();
+        recreate();
         assertTrue(screen() instanceof SettingsFragment);
     }
 
