@@ -178,21 +178,6 @@ public class AppScreensJobsTest extends AppTestBase {
         assertEquals(str(R.string.tut_info_main_history), text(dialogView(R.id.main_messageTV)));
     }
 
-    private void recreate() {
-        controller.recreate();
-        activity = controller.get();
-        idle();
-    }
-
-    @Test
-    public void tutorialSurvivesRecreation() {
-        launch();
-        menu(R.id.tutorialButtonTV);
-        await(TutorialFragment.class);
-        recreate();
-        assertTrue(screen() instanceof TutorialFragment);
-    }
-
     private String documentsListed() {
         tap(R.id.infoTermsTV);
         String listed = "";
@@ -238,15 +223,6 @@ public class AppScreensJobsTest extends AppTestBase {
         await(TermsFragment2.class);
         assertEquals(View.VISIBLE, view(R.id.noConnectionTV).getVisibility());
         assertEquals(str(R.string.linkinfo_terms_of_use) + str(R.string.link_terms_of_use), text(R.id.weblinkInfoTV) + text(R.id.weblinkTV));
-    }
-
-    @Test
-    public void documentViewerSurvivesRecreation() {
-        about();
-        tap(R.id.disclaimerButtonTV);
-        await(TermsFragment2.class);
-        recreate();
-        assertTrue(screen() instanceof TermsFragment2);
     }
 
     @Test
@@ -370,6 +346,18 @@ public class AppScreensJobsTest extends AppTestBase {
         await(SettingsFragment.class);
         recreate();
         assertTrue(screen() instanceof SettingsFragment);
+        activity.onBackPressed();
+        menu(R.id.tutorialButtonTV);
+        await(TutorialFragment.class);
+        recreate();
+        assertTrue(screen() instanceof TutorialFragment);
+        activity.onBackPressed();
+        menu(R.id.aboutButtonTV);
+        await(AboutFragment.class);
+        tap(R.id.disclaimerButtonTV);
+        await(TermsFragment2.class);
+        recreate();
+        assertTrue(screen() instanceof TermsFragment2);
     }
 
     @Test

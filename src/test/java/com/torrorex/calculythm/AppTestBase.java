@@ -95,6 +95,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Recreates the activity, as a rotation does, and runs what it posts. */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+    }
+
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {

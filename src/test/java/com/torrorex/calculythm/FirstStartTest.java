@@ -35,8 +35,7 @@ public class FirstStartTest extends AppTestBase {
     public void acceptTermsScreenSurvivesRecreation() {
         start(false);
         waitUntil("accept-terms screen", () -> screen() instanceof TermsFragment);
-        controller.recreate();
-        activity = controller.get();
+        recreate();
         waitUntil("accept-terms screen again", () -> screen() instanceof TermsFragment);
         tap(R.id.skipTutorialButtonTV);
         waitUntil("calculator", () -> screen() instanceof CalculatorFragment);

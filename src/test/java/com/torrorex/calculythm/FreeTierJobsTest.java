@@ -297,8 +297,7 @@ public class FreeTierJobsTest extends AppTestBase {
         assertEquals("1 more ad to watch", dtext(R.id.remainingTV));
 
         RewardedAd.armNextAd("Creds", 10);
-        controller.recreate();
-        activity = controller.get();
+        recreate();
         waitUntil("ad finished popup", () -> showing(R.id.messageTV));
         assertEquals("Access is unlocked for 3 hours.", dtext(R.id.messageTV));
         tapDialog(R.id.okButtonTV);
