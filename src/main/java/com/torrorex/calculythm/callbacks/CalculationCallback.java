@@ -3,8 +3,9 @@ package com.torrorex.calculythm.callbacks;
 import com.torrorex.calculythm.editor.ItemEditor;
 
 /**
- * Receives a saved calculation together with its impact sets and exchange rate values.
+ * Receives the result of an impact check on a saved item: the action key, the impact sets, the
+ * name, how many calculations and history entries are affected, and the item's own name.
  */
 public interface CalculationCallback {
-    void onCalculationSaved(String inputExpression, ItemEditor.ImpactSets impactSets, String exchRateValues, int itemPosition, int exchRateSetsCount, String inputVariablesValues);
+    void onCalculationSaved(String action, ItemEditor.ImpactSets impactSets, String name, int calculationCount, int historyCount, String itemName);
 }

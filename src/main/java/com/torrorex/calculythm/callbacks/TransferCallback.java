@@ -3,11 +3,14 @@ package com.torrorex.calculythm.callbacks;
 import java.util.ArrayList;
 
 /**
- * Export and import requests carry the database file name and version, the table names and the
- * pinned and hidden id lists. The action string tells the handler what to do.
+ * Receives a calculation whose references to saved calculations and variables CalculationProcessor
+ * has expanded: onImportRequested answers calculateExpression (the calculator input),
+ * onExportRequested answers calculateSubroutine (a saved calculation to copy or share). Both carry
+ * the referenced ids, the conversion and exchange rate counts and an error message id, empty when
+ * there is no error.
  */
 public interface TransferCallback {
-    void onExportRequested(String dbFileName, String version, String outputPath, ArrayList<String> tableNamesToExport, int dbVersion, int keepHistory, ArrayList<Integer> pinnedIds, ArrayList<Integer> hiddenIds, boolean exportSettings, String action);
+    void onExportRequested(String action, String calcName, String displayString, ArrayList<String> tokens, int conversionCount, int exchangeRateCount, ArrayList<Integer> subroutineNumbers, ArrayList<Integer> variableNumbers, boolean trig, String errorMessage);
 
-    void onImportRequested(ArrayList<String> tableList, ArrayList<String> tableNamesToImport, String inputPath, String dbFileName, int dbVersion, int keepHistory, ArrayList<Integer> pinnedIds, ArrayList<Integer> hiddenIds, String action);
+    void onImportRequested(ArrayList<String> tokens, ArrayList<String> expandedTokens, String subroutineIds, String variableIds, int conversionCount, int exchangeRateCount, ArrayList<Integer> subroutineNumbers, ArrayList<Integer> variableNumbers, String errorMessage);
 }
