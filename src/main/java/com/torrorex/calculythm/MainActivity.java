@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Starts a connection check tagged "Login_Key"; the answer comes back through onTextEntered.
+     * Starts a connection check tagged "Login_Key"; the answer comes back through onConnectionChecked.
      */
     private void clearLoginState() {
 
@@ -1497,7 +1497,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onTextEntered(String status, String callerTag, String result) {
+    public void onConnectionChecked(String status, String callerTag, String payload) {
 
         switch (status) {
 
@@ -1506,7 +1506,7 @@ public class MainActivity extends AppCompatActivity
                 // Only the login check leads to the anonymous login, with the returned value.
                 if (callerTag.equals("Login_Key")) {
 
-                    AppInitializer.initAnonymousLogin(this, result);
+                    AppInitializer.initAnonymousLogin(this, payload);
 
                 }
 

@@ -1,8 +1,9 @@
 package com.torrorex.calculythm.callbacks;
 
 /**
- * Receives entered text along with the dialog key that asked for it.
+ * Receives the outcome of a connection check ("Connected", "Offline" or "Delayed") with the caller
+ * tag and payload the check was started with.
  */
 public interface TextCallback {
-    void onTextEntered(String text, String dialogStringValue, String textDescription);
+    void onConnectionChecked(String status, String callerTag, String payload);
 }

@@ -18,13 +18,13 @@ import java.util.Objects;
 
 public class ConnectionGate {
 
-    public static void checkConnection(final Context context, final String fromCurrency, final String toCurrency) {
+    public static void checkConnection(final Context context, final String callerTag, final String payload) {
         // The context must implement TextCallback, or this cast throws ClassCastException before
         // any network check runs.
-        checkConnection(context, (TextCallback) context, fromCurrency, toCurrency);
+        checkConnection(context, (TextCallback) context, callerTag, payload);
     }
 
-    public static void checkConnection(final Context context, final TextCallback listener, final String fromCurrency, final String toCurrency) {
+    public static void checkConnection(final Context context, final TextCallback listener, final String callerTag, final String payload) {
         final Dialog networkWarning;
         boolean isNetworkConnected;
 
@@ -66,15 +66,15 @@ public class ConnectionGate {
             offlineButtonTV.setEnabled(true);
             offlineButtonTV.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    listener.onTextEntered("Offline", fromCurrency, toCurrency);
+                    listener.onConnectionChecked("Offline", callerTag, payload);
                     networkWarning.dismiss();
                 }
             });
 
-            TextView tryAgainButtonByMeTV = networkWarning.findViewById(R.id.tryAgainButtonTV);
-            tryAgainButtonByMeTV.setOnClickListener(new View.OnClickListener() {
+            TextView tryAgainButtonTV = networkWarning.findViewById(R.id.tryAgainButtonTV);
+            tryAgainButtonTV.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    listener.onTextEntered("Delayed", fromCurrency, toCurrency);
+                    listener.onConnectionChecked("Delayed", callerTag, payload);
                     networkWarning.dismiss();
                 }
             });
@@ -82,7 +82,7 @@ public class ConnectionGate {
             networkWarning.show();
 
         } else {
-            listener.onTextEntered("Connected", fromCurrency, toCurrency);
+            listener.onConnectionChecked("Connected", callerTag, payload);
         }
     }
 }

@@ -248,16 +248,16 @@ public class ExchangeRateUpdater implements TextCallback {
     }
 
     /**
-     * Reacts to a connection check; only "Connected" with packet1 "Update_Firebase_Key" triggers a
-     * fetch, where packet2 carries the user ID.
+     * Reacts to a connection check; only "Connected" with callerTag "Update_Firebase_Key" triggers a
+     * fetch, where payload carries the user ID.
      */
     @Override
-    public void onTextEntered(final String connectionStatus, final String packet1, final String packet2) {
+    public void onConnectionChecked(final String connectionStatus, final String callerTag, final String payload) {
         switch (connectionStatus) {
             case "Connected":
-                switch (packet1) {
+                switch (callerTag) {
                     case "Update_Firebase_Key":
-                        Thread myThread = new Thread(new RateFetchTask(packet2));
+                        Thread myThread = new Thread(new RateFetchTask(payload));
                         myThread.start();
                         break;
                 }
@@ -272,7 +272,7 @@ public class ExchangeRateUpdater implements TextCallback {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectionGate.checkConnection(context, ExchangeRateUpdater.this, packet1, packet2);
+                        ConnectionGate.checkConnection(context, ExchangeRateUpdater.this, callerTag, payload);
                     }
                 }, 10000);
 
@@ -282,7 +282,7 @@ public class ExchangeRateUpdater implements TextCallback {
 
     /**
      * Stores the context every dialog and the view model read, then checks the connection; its
-     * answer comes back to onTextEntered with the user ID.
+     * answer comes back to onConnectionChecked with the user ID.
      */
     public void attach(Context context) {
         this.context = context;
