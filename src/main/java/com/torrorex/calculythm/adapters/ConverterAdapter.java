@@ -94,20 +94,20 @@ public class ConverterAdapter extends RecyclerView.Adapter<ConverterAdapter.Conv
     @Override
     public void onBindViewHolder(@NonNull ConverterViewHolder holder, int position) {
         ListEntry entry = items.get(position);
-        String position1string = entry.getCategoryName();
-        String position2string = entry.getUnitName();
+        String categoryName = entry.getCategoryName();
+        String unitName = entry.getUnitName();
         String symbol = entry.getUnitSymbol();
         if (mode.equals("Output_Category")) {
             holder.largeText.setVisibility(View.GONE);
             holder.divider.setVisibility(View.GONE);
             // Entry text marks tags with "!" and "@" in place of "<" and ">". Both are swapped
             // before HTML parsing, so a literal "!" or "@" in a name becomes a tag delimiter.
-            holder.mainText.setText(Html.fromHtml(position1string.replace("!", "<").replace("@", ">")));
+            holder.mainText.setText(Html.fromHtml(categoryName.replace("!", "<").replace("@", ">")));
         } else {
             holder.largeText.setVisibility(View.VISIBLE);
             // The divider is hidden in both modes.
             holder.divider.setVisibility(View.GONE);
-            holder.mainText.setText(Html.fromHtml(position2string.replace("!", "<").replace("@", ">")));
+            holder.mainText.setText(Html.fromHtml(unitName.replace("!", "<").replace("@", ">")));
             holder.largeText.setText(Html.fromHtml(symbol.replace("!", "<").replace("@", ">")));
         }
 

@@ -85,9 +85,9 @@ public class RecentConverterAdapter extends RecyclerView.Adapter<RecentConverter
 
     @Override
     public void onBindViewHolder(@NonNull RecentConverterViewHolder holder, int position) {
-        HistoryItem position1allData = items.get(position);
-        String currentValue = position1allData.getValue();
-        String currentDate = position1allData.getDateText();
+        HistoryItem historyItem = items.get(position);
+        String currentValue = historyItem.getValue();
+        String currentDate = historyItem.getDateText();
         // The date is joined on after the value, so tag markup in either one is converted
         // together.
         String resultString = currentValue + " \u25B6 " + currentDate;

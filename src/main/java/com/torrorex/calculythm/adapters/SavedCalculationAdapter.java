@@ -54,7 +54,7 @@ public class SavedCalculationAdapter extends RecyclerView.Adapter<SavedCalculati
 	@Override
 	public void onBindViewHolder(SavedCalculationAdapter.SavedItemViewHolder holder, int position) {
 		ListItem item = items.get(position);
-		String id = item.getName();
+		String name = item.getName();
 		// The lockStartIndex >= 0 check keeps a negative index from locking every row.
 		if (position >= lockStartIndex && lockStartIndex >= 0) {
 			holder.lockIcon.setVisibility(View.VISIBLE);
@@ -70,7 +70,7 @@ public class SavedCalculationAdapter extends RecyclerView.Adapter<SavedCalculati
 		}
 		// Variables show their value and calculations their result, with each "~" shown as a
 		// space.
-		String variableText = itemType.equals("ID_Variable") ? item.getValue().replace("~", " ") : item.getValue().replace("~", " ");
+		String variableText = item.getValue().replace("~", " ");
 		// Swaps the decimal mark to the user's choice, so "1.5" becomes "1,5" when commas are in
 		// use.
 		if (useCommaDecimal && variableText.contains(".")) {
@@ -80,7 +80,7 @@ public class SavedCalculationAdapter extends RecyclerView.Adapter<SavedCalculati
 		}
 		final SpannableString styledText = TextFormatter.buildStyledText(context, variableText, 0);
 		holder.valueText.setText(styledText);
-		holder.nameText.setText(id);
+		holder.nameText.setText(name);
 		// Reapplies both colour states on every bind because recycled holders keep the look of
 		// their last row.
 		if (position == selectedPosition) {

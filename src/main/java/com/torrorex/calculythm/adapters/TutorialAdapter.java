@@ -21,7 +21,7 @@ public class TutorialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	/**
 	 * Used only to look up string resources when rewriting the calculator page.
 	 */
-	private final FragmentActivity fragment;
+	private final FragmentActivity activity;
 	/**
 	 * Must be set before the user taps a region; every click handler calls it without a null
 	 * check.
@@ -38,8 +38,8 @@ public class TutorialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	private boolean tutorialSeen;
 	private ArrayList<String> items = new ArrayList<>();
 
-	public TutorialAdapter(final FragmentActivity fragment, final boolean tutorialSeen, final boolean screenLayout) {
-		this.fragment = fragment;
+	public TutorialAdapter(final FragmentActivity activity, final boolean tutorialSeen, final boolean screenLayout) {
+		this.activity = activity;
 		this.tutorialSeen = tutorialSeen;
 		this.screenLayout = screenLayout;
 	}
@@ -213,7 +213,7 @@ public class TutorialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		 * tutorial is unseen.
 		 */
 		private void showCalculatorTutorial() {
-			Resources res = fragment.getResources();
+			Resources res = activity.getResources();
 
 			sloganText.setVisibility(View.GONE);
 			titleText.setText(res.getString(R.string.tut_calculator));
