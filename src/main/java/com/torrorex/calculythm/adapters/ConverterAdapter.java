@@ -114,13 +114,13 @@ public class ConverterAdapter extends RecyclerView.Adapter<ConverterAdapter.Conv
         if (position == selectedPosition) {
             // A selected row uses a grey card with light text; largeText is left alone in category
             // mode because it is hidden there.
-            holder.card.setCardBackgroundColor(0xFF888888);
-            holder.mainText.setTextColor(0xFFCCCCCC);
+            holder.card.setCardBackgroundColor(Color.GRAY);
+            holder.mainText.setTextColor(Color.LTGRAY);
             if (!mode.equals("Output_Category")) {
-                holder.largeText.setTextColor(0xFFCCCCCC);
+                holder.largeText.setTextColor(Color.LTGRAY);
             }
         } else {
-            holder.card.setCardBackgroundColor(0x00000000);
+            holder.card.setCardBackgroundColor(Color.TRANSPARENT);
             // In category mode only mainText is recoloured, because largeText is gone.
             if (mode.equals("Output_Category")) {
                 holder.mainText.setTextColor(Color.parseColor("#8A000000"));

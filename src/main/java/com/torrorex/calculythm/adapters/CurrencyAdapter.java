@@ -116,11 +116,11 @@ public class CurrencyAdapter extends RecyclerView.Adapter<CurrencyAdapter.Curren
         holder.divider2.setVisibility(View.INVISIBLE);
 
         if (position == selectedPosition) {
-            holder.card.setCardBackgroundColor(0xFF888888);
-            holder.nameText.setTextColor(0xFFCCCCCC);
-            holder.abbrText.setTextColor(0xFFCCCCCC);
+            holder.card.setCardBackgroundColor(Color.GRAY);
+            holder.nameText.setTextColor(Color.LTGRAY);
+            holder.abbrText.setTextColor(Color.LTGRAY);
         } else {
-            holder.card.setCardBackgroundColor(0x00000000);
+            holder.card.setCardBackgroundColor(Color.TRANSPARENT);
             // "Output_Fragment" uses the lighter text colour for rows that are not selected; any
             // other mode uses the dark one.
             if (mode.equals("Output_Fragment")) {

@@ -93,11 +93,11 @@ public class RecentConverterAdapter extends RecyclerView.Adapter<RecentConverter
         String resultString = currentValue + " \u25B6 " + currentDate;
         holder.mainText.setText(Html.fromHtml(resultString.replace("!", "<").replace("@", ">")));
         if (position == selectedPosition) {
-            holder.card.setCardBackgroundColor(0xFF888888);
-            holder.mainText.setTextColor(0xFFCCCCCC);
+            holder.card.setCardBackgroundColor(Color.GRAY);
+            holder.mainText.setTextColor(Color.LTGRAY);
         } else {
             // Unselected rows always use the dark text colour; this adapter has no mode.
-            holder.card.setCardBackgroundColor(0x00000000);
+            holder.card.setCardBackgroundColor(Color.TRANSPARENT);
             holder.mainText.setTextColor(Color.parseColor("#8A000000"));
         }
     }
