@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity
                 onRecordSaved("fragment_Calculator_key", "Add_Fragment", "", true);
             }
         }
-        clearLoginState();
+        checkLoginConnection();
 
         // resume a calculation that was pending before the activity was recreated
         if (calcSpecs != null && !shareCopy.equals("") && feedArray.size() > 0 && !calcSpecs.getDegreeMode()) {
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        clearLoginState();
+                        checkLoginConnection();
                     }
                 }, 20000);
             } else DialogUtils.showError(MainActivity.this, "error_mess_play_services");
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Starts a connection check tagged "Login_Key"; the answer comes back through onConnectionChecked.
      */
-    private void clearLoginState() {
+    private void checkLoginConnection() {
 
         ConnectionGate.checkConnection(this, "Login_Key", "Update_Firebase_Key");
 
@@ -1522,7 +1522,7 @@ public class MainActivity extends AppCompatActivity
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            clearLoginState();
+                            checkLoginConnection();
                         }
                     }, 10000);
 
