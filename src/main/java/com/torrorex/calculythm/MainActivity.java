@@ -252,13 +252,13 @@ public class MainActivity extends AppCompatActivity
         // Only calculations with trigonometry ask for an angle mode; all others run in DEG, which
         // cannot change their result.
         if (trigo) {
-            final android.app.Dialog dialog = new android.app.Dialog(this);
+            final Dialog dialog = new Dialog(this);
             Objects.requireNonNull(dialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.popup_calcmode);
             dialog.setCanceledOnTouchOutside(true);
-            final android.view.View.OnClickListener listener =
-                    new android.view.View.OnClickListener() {
+            final View.OnClickListener listener =
+                    new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Dismissed before the calculation starts, so an error dialog raised
@@ -416,13 +416,12 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        final MainActivity activity = this;
         // The rating prompt waits 10 000 ms, so it does not cover the first screen while it is
         // still being built.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                RatingPrompt.showRatingIfDue((Context) activity, false);
+                RatingPrompt.showRatingIfDue(MainActivity.this, false);
             }
         }, 10000);
     }
@@ -836,11 +835,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     public static void setAutoBrackets(boolean autoBrackets) {
-        com.torrorex.calculythm.MainActivity.autoBrackets = autoBrackets;
+        MainActivity.autoBrackets = autoBrackets;
     }
 
     public static void setCalcMode(String calcMode) {
-        com.torrorex.calculythm.MainActivity.calcMode = calcMode;
+        MainActivity.calcMode = calcMode;
     }
 
     public static void setCollected(int collected) {
@@ -848,7 +847,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public static void setDecimalSeparator(boolean decimalSeparator) {
-        com.torrorex.calculythm.MainActivity.decimalSeparator = decimalSeparator;
+        MainActivity.decimalSeparator = decimalSeparator;
     }
 
     public static void setConvLeft(int convLeft) {
@@ -856,7 +855,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public static void setDisplaySignificance(boolean displaySignificance) {
-        com.torrorex.calculythm.MainActivity.displaySignificance = displaySignificance;
+        MainActivity.displaySignificance = displaySignificance;
     }
 
     public static void setExchLeft(int exchLeft) {
@@ -890,27 +889,27 @@ public class MainActivity extends AppCompatActivity
     public static void setFreeTierVars(int freeTierVars) { com.torrorex.calculythm.MainActivity.freeTierVars = freeTierVars; }
 
     public static void setRoundCalc(int roundCalc) {
-        com.torrorex.calculythm.MainActivity.roundCalc = roundCalc;
+        MainActivity.roundCalc = roundCalc;
     }
 
     public static void setKeepScreenOn(boolean keepScreenOn) {
-        com.torrorex.calculythm.MainActivity.keepScreenOn = keepScreenOn;
+        MainActivity.keepScreenOn = keepScreenOn;
     }
 
     public static void setMaxHistory(int maxHistory) {
-        com.torrorex.calculythm.MainActivity.maxHistory = maxHistory;
+        MainActivity.maxHistory = maxHistory;
     }
 
     public static void setMemoryString(String memoryString) {
-        com.torrorex.calculythm.MainActivity.memoryString = memoryString;
+        MainActivity.memoryString = memoryString;
     }
 
     public static void setScientificHigh(int scientificHigh) {
-        com.torrorex.calculythm.MainActivity.scientificHigh = scientificHigh;
+        MainActivity.scientificHigh = scientificHigh;
     }
 
     public static void setScientificLow(int scientificLow) {
-        com.torrorex.calculythm.MainActivity.scientificLow = scientificLow;
+        MainActivity.scientificLow = scientificLow;
     }
 
     public static void setSubscribed(long subscribed) {
