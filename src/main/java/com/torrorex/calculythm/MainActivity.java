@@ -464,8 +464,8 @@ public class MainActivity extends AppCompatActivity
         fragmentManager.executePendingTransactions();
 
         // used for navigations
-        String type1;
-        String type2;
+        String topType;
+        String belowType;
         int count = fragmentManager.getBackStackEntryCount();
 
         // nothing left on the back stack: start anew with the calculator
@@ -486,10 +486,10 @@ public class MainActivity extends AppCompatActivity
 
             // With exactly two entries the top one is popped; only the names listed below are
             // handled, any other top entry stays.
-            type1 = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
-            type2 = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2).getName();
+            topType = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+            belowType = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2).getName();
 
-            switch (type1) {
+            switch (topType) {
                 case "fragment_About_key":
                 case "fragment_Settings_key":
                 case "fragment_Tutorial_key":
@@ -498,13 +498,13 @@ public class MainActivity extends AppCompatActivity
                 case "fragment_Converter_key":
                 case "fragment_Exch_Rate_key":
                     // reload from settings if necessary
-                    if (type1.equals("fragment_Settings_key")) updateCalcModeLabel();
+                    if (topType.equals("fragment_Settings_key")) updateCalcModeLabel();
 
                     // Popping by name with POP_BACK_STACK_INCLUSIVE also removes every entry above
                     // the first match; when both entries share a name that would empty the stack,
                     // so only the top entry is popped.
-                    if (!type1.equals(type2)) {
-                        fragmentManager.popBackStack(type1, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    if (!topType.equals(belowType)) {
+                        fragmentManager.popBackStack(topType, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else {
                         fragmentManager.popBackStack();
                     }
@@ -517,11 +517,11 @@ public class MainActivity extends AppCompatActivity
 
         else if (count > 2) {
 
-            type1 = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
-            type2 = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2).getName();
+            topType = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+            belowType = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2).getName();
 
             // drop repeated entries of the same fragment on top of the stack
-            if (type1.equals(type2)) {
+            if (topType.equals(belowType)) {
                 // Stops at two entries, so at least one entry of a different screen, or a pair,
                 // stays below; each pop runs at once so the next comparison sees the new top.
                 for (; count > 2 && fragmentManager.getBackStackEntryAt(count - 1).getName()
@@ -532,9 +532,9 @@ public class MainActivity extends AppCompatActivity
             }
 
             // Read again because the loop above may have changed the top entry.
-            type1 = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+            topType = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
 
-            switch (type1) {
+            switch (topType) {
                 case "fragment_About_key":
                 case "fragment_Settings_key":
                 case "fragment_Tutorial_key":
@@ -543,14 +543,14 @@ public class MainActivity extends AppCompatActivity
                 case "fragment_Converter_key":
                 case "fragment_Exch_Rate_key":
                     // reload from settings if necessary
-                    if (type1.equals("fragment_Settings_key")) updateCalcModeLabel();
+                    if (topType.equals("fragment_Settings_key")) updateCalcModeLabel();
 
                     // A single remaining entry is never popped here, so the stack cannot become
                     // empty through this branch.
                     if (fragmentManager.getBackStackEntryCount() > 1) {
-                        type2 = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2).getName();
-                        if (!type1.equals(type2)) {
-                            fragmentManager.popBackStack(type1, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        belowType = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2).getName();
+                        if (!topType.equals(belowType)) {
+                            fragmentManager.popBackStack(topType, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             fragmentManager.executePendingTransactions();
                             break;
                         }
@@ -1237,13 +1237,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFlagsChanged(boolean canGoBack, boolean currentInConverter, boolean isInConverter) {
+    public void onFlagsChanged(boolean showHome, boolean showAngleMode, boolean showSettings) {
 
         // The fragment reports which toolbar icons apply to it: home, the angle mode label and
         // settings.
-        setHomeVisible(canGoBack);
-        setRadDegVisible(currentInConverter);
-        setSettingsVisible(isInConverter);
+        setHomeVisible(showHome);
+        setRadDegVisible(showAngleMode);
+        setSettingsVisible(showSettings);
 
     }
 
@@ -1260,7 +1260,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRecordSaved(String type, String myCall, String argument, boolean hasTitle) {
+    public void onRecordSaved(String type, String action, String argument, boolean hasTitle) {
 
         // from settings, reload the settings dependant on the changes made
         boolean fromSettings = type.equals("fragment_Settings_key") && !argument.equals("");
@@ -1304,7 +1304,7 @@ public class MainActivity extends AppCompatActivity
 
         // A pop request is handed to onBackPressed, after any settings refresh above and before
         // anything is added.
-        if (myCall.equals("Pop_Backstack")) {
+        if (action.equals("Pop_Backstack")) {
             onBackPressed();
             return;
         }
@@ -1478,8 +1478,8 @@ public class MainActivity extends AppCompatActivity
 
         // hide the fragment currently on top
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            String type1 = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
-            transaction.hide(Objects.requireNonNull(fragmentManager.findFragmentByTag(type1)));
+            String topType = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
+            transaction.hide(Objects.requireNonNull(fragmentManager.findFragmentByTag(topType)));
         }
 
         // show the existing fragment, else add the new one
