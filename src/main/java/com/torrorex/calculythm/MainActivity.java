@@ -785,11 +785,11 @@ public class MainActivity extends AppCompatActivity
             savedInstanceState.putString("Saved_FeedArray_Key", json);
 
             //converts the calculation settings to a json string
-            String stackJson = "";
+            String specsJson = "";
             if (calcSpecs != null) {
-                stackJson = new Gson().toJson(calcSpecs);
+                specsJson = new Gson().toJson(calcSpecs);
             }
-            savedInstanceState.putString("Saved_Specs_Key", stackJson);
+            savedInstanceState.putString("Saved_Specs_Key", specsJson);
 
         }
 
@@ -1129,15 +1129,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onImportRequested(ArrayList<String> fileNames,
-                                  ArrayList<String> fileInfoArray,
-                                  String calcName,
-                                  String displayedString,
-                                  int nbPara,
-                                  int nb1Para,
-                                  ArrayList<Integer> deleteIDArray,
-                                  ArrayList<Integer> noteIDArray,
-                                  String wipeKey) {
+    public void onImportRequested(ArrayList<String> tokens,
+                                  ArrayList<String> expandedTokens,
+                                  String subroutineIds,
+                                  String variableIds,
+                                  int conversionCount,
+                                  int exchangeRateCount,
+                                  ArrayList<Integer> subroutineNumbers,
+                                  ArrayList<Integer> variableNumbers,
+                                  String errorMessage) {
 
     }
 
@@ -1160,10 +1160,10 @@ public class MainActivity extends AppCompatActivity
                 if (result != null)
                     if (result.getError().equals("") && result.getTokens().size() == 1) {
 
-                        String result1 = result.getTokens().get(0);
+                        String resultValue = result.getTokens().get(0);
                         String errorString = result.getError();
 
-                        if (errorString.equals("") && !result1.equals("")) {
+                        if (errorString.equals("") && !resultValue.equals("")) {
 
                             // -1 means no extra rounding; exchangeRateRounding is used only when
                             // the result includes an exchange rate.
@@ -1171,14 +1171,14 @@ public class MainActivity extends AppCompatActivity
                             if (exchangeRateIncluded)
                                 rounding = exchangeRateRounding;
 
-                            String[] array = TextFormatter.formatNumber(result1, roundCalc, scientificLow, scientificHigh, displaySignificance, rounding);
+                            String[] formatted = TextFormatter.formatNumber(resultValue, roundCalc, scientificLow, scientificHigh, displaySignificance, rounding);
 
                             // The first element is the formatted value, the second an error; a
                             // non-empty error shows a generic message.
-                            String cv = array[0];
-                            String e = array[1];
+                            String formattedValue = formatted[0];
+                            String formatError = formatted[1];
 
-                            if (e.equals("")) {
+                            if (formatError.equals("")) {
 
                                 // the calculation itself is only included when calculation and result are shared or copied
                                 String calc = "";
@@ -1188,7 +1188,7 @@ public class MainActivity extends AppCompatActivity
                                     calc = displayString;
                                 }
 
-                                String text = TextFormatter.formatLabeled(calcName, calc, cv);
+                                String text = TextFormatter.formatLabeled(calcName, calc, formattedValue);
 
                                 // The copy actions go to the clipboard, every other action is
                                 // shared as text.
