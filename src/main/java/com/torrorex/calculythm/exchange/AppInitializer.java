@@ -3,6 +3,7 @@ package com.torrorex.calculythm.exchange;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 
 import com.torrorex.calculythm.MainActivity;
@@ -55,7 +56,7 @@ public class AppInitializer {
 
     private static void fetchRemoteConfig(final Context context) {
         // no cache for debuggable builds, otherwise 12h
-        long cacheExpiration = (0 != (context.getApplicationInfo().flags & 2)) ? 0L : TimeUnit.HOURS.toSeconds(12L);
+        long cacheExpiration = (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) ? 0L : TimeUnit.HOURS.toSeconds(12L);
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // These defaults are the values used whenever the fetch fails or a key is missing
@@ -117,7 +118,7 @@ public class AppInitializer {
                     long freeTierFrequencyDay = remoteConfig.getLong("free_tier_frequency_day");
 
                     // Max History Items
-                    SharedPreferences prefsSettings = context.getSharedPreferences("SharedPrefs_Settings_Key", 0);
+                    SharedPreferences prefsSettings = context.getSharedPreferences("SharedPrefs_Settings_Key", Context.MODE_PRIVATE);
                     int maxHistoryItems = (int) remoteConfig.getLong("max_history_items");
                     boolean maxHistoryChanged = prefsSettings.getBoolean("Max_History_Changed_Key", false);
 
@@ -224,7 +225,7 @@ public class AppInitializer {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser currentUser = mAuth.getCurrentUser();
 
-        prefs = context.getSharedPreferences("SharedPrefs_Application_Key", 0);
+        prefs = context.getSharedPreferences("SharedPrefs_Application_Key", Context.MODE_PRIVATE);
 
         if (currentUser == null) {
             Task<AuthResult> taskMain = mAuth.signInAnonymously();

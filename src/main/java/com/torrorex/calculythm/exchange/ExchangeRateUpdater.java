@@ -288,9 +288,9 @@ public class ExchangeRateUpdater implements TextCallback {
         this.context = context;
 
         //Create a calendar with CET time zone
-        TimeZone timeZoutCET = TimeZone.getTimeZone("CET");
+        TimeZone timeZoneCET = TimeZone.getTimeZone("CET");
         // The CET calendar built here is not stored or returned.
-        GregorianCalendar calendarECB = new GregorianCalendar(timeZoutCET);
+        GregorianCalendar calendarECB = new GregorianCalendar(timeZoneCET);
         calendarECB.setTimeInMillis(System.currentTimeMillis());
         ConnectionGate.checkConnection(context, this, "Update_Firebase_Key", FirebaseAuth.getInstance().getCurrentUser().getUid());
     }

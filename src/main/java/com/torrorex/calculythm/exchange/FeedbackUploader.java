@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -61,7 +62,7 @@ public class FeedbackUploader {
      */
     private static void saveUnsentData(final Context context, Map<String, Object> dataMap, String date, String version) {
         SharedPreferences prefsUpdate = (Objects.requireNonNull(context)).
-                getSharedPreferences("SharedPreferences_UpdateFS_Key", 0);
+                getSharedPreferences("SharedPreferences_UpdateFS_Key", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editPrefs = prefsUpdate.edit();
         Gson gson = new Gson();
         String dataJson = gson.toJson(dataMap);
@@ -70,7 +71,7 @@ public class FeedbackUploader {
         editPrefs.putString("Version_Key", version);
         editPrefs.apply();
 
-        prefsUpdate = context.getSharedPreferences("SharedPrefs_Application_Key", 0);
+        prefsUpdate = context.getSharedPreferences("SharedPrefs_Application_Key", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editAppPrefs = prefsUpdate.edit();
         editAppPrefs.putBoolean("Unsent_Feedback_Rating_Key", true);
         editAppPrefs.apply();
@@ -78,7 +79,7 @@ public class FeedbackUploader {
 
     private static void saveUserId(Context context, String mAFirebaseId) {
         SharedPreferences prefsUpdate = context.
-                getSharedPreferences("SharedPreferences_UpdateFS_Key", 0);
+                getSharedPreferences("SharedPreferences_UpdateFS_Key", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editPrefs = prefsUpdate.edit();
         editPrefs.putString("User_Id_Key", mAFirebaseId);
         editPrefs.apply();
@@ -86,7 +87,7 @@ public class FeedbackUploader {
 
     public static void uploadUnsentData(final Context context) {
         SharedPreferences prefsUpdate = Objects.requireNonNull(context).
-                getSharedPreferences("SharedPreferences_UpdateFS_Key", 0);
+                getSharedPreferences("SharedPreferences_UpdateFS_Key", Context.MODE_PRIVATE);
 
         final String unsentDataJson = prefsUpdate.getString("Saved_DataMap_Key", "");
         final String unsentDate = prefsUpdate.getString("Date_Key", "");
@@ -138,7 +139,7 @@ public class FeedbackUploader {
                         editPrefs.putString("Version_Key", "");
                         editPrefs.apply();
 
-                        SharedPreferences prefs2 = context.getSharedPreferences("SharedPrefs_Application_Key", 0);
+                        SharedPreferences prefs2 = context.getSharedPreferences("SharedPrefs_Application_Key", Context.MODE_PRIVATE);
                         editPrefs = prefs2.edit();
                         editPrefs.putBoolean("Unsent_Feedback_Rating_Key", false);
                         editPrefs.apply();
@@ -188,7 +189,7 @@ public class FeedbackUploader {
         int itemNumber = 1;
 
         SharedPreferences prefsUpdate = context.
-                getSharedPreferences("SharedPreferences_UpdateFS_Key", 0);
+                getSharedPreferences("SharedPreferences_UpdateFS_Key", Context.MODE_PRIVATE);
         boolean isNetworkConnected = isNetworkConnected(context);
 
         // If the package lookup fails, version stays empty and becomes an empty document id in the
@@ -219,10 +220,10 @@ public class FeedbackUploader {
         // The locale name is rendered in English so reports read the same whatever the device
         // language.
         String currLocale = Locale.getDefault().getDisplayName(new Locale("en", "GB"));
-        String device = android.os.Build.BRAND + " (" + android.os.Build.MANUFACTURER + ") "
-                + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ", " + android.os.Build.DEVICE + ")";
+        String device = Build.BRAND + " (" + Build.MANUFACTURER + ") "
+                + Build.MODEL + " (" + Build.PRODUCT + ", " + Build.DEVICE + ")";
         String feedbackTxt = feedback.trim();
-        String osVersion = "Android API " + android.os.Build.VERSION.SDK_INT;
+        String osVersion = "Android API " + Build.VERSION.SDK_INT;
 
         // Return a date-only string of today date
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
