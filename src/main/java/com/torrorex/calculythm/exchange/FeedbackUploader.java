@@ -185,7 +185,7 @@ public class FeedbackUploader {
     public static void sendFeedbackOrRating(final Context context, final Dialog dialog, float rating, String feedback, boolean score) {
         boolean newFeedbackSameDate = false;
         boolean newRatingSameDate = false;
-        String typeFinal = "";
+        String type = "";
         int itemNumber = 1;
 
         SharedPreferences prefsUpdate = context.
@@ -241,7 +241,7 @@ public class FeedbackUploader {
         // the rating as LastRating.
         if (feedbackTxt.equals("") || feedbackTxt.isEmpty()) {
 
-            typeFinal = "Rating";
+            type = "Rating";
 
             // The stored value has the form "date#n", for example "2023-05-01#2". The default
             // "none#" never equals a real date, so the first item of the day stays number 1.
@@ -269,7 +269,7 @@ public class FeedbackUploader {
 
         } else { // Feedback text exists
 
-            typeFinal = "Feedback";
+            type = "Feedback";
 
             String existingDate = prefsUpdate.getString("Date_Last_Feedback_Key", "none#");
             int indexOfDivision = existingDate.indexOf("#");
@@ -292,28 +292,17 @@ public class FeedbackUploader {
         }
 
         // Final variables for the Listeners
-        final boolean newFeedbackSameDateFinal = newFeedbackSameDate;
-        final boolean newRatingSameDateFinal = newRatingSameDate;
-        final Map<String, Object> dataMapFinal = dataMap;
         final String versionFinal = version;
-        final String todayDateFinal = todayDate;
-        final String typeFinalFinal = typeFinal;
-        final int itemNumberFinal = itemNumber;
+        final String typeFinal = type;
 
-        String tempDate2 = "";
-        if (typeFinalFinal.equals("Feedback")) {
-            tempDate2 = todayDateFinal + "#" + itemNumberFinal;
-        } else {
-            tempDate2 = todayDate + "#" + itemNumberFinal;
-        }
-        final String toPutInPrefs = tempDate2;
+        final String toPutInPrefs = todayDate + "#" + itemNumber;
 
         final SharedPreferences.Editor editPrefs = prefsUpdate.edit();
 
         final OnSuccessListener<Void> successRatingFeedbackUpload = new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void v) {
-                if (typeFinalFinal.equals("Feedback")) {
+                if (typeFinal.equals("Feedback")) {
                     showUploadToast(context, true);
                     // The day counter advances only after a successful upload. A failed item keeps
                     // its number, and the next attempt reuses it.
@@ -335,7 +324,7 @@ public class FeedbackUploader {
             public void onFailure(Exception e) {
                 // Failed feedback reopens the dialog so the text can be sent again. A failed
                 // rating just closes it.
-                if (typeFinalFinal.equals("Feedback")) {
+                if (typeFinal.equals("Feedback")) {
                     showUploadToast(context, false);
 
                     if (dialog != null) {
@@ -349,10 +338,10 @@ public class FeedbackUploader {
 
                 // A failure stores this item as the single unsent record, replacing any earlier
                 // unsent one.
-                saveUnsentData(context, dataMapFinal, todayDateFinal, versionFinal);
+                saveUnsentData(context, dataMap, todayDate, versionFinal);
                 // Log exception in Crashlytics and don't do automatic try again
                 FirebaseCrashlytics.getInstance().log("Failed to upload data (" +
-                        typeFinalFinal + ") to FireStore");
+                        typeFinal + ") to FireStore");
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         };
@@ -360,31 +349,31 @@ public class FeedbackUploader {
         // With no uid or no network, the item is only saved locally. The day counter is not
         // advanced.
         if (mAFirebaseId.equals("") || !isNetworkConnected) {
-            saveUnsentData(context, dataMapFinal, todayDateFinal, versionFinal);
+            saveUnsentData(context, dataMap, todayDate, versionFinal);
 
         } else {
             final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
             // A second item on the same day uses update, which merges fields into the existing
             // document. The first item uses set, which replaces the document.
-            if (newFeedbackSameDateFinal || newRatingSameDateFinal) {
+            if (newFeedbackSameDate || newRatingSameDate) {
                 final Task<Void> firestoreRatingFeedback =
-                        firestore.collection(typeFinalFinal)
+                        firestore.collection(typeFinal)
                                 .document(versionFinal)
-                                .collection(todayDateFinal)
+                                .collection(todayDate)
                                 .document(mAFirebaseId)
-                                .update(dataMapFinal);
+                                .update(dataMap);
 
                 firestoreRatingFeedback.addOnSuccessListener(successRatingFeedbackUpload);
                 firestoreRatingFeedback.addOnFailureListener(failureRatingFeedbackUpload);
 
             } else {
                 final Task<Void> firestoreRatingFeedback =
-                        firestore.collection(typeFinalFinal)
+                        firestore.collection(typeFinal)
                                 .document(versionFinal)
-                                .collection(todayDateFinal)
+                                .collection(todayDate)
                                 .document(mAFirebaseId)
-                                .set(dataMapFinal);
+                                .set(dataMap);
 
                 firestoreRatingFeedback.addOnSuccessListener(successRatingFeedbackUpload);
                 firestoreRatingFeedback.addOnFailureListener(failureRatingFeedbackUpload);
