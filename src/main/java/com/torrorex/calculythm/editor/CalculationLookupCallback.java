@@ -3,8 +3,8 @@ package com.torrorex.calculythm.editor;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.adapter;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.calculationItems;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.calculations;
-import static com.torrorex.calculythm.editor.ItemEditDialogs.fragment;
-import static com.torrorex.calculythm.editor.ItemEditDialogs.progressDialog;
+import static com.torrorex.calculythm.editor.ItemEditDialogs.activity;
+import static com.torrorex.calculythm.editor.ItemEditDialogs.listDialog;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.recyclerView;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.showOverwriteCalculationWarning;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.showOverwriteNotPossible;
@@ -34,7 +34,7 @@ class CalculationLookupCallback implements CalculationConsumer {
             listener.dialog.dismiss();
             ItemEditor itemEditor = new ItemEditor();
             itemEditor.initDelete("Edit_Name_No_Overwrite_Key",
-                    name, fragment, adapter, progressDialog, listener.position,
+                    name, activity, adapter, listDialog, listener.position,
                     recyclerView, calculations, listener.listItem);
         } else {
             boolean beingReferenced = false;

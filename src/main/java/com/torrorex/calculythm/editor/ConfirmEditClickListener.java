@@ -2,8 +2,8 @@ package com.torrorex.calculythm.editor;
 
 import static com.torrorex.calculythm.editor.ItemEditDialogs.adapter;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.calculations;
-import static com.torrorex.calculythm.editor.ItemEditDialogs.fragment;
-import static com.torrorex.calculythm.editor.ItemEditDialogs.progressDialog;
+import static com.torrorex.calculythm.editor.ItemEditDialogs.activity;
+import static com.torrorex.calculythm.editor.ItemEditDialogs.listDialog;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.recyclerView;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.variableViewModel;
 
@@ -52,7 +52,7 @@ final class ConfirmEditClickListener implements View.OnClickListener {
             try {
                 Double.parseDouble(value.replace(",", "."));
             } catch (NumberFormatException e) {
-                DialogUtils.showError(fragment, "error_mess_invalid_entry");
+                DialogUtils.showError(activity, "error_mess_invalid_entry");
                 return;
             }
             FunctionConsumer cb = new FunctionConsumer() {
@@ -65,14 +65,14 @@ final class ConfirmEditClickListener implements View.OnClickListener {
                             "", false, false);
                     ItemEditor itemEditor = new ItemEditor();
                     itemEditor.initDelete("Edit_Var_Value_Key",
-                            "", fragment, adapter, progressDialog, position,
+                            "", activity, adapter, listDialog, position,
                             recyclerView, calculations, listItemToAdd);
                 }
             };
             variableViewModel.findById(cb, listItem.getId());
             // Dismiss
             dialog.dismiss();
-            progressDialog.show();
+            listDialog.show();
             adapter.setSelectedPosition(position);
             recyclerView.scrollToPosition(position);
         }

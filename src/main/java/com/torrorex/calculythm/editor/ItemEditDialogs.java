@@ -41,11 +41,11 @@ import java.util.Objects;
 public class ItemEditDialogs {
     static FormulaViewModel calculationViewModel;
     static HistoryViewModel variableViewModel;
-    static Dialog progressDialog;
+    static Dialog listDialog;
     static String itemType;
     static RecyclerView recyclerView;
     static SavedCalculationAdapter adapter;
-    static FragmentActivity fragment;
+    static FragmentActivity activity;
     static List<Formula> calculations;
     static List<ListItem> calculationItems;
     static List<ListItem> variableItems;
@@ -53,22 +53,22 @@ public class ItemEditDialogs {
 
 
     /**
-     * Stores the activity, adapter, list and progress dialog in static fields and attaches the
+     * Stores the activity, adapter, list and its dialog in static fields and attaches the
      * swipe handler. A second call replaces the earlier state for every dialog shown afterwards.
      */
-    public static void setup(FragmentActivity f, String t, RecyclerView rv, SavedCalculationAdapter a,
+    public static void setup(FragmentActivity activity, String itemType, RecyclerView recyclerView, SavedCalculationAdapter adapter,
                              SavedCalculationAdapter.OnItemSelectedListener listener,
-                             Dialog dialog) {
-        fragment = f;
-        itemType = t;
-        recyclerView = rv;
-        adapter = a;
-        progressDialog = dialog;
+                             Dialog listDialog) {
+        ItemEditDialogs.activity = activity;
+        ItemEditDialogs.itemType = itemType;
+        ItemEditDialogs.recyclerView = recyclerView;
+        ItemEditDialogs.adapter = adapter;
+        ItemEditDialogs.listDialog = listDialog;
         // Set up view model
-        calculationViewModel = new ViewModelProvider(fragment).get(FormulaViewModel.class);
-        variableViewModel = new ViewModelProvider(fragment).get(HistoryViewModel.class);
+        calculationViewModel = new ViewModelProvider(activity).get(FormulaViewModel.class);
+        variableViewModel = new ViewModelProvider(activity).get(HistoryViewModel.class);
         // Set up RecyclerView
-        recyclerView.setLayoutManager(new LinearLayoutManager(fragment, RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         recyclerView.setHasFixedSize(false);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemSelectedListener(listener);
@@ -79,7 +79,7 @@ public class ItemEditDialogs {
     }
 
     private static void setupSwipeActions() {
-        final Resources resources = fragment.getResources();
+        final Resources resources = activity.getResources();
         // No dragging, swipe in both directions
         ItemTouchHelper swipeAction = new ItemTouchHelper(new SwipeActionCallback(0,
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, resources));
@@ -89,9 +89,9 @@ public class ItemEditDialogs {
     //region CALCULATION
     static void showOverwriteCalculationWarning(Dialog parentDialog, int position,
                                                 Formula calculation, ListItem listItem) {
-        final Resources resources = fragment.getResources();
+        final Resources resources = activity.getResources();
         // Create dialog
-        Dialog dialog = new Dialog(fragment);
+        Dialog dialog = new Dialog(activity);
         // getWindow can be null for a dialog with no window, so requireNonNull fails fast here
         // instead of at the later calls.
         Objects.requireNonNull(dialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -131,7 +131,7 @@ public class ItemEditDialogs {
                         calculation.isFavorite());
                 ItemEditor itemEditor = new ItemEditor();
                 itemEditor.initEdit("Edit_Overwrite_Calculation_Key",
-                        fragment, adapter, progressDialog, position, recyclerView,
+                        activity, adapter, listDialog, position, recyclerView,
                         calculations, listItem, calcToOverwrite);
             }
         });
@@ -143,9 +143,9 @@ public class ItemEditDialogs {
      * returns to the rename dialog.
      */
     static void showOverwriteNotPossible(Dialog parentDialog) {
-        final Resources resources = fragment.getResources();
+        final Resources resources = activity.getResources();
         // Create dialog
-        Dialog dialog = new Dialog(fragment);
+        Dialog dialog = new Dialog(activity);
         Objects.requireNonNull(dialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.popup_warning_error_ok);
@@ -179,7 +179,7 @@ public class ItemEditDialogs {
         // CalculationsLoadedCallback.
         calculationViewModel.fetchAll(calculationListConsumer);
         // Create dialog
-        Dialog dialog = new Dialog(fragment);
+        Dialog dialog = new Dialog(activity);
         Objects.requireNonNull(dialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.popup_edit_calc_name);
@@ -219,7 +219,7 @@ public class ItemEditDialogs {
 
                     String warningType = ItemEditor.validateName(calculationItems, variableItems,
                             true, inputText);
-                    final Resources resources = fragment.getResources();
+                    final Resources resources = activity.getResources();
                     if (!warningType.equals("")) {
                         warningTV.setVisibility(View.VISIBLE);
                         switch (warningType) {
@@ -306,7 +306,7 @@ public class ItemEditDialogs {
             @Override
             public void onClick(View v) {
                 dialog.dismiss(); // Dismiss
-                progressDialog.show();
+                listDialog.show();
                 adapter.setSelectedPosition(position);
                 recyclerView.scrollToPosition(position);
             }
@@ -323,9 +323,9 @@ public class ItemEditDialogs {
     //region VARIABLE
     static void showOverwriteVariableWarning(Dialog parentDialog, int position,
                                              VariableEntity variable, ListItem listItem) {
-        final Resources resources = fragment.getResources();
+        final Resources resources = activity.getResources();
         // Create dialog
-        Dialog dialog = new Dialog(fragment);
+        Dialog dialog = new Dialog(activity);
         Objects.requireNonNull(dialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.popup_warning_overwrite);
@@ -361,7 +361,7 @@ public class ItemEditDialogs {
                         false);
                 ItemEditor itemEditor = new ItemEditor();
                 itemEditor.initEdit("Edit_Overwrite_Variable_Key",
-                        fragment, adapter, progressDialog, position, recyclerView,
+                        activity, adapter, listDialog, position, recyclerView,
                         calculations, listItem, variableToOverwrite);
             }
         });
@@ -374,7 +374,7 @@ public class ItemEditDialogs {
      */
     static void showEditVariable(int position, ListItem listItem) {
         // Create dialog
-        Dialog dialog = new Dialog(fragment);
+        Dialog dialog = new Dialog(activity);
         Objects.requireNonNull(dialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.popup_edit_variable);
@@ -720,7 +720,7 @@ public class ItemEditDialogs {
         posminTV.setOnClickListener(textViewOnClickListener);
         power10TV.setOnClickListener(textViewOnClickListener);
 
-        final Resources resources = fragment.getResources();
+        final Resources resources = activity.getResources();
         nameET.setText(oldName);
         nameET.setSelection(nameET.getText().length());
         nameET.addTextChangedListener(new TextWatcher() {
@@ -788,7 +788,7 @@ public class ItemEditDialogs {
             public void onClick(View v) {
                 // Dismiss
                 dialog.dismiss();
-                progressDialog.show();
+                listDialog.show();
                 adapter.setSelectedPosition(position);
                 recyclerView.scrollToPosition(position);
             }

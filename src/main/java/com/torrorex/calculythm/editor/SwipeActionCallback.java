@@ -2,7 +2,7 @@ package com.torrorex.calculythm.editor;
 
 import static com.torrorex.calculythm.editor.ItemEditDialogs.adapter;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.calculationViewModel;
-import static com.torrorex.calculythm.editor.ItemEditDialogs.fragment;
+import static com.torrorex.calculythm.editor.ItemEditDialogs.activity;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -55,22 +55,22 @@ final class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
             RectF button;
             String actionText;
             float textSize = resources.getDimensionPixelSize(R.dimen.textSize_swipe_recyclerview);
-            Typeface typeface = ResourcesCompat.getFont(fragment, R.font.josefin_sans_semibold);
+            Typeface typeface = ResourcesCompat.getFont(activity, R.font.josefin_sans_semibold);
             if (dX > 0) { // swipe to right
-                paint.setColor(resources.getColor(R.color.button_action_20light, fragment.getTheme()));
+                paint.setColor(resources.getColor(R.color.button_action_20light, activity.getTheme()));
                 background = new RectF(itemView.getLeft(), itemView.getTop(), dX,
                         itemView.getBottom());
                 button = new RectF(itemView.getLeft(), itemView.getTop(),
                         itemView.getLeft() + 280, itemView.getBottom());
-                paintText.setColor(resources.getColor(R.color.button_action_20dark, fragment.getTheme()));
+                paintText.setColor(resources.getColor(R.color.button_action_20dark, activity.getTheme()));
                 actionText = resources.getString(R.string.editButton);
             } else { // swipe to left
-                paint.setColor(resources.getColor(R.color.transp25Red, fragment.getTheme()));
+                paint.setColor(resources.getColor(R.color.transp25Red, activity.getTheme()));
                 background = new RectF(itemView.getRight() + dX, itemView.getTop(),
                         itemView.getRight(), itemView.getBottom());
                 button = new RectF(itemView.getRight() - 280, itemView.getTop(),
                         itemView.getRight(), itemView.getBottom());
-                paintText.setColor(resources.getColor(R.color.transp50Red, fragment.getTheme()));
+                paintText.setColor(resources.getColor(R.color.transp50Red, activity.getTheme()));
                 actionText = resources.getString(R.string.deleteButton);
             }
             canvas.drawRect(background, paint);

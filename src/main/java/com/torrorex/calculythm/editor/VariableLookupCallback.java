@@ -2,8 +2,8 @@ package com.torrorex.calculythm.editor;
 
 import static com.torrorex.calculythm.editor.ItemEditDialogs.adapter;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.calculations;
-import static com.torrorex.calculythm.editor.ItemEditDialogs.fragment;
-import static com.torrorex.calculythm.editor.ItemEditDialogs.progressDialog;
+import static com.torrorex.calculythm.editor.ItemEditDialogs.activity;
+import static com.torrorex.calculythm.editor.ItemEditDialogs.listDialog;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.recyclerView;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.showOverwriteVariableWarning;
 
@@ -29,8 +29,8 @@ class VariableLookupCallback implements FunctionConsumer {
         listener.dialog.hide();
         if (resultVariable == null) {
             listener.dialog.dismiss();
-            editor.initDelete("Edit_Name_No_Overwrite_Key", name, fragment,
-                    adapter, progressDialog, listener.position, recyclerView,
+            editor.initDelete("Edit_Name_No_Overwrite_Key", name, activity,
+                    adapter, listDialog, listener.position, recyclerView,
                     calculations, listener.listItem);
         } else {
             showOverwriteVariableWarning(listener.dialog, listener.position, resultVariable,

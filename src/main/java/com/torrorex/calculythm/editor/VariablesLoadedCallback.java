@@ -2,9 +2,9 @@ package com.torrorex.calculythm.editor;
 
 import static com.torrorex.calculythm.editor.ItemEditDialogs.adapter;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.calculations;
-import static com.torrorex.calculythm.editor.ItemEditDialogs.fragment;
+import static com.torrorex.calculythm.editor.ItemEditDialogs.activity;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.itemType;
-import static com.torrorex.calculythm.editor.ItemEditDialogs.progressDialog;
+import static com.torrorex.calculythm.editor.ItemEditDialogs.listDialog;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.recyclerView;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.showEditCalculationName;
 import static com.torrorex.calculythm.editor.ItemEditDialogs.showEditVariable;
@@ -40,21 +40,21 @@ class VariablesLoadedCallback implements FunctionArrayConsumer {
                     "", v.getValue(), "", "", false, false));
         }
         // A left swipe deletes. A right swipe edits, depending on itemType from setup. Position -1
-        // means no valid adapter position, and nothing happens. The progress dialog is hidden
+        // means no valid adapter position, and nothing happens. The list dialog is hidden
         // before any dialog opens.
         if (parent.direction == ItemTouchHelper.LEFT && parent.position > -1) {
-            progressDialog.hide();
+            listDialog.hide();
             ItemEditor itemEditor = new ItemEditor();
             itemEditor.initDelete("Delete_Key", "",
-                    fragment, adapter, progressDialog, parent.position,
+                    activity, adapter, listDialog, parent.position,
                     recyclerView, calculations, parent.item);
         } else if (parent.direction == ItemTouchHelper.RIGHT && parent.position > -1 &&
                 itemType.equals("ID_Subroutine")) {
-            progressDialog.hide();
+            listDialog.hide();
             showEditCalculationName(parent.position, parent.item);
         } else if (parent.direction == ItemTouchHelper.RIGHT && parent.position > -1 &&
                 itemType.equals("ID_Variable")) {
-            progressDialog.hide();
+            listDialog.hide();
             showEditVariable(parent.position, parent.item);
         }
     }
