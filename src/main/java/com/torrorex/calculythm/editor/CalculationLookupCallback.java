@@ -33,7 +33,7 @@ class CalculationLookupCallback implements CalculationConsumer {
         if (resultCalculation == null) {
             listener.dialog.dismiss();
             ItemEditor itemEditor = new ItemEditor();
-            itemEditor.initDelete("Edit_Name_No_Overwrite_Key",
+            itemEditor.initChange("Edit_Name_No_Overwrite_Key",
                     name, activity, adapter, listDialog, listener.position,
                     recyclerView, calculations, listener.listItem);
         } else {

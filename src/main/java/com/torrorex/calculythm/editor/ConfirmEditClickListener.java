@@ -64,7 +64,7 @@ final class ConfirmEditClickListener implements View.OnClickListener {
                             variable.getName(), "", "", valueToSave, "",
                             "", false, false);
                     ItemEditor itemEditor = new ItemEditor();
-                    itemEditor.initDelete("Edit_Var_Value_Key",
+                    itemEditor.initChange("Edit_Var_Value_Key",
                             "", activity, adapter, listDialog, position,
                             recyclerView, calculations, listItemToAdd);
                 }

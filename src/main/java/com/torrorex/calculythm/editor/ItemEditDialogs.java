@@ -130,7 +130,7 @@ public class ItemEditDialogs {
                         calculation.isPinned(),
                         calculation.isFavorite());
                 ItemEditor itemEditor = new ItemEditor();
-                itemEditor.initEdit("Edit_Overwrite_Calculation_Key",
+                itemEditor.initOverwrite("Edit_Overwrite_Calculation_Key",
                         activity, adapter, listDialog, position, recyclerView,
                         calculations, listItem, calcToOverwrite);
             }
@@ -360,7 +360,7 @@ public class ItemEditDialogs {
                         false,
                         false);
                 ItemEditor itemEditor = new ItemEditor();
-                itemEditor.initEdit("Edit_Overwrite_Variable_Key",
+                itemEditor.initOverwrite("Edit_Overwrite_Variable_Key",
                         activity, adapter, listDialog, position, recyclerView,
                         calculations, listItem, variableToOverwrite);
             }

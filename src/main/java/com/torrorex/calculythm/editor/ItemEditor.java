@@ -166,7 +166,7 @@ public class ItemEditor implements CalculationCallback {
      * "Edit_Overwrite_Variable_Key"): target is deleted and item, under target's name, takes the
      * references to both.
      */
-    public void initEdit(String actionKey, FragmentActivity activity, SavedCalculationAdapter adapter, Dialog listDialog,
+    public void initOverwrite(String actionKey, FragmentActivity activity, SavedCalculationAdapter adapter, Dialog listDialog,
                          int position, RecyclerView recyclerView, List<Formula> calculations, ListItem item, ListItem target) {
         init(actionKey, target.getName(), activity, adapter, listDialog, position, calculations, item, target);
         historyViewModel.fetchAll(new ModifyWarningCallback(this, referringCalculationIds(), target.getName(), recyclerView));
@@ -176,7 +176,7 @@ public class ItemEditor implements CalculationCallback {
      * Deletes item ("Delete_Key"), renames it to a free name ("Edit_Name_No_Overwrite_Key") or
      * stores the new value it carries ("Edit_Var_Value_Key").
      */
-    public void initDelete(String actionKey, String newName, FragmentActivity activity, SavedCalculationAdapter adapter,
+    public void initChange(String actionKey, String newName, FragmentActivity activity, SavedCalculationAdapter adapter,
                            Dialog listDialog, int position, RecyclerView recyclerView, List<Formula> calculations, ListItem item) {
         init(actionKey, newName, activity, adapter, listDialog, position, calculations, item, null);
         historyViewModel.fetchAll(new AssessWarningCallback(this, actionKey, referringCalculationIds(), newName, recyclerView));

@@ -29,7 +29,7 @@ class VariableLookupCallback implements FunctionConsumer {
         listener.dialog.hide();
         if (resultVariable == null) {
             listener.dialog.dismiss();
-            editor.initDelete("Edit_Name_No_Overwrite_Key", name, activity,
+            editor.initChange("Edit_Name_No_Overwrite_Key", name, activity,
                     adapter, listDialog, listener.position, recyclerView,
                     calculations, listener.listItem);
         } else {

@@ -45,7 +45,7 @@ class VariablesLoadedCallback implements FunctionArrayConsumer {
         if (parent.direction == ItemTouchHelper.LEFT && parent.position > -1) {
             listDialog.hide();
             ItemEditor itemEditor = new ItemEditor();
-            itemEditor.initDelete("Delete_Key", "",
+            itemEditor.initChange("Delete_Key", "",
                     activity, adapter, listDialog, parent.position,
                     recyclerView, calculations, parent.item);
         } else if (parent.direction == ItemTouchHelper.RIGHT && parent.position > -1 &&

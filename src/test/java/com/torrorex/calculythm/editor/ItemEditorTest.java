@@ -113,7 +113,7 @@ public class ItemEditorTest {
         Dialog listDialog = new Dialog(activity);
         SavedCalculationAdapter adapter = new SavedCalculationAdapter(activity, "ID_Subroutine", -1);
         ItemEditor editor = new ItemEditor();
-        editor.initDelete(action, newName, activity, adapter, listDialog, 0, new RecyclerView(activity), calculations, item(tax, "tax", ""));
+        editor.initChange(action, newName, activity, adapter, listDialog, 0, new RecyclerView(activity), calculations, item(tax, "tax", ""));
         settle();
         return editor;
     }
