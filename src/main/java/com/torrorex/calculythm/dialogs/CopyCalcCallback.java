@@ -35,7 +35,7 @@ class CopyCalcCallback implements CalculationConsumer {
             // formula is routed through the calculation processor.
             if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
                 String textToCopy = TextFormatter.formatLabeled(calcText, formula.getLabel(), formula.getResult());
-                ShareHelper.copyToClipboard(MenuController.fragment, "Copy_Calculation_And_Result_Key", textToCopy);
+                ShareHelper.copyToClipboard(MenuController.activity, "Copy_Calculation_And_Result_Key", textToCopy);
             } else {
                 MenuController.showCalcAction("Copy_Calculation_And_Result_Key", calcText, formula);
             }
@@ -43,14 +43,14 @@ class CopyCalcCallback implements CalculationConsumer {
         } else if (view.getId() == R.id.copyResultButtonTV) {
             if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
                 String textToCopy = TextFormatter.formatLabeled(calcText, "", formula.getResult());
-                ShareHelper.copyToClipboard(MenuController.fragment, "Copy_Calculation_Result_Key", textToCopy);
+                ShareHelper.copyToClipboard(MenuController.activity, "Copy_Calculation_Result_Key", textToCopy);
             } else {
                 MenuController.showCalcAction("Copy_Calculation_Result_Key", calcText, formula);
             }
             actionName = "Copy result only";
         } else {
             String textToCopy = TextFormatter.formatLabeled(calcText, "", formula.getLabel());
-            ShareHelper.copyToClipboard(MenuController.fragment, "Copy_Calculation_Only_Key", textToCopy);
+            ShareHelper.copyToClipboard(MenuController.activity, "Copy_Calculation_Only_Key", textToCopy);
             actionName = "Copy calculation only";
         }
         listener.bundle.putString("action", actionName);

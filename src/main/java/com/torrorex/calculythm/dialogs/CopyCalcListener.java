@@ -29,8 +29,8 @@ final class CopyCalcListener implements View.OnClickListener {
         // Unlike sharing, the dialog is dismissed before the lookup starts. The listener only
         // reads the checkbox later.
         dialog.dismiss();
-        if (MenuController.selectedPosition > -1)
-            MenuController.subroutineModel.fetchById(new CopyCalcCallback(this, view), MenuController.selectedPosition);
+        if (MenuController.selectedId > -1)
+            MenuController.subroutineModel.fetchById(new CopyCalcCallback(this, view), MenuController.selectedId);
         MenuController.refresh();
     }
 }

@@ -50,7 +50,7 @@ public class MenuController {
     static FormulaViewModel subroutineModel;
     private static HistoryViewModel variableModel;
 
-    static FragmentActivity fragment;
+    static FragmentActivity activity;
     private static LifecycleOwner lifecycleOwner;
     private static RecordCallback navigator;
 
@@ -60,7 +60,7 @@ public class MenuController {
     private static ArrayList<ListItem> variableItems;
     private static SavedCalculationAdapter subroutineAdapter;
     private static SavedCalculationAdapter variableAdapter;
-    static int selectedPosition;
+    static int selectedId;
     private static boolean dialogShowing;
     private static ListItem selectedVariable;
 
@@ -79,7 +79,7 @@ public class MenuController {
 
     /**
      * Keeps subroutineList in step with each emission and rebuilds the adapter items from it.
-     * Items are keyed by sort order, and that key is what selectedPosition later holds.
+     * Items are keyed by sort order, and that key is what selectedId later holds.
      */
     private static final Observer<List<Formula>> subroutineObserver = calcList -> {
         subroutineList = calcList;
@@ -97,29 +97,29 @@ public class MenuController {
      */
     static void showCalcAction(String key, String extra, Formula formula) {
         CalculationProcessor calculationProcessor = new CalculationProcessor();
-        calculationProcessor.calculateSubroutine(key, extra, (TransferCallback) fragment, fragment, formula);
+        calculationProcessor.calculateSubroutine(key, extra, (TransferCallback) activity, activity, formula);
     }
 
     /* -------------------------------------------------- */
     /* Entry point                                        */
     /* -------------------------------------------------- */
-    public static void setup(FragmentActivity activeFragment, String key) {
+    public static void setup(FragmentActivity activity, String key) {
         // The activity must implement RecordCallback, and TransferCallback for showCalcAction, or
         // these casts throw ClassCastException.
-        fragment = activeFragment;
-        lifecycleOwner = activeFragment;
-        navigator = (RecordCallback) activeFragment;
+        MenuController.activity = activity;
+        lifecycleOwner = activity;
+        navigator = (RecordCallback) activity;
         pendingKey = key;
 
-        subroutineModel = new ViewModelProvider(fragment).get(FormulaViewModel.class);
-        variableModel = new ViewModelProvider(fragment).get(HistoryViewModel.class);
+        subroutineModel = new ViewModelProvider(activity).get(FormulaViewModel.class);
+        variableModel = new ViewModelProvider(activity).get(HistoryViewModel.class);
 
         // Runs before any new observer is registered, so observers left over from a previous setup
         // do not fire into the adapters being replaced below.
-        attachObservers();
+        detachObservers();
 
-        variableAdapter = new SavedCalculationAdapter(activeFragment, "ID_Variable", MainActivity.getFreeTierVars());
-        subroutineAdapter = new SavedCalculationAdapter(activeFragment, "ID_Subroutine", MainActivity.getFreeTierCalcs());
+        variableAdapter = new SavedCalculationAdapter(activity, "ID_Variable", MainActivity.getFreeTierVars());
+        subroutineAdapter = new SavedCalculationAdapter(activity, "ID_Subroutine", MainActivity.getFreeTierCalcs());
 
         // Reset before loading so the first completed load opens the menu. showMainMenu sets it
         // back to true, which stops later loads from opening a second menu.
@@ -172,7 +172,7 @@ public class MenuController {
         // open a second copy.
         dialogShowing = true;
 
-        Dialog dialog = new Dialog(fragment);
+        Dialog dialog = new Dialog(activity);
         // No dimming and a transparent window, so the popup looks like a menu anchored at the
         // top-left rather than a modal card.
         Objects.requireNonNull(dialog.getWindow()).clearFlags(LayoutParams.FLAG_DIM_BEHIND);
@@ -311,16 +311,16 @@ public class MenuController {
             dialog.dismiss();
             refresh();
             try {
-                Resources resources = fragment.getResources();
+                Resources resources = activity.getResources();
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.share_calculythm_subject));
-                intent.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.share_calculythm_message) + "\n\n" + "http://play.google.com/store/apps/details?id=" + fragment.getPackageName() + "\n\n");
-                fragment.startActivity(Intent.createChooser(intent, resources.getString(R.string.shareUsing)));
+                intent.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.share_calculythm_message) + "\n\n" + "http://play.google.com/store/apps/details?id=" + activity.getPackageName() + "\n\n");
+                activity.startActivity(Intent.createChooser(intent, resources.getString(R.string.shareUsing)));
 
                 Bundle bundle = new Bundle();
                 bundle.putString("locale", resources.getConfiguration().locale.toString());
-                FirebaseAnalytics.getInstance(fragment).logEvent("shared_application", bundle);
+                FirebaseAnalytics.getInstance(activity).logEvent("shared_application", bundle);
             } catch (Exception ignored) {
             }
         });
@@ -334,7 +334,7 @@ public class MenuController {
     /* Saved-calculations sub-menu                       */
     /* -------------------------------------------------- */
     private static void showSavedCalcs(SavedCalculationAdapter adapter) {
-        Dialog dialog = new Dialog(fragment);
+        Dialog dialog = new Dialog(activity);
         Objects.requireNonNull(dialog.getWindow()).clearFlags(LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.popup_overview_saved_calc);
@@ -368,12 +368,12 @@ public class MenuController {
 
         // -1 means no selection, and the share/copy listeners test for it. The value stored on
         // selection is the item id, which for calculations is the sort order, not a list index.
-        selectedPosition = -1;
+        selectedId = -1;
         // Deselecting hides the detail and action rows but leaves the two mode buttons enabled
         // once they have been enabled.
-        SavedCalculationAdapter.OnItemSelectedListener itemSelectionListener = itemToRename -> {
-            if (itemToRename == null) {
-                selectedPosition = -1;
+        SavedCalculationAdapter.OnItemSelectedListener itemSelectionListener = selectedItem -> {
+            if (selectedItem == null) {
+                selectedId = -1;
                 heading.setVisibility(View.GONE);
                 details.setVisibility(View.GONE);
                 shareCalc.setVisibility(View.GONE);
@@ -383,13 +383,13 @@ public class MenuController {
                 copyResult.setVisibility(View.GONE);
                 copyAllCalc.setVisibility(View.GONE);
             } else {
-                selectedPosition = itemToRename.getId();
+                selectedId = selectedItem.getId();
                 heading.setVisibility(View.VISIBLE);
                 details.setVisibility(View.VISIBLE);
                 shareCalcResult.setEnabled(true);
                 copyCalcResult.setEnabled(true);
 
-                String resultEntry = itemToRename.getDetails();
+                String resultEntry = selectedItem.getDetails();
                 // '~' in stored details is shown as a space.
                 resultEntry = resultEntry.replace("~", " ");
 
@@ -400,12 +400,12 @@ public class MenuController {
                 } else if (!MainActivity.getDecimalSeparator() && resultEntry.contains(",")) {
                     resultEntry = resultEntry.replace(",", ".");
                 }
-                SpannableString formattedText = TextFormatter.buildStyledText(fragment, resultEntry, 0);
+                SpannableString formattedText = TextFormatter.buildStyledText(activity, resultEntry, 0);
                 details.setText(formattedText);
             }
         };
 
-        ItemEditDialogs.setup(fragment, "ID_Subroutine", savedItems, adapter, itemSelectionListener, dialog);
+        ItemEditDialogs.setup(activity, "ID_Subroutine", savedItems, adapter, itemSelectionListener, dialog);
 
         // Toggle share/copy visibility
         View.OnClickListener shareCopyListener = v -> {
@@ -450,7 +450,7 @@ public class MenuController {
         // One bundle is shared by all actions in this dialog, so its "action" value is overwritten
         // on each log.
         Bundle bundle = new Bundle();
-        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(fragment));
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(activity));
 
         ShareCalcListener shareListener = new ShareCalcListener(nameCheckBox, bundle, analytics, dialog);
 
@@ -477,7 +477,7 @@ public class MenuController {
      * @param adapter The adapter to be used for the RecyclerView
      */
     private static void showSavedVars(SavedCalculationAdapter adapter) {
-        Dialog dialog = new Dialog(fragment);
+        Dialog dialog = new Dialog(activity);
         Objects.requireNonNull(dialog.getWindow()).clearFlags(LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.popup_overview_saved_variable);
@@ -506,10 +506,10 @@ public class MenuController {
                 }
             }
         };
-        ItemEditDialogs.setup(fragment, "ID_Variable", savedItems, adapter, listener, dialog);
+        ItemEditDialogs.setup(activity, "ID_Variable", savedItems, adapter, listener, dialog);
 
         Bundle bundle = new Bundle();
-        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(fragment));
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(activity));
 
         // Guarded again at click time. With no selection, the click only disables the button and
         // the dialog stays open.
@@ -525,7 +525,7 @@ public class MenuController {
                 }
                 // With the checkbox unchecked the label is empty, so only the value is formatted.
                 String formatValue = TextFormatter.formatLabeled(labelText, "", selectedVariable.getValue());
-                ShareHelper.shareText(fragment, formatValue);
+                ShareHelper.shareText(activity, formatValue);
 
                 bundle.putString("action", "Share variable");
                 analytics.logEvent("saved_variables", bundle);
@@ -545,7 +545,7 @@ public class MenuController {
                     labelText = "";
                 }
                 String textToCopy = TextFormatter.formatLabeled(labelText, "", selectedVariable.getValue());
-                ShareHelper.copyToClipboard(fragment, "Copy_Variable_Key", textToCopy);
+                ShareHelper.copyToClipboard(activity, "Copy_Variable_Key", textToCopy);
                 bundle.putString("action", "Copy variable");
                 analytics.logEvent("saved_variables", bundle);
             } else {
@@ -562,7 +562,7 @@ public class MenuController {
     }
 
     // Removes the list observers registered by setup, if any are still attached
-    private static void attachObservers() {
+    private static void detachObservers() {
         if (subroutineModel != null && subroutineModel.getItems().hasObservers())
             subroutineModel.getItems().removeObserver(subroutineObserver);
         if (variableModel != null && variableModel.getItems().hasObservers())
@@ -574,6 +574,6 @@ public class MenuController {
      * no menu is visible.
      */
     static void refresh() {
-        attachObservers();
+        detachObservers();
     }
 }

@@ -36,7 +36,7 @@ class ShareCalcCallback implements CalculationConsumer {
             // matching share key.
             if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
                 String formatValue = TextFormatter.formatLabeled(calcText, formula.getLabel(), formula.getResult());
-                ShareHelper.shareText(MenuController.fragment, formatValue);
+                ShareHelper.shareText(MenuController.activity, formatValue);
             } else {
                 MenuController.showCalcAction("Share_Calculation_And_Result_Key", calcText, formula);
             }
@@ -44,14 +44,14 @@ class ShareCalcCallback implements CalculationConsumer {
         } else if (view.getId() == R.id.shareResultButtonTV) {
             if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
                 String formatValue = TextFormatter.formatLabeled(calcText, "", formula.getResult());
-                ShareHelper.shareText(MenuController.fragment, formatValue);
+                ShareHelper.shareText(MenuController.activity, formatValue);
             } else {
                 MenuController.showCalcAction("Share_Calculation_Result_Key", calcText, formula);
             }
             actionName = "Share result only";
         } else {
             String formatValue = TextFormatter.formatLabeled(calcText, "", formula.getLabel());
-            ShareHelper.shareText(MenuController.fragment, formatValue);
+            ShareHelper.shareText(MenuController.activity, formatValue);
             actionName = "Share calculation only";
         }
         // The event is logged for every branch, including those handed to showCalcAction.

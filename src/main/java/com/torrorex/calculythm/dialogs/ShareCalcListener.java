@@ -27,8 +27,8 @@ final class ShareCalcListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // With no selection the lookup is skipped, and the dialog still closes.
-        if (MenuController.selectedPosition > -1)
-            MenuController.subroutineModel.fetchById(new ShareCalcCallback(this, view), MenuController.selectedPosition);
+        if (MenuController.selectedId > -1)
+            MenuController.subroutineModel.fetchById(new ShareCalcCallback(this, view), MenuController.selectedId);
         // Dismissal and observer removal happen right away and do not wait for the asynchronous
         // lookup.
         dialog.dismiss();
