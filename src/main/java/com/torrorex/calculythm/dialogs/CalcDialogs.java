@@ -2374,7 +2374,7 @@ public class CalcDialogs {
             else message = resources.getString(R.string.success_save_var);
 
             Toast calcSaveAlert = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
-            TextView toastBodyView = (TextView) calcSaveAlert.getView().findViewById(android.R.id.message);
+            TextView toastBodyView = calcSaveAlert.getView().findViewById(android.R.id.message);
 
             if (toastBodyView != null) {
                 toastBodyView.setGravity(Gravity.CENTER);
@@ -2390,7 +2390,7 @@ public class CalcDialogs {
             else message = resources.getString(R.string.failed_save_var);
 
             Toast calcSaveAlert = Toast.makeText(activity, message, Toast.LENGTH_LONG);
-            TextView toastBodyView = (TextView) calcSaveAlert.getView().findViewById(android.R.id.message);
+            TextView toastBodyView = calcSaveAlert.getView().findViewById(android.R.id.message);
 
             if (toastBodyView != null) {
                 toastBodyView.setGravity(Gravity.CENTER);

@@ -156,10 +156,10 @@ public class RatingPrompt {
         dialog.setContentView(R.layout.popup_rating_intro);
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView okButton = (TextView) dialog.findViewById(R.id.okButtonTV);
+        TextView okButton = dialog.findViewById(R.id.okButtonTV);
         okButton.setEnabled(false);
 
-        RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
+        RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
         selectedRating = 0;
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override

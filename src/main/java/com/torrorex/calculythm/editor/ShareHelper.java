@@ -85,7 +85,7 @@ public class ShareHelper {
         Toast copiedToast = Toast.makeText(mainActivity, toastText, Toast.LENGTH_SHORT);
         // The toast is restyled through its default view, so the message TextView may be absent;
         // the null check keeps centring optional.
-        TextView copiedText = (TextView) copiedToast.getView().findViewById(android.R.id.message);
+        TextView copiedText = copiedToast.getView().findViewById(android.R.id.message);
         if (copiedText != null) copiedText.setGravity(Gravity.CENTER);
         // getView() is not null-checked before the background and layout changes.
         copiedToast.getView().setBackground(resources.getDrawable(R.drawable.bg_toast_green, mainActivity.getTheme()));
