@@ -4,19 +4,21 @@ import android.app.Dialog;
 import android.os.Handler;
 
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 /**
  * Load callback for the later ads of a multi-ad unlock. Error code 2 opens a retry dialog, and a
  * finished load shows the ad after a short delay.
  */
-class SubsequentAdCallback extends com.google.android.gms.ads.rewarded.RewardedAdLoadCallback {
+class SubsequentAdCallback extends RewardedAdLoadCallback {
   final RewardedAdManager manager;
 
   final Dialog dialog;
 
-  final com.google.android.gms.ads.rewarded.RewardedAd loader;
+  final RewardedAd loader;
 
-  SubsequentAdCallback(RewardedAdManager manager, Dialog dialog, com.google.android.gms.ads.rewarded.RewardedAd loader) {
+  SubsequentAdCallback(RewardedAdManager manager, Dialog dialog, RewardedAd loader) {
     this.manager = manager;
     this.dialog = dialog;
     this.loader = loader;
@@ -36,8 +38,8 @@ class SubsequentAdCallback extends com.google.android.gms.ads.rewarded.RewardedA
     super.onRewardedAdLoaded();
     // The existing comment covers the wait. If cancel has cleared adShowing, nothing is posted.
     if (this.manager.adShowing) { // ad is ready, wait a moment before showing it
-      final Handler showAfterSea = new Handler();
-      showAfterSea.postDelayed(new ShowAdRunnable(this), 1000);
+      final Handler showAfterDelay = new Handler();
+      showAfterDelay.postDelayed(new ShowAdRunnable(this), 1000);
     }
   }
 }

@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.torrorex.calculythm.R;
 
@@ -23,7 +24,7 @@ public class TextFormatter {
      * Renders markup as styled text, colours names, functions, exponents and the answer, and
      * appends closing brackets for unclosed ones.
      */
-    public static SpannableString buildStyledText(androidx.fragment.app.FragmentActivity context, String input, int bracketCount) {
+    public static SpannableString buildStyledText(FragmentActivity context, String input, int bracketCount) {
         Resources r = context.getResources();
 
         //plain text without markup tags
