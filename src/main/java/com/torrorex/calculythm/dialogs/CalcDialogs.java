@@ -105,8 +105,8 @@ public class CalcDialogs {
         public void onChanged(List<Formula> subroutinesList) {
             subroutines = subroutinesList;
             subroutineItems = new ArrayList<>();
-            for (Formula method : subroutinesList) {
-                subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+            for (Formula formula : subroutinesList) {
+                subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
             }
         }
     };
@@ -119,8 +119,8 @@ public class CalcDialogs {
         public void onChanged(List<Formula> subroutinesList) {
             subroutines = subroutinesList;
             subroutineItems = new ArrayList<>();
-            for (Formula method : subroutinesList) {
-                subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+            for (Formula formula : subroutinesList) {
+                subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
             }
             subroutineAdapter.setItems(subroutineItems);
         }
@@ -133,8 +133,8 @@ public class CalcDialogs {
         @Override
         public void onChanged(List<VariableEntity> variablesList) {
             variableItems = new ArrayList<>();
-            for (VariableEntity report : variablesList) {
-                variableItems.add(new ListItem(report.getId(), "ID_Variable", report.getName(), "", "", report.getValue(), "", "", false, false));
+            for (VariableEntity variable : variablesList) {
+                variableItems.add(new ListItem(variable.getId(), "ID_Variable", variable.getName(), "", "", variable.getValue(), "", "", false, false));
             }
             variableAdapter.setItems(variableItems);
         }
@@ -214,8 +214,8 @@ public class CalcDialogs {
                             public void accept(Formula[] calculations) {
                                 subroutines = new ArrayList<>(Arrays.asList(calculations));
                                 subroutineItems = new ArrayList<>();
-                                for (Formula method : subroutines) {
-                                    subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+                                for (Formula formula : subroutines) {
+                                    subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
                                 }
 
                                 variableViewModel.findAll(new FunctionArrayConsumer() {
@@ -223,8 +223,8 @@ public class CalcDialogs {
                                     public void accept(VariableEntity[] variables) {
                                         List<VariableEntity> variablesList = Arrays.asList(variables);
                                         variableItems = new ArrayList<>();
-                                        for (VariableEntity report : variablesList) {
-                                            variableItems.add(new ListItem(report.getId(), "ID_Variable", report.getName(), "", "", report.getValue(), "", "", false, false));
+                                        for (VariableEntity variable : variablesList) {
+                                            variableItems.add(new ListItem(variable.getId(), "ID_Variable", variable.getName(), "", "", variable.getValue(), "", "", false, false));
                                         }
                                         variableAdapter.setItems(variableItems);
 
@@ -678,8 +678,8 @@ public class CalcDialogs {
                             public void accept(Formula[] calculations) {
                                 subroutines = new ArrayList<>(Arrays.asList(calculations));
                                 subroutineItems = new ArrayList<>();
-                                for (Formula method : subroutines) {
-                                    subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+                                for (Formula formula : subroutines) {
+                                    subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
                                 }
 
                                 variableViewModel.findAll(new FunctionArrayConsumer() {
@@ -687,8 +687,8 @@ public class CalcDialogs {
                                     public void accept(VariableEntity[] variables) {
                                         List<VariableEntity> variablesList = Arrays.asList(variables);
                                         variableItems = new ArrayList<>();
-                                        for (VariableEntity report : variablesList) {
-                                            variableItems.add(new ListItem(report.getId(), "ID_Variable", report.getName(), "", "", report.getValue(), "", "", false, false));
+                                        for (VariableEntity variable : variablesList) {
+                                            variableItems.add(new ListItem(variable.getId(), "ID_Variable", variable.getName(), "", "", variable.getValue(), "", "", false, false));
                                         }
                                         variableAdapter.setItems(variableItems);
 
@@ -2322,10 +2322,10 @@ public class CalcDialogs {
      */
     static void renameVariableReferences(String newName, String oldName) {
         if (!newName.equals("") && !newName.isEmpty()) {
-            VariableEntity report = new VariableEntity(newName, oldName);
+            VariableEntity variable = new VariableEntity(newName, oldName);
 
             RenameTagConsumer callback = new RenameTagConsumer(oldName, newName);
-            variableViewModel.insertWithId(callback, report);
+            variableViewModel.insertWithId(callback, variable);
         }
 
         // Remove ViewModel observers
