@@ -90,10 +90,10 @@ public class CalcDialogs {
     static SavedCalculationAdapter variableAdapter, subroutineAdapter;
     static ArrayList<ListItem> variableItems, subroutineItems;
     static List<Formula> subroutines;
-    static String itemType, name, description;
+    static String itemType, dialogName, enableSettings;
     static Session calculation;
     private static int selectedId;
-    private static String selectedName, expression, unitLabel, resultText;
+    private static String selectedName, previousTokenType, unitLabel, resultText;
     private static boolean showSaveButton;
     private static HistoryItem converter;
 
@@ -147,8 +147,8 @@ public class CalcDialogs {
      * insert menu needs both counts and both item lists before it can decide which buttons to
      * enable.
      */
-    public static void start(FragmentActivity mainActivity, LifecycleOwner lifecycleOwner, String selectedItemName,
-                             String selectedFormula, String displayValue, Session selectedItem,
+    public static void start(FragmentActivity mainActivity, LifecycleOwner lifecycleOwner, String dialogName,
+                             String previousTokenType, String enableSettings, Session selectedItem,
                              RecyclerView mainRecyclerView, ListCallback listCb) {
 
         // Initialize
@@ -158,11 +158,11 @@ public class CalcDialogs {
         // Empty here, because the picker opened later sets its own type before showSaveDialog or
         // ItemEditDialogs reads this field.
         itemType = "";
-        // The selected item name picks the dialog in VariableListCallback; the formula and
-        // description are passed to showInsertMenu as the previous token type and enableSettings.
-        name = selectedItemName;
-        expression = selectedFormula;
-        description = displayValue;
+        // The dialog name picks the dialog in VariableListCallback; the previous token type and
+        // enableSettings are passed on to showInsertMenu.
+        CalcDialogs.dialogName = dialogName;
+        CalcDialogs.previousTokenType = previousTokenType;
+        CalcDialogs.enableSettings = enableSettings;
         calculation = selectedItem;
         recyclerView = mainRecyclerView;
 
@@ -1484,8 +1484,8 @@ public class CalcDialogs {
         recentConverterAdapter.setOnItemClickListener(recentConverterListener);
     }
 
-    static String getExpression() {
-        return expression;
+    static String getPreviousTokenType() {
+        return previousTokenType;
     }
 
     // ViewModel setup

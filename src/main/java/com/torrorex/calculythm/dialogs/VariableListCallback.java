@@ -18,7 +18,7 @@ import java.util.Objects;
 
 /**
  * Last step of the load chain started by VariableCountCallback: once subroutines and variables are
- * loaded, opens the dialog named in CalcDialogs.name.
+ * loaded, opens the dialog named in CalcDialogs.dialogName.
  */
 class VariableListCallback implements FunctionArrayConsumer {
     private final SubroutineListCallback parent;
@@ -51,15 +51,15 @@ class VariableListCallback implements FunctionArrayConsumer {
 
         // No default branch: an unmatched dialog name loads the lists and attaches observers but
         // shows nothing.
-        switch (CalcDialogs.name) {
+        switch (CalcDialogs.dialogName) {
             case "Dialog_Calc_History":
-                CalcDialogs.showHistoryDialog(CalcDialogs.subroutineAdapter, CalcDialogs.variableAdapter, CalcDialogs.getExpression(), CalcDialogs.calculation, CalcDialogs.recyclerView);
+                CalcDialogs.showHistoryDialog(CalcDialogs.subroutineAdapter, CalcDialogs.variableAdapter, CalcDialogs.getPreviousTokenType(), CalcDialogs.calculation, CalcDialogs.recyclerView);
                 break;
 
             case "Dialog_Insert_Dropdown":
                 // The subroutine count comes from two callbacks up the chain, the variable count
                 // from the direct parent.
-                CalcDialogs.showInsertMenu(CalcDialogs.subroutineAdapter, CalcDialogs.variableAdapter, CalcDialogs.getExpression(), CalcDialogs.description, parent.parent.subroutineCount, parent.variableCount);
+                CalcDialogs.showInsertMenu(CalcDialogs.subroutineAdapter, CalcDialogs.variableAdapter, CalcDialogs.getPreviousTokenType(), CalcDialogs.enableSettings, parent.parent.subroutineCount, parent.variableCount);
                 break;
 
             case "Dialog_Insert_Variable":
