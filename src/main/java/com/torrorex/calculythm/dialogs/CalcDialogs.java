@@ -184,7 +184,7 @@ public class CalcDialogs {
      * dialog appears it loads calculations and variables, because the save dialog validates new
      * names against both lists.
      */
-    public static void showActiveCalcOutput(FragmentActivity activeCalc, LifecycleOwner lifecycleOwner,
+    public static void showActiveCalcOutput(FragmentActivity mainActivity, LifecycleOwner lifecycleOwner,
                                             String calcOutput, boolean saveButton, ListCallback listCb) {
 
         // Initialize
@@ -192,7 +192,7 @@ public class CalcDialogs {
         resultText = calcOutput;
         showSaveButton = saveButton;
 
-        activity = activeCalc;
+        activity = mainActivity;
         owner = lifecycleOwner;
 
         // Saving from this dialog always creates a variable, so showSaveDialog reads this type.
@@ -229,7 +229,7 @@ public class CalcDialogs {
                                         variableAdapter.setItems(variableItems);
 
                                         Bundle mainActivityBundle = new Bundle();
-                                        FirebaseAnalytics mainActivityAnalytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(activeCalc));
+                                        FirebaseAnalytics mainActivityAnalytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(mainActivity));
 
                                         Dialog activeCalcDialog = new Dialog(activity);
                                         Objects.requireNonNull(activeCalcDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -647,13 +647,13 @@ public class CalcDialogs {
     }
 
     // Converter POPUPs
-    public static void showConverterOutput(FragmentActivity activeCalc, LifecycleOwner lifecycleOwner,
+    public static void showConverterOutput(FragmentActivity mainActivity, LifecycleOwner lifecycleOwner,
                                            String selectedUnit, String calcOutput, HistoryItem selectedConverter, ListCallback listCb) {
 
         // Initialize
         listCallback = listCb;
 
-        activity = activeCalc;
+        activity = mainActivity;
         owner = lifecycleOwner;
 
         unitLabel = selectedUnit;
@@ -693,7 +693,7 @@ public class CalcDialogs {
                                         variableAdapter.setItems(variableItems);
 
                                         Bundle mainActivityBundle = new Bundle();
-                                        FirebaseAnalytics mainActivityAnalytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(activeCalc));
+                                        FirebaseAnalytics mainActivityAnalytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(mainActivity));
 
                                         Dialog activeCalcDialog = new Dialog(activity);
                                         Objects.requireNonNull(activeCalcDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -1067,27 +1067,27 @@ public class CalcDialogs {
             public void onClick(View view) {
 
                 conversionDialog.dismiss();
-                String analyticsCode = "", selectedText = "";
+                String copyKey = "", selectedText = "";
                 int id = view.getId();
 
                 // The bare result needs no building.
                 if (id == R.id.resultOnlyButtonTV) {
                     // Share/copy conversion result only
                     selectedText = calculationResult;
-                    analyticsCode = "Copy_Conversion_Result_Key";
+                    copyKey = "Copy_Conversion_Result_Key";
 
                 } else if (id == R.id.resultAbbrButtonTV) {
                     // Share/copy conversion result with the result unit abbreviation
                     selectedText = buildConversionText(id, selectedUnit, calculationResult, selectedCalculation);
-                    analyticsCode = "Copy_Conversion_Result_Key";
+                    copyKey = "Copy_Conversion_Result_Key";
 
                 } else if (id == R.id.fullAbbrButtonTV || id == R.id.fullDescButtonTV) {
                     // Share/copy full conversion incl abbreviations or descriptions
                     selectedText = buildConversionText(id, selectedUnit, calculationResult, selectedCalculation);
-                    analyticsCode = "Copy_Conversion_Full_Key";
+                    copyKey = "Copy_Conversion_Full_Key";
                 }
 
-                if (copyToClipboard) ShareHelper.copyToClipboard(activity, analyticsCode, selectedText);
+                if (copyToClipboard) ShareHelper.copyToClipboard(activity, copyKey, selectedText);
                 else ShareHelper.shareText(activity, selectedText);
             }
         };
@@ -1112,16 +1112,16 @@ public class CalcDialogs {
 
         // Initialize
         String fullConvText = "",
-                calcCount = calculation.getIdentifier(),
-                sourceUnitText = calcCount.equals("ID_Exchange_Rate") ? calculation.getValue() + " " + calculation.getSubtitle() : calculation.getValue(),
-                targetUnitText = calcCount.equals("ID_Exchange_Rate") ? calculation.getDateText() + " " + calculation.getExtra() : calculation.getDateText(),
+                conversionType = calculation.getIdentifier(),
+                sourceUnitText = conversionType.equals("ID_Exchange_Rate") ? calculation.getValue() + " " + calculation.getSubtitle() : calculation.getValue(),
+                targetUnitText = conversionType.equals("ID_Exchange_Rate") ? calculation.getDateText() + " " + calculation.getExtra() : calculation.getDateText(),
                 sourceUnitDesc = calculation.getDescription(),
                 targetUnitDesc = calculation.getInfo();
 
         switch (selectedOptionId) {
             case R.id.resultAbbrButtonTV:
                 // Include the output value (+result abbreviation)
-                if (calcCount.equals("ID_Exchange_Rate")) {
+                if (conversionType.equals("ID_Exchange_Rate")) {
                     // Result unit abbreviation before the value
                     fullConvText = targetUnitText + " " + resultText;
                 } else {
@@ -1133,7 +1133,7 @@ public class CalcDialogs {
             case R.id.fullAbbrButtonTV:
                 // Include the input value, input unit, output value (+result abbreviation)
 
-                if (calcCount.equals("ID_Exchange_Rate")) {
+                if (conversionType.equals("ID_Exchange_Rate")) {
                     fullConvText = sourceUnitText + " " + selectedUnit + " \u25b6 " + targetUnitText + " " + resultText;
                 } else {
                     fullConvText = selectedUnit + " " + sourceUnitText + " \u25b6 " + resultText + " " + targetUnitText;
@@ -1143,7 +1143,7 @@ public class CalcDialogs {
             case R.id.fullDescButtonTV:
                 // Include the input value, input unit (+input unit description), output value (+result abbreviation and description)
 
-                if (calcCount.equals("ID_Exchange_Rate")) {
+                if (conversionType.equals("ID_Exchange_Rate")) {
                     fullConvText = sourceUnitDesc + " " + sourceUnitText + " " + selectedUnit + " \u25b6 " + targetUnitDesc + " " + targetUnitText + " " + resultText;
                 } else {
                     fullConvText = selectedUnit + " " + sourceUnitText + " " + sourceUnitDesc + " \u25b6 " + resultText + " " + targetUnitText + " " + targetUnitDesc;
@@ -1589,17 +1589,17 @@ public class CalcDialogs {
                     insertWithoutRef.setVisibility(View.VISIBLE);
 
                     // Replace all ~ tildes with spaces
-                    String condition = selectedItem.getDetails().replace("~", " ");
+                    String details = selectedItem.getDetails().replace("~", " ");
 
                     // Check decimal separator
-                    if (MainActivity.getDecimalSeparator() && condition.contains(".")) {
-                        condition = condition.replace(".", ",");
-                    } else if (!MainActivity.getDecimalSeparator() && condition.contains(",")) {
-                        condition = condition.replace(",", ".");
+                    if (MainActivity.getDecimalSeparator() && details.contains(".")) {
+                        details = details.replace(".", ",");
+                    } else if (!MainActivity.getDecimalSeparator() && details.contains(",")) {
+                        details = details.replace(",", ".");
                     }
 
                     // Apply markup formatting
-                    SpannableString formatText = TextFormatter.buildStyledText(activity, condition, 0);
+                    SpannableString formatText = TextFormatter.buildStyledText(activity, details, 0);
                     calculationDetails.setText(formatText);
                 }
             }
@@ -2171,9 +2171,9 @@ public class CalcDialogs {
 
         nameHintText.setVisibility(View.GONE);
 
-        String typeToEdit = "number_variables";
+        String countKey = "number_variables";
         if (itemType.equals("ID_Subroutine")) {
-            typeToEdit = "number_calculations";
+            countKey = "number_calculations";
             introText.setText(resources.getString(R.string.save_calc));
 
         } else introText.setText(resources.getString(R.string.save_variable));
@@ -2281,7 +2281,7 @@ public class CalcDialogs {
         FirebaseAnalytics mainActivityAnalytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(activity));
 
         // The key is number_calculations or number_variables, matching itemType.
-        mainActivityBundle.putString(typeToEdit, String.valueOf(recyclerViewAdapter.getItemCount()));
+        mainActivityBundle.putString(countKey, String.valueOf(recyclerViewAdapter.getItemCount()));
         mainActivityAnalytics.logEvent("saved_items", mainActivityBundle);
 
         ItemEditDialogs.setup(activity, itemType, recyclerView, recyclerViewAdapter, calculationSelectedListener, saveDialog);
