@@ -32,10 +32,10 @@ class CalculationsLoadedCallback implements CalculationArrayConsumer {
         // Replaces the shared list, which later edits and deletes receive as calculations.
         calculations = formulaList;
         calculationItems = new ArrayList<>();
-        for (Formula l : calculations) {
-            calculationItems.add(new ListItem(l.getSortOrder(), "ID_Subroutine",
-                    l.getExpression(), l.getCreatedAt(), l.getLabel(), l.getResult(),
-                    l.getDisplayText(), l.getExtra(), l.isPinned(), l.isFavorite()));
+        for (Formula formula : calculations) {
+            calculationItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine",
+                    formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(),
+                    formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
         }
         // Variables load only after calculations, so VariablesLoadedCallback always finds
         // calculationItems set.

@@ -21,10 +21,10 @@ import com.torrorex.calculythm.R;
  */
 public class ShareHelper {
     /**
-     * The stringValue key picks the toast message and clip label; any key not listed falls back to
+     * copyKey picks the toast message and clip label; any key not listed falls back to
      * the general copy strings.
      */
-    public static void copyToClipboard(FragmentActivity mainActivity, String stringValue, String copiedValue) {
+    public static void copyToClipboard(FragmentActivity mainActivity, String copyKey, String copiedValue) {
         Resources resources = mainActivity.getResources();
 
         // Strip the markup used for subscript, superscript and small text
@@ -47,7 +47,7 @@ public class ShareHelper {
 
         String toastText;
         String label;
-        switch(stringValue) {
+        switch(copyKey) {
             case "Copy_Calculation_Only_Key":
                 toastText = resources.getString(R.string.copy_full_calc_to_clipboard);
                 label = resources.getString(R.string.label_copy_full_calc_to_clipboard);
