@@ -25,7 +25,7 @@ public class TextFormatter {
      * appends closing brackets for unclosed ones.
      */
     public static SpannableString buildStyledText(FragmentActivity context, String input, int bracketCount) {
-        Resources r = context.getResources();
+        Resources resources = context.getResources();
 
         //plain text without markup tags
         String onlyTags;
@@ -70,8 +70,8 @@ public class TextFormatter {
         if (onlyTags.contains("\u2329")) {
             // The number of openers sets the loop count; each search starts after the previous
             // close.
-            int a = (onlyTags.length() - onlyTags.replace("\u2329", "").length());
-            for (int i = 0; i < a; i++) {
+            int nameCount = (onlyTags.length() - onlyTags.replace("\u2329", "").length());
+            for (int i = 0; i < nameCount; i++) {
                 multiOpenIndex = onlyTags.indexOf("\u2329", (multiCloseIndex + 1));
                 // Adding 1 makes the span end past the closing mark, so it is included; if no
                 // close is found the end becomes 0 and the span is skipped.
@@ -83,7 +83,7 @@ public class TextFormatter {
                     if (typeface != null) {
                         span.setSpan(new TypefaceSpan(typeface), multiOpenIndex, (multiCloseIndex), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    span.setSpan(new ForegroundColorSpan(r.getColor(R.color.button_multi_action, context.getTheme())), multiOpenIndex, (multiCloseIndex), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    span.setSpan(new ForegroundColorSpan(resources.getColor(R.color.button_multi_action, context.getTheme())), multiOpenIndex, (multiCloseIndex), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
@@ -92,9 +92,9 @@ public class TextFormatter {
         int equationCloseIndex = -1;
         if (onlyTags.contains("\u2217")) {
             //20dark
-            int a = (onlyTags.length() - onlyTags.replace("\u2217", "").length()) / 2;
+            int nameCount = (onlyTags.length() - onlyTags.replace("\u2217", "").length()) / 2;
 
-            for (int i = 0; i < a; i++) {
+            for (int i = 0; i < nameCount; i++) {
                 equationOpenIndex = onlyTags.indexOf("\u2217", (equationCloseIndex + 1));
                 equationCloseIndex = onlyTags.indexOf("\u2217", (equationOpenIndex + 1)) + 1;
 
@@ -103,7 +103,7 @@ public class TextFormatter {
                     if (typeface != null) {
                         span.setSpan(new TypefaceSpan(typeface), equationOpenIndex, (equationCloseIndex), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    span.setSpan(new ForegroundColorSpan(r.getColor(R.color.button_action_20dark, context.getTheme())), equationOpenIndex, (equationCloseIndex), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    span.setSpan(new ForegroundColorSpan(resources.getColor(R.color.button_action_20dark, context.getTheme())), equationOpenIndex, (equationCloseIndex), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
@@ -112,8 +112,8 @@ public class TextFormatter {
         int functionOpenIndex = -1;
         int functionCloseIndex = -1;
         if (onlyTags.contains("\u27e8")) {
-            int a = onlyTags.length() - onlyTags.replace("\u27e8", "").length();
-            for (int i = 0; i < a; i++) {
+            int nameCount = onlyTags.length() - onlyTags.replace("\u27e8", "").length();
+            for (int i = 0; i < nameCount; i++) {
                 // Opening and closing marks are searched independently, which assumes they
                 // alternate without nesting.
                 functionOpenIndex = onlyTags.indexOf("\u27e8", (functionOpenIndex + 1));
@@ -123,7 +123,7 @@ public class TextFormatter {
                     if (typeface != null) {
                         span.setSpan(new TypefaceSpan(typeface), functionOpenIndex, (functionCloseIndex), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    span.setSpan(new ForegroundColorSpan(r.getColor(R.color.button_special_20dark, context.getTheme())), functionOpenIndex, (functionCloseIndex), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    span.setSpan(new ForegroundColorSpan(resources.getColor(R.color.button_special_20dark, context.getTheme())), functionOpenIndex, (functionCloseIndex), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class TextFormatter {
 
             //set Color=
             if ((equalCharIndex != -1) && len < span.length() + 1) {
-                span.setSpan(new ForegroundColorSpan(r.getColor(R.color.background_main, context.getTheme())), equalCharIndex, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                span.setSpan(new ForegroundColorSpan(resources.getColor(R.color.background_main, context.getTheme())), equalCharIndex, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 
@@ -191,7 +191,7 @@ public class TextFormatter {
                 //set new color for E
                 if (isNum) {
                     if ((eSpotIndex != -1) && (eLen != -1) && eLen < span.length() + 1) {
-                        span.setSpan(new ForegroundColorSpan(r.getColor(R.color.textColor_display, context.getTheme())), eSpotIndex, (eLen), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        span.setSpan(new ForegroundColorSpan(resources.getColor(R.color.textColor_display, context.getTheme())), eSpotIndex, (eLen), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
@@ -199,7 +199,7 @@ public class TextFormatter {
 
         //set Color for unnecessary
         if (bracketCount > 0) {
-            ForegroundColorSpan bracketCountColor = new ForegroundColorSpan(r.getColor(R.color.textColor_display_40dark, context.getTheme()));
+            ForegroundColorSpan bracketCountColor = new ForegroundColorSpan(resources.getColor(R.color.textColor_display_40dark, context.getTheme()));
 
             int textLength = span.length();
             // The appended closing brackets are the last characters, so they get the dim colour.
