@@ -1171,8 +1171,8 @@ public class CalcDialogs {
 
         ArrayList<HistoryItem> listOfRecentItems = ExchangeRatesFragment.loadRecentRates(activity);
 
-        CurrencyAdapter currencyAdapter1 = new CurrencyAdapter();
-        CurrencyAdapter currencyAdapter2 = new CurrencyAdapter();
+        CurrencyAdapter fromAdapter = new CurrencyAdapter();
+        CurrencyAdapter toAdapter = new CurrencyAdapter();
 
         HistoryItem exchangeRateSelection = new HistoryItem("ID_Exchange_Rate", -1, "", "", -1,
                 "", "", "", "", "", -1, "", "", "", "", "", "");
@@ -1189,8 +1189,8 @@ public class CalcDialogs {
         // Initialize Views
         TextView warningText = exchangeRateDialog.findViewById(R.id.warningTV);
         warningText.setVisibility(View.GONE);
-        RecyclerView labels1RecyclerView = exchangeRateDialog.findViewById(R.id.fromUnitRV);
-        RecyclerView labels2RecyclerView = exchangeRateDialog.findViewById(R.id.toUnitRV);
+        RecyclerView fromRecyclerView = exchangeRateDialog.findViewById(R.id.fromUnitRV);
+        RecyclerView toRecyclerView = exchangeRateDialog.findViewById(R.id.toUnitRV);
         TextView insertIntoCalcButton = exchangeRateDialog.findViewById(R.id.insertButtonTV);
 
         insertIntoCalcButton.setEnabled(false);
@@ -1280,8 +1280,8 @@ public class CalcDialogs {
             }
         };
 
-        loadExchangeList(labels1RecyclerView, currencyAdapter1, fromCurrencyListener);
-        loadExchangeList(labels2RecyclerView, currencyAdapter2, toCurrencyListener);
+        loadExchangeList(fromRecyclerView, fromAdapter, fromCurrencyListener);
+        loadExchangeList(toRecyclerView, toAdapter, toCurrencyListener);
 
         // Recent exchange rates
         RecentConverterAdapter recentConverterAdapter;
