@@ -31,6 +31,6 @@ final class CopyCalcListener implements View.OnClickListener {
         dialog.dismiss();
         if (MenuController.selectedId > -1)
             MenuController.subroutineModel.fetchById(new CopyCalcCallback(this, view), MenuController.selectedId);
-        MenuController.refresh();
+        MenuController.onMenuClosed();
     }
 }

@@ -151,7 +151,7 @@ public class MenuController {
                             showMainMenu(pendingKey, subroutineItems.size(), variableItems.size(), subroutineAdapter, variableAdapter);
                         }
                         // Live observers are attached only after the first snapshot, so later
-                        // database changes refresh the adapters in place. refresh() removes them
+                        // database changes refresh the adapters in place. onMenuClosed() removes them
                         // again.
                         subroutineModel.getItems().observe(lifecycleOwner, subroutineObserver);
                         variableModel.getItems().observe(lifecycleOwner, variableObserver);
@@ -254,7 +254,7 @@ public class MenuController {
         // not outlive the menu when the screen changes.
         View.OnClickListener listener = v -> {
             dialog.dismiss();
-            refresh();
+            onMenuClosed();
             switch (v.getId()) {
                 case R.id.aboutButtonTV:
                     navigator.onRecordSaved("fragment_About_key", "Add_Fragment", "", true);
@@ -309,7 +309,7 @@ public class MenuController {
         // missing share target cannot crash the menu.
         dialog.findViewById(R.id.shareButtonTV).setOnClickListener(v -> {
             dialog.dismiss();
-            refresh();
+            onMenuClosed();
             try {
                 Resources resources = activity.getResources();
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -326,7 +326,7 @@ public class MenuController {
         });
         // Tapping outside cancels the dialog, and this listener still removes observers exactly as
         // the buttons do.
-        dialog.setOnCancelListener(dialogInterface -> refresh());
+        dialog.setOnCancelListener(dialogInterface -> onMenuClosed());
         dialog.show();
     }
 
@@ -465,7 +465,7 @@ public class MenuController {
 
         dialog.findViewById(R.id.cancelButtonTV).setOnClickListener(view -> {
             dialog.dismiss();
-            refresh();
+            onMenuClosed();
         });
 
         dialog.show();
@@ -516,7 +516,7 @@ public class MenuController {
         shareVariable.setOnClickListener(v -> {
             if (selectedVariable != null) {
                 dialog.dismiss();
-                refresh();
+                onMenuClosed();
                 String labelText;
                 if (nameCheckBox.isChecked()) {
                     labelText = selectedVariable.getName();
@@ -537,7 +537,7 @@ public class MenuController {
         copyVariable.setOnClickListener(v -> {
             if (selectedVariable != null) {
                 dialog.dismiss();
-                refresh();
+                onMenuClosed();
                 String labelText;
                 if (nameCheckBox.isChecked()) {
                     labelText = selectedVariable.getName();
@@ -555,7 +555,7 @@ public class MenuController {
 
         dialog.findViewById(R.id.cancelButtonTV).setOnClickListener(view -> {
             dialog.dismiss();
-            refresh();
+            onMenuClosed();
         });
 
         dialog.show();
@@ -573,7 +573,7 @@ public class MenuController {
      * Called whenever a menu dialog closes, so the live list observers stop updating adapters once
      * no menu is visible.
      */
-    static void refresh() {
+    static void onMenuClosed() {
         detachObservers();
     }
 }

@@ -32,6 +32,6 @@ final class ShareCalcListener implements View.OnClickListener {
         // Dismissal and observer removal happen right away and do not wait for the asynchronous
         // lookup.
         dialog.dismiss();
-        MenuController.refresh();
+        MenuController.onMenuClosed();
     }
 }
