@@ -32,12 +32,12 @@ public class ScientificFunctionsDialog {
 
     /**
      * input is the state key of the current entry and inputText is that entry's raw text;
-     * input_source picks the layout whose chosen functions can use history, otherwise every choice
+     * withHistory picks the layout whose chosen functions can use history, otherwise every choice
      * is sent without history.
      */
-    public static void show(FragmentActivity fragmentActivity, ListCallback listCallback, String input, String inputText,boolean input_source) {
+    public static void show(FragmentActivity fragmentActivity, ListCallback listCallback, String input, String inputText,boolean withHistory) {
         inputTarget = listCallback;
-        if(input_source){
+        if(withHistory){
             showWithHistory(fragmentActivity, input, inputText);
 
         }else{
