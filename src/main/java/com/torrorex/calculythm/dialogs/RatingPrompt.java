@@ -62,7 +62,7 @@ public class RatingPrompt {
         }
 
         //Check if the latest version of app corresponds to last_version (user has updated)
-        String actualVersionCode = prefsRating.getString("Rated_Version_Key", "");
+        String storedRatedVersion = prefsRating.getString("Rated_Version_Key", "");
         String lastVersion = prefsRating.getString("Last_Version_Key", "");
         // First run stores the current version so the version-change reset below does not fire
         // right away.
@@ -90,7 +90,7 @@ public class RatingPrompt {
             ratingReminderTimes = 0;
             rateStatus = "";
             timeDuringRatingInMS = 0;
-        } else ratedVersionCode = actualVersionCode;
+        } else ratedVersionCode = storedRatedVersion;
 
         //Exit if this version has already been rated in the store, or has been rated unfavourably
         if ((ratedVersionCode.equals(versionCode) && ((rateStatus.equals("Store_Rated") || rateStatus.equals("Already_Rated"))) && !runImmediate) ||
