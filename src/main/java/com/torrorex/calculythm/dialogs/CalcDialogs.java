@@ -90,10 +90,10 @@ public class CalcDialogs {
     static SavedCalculationAdapter variableAdapter, subroutineAdapter;
     static ArrayList<ListItem> variableItems, subroutineItems;
     static List<Formula> subroutines;
-    static String itemType, name, description;
+    static String itemType, dialogName, enableSettings;
     static Session calculation;
     private static int selectedId;
-    private static String selectedName, expression, unitLabel, resultText;
+    private static String selectedName, previousTokenType, unitLabel, resultText;
     private static boolean showSaveButton;
     private static HistoryItem converter;
 
@@ -105,8 +105,8 @@ public class CalcDialogs {
         public void onChanged(List<Formula> subroutinesList) {
             subroutines = subroutinesList;
             subroutineItems = new ArrayList<>();
-            for (Formula method : subroutinesList) {
-                subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+            for (Formula formula : subroutinesList) {
+                subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
             }
         }
     };
@@ -119,8 +119,8 @@ public class CalcDialogs {
         public void onChanged(List<Formula> subroutinesList) {
             subroutines = subroutinesList;
             subroutineItems = new ArrayList<>();
-            for (Formula method : subroutinesList) {
-                subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+            for (Formula formula : subroutinesList) {
+                subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
             }
             subroutineAdapter.setItems(subroutineItems);
         }
@@ -133,8 +133,8 @@ public class CalcDialogs {
         @Override
         public void onChanged(List<VariableEntity> variablesList) {
             variableItems = new ArrayList<>();
-            for (VariableEntity report : variablesList) {
-                variableItems.add(new ListItem(report.getId(), "ID_Variable", report.getName(), "", "", report.getValue(), "", "", false, false));
+            for (VariableEntity variable : variablesList) {
+                variableItems.add(new ListItem(variable.getId(), "ID_Variable", variable.getName(), "", "", variable.getValue(), "", "", false, false));
             }
             variableAdapter.setItems(variableItems);
         }
@@ -147,8 +147,8 @@ public class CalcDialogs {
      * insert menu needs both counts and both item lists before it can decide which buttons to
      * enable.
      */
-    public static void start(FragmentActivity mainActivity, LifecycleOwner lifecycleOwner, String selectedItemName,
-                             String selectedFormula, String displayValue, Session selectedItem,
+    public static void start(FragmentActivity mainActivity, LifecycleOwner lifecycleOwner, String dialogName,
+                             String previousTokenType, String enableSettings, Session selectedItem,
                              RecyclerView mainRecyclerView, ListCallback listCb) {
 
         // Initialize
@@ -158,11 +158,11 @@ public class CalcDialogs {
         // Empty here, because the picker opened later sets its own type before showSaveDialog or
         // ItemEditDialogs reads this field.
         itemType = "";
-        // The selected item name picks the dialog in VariableListCallback; the formula and
-        // description are passed to showInsertMenu as the previous token type and enableSettings.
-        name = selectedItemName;
-        expression = selectedFormula;
-        description = displayValue;
+        // The dialog name picks the dialog in VariableListCallback; the previous token type and
+        // enableSettings are passed on to showInsertMenu.
+        CalcDialogs.dialogName = dialogName;
+        CalcDialogs.previousTokenType = previousTokenType;
+        CalcDialogs.enableSettings = enableSettings;
         calculation = selectedItem;
         recyclerView = mainRecyclerView;
 
@@ -184,7 +184,7 @@ public class CalcDialogs {
      * dialog appears it loads calculations and variables, because the save dialog validates new
      * names against both lists.
      */
-    public static void showActiveCalcOutput(FragmentActivity activeCalc, LifecycleOwner lifecycleOwner,
+    public static void showActiveCalcOutput(FragmentActivity mainActivity, LifecycleOwner lifecycleOwner,
                                             String calcOutput, boolean saveButton, ListCallback listCb) {
 
         // Initialize
@@ -192,7 +192,7 @@ public class CalcDialogs {
         resultText = calcOutput;
         showSaveButton = saveButton;
 
-        activity = activeCalc;
+        activity = mainActivity;
         owner = lifecycleOwner;
 
         // Saving from this dialog always creates a variable, so showSaveDialog reads this type.
@@ -214,8 +214,8 @@ public class CalcDialogs {
                             public void accept(Formula[] calculations) {
                                 subroutines = new ArrayList<>(Arrays.asList(calculations));
                                 subroutineItems = new ArrayList<>();
-                                for (Formula method : subroutines) {
-                                    subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+                                for (Formula formula : subroutines) {
+                                    subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
                                 }
 
                                 variableViewModel.findAll(new FunctionArrayConsumer() {
@@ -223,13 +223,13 @@ public class CalcDialogs {
                                     public void accept(VariableEntity[] variables) {
                                         List<VariableEntity> variablesList = Arrays.asList(variables);
                                         variableItems = new ArrayList<>();
-                                        for (VariableEntity report : variablesList) {
-                                            variableItems.add(new ListItem(report.getId(), "ID_Variable", report.getName(), "", "", report.getValue(), "", "", false, false));
+                                        for (VariableEntity variable : variablesList) {
+                                            variableItems.add(new ListItem(variable.getId(), "ID_Variable", variable.getName(), "", "", variable.getValue(), "", "", false, false));
                                         }
                                         variableAdapter.setItems(variableItems);
 
                                         Bundle mainActivityBundle = new Bundle();
-                                        FirebaseAnalytics mainActivityAnalytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(activeCalc));
+                                        FirebaseAnalytics mainActivityAnalytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(mainActivity));
 
                                         Dialog activeCalcDialog = new Dialog(activity);
                                         Objects.requireNonNull(activeCalcDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -647,13 +647,13 @@ public class CalcDialogs {
     }
 
     // Converter POPUPs
-    public static void showConverterOutput(FragmentActivity activeCalc, LifecycleOwner lifecycleOwner,
+    public static void showConverterOutput(FragmentActivity mainActivity, LifecycleOwner lifecycleOwner,
                                            String selectedUnit, String calcOutput, HistoryItem selectedConverter, ListCallback listCb) {
 
         // Initialize
         listCallback = listCb;
 
-        activity = activeCalc;
+        activity = mainActivity;
         owner = lifecycleOwner;
 
         unitLabel = selectedUnit;
@@ -678,8 +678,8 @@ public class CalcDialogs {
                             public void accept(Formula[] calculations) {
                                 subroutines = new ArrayList<>(Arrays.asList(calculations));
                                 subroutineItems = new ArrayList<>();
-                                for (Formula method : subroutines) {
-                                    subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+                                for (Formula formula : subroutines) {
+                                    subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
                                 }
 
                                 variableViewModel.findAll(new FunctionArrayConsumer() {
@@ -687,13 +687,13 @@ public class CalcDialogs {
                                     public void accept(VariableEntity[] variables) {
                                         List<VariableEntity> variablesList = Arrays.asList(variables);
                                         variableItems = new ArrayList<>();
-                                        for (VariableEntity report : variablesList) {
-                                            variableItems.add(new ListItem(report.getId(), "ID_Variable", report.getName(), "", "", report.getValue(), "", "", false, false));
+                                        for (VariableEntity variable : variablesList) {
+                                            variableItems.add(new ListItem(variable.getId(), "ID_Variable", variable.getName(), "", "", variable.getValue(), "", "", false, false));
                                         }
                                         variableAdapter.setItems(variableItems);
 
                                         Bundle mainActivityBundle = new Bundle();
-                                        FirebaseAnalytics mainActivityAnalytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(activeCalc));
+                                        FirebaseAnalytics mainActivityAnalytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(mainActivity));
 
                                         Dialog activeCalcDialog = new Dialog(activity);
                                         Objects.requireNonNull(activeCalcDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -1067,27 +1067,27 @@ public class CalcDialogs {
             public void onClick(View view) {
 
                 conversionDialog.dismiss();
-                String analyticsCode = "", selectedText = "";
+                String copyKey = "", selectedText = "";
                 int id = view.getId();
 
                 // The bare result needs no building.
                 if (id == R.id.resultOnlyButtonTV) {
                     // Share/copy conversion result only
                     selectedText = calculationResult;
-                    analyticsCode = "Copy_Conversion_Result_Key";
+                    copyKey = "Copy_Conversion_Result_Key";
 
                 } else if (id == R.id.resultAbbrButtonTV) {
                     // Share/copy conversion result with the result unit abbreviation
                     selectedText = buildConversionText(id, selectedUnit, calculationResult, selectedCalculation);
-                    analyticsCode = "Copy_Conversion_Result_Key";
+                    copyKey = "Copy_Conversion_Result_Key";
 
                 } else if (id == R.id.fullAbbrButtonTV || id == R.id.fullDescButtonTV) {
                     // Share/copy full conversion incl abbreviations or descriptions
                     selectedText = buildConversionText(id, selectedUnit, calculationResult, selectedCalculation);
-                    analyticsCode = "Copy_Conversion_Full_Key";
+                    copyKey = "Copy_Conversion_Full_Key";
                 }
 
-                if (copyToClipboard) ShareHelper.copyToClipboard(activity, analyticsCode, selectedText);
+                if (copyToClipboard) ShareHelper.copyToClipboard(activity, copyKey, selectedText);
                 else ShareHelper.shareText(activity, selectedText);
             }
         };
@@ -1112,16 +1112,16 @@ public class CalcDialogs {
 
         // Initialize
         String fullConvText = "",
-                calcCount = calculation.getIdentifier(),
-                sourceUnitText = calcCount.equals("ID_Exchange_Rate") ? calculation.getValue() + " " + calculation.getSubtitle() : calculation.getValue(),
-                targetUnitText = calcCount.equals("ID_Exchange_Rate") ? calculation.getDateText() + " " + calculation.getExtra() : calculation.getDateText(),
+                conversionType = calculation.getIdentifier(),
+                sourceUnitText = conversionType.equals("ID_Exchange_Rate") ? calculation.getValue() + " " + calculation.getSubtitle() : calculation.getValue(),
+                targetUnitText = conversionType.equals("ID_Exchange_Rate") ? calculation.getDateText() + " " + calculation.getExtra() : calculation.getDateText(),
                 sourceUnitDesc = calculation.getDescription(),
                 targetUnitDesc = calculation.getInfo();
 
         switch (selectedOptionId) {
             case R.id.resultAbbrButtonTV:
                 // Include the output value (+result abbreviation)
-                if (calcCount.equals("ID_Exchange_Rate")) {
+                if (conversionType.equals("ID_Exchange_Rate")) {
                     // Result unit abbreviation before the value
                     fullConvText = targetUnitText + " " + resultText;
                 } else {
@@ -1133,7 +1133,7 @@ public class CalcDialogs {
             case R.id.fullAbbrButtonTV:
                 // Include the input value, input unit, output value (+result abbreviation)
 
-                if (calcCount.equals("ID_Exchange_Rate")) {
+                if (conversionType.equals("ID_Exchange_Rate")) {
                     fullConvText = sourceUnitText + " " + selectedUnit + " \u25b6 " + targetUnitText + " " + resultText;
                 } else {
                     fullConvText = selectedUnit + " " + sourceUnitText + " \u25b6 " + resultText + " " + targetUnitText;
@@ -1143,7 +1143,7 @@ public class CalcDialogs {
             case R.id.fullDescButtonTV:
                 // Include the input value, input unit (+input unit description), output value (+result abbreviation and description)
 
-                if (calcCount.equals("ID_Exchange_Rate")) {
+                if (conversionType.equals("ID_Exchange_Rate")) {
                     fullConvText = sourceUnitDesc + " " + sourceUnitText + " " + selectedUnit + " \u25b6 " + targetUnitDesc + " " + targetUnitText + " " + resultText;
                 } else {
                     fullConvText = selectedUnit + " " + sourceUnitText + " " + sourceUnitDesc + " \u25b6 " + resultText + " " + targetUnitText + " " + targetUnitDesc;
@@ -1171,8 +1171,8 @@ public class CalcDialogs {
 
         ArrayList<HistoryItem> listOfRecentItems = ExchangeRatesFragment.loadRecentRates(activity);
 
-        CurrencyAdapter currencyAdapter1 = new CurrencyAdapter();
-        CurrencyAdapter currencyAdapter2 = new CurrencyAdapter();
+        CurrencyAdapter fromAdapter = new CurrencyAdapter();
+        CurrencyAdapter toAdapter = new CurrencyAdapter();
 
         HistoryItem exchangeRateSelection = new HistoryItem("ID_Exchange_Rate", -1, "", "", -1,
                 "", "", "", "", "", -1, "", "", "", "", "", "");
@@ -1189,8 +1189,8 @@ public class CalcDialogs {
         // Initialize Views
         TextView warningText = exchangeRateDialog.findViewById(R.id.warningTV);
         warningText.setVisibility(View.GONE);
-        RecyclerView labels1RecyclerView = exchangeRateDialog.findViewById(R.id.fromUnitRV);
-        RecyclerView labels2RecyclerView = exchangeRateDialog.findViewById(R.id.toUnitRV);
+        RecyclerView fromRecyclerView = exchangeRateDialog.findViewById(R.id.fromUnitRV);
+        RecyclerView toRecyclerView = exchangeRateDialog.findViewById(R.id.toUnitRV);
         TextView insertIntoCalcButton = exchangeRateDialog.findViewById(R.id.insertButtonTV);
 
         insertIntoCalcButton.setEnabled(false);
@@ -1280,8 +1280,8 @@ public class CalcDialogs {
             }
         };
 
-        loadExchangeList(labels1RecyclerView, currencyAdapter1, fromCurrencyListener);
-        loadExchangeList(labels2RecyclerView, currencyAdapter2, toCurrencyListener);
+        loadExchangeList(fromRecyclerView, fromAdapter, fromCurrencyListener);
+        loadExchangeList(toRecyclerView, toAdapter, toCurrencyListener);
 
         // Recent exchange rates
         RecentConverterAdapter recentConverterAdapter;
@@ -1484,8 +1484,8 @@ public class CalcDialogs {
         recentConverterAdapter.setOnItemClickListener(recentConverterListener);
     }
 
-    static String getExpression() {
-        return expression;
+    static String getPreviousTokenType() {
+        return previousTokenType;
     }
 
     // ViewModel setup
@@ -1589,17 +1589,17 @@ public class CalcDialogs {
                     insertWithoutRef.setVisibility(View.VISIBLE);
 
                     // Replace all ~ tildes with spaces
-                    String condition = selectedItem.getDetails().replace("~", " ");
+                    String details = selectedItem.getDetails().replace("~", " ");
 
                     // Check decimal separator
-                    if (MainActivity.getDecimalSeparator() && condition.contains(".")) {
-                        condition = condition.replace(".", ",");
-                    } else if (!MainActivity.getDecimalSeparator() && condition.contains(",")) {
-                        condition = condition.replace(",", ".");
+                    if (MainActivity.getDecimalSeparator() && details.contains(".")) {
+                        details = details.replace(".", ",");
+                    } else if (!MainActivity.getDecimalSeparator() && details.contains(",")) {
+                        details = details.replace(",", ".");
                     }
 
                     // Apply markup formatting
-                    SpannableString formatText = TextFormatter.buildStyledText(activity, condition, 0);
+                    SpannableString formatText = TextFormatter.buildStyledText(activity, details, 0);
                     calculationDetails.setText(formatText);
                 }
             }
@@ -2171,9 +2171,9 @@ public class CalcDialogs {
 
         nameHintText.setVisibility(View.GONE);
 
-        String typeToEdit = "number_variables";
+        String countKey = "number_variables";
         if (itemType.equals("ID_Subroutine")) {
-            typeToEdit = "number_calculations";
+            countKey = "number_calculations";
             introText.setText(resources.getString(R.string.save_calc));
 
         } else introText.setText(resources.getString(R.string.save_variable));
@@ -2281,7 +2281,7 @@ public class CalcDialogs {
         FirebaseAnalytics mainActivityAnalytics = FirebaseAnalytics.getInstance(Objects.requireNonNull(activity));
 
         // The key is number_calculations or number_variables, matching itemType.
-        mainActivityBundle.putString(typeToEdit, String.valueOf(recyclerViewAdapter.getItemCount()));
+        mainActivityBundle.putString(countKey, String.valueOf(recyclerViewAdapter.getItemCount()));
         mainActivityAnalytics.logEvent("saved_items", mainActivityBundle);
 
         ItemEditDialogs.setup(activity, itemType, recyclerView, recyclerViewAdapter, calculationSelectedListener, saveDialog);
@@ -2322,10 +2322,10 @@ public class CalcDialogs {
      */
     static void renameVariableReferences(String newName, String oldName) {
         if (!newName.equals("") && !newName.isEmpty()) {
-            VariableEntity report = new VariableEntity(newName, oldName);
+            VariableEntity variable = new VariableEntity(newName, oldName);
 
             RenameTagConsumer callback = new RenameTagConsumer(oldName, newName);
-            variableViewModel.insertWithId(callback, report);
+            variableViewModel.insertWithId(callback, variable);
         }
 
         // Remove ViewModel observers
@@ -2374,7 +2374,7 @@ public class CalcDialogs {
             else message = resources.getString(R.string.success_save_var);
 
             Toast calcSaveAlert = Toast.makeText(activity, message, Toast.LENGTH_SHORT);
-            TextView toastBodyView = (TextView) calcSaveAlert.getView().findViewById(android.R.id.message);
+            TextView toastBodyView = calcSaveAlert.getView().findViewById(android.R.id.message);
 
             if (toastBodyView != null) {
                 toastBodyView.setGravity(Gravity.CENTER);
@@ -2390,7 +2390,7 @@ public class CalcDialogs {
             else message = resources.getString(R.string.failed_save_var);
 
             Toast calcSaveAlert = Toast.makeText(activity, message, Toast.LENGTH_LONG);
-            TextView toastBodyView = (TextView) calcSaveAlert.getView().findViewById(android.R.id.message);
+            TextView toastBodyView = calcSaveAlert.getView().findViewById(android.R.id.message);
 
             if (toastBodyView != null) {
                 toastBodyView.setGravity(Gravity.CENTER);
