@@ -147,7 +147,7 @@ public class AppScreensJobsTest extends AppTestBase {
             waitUntil("result", () -> text(R.id.activeCalcTV).equals("2"));
         }
         Db_Main db = Db_Main.getInstance(context());
-        waitUntil("history trimmed to 5", () -> background(() -> db.getVariableDao().getAllNow().length) == 5);
+        waitUntil("history trimmed to 5", () -> background(() -> db.getHistoryDao().getAllNow().length) == 5);
         tap(R.id.bracketsTV);
         shadowOf(activity.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.bracketLeftTV).performClick();

@@ -67,7 +67,7 @@ public class CalculatorJobsTest extends AppTestBase {
     }
 
     private int storedHistory() {
-        return background(() -> Db_Main.getInstance(context()).getVariableDao().getAllNow().length);
+        return background(() -> Db_Main.getInstance(context()).getHistoryDao().getAllNow().length);
     }
 
     private void press(View v) {
@@ -249,8 +249,8 @@ public class CalculatorJobsTest extends AppTestBase {
         press(dialogView(R.id.saveCalcResultButtonTV));
         press(dialogView(R.id.saveResultButtonTV));
         typeName("three");
-        waitUntil("variable saved", () -> background(() -> Db_Main.getInstance(context()).getHistoryDao().findByName("three")) != null);
-        assertEquals("3", background(() -> Db_Main.getInstance(context()).getHistoryDao().findByName("three").getValue()));
+        waitUntil("variable saved", () -> background(() -> Db_Main.getInstance(context()).getVariableDao().findByName("three")) != null);
+        assertEquals("3", background(() -> Db_Main.getInstance(context()).getVariableDao().findByName("three").getValue()));
 
         press(lastRow(historyList()));
         press(dialogView(R.id.useCalcResultButtonTV));
@@ -274,7 +274,7 @@ public class CalculatorJobsTest extends AppTestBase {
         }
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 0, y, 0));
         waitUntil("entry deleted", () -> history() == 1);
-        assertEquals("2", background(() -> Db_Main.getInstance(context()).getVariableDao().getAllNow()[0].getName()));
+        assertEquals("2", background(() -> Db_Main.getInstance(context()).getHistoryDao().getAllNow()[0].getName()));
     }
 
     @Test
@@ -290,7 +290,7 @@ public class CalculatorJobsTest extends AppTestBase {
         tap(R.id.activeCalcTV);
         press(dialogView(R.id.saveResultButtonTV));
         typeName("seven");
-        waitUntil("variable saved", () -> background(() -> Db_Main.getInstance(context()).getHistoryDao().findByName("seven")) != null);
+        waitUntil("variable saved", () -> background(() -> Db_Main.getInstance(context()).getVariableDao().findByName("seven")) != null);
         assertEquals("14", calc(R.id.multiplyTV, R.id.twoTV));
     }
 

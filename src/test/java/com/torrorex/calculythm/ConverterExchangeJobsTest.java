@@ -126,8 +126,8 @@ public class ConverterExchangeJobsTest extends AppTestBase {
         ((EditText) shown(R.id.saveNameET)).setText("dist");
         tapDialog(R.id.saveButtonTV);
         Db_Main db = Db_Main.getInstance(context());
-        waitUntil("variable saved", () -> background(() -> db.getHistoryDao().findByName("dist")) != null);
-        assertEquals("2000", background(() -> db.getHistoryDao().findByName("dist")).getValue());
+        waitUntil("variable saved", () -> background(() -> db.getVariableDao().findByName("dist")) != null);
+        assertEquals("2000", background(() -> db.getVariableDao().findByName("dist")).getValue());
 
         keys(R.id.clearTV, R.id.insertIV);
         pick((RecyclerView) shown(R.id.savedItemsRV), "dist");

@@ -18,7 +18,7 @@ public class FirstStartTest extends AppTestBase {
         start(false);
         waitUntil("accept-terms screen", () -> screen() instanceof TermsFragment);
         Db_Main db = Db_Main.getInstance(context());
-        assertEquals(27, (int) background(() -> db.getCalculationDao().count()));
+        assertEquals(27, (int) background(() -> db.getCategoryDao().count()));
         assertEquals(33, (int) background(() -> db.getExchRateDao().count()));
 
         tap(R.id.viewTutorialButtonTV);

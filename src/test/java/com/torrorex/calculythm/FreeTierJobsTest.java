@@ -237,7 +237,7 @@ public class FreeTierJobsTest extends AppTestBase {
         Db_Main db = Db_Main.getInstance(context());
         for (int i = 1; i <= 10; i++) {
             String name = "v" + i;
-            background(() -> db.getHistoryDao().insert(new VariableEntity(name, "1")));
+            background(() -> db.getVariableDao().insert(new VariableEntity(name, "1")));
         }
         openConverter();
         convert(R.id.oneTV, "1000");
@@ -283,9 +283,9 @@ public class FreeTierJobsTest extends AppTestBase {
         calculateWithConversion();
         waitUntil("5000 km in m", () -> text(R.id.activeCalcTV).equals("5000000"));
         Db_Main db = Db_Main.getInstance(context());
-        com.torrorex.calculythm.db.model.Session[] history = background(() -> db.getVariableDao().getAllNow());
+        com.torrorex.calculythm.db.model.Session[] history = background(() -> db.getHistoryDao().getAllNow());
         com.torrorex.calculythm.db.model.Session s = history[history.length - 1];
-        background(() -> db.getCategoryDao().insert(new com.torrorex.calculythm.db.model.Formula("km", s.getItems(),
+        background(() -> db.getCalculationDao().insert(new com.torrorex.calculythm.db.model.Formula("km", s.getItems(),
                 s.getName(), s.getSubtitle(), s.getSummary(), s.getIcon(), s.getColor(), s.isExpanded(), s.isLocked())));
         menu(R.id.savedCalcsButtonTV);
         pick((RecyclerView) dialogView(R.id.savedItemsRV), "km");

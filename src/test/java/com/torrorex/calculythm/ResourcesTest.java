@@ -63,9 +63,9 @@ public class ResourcesTest {
                 .allowMainThreadQueries()
                 .setQueryExecutor(Runnable::run)
                 .build();
-        UnitTableSeeder.populateDatabase(db.getCalculationDao(), db.getConverterDao(), db.getExchRateDao());
+        UnitTableSeeder.populateDatabase(db.getCategoryDao(), db.getConverterDao(), db.getExchRateDao());
 
-        List<Tag> categories = read(db.getCalculationDao().getAllLive());
+        List<Tag> categories = read(db.getCategoryDao().getAllLive());
         List<Preset> units = read(db.getConverterDao().getAllLive());
         List<Setting> currencies = read(db.getExchRateDao().getAll());
         assertEquals(27, categories.size());

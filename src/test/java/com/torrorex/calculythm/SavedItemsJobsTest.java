@@ -235,9 +235,9 @@ public class SavedItemsJobsTest extends AppTestBase {
     @After
     public void clear() {
         background(() -> {
-            db().getCategoryDao().deleteAll(db().getCategoryDao().getAll());
-            for (VariableEntity v : db().getHistoryDao().getAll()) db().getHistoryDao().delete(v);
-            db().getVariableDao().clear();
+            db().getCalculationDao().deleteAll(db().getCalculationDao().getAll());
+            for (VariableEntity v : db().getVariableDao().getAll()) db().getVariableDao().delete(v);
+            db().getHistoryDao().clear();
             return null;
         });
     }
@@ -371,15 +371,15 @@ public class SavedItemsJobsTest extends AppTestBase {
     }
 
     private static Formula calc(String name) {
-        return background(() -> db().getCategoryDao().getByName(name));
+        return background(() -> db().getCalculationDao().getByName(name));
     }
 
     private static VariableEntity var(String name) {
-        return background(() -> db().getHistoryDao().findByName(name));
+        return background(() -> db().getVariableDao().findByName(name));
     }
 
     private static Session[] history() {
-        return background(() -> db().getVariableDao().getAllNow());
+        return background(() -> db().getHistoryDao().getAllNow());
     }
 
     private static Session last() {
@@ -390,11 +390,11 @@ public class SavedItemsJobsTest extends AppTestBase {
     // The last history entry, saved under name as the save dialog does.
     private static void seedCalc(String name) {
         Session s = last();
-        background(() -> db().getCategoryDao().insert(new Formula(name, s.getItems(), s.getName(), s.getSubtitle(),
+        background(() -> db().getCalculationDao().insert(new Formula(name, s.getItems(), s.getName(), s.getSubtitle(),
                 s.getSummary(), s.getIcon(), s.getColor(), s.isExpanded(), s.isLocked())));
     }
 
     private static void seedVar(String name, String value) {
-        background(() -> db().getHistoryDao().insert(new VariableEntity(name, value)));
+        background(() -> db().getVariableDao().insert(new VariableEntity(name, value)));
     }
 }

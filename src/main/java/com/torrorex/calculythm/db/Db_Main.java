@@ -22,12 +22,12 @@ public abstract class Db_Main extends RoomDatabase {
 
 
     // Define Interfaces
-    public abstract CalculationDao getCategoryDao();
+    public abstract CalculationDao getCalculationDao();
     public abstract ConversionDao getConverterDao();
-    public abstract VariableDao getCalculationDao();
+    public abstract VariableDao getCategoryDao();
     public abstract ExchRateDao getExchRateDao();
-    public abstract VariableDao2 getHistoryDao();
-    public abstract EntryDao getVariableDao();
+    public abstract VariableDao2 getVariableDao();
+    public abstract EntryDao getHistoryDao();
 
 
     // Initialize instance
@@ -74,7 +74,7 @@ public abstract class Db_Main extends RoomDatabase {
 
     // Tasks\Threads for Run Async stuff
     private static class PopulateTask extends AsyncTask<Void, Void, Void> {
-        private final VariableDao calculationDao;
+        private final VariableDao categoryDao;
         private final ConversionDao converterDao;
         private final ExchRateDao exchRateDao;
 
@@ -82,19 +82,19 @@ public abstract class Db_Main extends RoomDatabase {
          * The DAOs are fetched here, on the calling thread, before the background work starts.
          */
         private PopulateTask(Db_Main instance) {
-            calculationDao = instance.getCalculationDao();
+            categoryDao = instance.getCategoryDao();
             converterDao = instance.getConverterDao();
             exchRateDao = instance.getExchRateDao();
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            UnitTableSeeder.populateDatabase(calculationDao, converterDao, exchRateDao);
+            UnitTableSeeder.populateDatabase(categoryDao, converterDao, exchRateDao);
             return null;
         }
     }
     /**
-     * Empties only the table behind getCalculationDao, then seeds it again.
+     * Empties only the table behind getCategoryDao, then seeds it again.
      */
     private static class ClearTask extends AsyncTask<Void, Void, Void> {
 
@@ -102,7 +102,7 @@ public abstract class Db_Main extends RoomDatabase {
         private final Db_Main database;
 
         private ClearTask(Db_Main instance) {
-            dao = instance.getCalculationDao();
+            dao = instance.getCategoryDao();
             database = instance;
         }
 

@@ -28,12 +28,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class Db_Main_Impl extends Db_Main {
-    private volatile CalculationDao categoryDao;
+    private volatile CalculationDao calculationDao;
     private volatile ConversionDao converterDao;
-    private volatile VariableDao calculationDao;
+    private volatile VariableDao categoryDao;
     private volatile ExchRateDao exchRateDao;
-    private volatile VariableDao2 historyDao;
-    private volatile EntryDao variableDao;
+    private volatile VariableDao2 variableDao;
+    private volatile EntryDao historyDao;
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
@@ -283,15 +283,15 @@ public final class Db_Main_Impl extends Db_Main {
      * the lock, and the re-check inside the lock stops two threads from both creating one.
      */
     @Override
-    public CalculationDao getCategoryDao() {
-        if (categoryDao != null) {
-            return categoryDao;
+    public CalculationDao getCalculationDao() {
+        if (calculationDao != null) {
+            return calculationDao;
         } else {
             synchronized(this) {
-                if(categoryDao == null) {
-                    categoryDao = new CalculationDaoImpl(this);
+                if(calculationDao == null) {
+                    calculationDao = new CalculationDaoImpl(this);
                 }
-                return categoryDao;
+                return calculationDao;
             }
         }
     }
@@ -311,18 +311,18 @@ public final class Db_Main_Impl extends Db_Main {
     }
 
     /**
-     * getCalculationDao returns a CategoryDaoImpl and getCategoryDao a CalculationDaoImpl.
+     * getCategoryDao returns a CategoryDaoImpl and getCalculationDao a CalculationDaoImpl.
      */
     @Override
-    public VariableDao getCalculationDao() {
-        if (calculationDao != null) {
-            return calculationDao;
+    public VariableDao getCategoryDao() {
+        if (categoryDao != null) {
+            return categoryDao;
         } else {
             synchronized(this) {
-                if(calculationDao == null) {
-                    calculationDao = new CategoryDaoImpl(this);
+                if(categoryDao == null) {
+                    categoryDao = new CategoryDaoImpl(this);
                 }
-                return calculationDao;
+                return categoryDao;
             }
         }
     }
@@ -342,31 +342,31 @@ public final class Db_Main_Impl extends Db_Main {
     }
 
     @Override
-    public VariableDao2 getHistoryDao() {
-        if (historyDao != null) {
-            return historyDao;
-        } else {
-            synchronized(this) {
-                if(historyDao == null) {
-                    // getHistoryDao builds a VariableDaoImpl.
-                    historyDao = new VariableDaoImpl(this);
-                }
-                return historyDao;
-            }
-        }
-    }
-
-    @Override
-    public EntryDao getVariableDao() {
+    public VariableDao2 getVariableDao() {
         if (variableDao != null) {
             return variableDao;
         } else {
             synchronized(this) {
                 if(variableDao == null) {
-                    // getVariableDao builds a HistoryDaoImpl.
-                    variableDao = new HistoryDaoImpl(this);
+                    // getVariableDao builds a VariableDaoImpl.
+                    variableDao = new VariableDaoImpl(this);
                 }
                 return variableDao;
+            }
+        }
+    }
+
+    @Override
+    public EntryDao getHistoryDao() {
+        if (historyDao != null) {
+            return historyDao;
+        } else {
+            synchronized(this) {
+                if(historyDao == null) {
+                    // getHistoryDao builds a HistoryDaoImpl.
+                    historyDao = new HistoryDaoImpl(this);
+                }
+                return historyDao;
             }
         }
     }

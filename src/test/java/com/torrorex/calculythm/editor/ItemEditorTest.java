@@ -49,7 +49,7 @@ public class ItemEditorTest {
         String reference = "#SUBROUTINE_INCLUDED_" + tax + "\u2329tax\u232a";
         net = insert(new Formula("net", tokens("10", "+", reference), "16", "", "10 + " + reference, "," + tax + ",", "", false, false));
         Session entry = new Session(tokens("1", "-", "ID_PosMin_" + reference), "7", "", "", "," + tax + ",", "", false, false);
-        history = (int) (long) background.submit(() -> db.getVariableDao().insert(entry)).get();
+        history = (int) (long) background.submit(() -> db.getHistoryDao().insert(entry)).get();
     }
 
     // The database outlives the test, so the rows it added go.
@@ -57,11 +57,11 @@ public class ItemEditorTest {
     public void tearDown() throws Exception {
         background.submit(() -> {
             for (int id : new int[]{tax, net}) {
-                Formula formula = db.getCategoryDao().getById(id);
-                if (formula != null) db.getCategoryDao().delete(formula);
+                Formula formula = db.getCalculationDao().getById(id);
+                if (formula != null) db.getCalculationDao().delete(formula);
             }
-            for (Session session : db.getVariableDao().getAllNow()) {
-                if (session.getPosition() == history) db.getVariableDao().delete(session);
+            for (Session session : db.getHistoryDao().getAllNow()) {
+                if (session.getPosition() == history) db.getHistoryDao().delete(session);
             }
         }).get();
         background.shutdown();
@@ -109,7 +109,7 @@ public class ItemEditorTest {
 
     // Starts the edit of "tax" and waits for the impact warning.
     private ItemEditor edit(String action, String newName) throws Exception {
-        List<Formula> calculations = Arrays.asList(background.submit(() -> db.getCategoryDao().getAll()).get());
+        List<Formula> calculations = Arrays.asList(background.submit(() -> db.getCalculationDao().getAll()).get());
         Dialog listDialog = new Dialog(activity);
         SavedCalculationAdapter adapter = new SavedCalculationAdapter(activity, "ID_Subroutine", -1);
         ItemEditor editor = new ItemEditor();
@@ -123,15 +123,15 @@ public class ItemEditorTest {
     }
 
     private int insert(Formula formula) throws Exception {
-        return (int) (long) background.submit(() -> db.getCategoryDao().insert(formula)).get();
+        return (int) (long) background.submit(() -> db.getCalculationDao().insert(formula)).get();
     }
 
     private Formula calculation(int id) throws Exception {
-        return background.submit(() -> db.getCategoryDao().getById(id)).get();
+        return background.submit(() -> db.getCalculationDao().getById(id)).get();
     }
 
     private Session session() throws Exception {
-        for (Session session : background.submit(() -> db.getVariableDao().getAllNow()).get()) {
+        for (Session session : background.submit(() -> db.getHistoryDao().getAllNow()).get()) {
             if (session.getPosition() == history) return session;
         }
         return null;

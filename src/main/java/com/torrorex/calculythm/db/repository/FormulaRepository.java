@@ -31,7 +31,7 @@ public class FormulaRepository {
         // Uses the shared database instance, so all repositories built from the same Application
         // work on one database.
         Db_Main database = Db_Main.getInstance(application);
-        this.formulaDao = database.getCategoryDao();
+        this.formulaDao = database.getCalculationDao();
         this.allFormulas = formulaDao.getAllLive();
     }
 

@@ -15,7 +15,7 @@ import com.torrorex.calculythm.db.model.VariableEntity;
 import java.util.List;
 
 /**
- * Wraps the history DAO so every one-shot query and write runs off the main thread. The live list
+ * Wraps the variable DAO so every one-shot query and write runs off the main thread. The live list
  * is created once, in the constructor, and shared by every caller.
  */
 public class HistoryRepository {
@@ -24,7 +24,7 @@ public class HistoryRepository {
     private final LiveData<List<VariableEntity>> items;
 
     public HistoryRepository(Application application) {
-        this.dao = Db_Main.getInstance(application).getHistoryDao();
+        this.dao = Db_Main.getInstance(application).getVariableDao();
         // Observing this query gives an always-current list, while the one-shot methods below give
         // a single snapshot.
         this.items = dao.observeAll();

@@ -25,7 +25,7 @@ public class SessionRepository {
 
     public SessionRepository(Application application) {
         Db_Main database = Db_Main.getInstance(application);
-        this.sessionDao = database.getVariableDao();
+        this.sessionDao = database.getHistoryDao();
         // Fetched once here. getAll always returns this same LiveData.
         this.allSessions = sessionDao.observeAll();
     }

@@ -22,9 +22,9 @@ public class TagRepository {
 
     public TagRepository(Application application) {
         Db_Main database = Db_Main.getInstance(application);
-        // The DAO comes from getCalculationDao and is typed VariableDao. This field uses it as it
+        // The DAO comes from getCategoryDao and is typed VariableDao. This field uses it as it
         // stands.
-        this.tagDao = database.getCalculationDao();
+        this.tagDao = database.getCategoryDao();
         // Created once. getAll returns the same LiveData to every caller.
         this.allTags = tagDao.getAllLive();
     }
