@@ -27,7 +27,7 @@ public class CalculationProcessor {
     private String variableIds;
     private int conversionCount;
     private int exchangeRateCount;
-    private FragmentActivity fragment;
+    private FragmentActivity activity;
     private TransferCallback display;
     private FormulaViewModel subroutineModel;
     private HistoryViewModel variableModel;
@@ -272,7 +272,7 @@ public class CalculationProcessor {
         errorMessage = "";
 
         if (subroutineModel == null) {
-            subroutineModel = new ViewModelProvider(fragment).get(FormulaViewModel.class);
+            subroutineModel = new ViewModelProvider(activity).get(FormulaViewModel.class);
         }
 
         final String target = current.get(index);
@@ -352,7 +352,7 @@ public class CalculationProcessor {
         errorMessage = "";
 
         if (variableModel == null) {
-            variableModel = new ViewModelProvider(fragment).get(HistoryViewModel.class);
+            variableModel = new ViewModelProvider(activity).get(HistoryViewModel.class);
         }
 
         final String target = current.get(index);
@@ -440,10 +440,10 @@ public class CalculationProcessor {
      * Entry for the calculator input: reports through onImportRequested, and the closing flag
      * decides whether open brackets may be closed.
      */
-    public void calculateExpression(TransferCallback transferCallback, FragmentActivity fragment, boolean closingAllowed, ArrayList<String> tokens, String text, String numberFormat) {
+    public void calculateExpression(TransferCallback transferCallback, FragmentActivity activity, boolean closingAllowed, ArrayList<String> tokens, String text, String numberFormat) {
         this.subroutineMode = false;
         this.display = transferCallback;
-        this.fragment = fragment;
+        this.activity = activity;
         this.closingAllowed = closingAllowed;
         this.numberFormat = numberFormat;
         // The id lists are new for each run because processExpression adds to them across callback
@@ -457,13 +457,13 @@ public class CalculationProcessor {
      * Entry for checking a stored formula: always allows bracket closing and reports through
      * onExportRequested with the given title, subtitle and formula label.
      */
-    public void calculateSubroutine(String title, String subtitle, TransferCallback transferCallback, FragmentActivity fragment, Formula formula) {
+    public void calculateSubroutine(String title, String subtitle, TransferCallback transferCallback, FragmentActivity activity, Formula formula) {
         this.title = title;
         this.subtitle = subtitle;
         this.identifier = formula.getLabel();
         this.subroutineMode = true;
         this.display = transferCallback;
-        this.fragment = fragment;
+        this.activity = activity;
         this.closingAllowed = true;
         this.numberFormat = "";
         subroutineNumbers = new ArrayList<>();
