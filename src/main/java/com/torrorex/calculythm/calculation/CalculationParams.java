@@ -8,12 +8,12 @@ import java.util.ArrayList;
  */
 public class CalculationParams {
     final ArrayList<String> tokens;
-    final boolean bracketsValid;
-    final String text;
+    final boolean autoBrackets;
+    final String calcMode;
 
-    public CalculationParams(ArrayList<String> tokens, boolean bracketsValid, String text) {
+    public CalculationParams(ArrayList<String> tokens, boolean autoBrackets, String calcMode) {
         this.tokens = tokens;
-        this.bracketsValid = bracketsValid;
-        this.text = text;
+        this.autoBrackets = autoBrackets;
+        this.calcMode = calcMode;
     }
 }

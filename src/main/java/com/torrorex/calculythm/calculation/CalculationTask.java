@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 
 import com.torrorex.calculythm.callbacks.ConversionCallback;
 
-import java.util.ArrayList;
-
 /**
  * Parses one expression off the main thread and hands the result to the callback on the main
  * thread.
@@ -21,12 +19,7 @@ public class CalculationTask extends AsyncTask<CalculationParams, Void, Expressi
     @Override
     protected ExpressionParser.ParseResult doInBackground(CalculationParams... params) {
         // Only the first params entry is read; any further entries passed to execute are ignored.
-        ArrayList<String> tokens = params[0].tokens;
-        boolean brackets_valid = params[0].bracketsValid;
-        String line = params[0].text;
-
-        ExpressionParser expressionParser = new ExpressionParser();
-        return expressionParser.preprocess(tokens, brackets_valid, line);
+        return new ExpressionParser().evaluate(params[0].tokens, params[0].autoBrackets, params[0].calcMode);
     }
 
     @Override

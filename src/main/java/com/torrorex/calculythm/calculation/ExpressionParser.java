@@ -57,10 +57,10 @@ public class ExpressionParser {
      * Evaluate an expression token list.
      *
      * @param tokens      the source token list
-     * @param splitResult true = unbalanced brackets are corrected automatically; false = they are an error
+     * @param autoBrackets true = unbalanced brackets are corrected automatically; false = they are an error
      * @param angScale    angle mode for trigonometric functions ("DEG_Key", "GRAD_Key", otherwise radians)
      */
-    ParseResult preprocess(ArrayList<String> tokens, boolean splitResult, String angScale) {
+    ParseResult evaluate(ArrayList<String> tokens, boolean autoBrackets, String angScale) {
         // Work on a defensive copy.
         final ArrayList<String> outer = new ArrayList<String>(tokens);
 
@@ -180,7 +180,7 @@ public class ExpressionParser {
         // === Handle differing counts of open and closed brackets ===
         if (brCounter - closBrCounter != 0 && funcErr.equals("")) {
             if (brCounter - closBrCounter > 0) {
-                if (splitResult) {
+                if (autoBrackets) {
                     // More "(" than ")": append missing ")" tokens.
                     String lastToken = outer.get(outer.size() - 1);
                     String[] lastTknResult = ExpressionEditor.classifyToken(lastToken);
@@ -222,7 +222,7 @@ public class ExpressionParser {
                     funcErr = "error_mess_closing_brackets";
                 }
             } else if (brCounter < closBrCounter) {
-                if (splitResult) {
+                if (autoBrackets) {
                     // More ")" than "(": drop extraneous ")" tokens from the tail.
                     for (int i = outer.size() - 1; i > -1; i--) {
                         if (outer.get(i).equals(")")
