@@ -323,7 +323,7 @@ public class CalculationProcessor {
                                 replacementTokens = ExpressionEditor.appendAndGetTokens(replacementTokens, numberFormat, "ID_Bracket_Left", "(", null).getTokens();
                                 gui.append("(");
                                 replacementTokens.addAll(value.getTokens());
-                                gui.append(value.getCreatedAt());
+                                gui.append(value.getRawDisplay());
                                 replacementTokens = ExpressionEditor.appendAndGetTokens(replacementTokens, numberFormat, "ID_Bracket_Right", ")", null).getTokens();
                                 gui.append(")");
                                 if (target.contains("_Operation_Percent")) {
@@ -455,12 +455,12 @@ public class CalculationProcessor {
 
     /**
      * Entry for checking a stored formula: always allows bracket closing and reports through
-     * onExportRequested with the given title, subtitle and formula label.
+     * onExportRequested with the given title, subtitle and the formula's main display string.
      */
     public void calculateSubroutine(String title, String subtitle, TransferCallback transferCallback, FragmentActivity activity, Formula formula) {
         this.title = title;
         this.subtitle = subtitle;
-        this.identifier = formula.getLabel();
+        this.identifier = formula.getMainDisplay();
         this.subroutineMode = true;
         this.display = transferCallback;
         this.activity = activity;
@@ -468,6 +468,6 @@ public class CalculationProcessor {
         this.numberFormat = "";
         subroutineNumbers = new ArrayList<>();
         variableNumbers = new ArrayList<>();
-        processExpression(formula.getTokens(), null, formula.getCreatedAt(), "", 0, "");
+        processExpression(formula.getTokens(), null, formula.getRawDisplay(), "", 0, "");
     }
 }

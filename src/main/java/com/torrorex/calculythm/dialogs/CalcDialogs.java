@@ -106,7 +106,7 @@ public class CalcDialogs {
             subroutines = subroutinesList;
             subroutineItems = new ArrayList<>();
             for (Formula method : subroutinesList) {
-                subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+                subroutineItems.add(new ListItem(method.getId(), "ID_Subroutine", method.getName(), method.getRawDisplay(), method.getMainDisplay(), method.getResult(), method.getCalculationIds(), method.getVariableIds(), method.containsConversion(), method.containsExchangeRate()));
             }
         }
     };
@@ -120,7 +120,7 @@ public class CalcDialogs {
             subroutines = subroutinesList;
             subroutineItems = new ArrayList<>();
             for (Formula method : subroutinesList) {
-                subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+                subroutineItems.add(new ListItem(method.getId(), "ID_Subroutine", method.getName(), method.getRawDisplay(), method.getMainDisplay(), method.getResult(), method.getCalculationIds(), method.getVariableIds(), method.containsConversion(), method.containsExchangeRate()));
             }
             subroutineAdapter.setItems(subroutineItems);
         }
@@ -215,7 +215,7 @@ public class CalcDialogs {
                                 subroutines = new ArrayList<>(Arrays.asList(calculations));
                                 subroutineItems = new ArrayList<>();
                                 for (Formula method : subroutines) {
-                                    subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+                                    subroutineItems.add(new ListItem(method.getId(), "ID_Subroutine", method.getName(), method.getRawDisplay(), method.getMainDisplay(), method.getResult(), method.getCalculationIds(), method.getVariableIds(), method.containsConversion(), method.containsExchangeRate()));
                                 }
 
                                 variableViewModel.findAll(new FunctionArrayConsumer() {
@@ -679,7 +679,7 @@ public class CalcDialogs {
                                 subroutines = new ArrayList<>(Arrays.asList(calculations));
                                 subroutineItems = new ArrayList<>();
                                 for (Formula method : subroutines) {
-                                    subroutineItems.add(new ListItem(method.getSortOrder(), "ID_Subroutine", method.getExpression(), method.getCreatedAt(), method.getLabel(), method.getResult(), method.getDisplayText(), method.getExtra(), method.isPinned(), method.isFavorite()));
+                                    subroutineItems.add(new ListItem(method.getId(), "ID_Subroutine", method.getName(), method.getRawDisplay(), method.getMainDisplay(), method.getResult(), method.getCalculationIds(), method.getVariableIds(), method.containsConversion(), method.containsExchangeRate()));
                                 }
 
                                 variableViewModel.findAll(new FunctionArrayConsumer() {
@@ -1630,7 +1630,7 @@ public class CalcDialogs {
                                 // calculations.
                                 if (!blackListedUnlocks.equals("") && !blackListedUnlocks.isEmpty()) {
                                     long now = System.currentTimeMillis();
-                                    isLocked = RewardedAdManager.isCalculationBlocked(now, data.getSortOrder(), blackListedUnlocks);
+                                    isLocked = RewardedAdManager.isCalculationBlocked(now, data.getId(), blackListedUnlocks);
                                 }
 
                                 // Use calculation with or without warning
@@ -1644,7 +1644,7 @@ public class CalcDialogs {
                                 // by a marker. For example, sort order 3 and expression "tax" give
                                 // "#SUBROUTINE_INCLUDED_3〈tax〉".
                                 calculation.add(data.getTokens().get(0));
-                                String refName = "#SUBROUTINE_INCLUDED_" + data.getSortOrder() + "\u2329" + data.getExpression() + "\u232a";
+                                String refName = "#SUBROUTINE_INCLUDED_" + data.getId() + "\u2329" + data.getName() + "\u232a";
                                 calculation.add(refName);
 
                                 listCallback.onListChosen("Insert_Calculation_Reference", calculation, null, false);

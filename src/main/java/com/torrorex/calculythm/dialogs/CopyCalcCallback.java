@@ -25,7 +25,7 @@ class CopyCalcCallback implements CalculationConsumer {
     public void accept(Formula formula) {
         String calcText;
         if (listener.nameCheckBox.isChecked()) {
-            calcText = formula.getExpression();
+            calcText = formula.getName();
         } else {
             calcText = "";
         }
@@ -33,15 +33,15 @@ class CopyCalcCallback implements CalculationConsumer {
         if (view.getId() == R.id.copyAllCalcButtonTV) {
             // A formula without display text, extra data or flags is copied directly. Any other
             // formula is routed through the calculation processor.
-            if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
-                String textToCopy = TextFormatter.formatLabeled(calcText, formula.getLabel(), formula.getResult());
+            if (formula.getCalculationIds().equals("") && formula.getVariableIds().equals("") && !formula.containsConversion() && !formula.containsExchangeRate()) {
+                String textToCopy = TextFormatter.formatLabeled(calcText, formula.getMainDisplay(), formula.getResult());
                 ShareHelper.copyToClipboard(MenuController.fragment, "Copy_Calculation_And_Result_Key", textToCopy);
             } else {
                 MenuController.showCalcAction("Copy_Calculation_And_Result_Key", calcText, formula);
             }
             actionName = "Copy calculation and result";
         } else if (view.getId() == R.id.copyResultButtonTV) {
-            if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
+            if (formula.getCalculationIds().equals("") && formula.getVariableIds().equals("") && !formula.containsConversion() && !formula.containsExchangeRate()) {
                 String textToCopy = TextFormatter.formatLabeled(calcText, "", formula.getResult());
                 ShareHelper.copyToClipboard(MenuController.fragment, "Copy_Calculation_Result_Key", textToCopy);
             } else {
@@ -49,7 +49,7 @@ class CopyCalcCallback implements CalculationConsumer {
             }
             actionName = "Copy result only";
         } else {
-            String textToCopy = TextFormatter.formatLabeled(calcText, "", formula.getLabel());
+            String textToCopy = TextFormatter.formatLabeled(calcText, "", formula.getMainDisplay());
             ShareHelper.copyToClipboard(MenuController.fragment, "Copy_Calculation_Only_Key", textToCopy);
             actionName = "Copy calculation only";
         }

@@ -85,7 +85,7 @@ public class MenuController {
         subroutineList = calcList;
         subroutineItems = new ArrayList<>();
         for (Formula formula : subroutineList) {
-            subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
+            subroutineItems.add(new ListItem(formula.getId(), "ID_Subroutine", formula.getName(), formula.getRawDisplay(), formula.getMainDisplay(), formula.getResult(), formula.getCalculationIds(), formula.getVariableIds(), formula.containsConversion(), formula.containsExchangeRate()));
         }
         subroutineAdapter.setItems(subroutineItems);
     };
@@ -133,7 +133,7 @@ public class MenuController {
                     subroutineList = Arrays.asList(calcs);
                     subroutineItems = new ArrayList<>();
                     for (Formula formula : subroutineList) {
-                        subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
+                        subroutineItems.add(new ListItem(formula.getId(), "ID_Subroutine", formula.getName(), formula.getRawDisplay(), formula.getMainDisplay(), formula.getResult(), formula.getCalculationIds(), formula.getVariableIds(), formula.containsConversion(), formula.containsExchangeRate()));
                     }
                     subroutineAdapter.setItems(subroutineItems);
                     // Variables load only after calculations are set, so both sizes passed to

@@ -25,7 +25,7 @@ class ShareCalcCallback implements CalculationConsumer {
     public void accept(Formula formula) {
         String calcText;
         if (listener.nameCheckBox.isChecked()) {
-            calcText = formula.getExpression();
+            calcText = formula.getName();
         } else {
             calcText = "";
         }
@@ -34,15 +34,15 @@ class ShareCalcCallback implements CalculationConsumer {
             // A formula with no display text, no extra data and neither flag set is formatted
             // directly. Any other formula goes through the calculation processor under the
             // matching share key.
-            if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
-                String formatValue = TextFormatter.formatLabeled(calcText, formula.getLabel(), formula.getResult());
+            if (formula.getCalculationIds().equals("") && formula.getVariableIds().equals("") && !formula.containsConversion() && !formula.containsExchangeRate()) {
+                String formatValue = TextFormatter.formatLabeled(calcText, formula.getMainDisplay(), formula.getResult());
                 ShareHelper.shareText(MenuController.fragment, formatValue);
             } else {
                 MenuController.showCalcAction("Share_Calculation_And_Result_Key", calcText, formula);
             }
             actionName = "Share calculation and result";
         } else if (view.getId() == R.id.shareResultButtonTV) {
-            if (formula.getDisplayText().equals("") && formula.getExtra().equals("") && !formula.isPinned() && !formula.isFavorite()) {
+            if (formula.getCalculationIds().equals("") && formula.getVariableIds().equals("") && !formula.containsConversion() && !formula.containsExchangeRate()) {
                 String formatValue = TextFormatter.formatLabeled(calcText, "", formula.getResult());
                 ShareHelper.shareText(MenuController.fragment, formatValue);
             } else {
@@ -50,7 +50,7 @@ class ShareCalcCallback implements CalculationConsumer {
             }
             actionName = "Share result only";
         } else {
-            String formatValue = TextFormatter.formatLabeled(calcText, "", formula.getLabel());
+            String formatValue = TextFormatter.formatLabeled(calcText, "", formula.getMainDisplay());
             ShareHelper.shareText(MenuController.fragment, formatValue);
             actionName = "Share calculation only";
         }

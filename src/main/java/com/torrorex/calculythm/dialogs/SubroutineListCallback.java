@@ -28,7 +28,7 @@ class SubroutineListCallback implements CalculationArrayConsumer {
         CalcDialogs.subroutineItems = new ArrayList<>();
 
         for (final Formula calc : CalcDialogs.subroutines) {
-            CalcDialogs.subroutineItems.add(new ListItem(calc.getSortOrder(), "ID_Subroutine", calc.getExpression(), calc.getCreatedAt(), calc.getLabel(), calc.getResult(), calc.getDisplayText(), calc.getExtra(), calc.isPinned(), calc.isFavorite()));
+            CalcDialogs.subroutineItems.add(new ListItem(calc.getId(), "ID_Subroutine", calc.getName(), calc.getRawDisplay(), calc.getMainDisplay(), calc.getResult(), calc.getCalculationIds(), calc.getVariableIds(), calc.containsConversion(), calc.containsExchangeRate()));
         }
         CalcDialogs.subroutineAdapter.setItems(CalcDialogs.subroutineItems);
 

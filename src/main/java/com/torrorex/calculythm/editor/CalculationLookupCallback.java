@@ -48,7 +48,7 @@ class CalculationLookupCallback implements CalculationConsumer {
                     for (int i = 0; i < childIDList.size(); i++) {
                         // Compares sortOrder values as ids. Both sides are Integer and int, so the
                         // value is unboxed and compared numerically.
-                        if (childIDList.get(i) == resultCalculation.getSortOrder()) {
+                        if (childIDList.get(i) == resultCalculation.getId()) {
                             beingReferenced = true;
                         }
                     }

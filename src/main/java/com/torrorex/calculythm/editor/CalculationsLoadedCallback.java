@@ -33,9 +33,9 @@ class CalculationsLoadedCallback implements CalculationArrayConsumer {
         calculations = formulaList;
         calculationItems = new ArrayList<>();
         for (Formula l : calculations) {
-            calculationItems.add(new ListItem(l.getSortOrder(), "ID_Subroutine",
-                    l.getExpression(), l.getCreatedAt(), l.getLabel(), l.getResult(),
-                    l.getDisplayText(), l.getExtra(), l.isPinned(), l.isFavorite()));
+            calculationItems.add(new ListItem(l.getId(), "ID_Subroutine",
+                    l.getName(), l.getRawDisplay(), l.getMainDisplay(), l.getResult(),
+                    l.getCalculationIds(), l.getVariableIds(), l.containsConversion(), l.containsExchangeRate()));
         }
         // Variables load only after calculations, so VariablesLoadedCallback always finds
         // calculationItems set.

@@ -119,16 +119,16 @@ public class ItemEditDialogs {
                 dialog.dismiss();
                 // Overwrite
                 ListItem calcToOverwrite = new ListItem(
-                        calculation.getSortOrder(),
+                        calculation.getId(),
                         "ID_Subroutine",
-                        calculation.getExpression(),
-                        calculation.getCreatedAt(),
-                        calculation.getLabel(),
+                        calculation.getName(),
+                        calculation.getRawDisplay(),
+                        calculation.getMainDisplay(),
                         calculation.getResult(),
-                        calculation.getDisplayText(),
-                        calculation.getExtra(),
-                        calculation.isPinned(),
-                        calculation.isFavorite());
+                        calculation.getCalculationIds(),
+                        calculation.getVariableIds(),
+                        calculation.containsConversion(),
+                        calculation.containsExchangeRate());
                 ItemEditor itemEditor = new ItemEditor();
                 itemEditor.initEdit("Edit_Overwrite_Calculation_Key",
                         fragment, adapter, progressDialog, position, recyclerView,

@@ -142,9 +142,9 @@ public class ItemEditor implements CalculationCallback {
         saveDialog.dismiss();
         ViewModelProvider provider = new ViewModelProvider(activity);
         if (existingCalculation != null) {
-            Formula overwritten = new Formula(existingCalculation.getExpression(), data.getItems(), data.getName(),
+            Formula overwritten = new Formula(existingCalculation.getName(), data.getItems(), data.getName(),
                     data.getSubtitle(), data.getSummary(), data.getIcon(), data.getColor(), data.isExpanded(), data.isLocked());
-            overwritten.setSortOrder(existingCalculation.getSortOrder());
+            overwritten.setId(existingCalculation.getId());
             provider.get(FormulaViewModel.class).update(overwritten);
         } else {
             VariableEntity overwritten = new VariableEntity(existingVariable.getName(), data.getName());
@@ -212,7 +212,7 @@ public class ItemEditor implements CalculationCallback {
         ArrayList<String> ids = new ArrayList<>();
         for (Formula calculation : calculations) {
             if (refersTo(calculation.getTokens(), selectedItem) || (targetItem != null && refersTo(calculation.getTokens(), targetItem))) {
-                ids.add(String.valueOf(calculation.getSortOrder()));
+                ids.add(String.valueOf(calculation.getId()));
             }
         }
         return ids;
@@ -232,8 +232,8 @@ public class ItemEditor implements CalculationCallback {
         for (Formula calculation : calculations) {
             // An overwritten calculation is deleted, so its own references are not rewritten.
             boolean overwritten = targetItem != null && targetItem.getType().equals("ID_Subroutine")
-                    && calculation.getSortOrder() == targetItem.getId();
-            if (impact.calculationIds.contains(String.valueOf(calculation.getSortOrder())) && !overwritten) {
+                    && calculation.getId() == targetItem.getId();
+            if (impact.calculationIds.contains(String.valueOf(calculation.getId())) && !overwritten) {
                 impact.calculations.add(calculation);
             }
         }
@@ -270,7 +270,7 @@ public class ItemEditor implements CalculationCallback {
                 rewrite(impact, marker(type, selectedItem.getId()), reference(type, selectedItem.getId(), newName));
                 if (type.equals("ID_Subroutine")) {
                     Formula renamed = findCalculation(selectedItem.getId());
-                    renamed.setExpression(newName);
+                    renamed.setName(newName);
                     impact.calculations.add(renamed);
                 } else {
                     saveVariable(selectedItem.getId(), newName, selectedItem.getValue());
@@ -314,10 +314,10 @@ public class ItemEditor implements CalculationCallback {
     private void applyChanges(ImpactSets impact, int removedItems) {
         for (Formula calculation : impact.calculations) {
             HistoryEntry display = ExpressionEditor.buildDisplay(calculation.getTokens(), activity);
-            calculation.setCreatedAt(display.getTitle());
-            calculation.setLabel(display.getExpression());
-            calculation.setDisplayText(collectIds(calculation.getTokens(), "#SUBROUTINE_INCLUDED_", "\u2329"));
-            calculation.setExtra(collectIds(calculation.getTokens(), "#VARIABLE_INCLUDED_", "\u2217"));
+            calculation.setRawDisplay(display.getTitle());
+            calculation.setMainDisplay(display.getExpression());
+            calculation.setCalculationIds(collectIds(calculation.getTokens(), "#SUBROUTINE_INCLUDED_", "\u2329"));
+            calculation.setVariableIds(collectIds(calculation.getTokens(), "#VARIABLE_INCLUDED_", "\u2217"));
             calcViewModel.update(calculation);
         }
         for (Session session : impact.sessions) {
@@ -333,7 +333,7 @@ public class ItemEditor implements CalculationCallback {
 
     private Formula findCalculation(int id) {
         for (Formula calculation : calculations) {
-            if (calculation.getSortOrder() == id) return calculation;
+            if (calculation.getId() == id) return calculation;
         }
         return null;
     }
@@ -570,18 +570,18 @@ public class ItemEditor implements CalculationCallback {
 
         @Override
         protected ImpactSets doInBackground(Void... voids) {
-            String reference = reference("ID_Subroutine", edited.getSortOrder(), original.getExpression());
-            rewrite(impact, marker("ID_Subroutine", original.getSortOrder()), reference);
-            rewrite(impact, marker("ID_Subroutine", edited.getSortOrder()), reference);
-            edited.setExpression(original.getExpression());
+            String reference = reference("ID_Subroutine", edited.getId(), original.getName());
+            rewrite(impact, marker("ID_Subroutine", original.getId()), reference);
+            rewrite(impact, marker("ID_Subroutine", edited.getId()), reference);
+            edited.setName(original.getName());
             impact.calculations.add(edited);
             return impact;
         }
 
         @Override
         protected void onPostExecute(ImpactSets impact) {
-            listener.onCalculationSaved("Overwrite_Calculation_Key", impact, original.getExpression(),
-                    impact.calculations.size(), impact.sessions.size(), edited.getExpression());
+            listener.onCalculationSaved("Overwrite_Calculation_Key", impact, original.getName(),
+                    impact.calculations.size(), impact.sessions.size(), edited.getName());
         }
     }
 }

@@ -576,7 +576,7 @@ public class RewardedAdManager {
                     calculationIdBuilder.append(",");
                     for (int i = 0; i < formulas.length; i++) {
                         if (i > MainActivity.getFreeTierCalcs() - 1)
-                            calculationIdBuilder.append(formulas[i].getSortOrder()).append(",");
+                            calculationIdBuilder.append(formulas[i].getId()).append(",");
                     }
                     String blacklistIds = calculationIdBuilder.toString();
                     if (!blacklistIds.startsWith(","))

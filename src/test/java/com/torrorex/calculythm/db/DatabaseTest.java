@@ -140,7 +140,7 @@ public class DatabaseTest {
         assertEquals("1", a.getResult());
 
         Formula changed = formula("calc_a", "2");
-        changed.setSortOrder(a.getSortOrder());
+        changed.setId(a.getId());
         calculations.update(changed);
         calculations.insertAll(new Formula[]{formula("calc_b", "3"), formula("calc_c", "4")});
         assertEquals("2", ((Formula) await(done -> calculations.findByName(done::accept, "calc_a"))).getResult());

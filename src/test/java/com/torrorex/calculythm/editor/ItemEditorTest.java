@@ -74,9 +74,9 @@ public class ItemEditorTest {
         settle();
 
         String reference = "#SUBROUTINE_INCLUDED_" + tax + "\u2329vat\u232a";
-        assertEquals("vat", calculation(tax).getExpression());
+        assertEquals("vat", calculation(tax).getName());
         assertEquals(tokens("10", "+", reference), calculation(net).getTokens());
-        assertEquals("10 + " + reference, calculation(net).getCreatedAt());
+        assertEquals("10 + " + reference, calculation(net).getRawDisplay());
         assertEquals(tokens("1", "-", "ID_PosMin_" + reference), session().getItems());
     }
 
@@ -88,7 +88,7 @@ public class ItemEditorTest {
 
         assertNull(calculation(tax));
         assertEquals(tokens("10", "+", "(", "2", "*", "3", ")"), calculation(net).getTokens());
-        assertEquals("", calculation(net).getDisplayText());
+        assertEquals("", calculation(net).getCalculationIds());
         assertEquals(tokens("1", "-", "ID_PosMin_(", "2", "*", "3", ")"), session().getItems());
         assertEquals("", session().getIcon());
     }

@@ -41,125 +41,125 @@ public final class CalculationDaoImpl implements CalculationDao {
 		insertionAdapter = new EntityInsertionAdapter<Formula>(db) {
 			@Override
 			public String createQuery() {
-				// nullif(?, 0) turns a sort order of 0 into NULL, so SQLite assigns a new id. OR
+				// nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns a new id. OR
 				// REPLACE overwrites any row with the same id instead of failing.
 				return "INSERT OR REPLACE INTO `calculations_table` (`calculationId`,`rawCalculation`,`calculationName`,`result`,`main_displayString`,`raw_displayString`,`calcIDs`,`varIDs`,`containsConv`,`containsExch`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
 			}
 
 			@Override
 			public void bind(SupportSQLiteStatement stmt, Formula value) {
-				// The sort order doubles as the primary key. A value of 0 makes a new row, and any
+				// The id is the primary key. A value of 0 makes a new row, and any
 				// other value targets that id.
-				stmt.bindLong(1, value.getSortOrder());
+				stmt.bindLong(1, value.getId());
 				final String data = converter.fromList(value.getTokens());
 				if (data == null) {
 					stmt.bindNull(2);
 				} else {
 					stmt.bindString(2, data);
 				}
-				if (value.getExpression() == null) {
+				if (value.getName() == null) {
 					stmt.bindNull(3);
 				} else {
-					stmt.bindString(3, value.getExpression());
+					stmt.bindString(3, value.getName());
 				}
 				if (value.getResult() == null) {
 					stmt.bindNull(4);
 				} else {
 					stmt.bindString(4, value.getResult());
 				}
-				if (value.getLabel() == null) {
+				if (value.getMainDisplay() == null) {
 					stmt.bindNull(5);
 				} else {
-					stmt.bindString(5, value.getLabel());
+					stmt.bindString(5, value.getMainDisplay());
 				}
 
-				// Column 6 is raw_displayString, filled from getCreatedAt. Reads put that column
+				// Column 6 is raw_displayString, filled from getRawDisplay. Reads put that column
 				// into the fifth constructor argument, so this pairing must stay in step with the
 				// reads.
-				if (value.getCreatedAt() == null) {
+				if (value.getRawDisplay() == null) {
 					stmt.bindNull(6);
 				} else {
-					stmt.bindString(6, value.getCreatedAt());
+					stmt.bindString(6, value.getRawDisplay());
 				}
-				if (value.getDisplayText() == null) {
+				if (value.getCalculationIds() == null) {
 					stmt.bindNull(7);
 				} else {
-					stmt.bindString(7, value.getDisplayText());
+					stmt.bindString(7, value.getCalculationIds());
 				}
-				if (value.getExtra() == null) {
+				if (value.getVariableIds() == null) {
 					stmt.bindNull(8);
 				} else {
-					stmt.bindString(8, value.getExtra());
+					stmt.bindString(8, value.getVariableIds());
 				}
 				// Booleans are stored as 1 or 0, and reads treat any non-zero value as true.
-				stmt.bindLong(9, value.isPinned() ? 1 : 0);
-                stmt.bindLong(10, value.isFavorite() ? 1 : 0);
+				stmt.bindLong(9, value.containsConversion() ? 1 : 0);
+                stmt.bindLong(10, value.containsExchangeRate() ? 1 : 0);
 			}
 		};
 		deletionAdapter = new EntityDeletionOrUpdateAdapter<Formula>(db) {
 			@Override
 			public String createQuery() {
-				// Deletes by id only, so a Formula whose sort order is 0 deletes nothing.
+				// Deletes by id only, so a Formula whose id is 0 deletes nothing.
 				return "DELETE FROM `calculations_table` WHERE `calculationId` = ?";
 			}
 
 			@Override
 			public void bind(SupportSQLiteStatement stmt, Formula value) {
-				stmt.bindLong(1, value.getSortOrder());
+				stmt.bindLong(1, value.getId());
 			}
 		};
 		updateAdapter = new EntityDeletionOrUpdateAdapter<Formula>(db) {
 			@Override
 			public String createQuery() {
-				// Binding 1 and binding 11 both take the sort order, so the id is never changed by
+				// Binding 1 and binding 11 both take the id, so the id is never changed by
 				// an update. OR REPLACE resolves a unique conflict by dropping the other row.
 				return "UPDATE OR REPLACE `calculations_table` SET `calculationId` = ?,`rawCalculation` = ?,`calculationName` = ?,`result` = ?,`main_displayString` = ?,`raw_displayString` = ?,`calcIDs` = ?,`varIDs` = ?,`containsConv` = ?,`containsExch` = ? WHERE `calculationId` = ?";
 			}
 
 			@Override
 			public void bind(SupportSQLiteStatement stmt, Formula value) {
-				stmt.bindLong(1, value.getSortOrder());
+				stmt.bindLong(1, value.getId());
 				final String data = converter.fromList(value.getTokens());
 				if (data == null) {
 					stmt.bindNull(2);
 				} else {
 					stmt.bindString(2, data);
 				}
-				if (value.getExpression() == null) {
+				if (value.getName() == null) {
 					stmt.bindNull(3);
 				} else {
-					stmt.bindString(3, value.getExpression());
+					stmt.bindString(3, value.getName());
 				}
 				if (value.getResult() == null) {
 					stmt.bindNull(4);
 				} else {
 					stmt.bindString(4, value.getResult());
 				}
-				if (value.getLabel() == null) {
+				if (value.getMainDisplay() == null) {
 					stmt.bindNull(5);
 				} else {
-					stmt.bindString(5, value.getLabel());
+					stmt.bindString(5, value.getMainDisplay());
 				}
 
-				if (value.getCreatedAt() == null) {
+				if (value.getRawDisplay() == null) {
 					stmt.bindNull(6);
 				} else {
-					stmt.bindString(6, value.getCreatedAt());
+					stmt.bindString(6, value.getRawDisplay());
 				}
-				if (value.getDisplayText() == null) {
+				if (value.getCalculationIds() == null) {
 					stmt.bindNull(7);
 				} else {
-					stmt.bindString(7, value.getDisplayText());
+					stmt.bindString(7, value.getCalculationIds());
 				}
-				if (value.getExtra() == null) {
+				if (value.getVariableIds() == null) {
 					stmt.bindNull(8);
 				} else {
-					stmt.bindString(8, value.getExtra());
+					stmt.bindString(8, value.getVariableIds());
 				}
-				stmt.bindLong(9, value.isPinned() ? 1 : 0);
-                stmt.bindLong(10, value.isFavorite() ? 1 : 0);
+				stmt.bindLong(9, value.containsConversion() ? 1 : 0);
+                stmt.bindLong(10, value.containsExchangeRate() ? 1 : 0);
 				// The WHERE id must match the SET id bound at index 1.
-				stmt.bindLong(11, value.getSortOrder());
+				stmt.bindLong(11, value.getId());
 			}
 		};
 		// Table-clearing statement; it is created but never kept or run.
@@ -283,7 +283,7 @@ public final class CalculationDaoImpl implements CalculationDao {
 				_tmpCid = _cursor.getInt(_cursorIndexOfCid);
 				// The id is not a constructor argument, so it is set afterwards. Without this, a
 				// later update or delete would target id 0.
-				_item.setSortOrder(_tmpCid);
+				_item.setId(_tmpCid);
 				_result[_index] = _item;
 				_index++;
 			}
@@ -343,7 +343,7 @@ public final class CalculationDaoImpl implements CalculationDao {
 						_item = new Formula(_tmpLabel, _tmpTokens2, _tmpCreatedAt, _tmpDisplayText, _tmpExtra, _tmpExpression, _tmpExtra2, _tmpContainsConv, _tmpContainsExch);
 						final int _tmpCid;
 						_tmpCid = _cursor.getInt(_cursorIndexOfCid);
-						_item.setSortOrder(_tmpCid);
+						_item.setId(_tmpCid);
 						_result.add(_item);
 					}
 					return _result;
@@ -420,7 +420,7 @@ public final class CalculationDaoImpl implements CalculationDao {
 				_item = new Formula(_tmpLabel, _tmpTokens2, _tmpCreatedAt, _tmpDisplayText, _tmpExtra, _tmpExpression, _tmpExtra2, _tmpContainsConv, _tmpContainsExch);
 				final int _tmpCid;
 				_tmpCid = _cursor.getInt(_cursorIndexOfCid);
-				_item.setSortOrder(_tmpCid);
+				_item.setId(_tmpCid);
 				_result[_index] = _item;
 				_index++;
 			}
@@ -523,7 +523,7 @@ public final class CalculationDaoImpl implements CalculationDao {
 				_result = new Formula(_tmpLabel, _tmpTokens2, _tmpCreatedAt, _tmpDisplayText, _tmpExtra, _tmpExpression, _tmpExtra2, _tmpContainsConv, _tmpContainsExch);
 				final int _tmpCid;
 				_tmpCid = _cursor.getInt(_cursorIndexOfCid);
-				_result.setSortOrder(_tmpCid);
+				_result.setId(_tmpCid);
 			} else {
 				_result = null;
 			}
@@ -581,7 +581,7 @@ public final class CalculationDaoImpl implements CalculationDao {
 				_result = new Formula(_tmpLabel, _tmpTokens2, _tmpCreatedAt, _tmpDisplayText, _tmpExtra, _tmpExpression, _tmpExtra2, _tmpContainsConv, _tmpContainsExch);
 				final int _tmpCid;
 				_tmpCid = _cursor.getInt(_cursorIndexOfCid);
-				_result.setSortOrder(_tmpCid);
+				_result.setId(_tmpCid);
 			} else {
 				_result = null;
 			}

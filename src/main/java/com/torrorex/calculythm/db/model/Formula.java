@@ -3,102 +3,102 @@ package com.torrorex.calculythm.db.model;
 import java.util.ArrayList;
 
 /**
- * Row model for one formula. sortOrder is not set by the constructor, so it stays 0 until
- * setSortOrder is called.
+ * Row model for one formula. id is not set by the constructor, so it stays 0 until
+ * setId is called.
  */
 public class Formula {
     /**
-     * Only changes through setSortOrder. A freshly built Formula reports 0 here.
+     * Only changes through setId. A freshly built Formula reports 0 here.
      */
-    private int sortOrder;
-    private String expression;
+    private int id;
+    private String name;
     /**
      * Holds the caller's list itself, not a copy. Changes made to it elsewhere show through
      * getTokens.
      */
     private ArrayList<String> tokens;
     private String result;
-    private String label;
-    private String createdAt;
-    private String displayText;
-    private String extra;
-    private boolean pinned;
-    private boolean favorite;
+    private String mainDisplay;
+    private String rawDisplay;
+    private String calculationIds;
+    private String variableIds;
+    private boolean containsConversion;
+    private boolean containsExchangeRate;
 
     /**
-     * Every field except sortOrder comes from the arguments. Nulls are stored as given, with no
+     * Every field except id comes from the arguments. Nulls are stored as given, with no
      * checks.
      */
     public Formula(
-            String expression,
+            String name,
             ArrayList<String> tokens,
             String result,
-            String label,
-            String createdAt,
-            String displayText,
-            String extra,
-            boolean pinned,
-            boolean favorite
+            String mainDisplay,
+            String rawDisplay,
+            String calculationIds,
+            String variableIds,
+            boolean containsConversion,
+            boolean containsExchangeRate
     ) {
-        this.expression = expression;
+        this.name = name;
         // Stored by reference, so whoever built the list still shares it with this object.
         this.tokens = tokens;
         this.result = result;
-        this.label = label;
-        this.createdAt = createdAt;
-        this.displayText = displayText;
-        this.extra = extra;
-        this.pinned = pinned;
-        this.favorite = favorite;
+        this.mainDisplay = mainDisplay;
+        this.rawDisplay = rawDisplay;
+        this.calculationIds = calculationIds;
+        this.variableIds = variableIds;
+        this.containsConversion = containsConversion;
+        this.containsExchangeRate = containsExchangeRate;
     }
 
     //getter
-    public String getDisplayText() {
-        return this.displayText;
+    public String getCalculationIds() {
+        return this.calculationIds;
     }
-    public int getSortOrder() {
-        return this.sortOrder;
+    public int getId() {
+        return this.id;
     }
-    public String getExpression() {
-        return this.expression;
+    public String getName() {
+        return this.name;
     }
-    public String getLabel() { return this.label; }
+    public String getMainDisplay() { return this.mainDisplay; }
     /**
      * Returns the stored list itself. Changing it changes this Formula's tokens.
      */
     public ArrayList<String> getTokens() {
         return this.tokens;
     }
-    public String getCreatedAt() { return this.createdAt; }
+    public String getRawDisplay() { return this.rawDisplay; }
     public String getResult() { return this.result; }
-    public String getExtra() {
-        return this.extra;
+    public String getVariableIds() {
+        return this.variableIds;
     }
-    public boolean isPinned() { return this.pinned; }
-    public boolean isFavorite() { return this.favorite; }
+    public boolean containsConversion() { return this.containsConversion; }
+    public boolean containsExchangeRate() { return this.containsExchangeRate; }
 
     //setter
-    public void setDisplayText(String path) { this.displayText = path; }
-    public void setSortOrder(int id) {
-        this.sortOrder = id;
+    public void setCalculationIds(String calculationIds) { this.calculationIds = calculationIds; }
+    public void setId(int id) {
+        this.id = id;
     }
-    public void setExpression(String name) {
-        this.expression = name;
+    public void setName(String name) {
+        this.name = name;
     }
-    public void setPinned (boolean visibility) {this.pinned = visibility;}
-    public void setFavorite (boolean favorite) {this.favorite = favorite;}
-    public void setLabel(String formulaNumber) {
-        this.label = formulaNumber;
+    public void setContainsConversion (boolean containsConversion) {this.containsConversion = containsConversion;}
+    public void setContainsExchangeRate (boolean containsExchangeRate) {this.containsExchangeRate = containsExchangeRate;}
+    public void setMainDisplay(String mainDisplay) {
+        this.mainDisplay = mainDisplay;
     }
     /**
      * Replaces the reference without copying, so later edits by the caller are seen here.
      */
-    public void setTokens(ArrayList<String> fields) {
-        this.tokens = fields;
+    public void setTokens(ArrayList<String> tokens) {
+        this.tokens = tokens;
     }
-    public void setCreatedAt(String createdAt) { this.createdAt = createdAt; }
+    public void setRawDisplay(String rawDisplay) { this.rawDisplay = rawDisplay; }
     public void setResult(String result) {this.result = result;}
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setVariableIds(String variableIds) {
+        this.variableIds = variableIds;
     }
 }
