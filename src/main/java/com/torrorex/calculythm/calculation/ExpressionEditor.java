@@ -13,8 +13,8 @@ import java.util.List;
  * ExpressionParser reads, and renders the display markup TextFormatter styles.
  *
  * <p>Every method works on a copy and returns a HistoryEntry with the new tokens, the number of
- * unclosed brackets as id, the raw token text as title, the display markup as expression and an
- * error key as display ("" when the entry was accepted; on an error the tokens are unchanged).
+ * unclosed brackets, the raw token text, the display markup and an error key ("" when the entry
+ * was accepted; on an error the tokens are unchanged).
  */
 public class ExpressionEditor {
 

@@ -4,23 +4,23 @@ import java.util.ArrayList;
 
 public class HistoryEntry {
     private ArrayList<String> tokens;
-    private int id;
-    private String title;
-    private String expression;
-    private String display;
+    private int openBrackets;
+    private String rawText;
+    private String displayMarkup;
+    private String error;
 
-    public HistoryEntry(ArrayList<String> tokens, int id, String title, String expression, String display) {
+    public HistoryEntry(ArrayList<String> tokens, int openBrackets, String rawText, String displayMarkup, String error) {
         // Copies the token list so later edits to the caller's list do not change the stored
         // entry.
         this.tokens = new ArrayList<>(tokens);
-        this.id = id;
-        this.title = title;
-        this.expression = expression;
-        this.display = display;
+        this.openBrackets = openBrackets;
+        this.rawText = rawText;
+        this.displayMarkup = displayMarkup;
+        this.error = error;
     }
 
-    public String getDisplay() {
-        return display;
+    public String getError() {
+        return error;
     }
 
     /**
@@ -30,15 +30,15 @@ public class HistoryEntry {
         return tokens;
     }
 
-    public String getExpression() {
-        return expression;
+    public String getDisplayMarkup() {
+        return displayMarkup;
     }
 
-    public int getId() {
-        return id;
+    public int getOpenBrackets() {
+        return openBrackets;
     }
 
-    public String getTitle() {
-        return title;
+    public String getRawText() {
+        return rawText;
     }
 }

@@ -823,7 +823,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                     }
 
                     historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, "ID_Reference", listValues.get(1), null, getActivity());
-                    String failMessageID = historyEntry.getDisplay();
+                    String failMessageID = historyEntry.getError();
 
                     if (failMessageID.equals("")) {
                         calcEntries = historyEntry.getTokens();
@@ -849,7 +849,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                     }
 
                     historyEntry = ExpressionEditor.appendAndRender(calcEntries, baseFormula, functionID, value, null, getActivity());
-                    String failMessageID = historyEntry.getDisplay();
+                    String failMessageID = historyEntry.getError();
                     if (failMessageID.equals("")) {
                         calcEntries = historyEntry.getTokens();
                         applyCalcResult(historyEntry, false);
@@ -864,7 +864,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             case "Insert_Exchange_Rate":
                 String elementID = clickID.equals("Insert_Converter") ? "ID_Conversion" : "ID_Exchange_Rate";
                 historyEntry = ExpressionEditor.appendAndRender(calcEntries, formula, elementID, "", selectedLabel, getActivity());
-                String failMessageID = historyEntry.getDisplay();
+                String failMessageID = historyEntry.getError();
                 if (failMessageID.equals("")) {
                     calcEntries = historyEntry.getTokens();
                     applyCalcResult(historyEntry, false);
@@ -1327,7 +1327,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         if (messageID.equals("")) {
             // This is a dry run on a copy. calcEntries is changed only if it succeeds.
             HistoryEntry historyEntry = ExpressionEditor.appendAndGetTokens(tempEntries, formula, "ID_Number", formatCode, null);
-            messageID = historyEntry.getDisplay();
+            messageID = historyEntry.getError();
         }
 
         if (messageID.equals("")) {
@@ -1443,8 +1443,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     private void calculateFeed(ArrayList<String> feedEntries) {
         // Load IDs values to provide a reference for the calculation.
         HistoryEntry historyEntry = ExpressionEditor.buildDisplay(calcEntries, Objects.requireNonNull(getActivity()));
-        referenceIds = historyEntry.getTitle();
-        displayFormula = historyEntry.getExpression();
+        referenceIds = historyEntry.getRawText();
+        displayFormula = historyEntry.getDisplayMarkup();
 
         ConversionCallback calcDelegate = new ConversionCallback() {
             @Override
@@ -1489,12 +1489,12 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             lockedVariablePosition = -1;
         }
 
-        int indicatorFlag = historyEntry.getId();
+        int indicatorFlag = historyEntry.getOpenBrackets();
 
         // Get the reference IDs and the calculation string.
-        referenceIds = historyEntry.getTitle();
+        referenceIds = historyEntry.getRawText();
 
-        displayFormula = historyEntry.getExpression();
+        displayFormula = historyEntry.getDisplayMarkup();
         // "~" separators in the formula are shown as spaces.
         String calculationString = displayFormula.replace("~", " ");
 
@@ -1574,14 +1574,14 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         String failMessageID;
         if (includeInBrackets) {
             // Wrap this value in brackets to avoid incorrect calculation format.
-            String messageID = ExpressionEditor.appendAndGetTokens(new ArrayList<>(calcEntries), "", "ID_Bracket_Left", "(", null).getDisplay();
+            String messageID = ExpressionEditor.appendAndGetTokens(new ArrayList<>(calcEntries), "", "ID_Bracket_Left", "(", null).getError();
             if (messageID.equals("")) {
                 calcEntries = ExpressionEditor.appendAndGetTokens(calcEntries, "", "ID_Bracket_Left", "(", null).getTokens();
                 calcEntries.addAll(endEntries);
 
                 calcEntries = ExpressionEditor.appendAndGetTokens(calcEntries, "", "ID_Bracket_Right", ")", null).getTokens();
                 historyEntry = ExpressionEditor.buildDisplay(calcEntries, Objects.requireNonNull(getActivity()));
-                failMessageID = historyEntry.getDisplay();
+                failMessageID = historyEntry.getError();
             } else {
                 historyEntry = new HistoryEntry(new ArrayList<>(), 0, null, null, messageID);
                 failMessageID = messageID;
@@ -1637,7 +1637,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 // Allow insertion of the first value.
                 historyEntry = ExpressionEditor.appendAndGetTokens(calcEntries, "", tokenID, valueString, null);
                 calcEntries = historyEntry.getTokens();
-                failMessageID = historyEntry.getDisplay();
+                failMessageID = historyEntry.getError();
 
                 // The first value is appended. The rest of the end tokens are added raw, without
                 // checks.
@@ -1647,14 +1647,14 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 }
 
                 historyEntry = ExpressionEditor.buildDisplay(calcEntries, Objects.requireNonNull(getActivity()));
-                failMessageID = historyEntry.getDisplay();
+                failMessageID = historyEntry.getError();
             } else {
                 historyEntry = new HistoryEntry(new ArrayList<>(), 0, null, null, messageID);
                 failMessageID = messageID;
             }
         }
 
-        if (historyEntry.getDisplay().equals("")) {
+        if (historyEntry.getError().equals("")) {
             // Store the locked calculation position if applicable.
             if (calcPosition > -1) {
                 lockedCalculationPosition = calcPosition;

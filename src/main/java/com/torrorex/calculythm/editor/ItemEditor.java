@@ -314,16 +314,16 @@ public class ItemEditor implements CalculationCallback {
     private void applyChanges(ImpactSets impact, int removedItems) {
         for (Formula calculation : impact.calculations) {
             HistoryEntry display = ExpressionEditor.buildDisplay(calculation.getTokens(), activity);
-            calculation.setRawDisplay(display.getTitle());
-            calculation.setMainDisplay(display.getExpression());
+            calculation.setRawDisplay(display.getRawText());
+            calculation.setMainDisplay(display.getDisplayMarkup());
             calculation.setCalculationIds(collectIds(calculation.getTokens(), "#SUBROUTINE_INCLUDED_", "\u2329"));
             calculation.setVariableIds(collectIds(calculation.getTokens(), "#VARIABLE_INCLUDED_", "\u2217"));
             calcViewModel.update(calculation);
         }
         for (Session session : impact.sessions) {
             HistoryEntry display = ExpressionEditor.buildDisplay(session.getItems(), activity);
-            session.setSummary(display.getTitle());
-            session.setSubtitle(display.getExpression());
+            session.setSummary(display.getRawText());
+            session.setSubtitle(display.getDisplayMarkup());
             session.setIcon(collectIds(session.getItems(), "#SUBROUTINE_INCLUDED_", "\u2329"));
             session.setColor(collectIds(session.getItems(), "#VARIABLE_INCLUDED_", "\u2217"));
             historyViewModel.update(session);

@@ -152,7 +152,7 @@ public class CalculationEngineTest {
 
         // A conversion applies only to the value it multiplies.
         HistoryEntry refused = ExpressionEditor.appendAndGetTokens(type("", "2 +").getTokens(), "", "ID_Conversion", "", kmToM);
-        assertEquals("error_mess_invalid_entry", refused.getDisplay());
+        assertEquals("error_mess_invalid_entry", refused.getError());
         assertEquals(Arrays.asList("2", "+"), refused.getTokens());
     }
 
@@ -164,7 +164,7 @@ public class CalculationEngineTest {
 
         ArrayList<String> twoOperators = type("", "2 +").getTokens();
         HistoryEntry refused = ExpressionEditor.appendAndGetTokens(twoOperators, "", "ID_Operation", "Operation_Multiply", null);
-        assertEquals("error_mess_invalid_entry", refused.getDisplay());
+        assertEquals("error_mess_invalid_entry", refused.getError());
         assertEquals(Arrays.asList("2", "+"), refused.getTokens());
         assertEquals("error_mess_nr_brckt_req_after_oper",
                 calculate(new ArrayList<>(Arrays.asList("2", "+", "*", "3")), true, "DEG_Key").getError());
@@ -173,7 +173,7 @@ public class CalculationEngineTest {
                 calculate(new ArrayList<>(Arrays.asList("2", "(", "3", ")")), true, "DEG_Key").getError());
 
         HistoryEntry unclosed = type("", "( 2 + 3");
-        assertEquals(1, unclosed.getId());
+        assertEquals(1, unclosed.getOpenBrackets());
         assertEquals("error_mess_closing_brackets", calculate(unclosed.getTokens(), false, "DEG_Key").getError());
         assertEquals("5", calculate(unclosed.getTokens(), true, "DEG_Key").getTokens().get(0));
     }
@@ -192,9 +192,9 @@ public class CalculationEngineTest {
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         HistoryEntry shown = ExpressionEditor.buildDisplay(type("", "2 x +/- sin( 30").getTokens(), activity);
-        assertEquals("2~\u00d7~-\u27e8sin\u27e9(~30", shown.getExpression());
-        assertEquals("2 * ID_PosMin_#Scientific_Sine_( 30", shown.getTitle());
-        assertEquals(1, shown.getId());
+        assertEquals("2~\u00d7~-\u27e8sin\u27e9(~30", shown.getDisplayMarkup());
+        assertEquals("2 * ID_PosMin_#Scientific_Sine_( 30", shown.getRawText());
+        assertEquals(1, shown.getOpenBrackets());
     }
 
     @Test
