@@ -1,6 +1,7 @@
 package com.torrorex.calculythm.db.repository;
 
 import android.app.Application;
+import android.os.AsyncTask;
 
 import androidx.lifecycle.LiveData;
 
@@ -88,7 +89,7 @@ public class HistoryRepository {
      * Each task is static and holds only the DAO and the callback, so it keeps no reference to the
      * repository. A new instance is made per call because a task can execute only once.
      */
-    static class FindByIdTask extends android.os.AsyncTask<Integer, Void, VariableEntity> {
+    static class FindByIdTask extends AsyncTask<Integer, Void, VariableEntity> {
         private final VariableDao2 dao;
         private final FunctionConsumer callback;
 
@@ -111,7 +112,7 @@ public class HistoryRepository {
         }
     }
 
-    static class FindByNameTask extends android.os.AsyncTask<String, Void, VariableEntity> {
+    static class FindByNameTask extends AsyncTask<String, Void, VariableEntity> {
         private final VariableDao2 dao;
         private final FunctionConsumer callback;
 
@@ -131,7 +132,7 @@ public class HistoryRepository {
         }
     }
 
-    static class CountTask extends android.os.AsyncTask<Void, Void, Integer> {
+    static class CountTask extends AsyncTask<Void, Void, Integer> {
         private final VariableDao2 dao;
         private final IntConsumer callback;
 
@@ -151,7 +152,7 @@ public class HistoryRepository {
         }
     }
 
-    static class FindAllTask extends android.os.AsyncTask<Void, Void, VariableEntity[]> {
+    static class FindAllTask extends AsyncTask<Void, Void, VariableEntity[]> {
         private final VariableDao2 dao;
         private final FunctionArrayConsumer callback;
 
@@ -171,7 +172,7 @@ public class HistoryRepository {
         }
     }
 
-    static class InsertTask extends android.os.AsyncTask<VariableEntity, Void, Void> {
+    static class InsertTask extends AsyncTask<VariableEntity, Void, Void> {
         private final VariableDao2 dao;
 
         private InsertTask(VariableDao2 dao) {
@@ -189,7 +190,7 @@ public class HistoryRepository {
     /**
      * This shares the DAO insert with InsertTask but forwards the returned long to the callback.
      */
-    static class InsertWithIdTask extends android.os.AsyncTask<VariableEntity, Void, Long> {
+    static class InsertWithIdTask extends AsyncTask<VariableEntity, Void, Long> {
         private final VariableDao2 dao;
         private final LongConsumer callback;
 
@@ -209,7 +210,7 @@ public class HistoryRepository {
         }
     }
 
-    static class UpdateTask extends android.os.AsyncTask<VariableEntity, Void, Void> {
+    static class UpdateTask extends AsyncTask<VariableEntity, Void, Void> {
         private final VariableDao2 dao;
 
         private UpdateTask(VariableDao2 dao) {
@@ -223,7 +224,7 @@ public class HistoryRepository {
         }
     }
 
-    static class DeleteTask extends android.os.AsyncTask<VariableEntity, Void, Void> {
+    static class DeleteTask extends AsyncTask<VariableEntity, Void, Void> {
         private final VariableDao2 dao;
 
         private DeleteTask(VariableDao2 dao) {
