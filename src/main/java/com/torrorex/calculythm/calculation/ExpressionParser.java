@@ -94,13 +94,13 @@ public class ExpressionParser {
                 }
             }
             if (letter.contains("#ExchRate_") && funcErr.equals("")) {
-                String arrDegrees = letter.substring(letter.indexOf("@") + 1, letter.lastIndexOf("#"));
+                String ratePair = letter.substring(letter.indexOf("@") + 1, letter.lastIndexOf("#"));
                 try {
                     // Rates are units per euro, so the factor is toRate/fromRate: 1>1.1133 (EUR to
                     // USD) gives 1.1133.
-                    String stringNumber = arrDegrees.substring(0, arrDegrees.indexOf(">"));
+                    String stringNumber = ratePair.substring(0, ratePair.indexOf(">"));
                     BigDecimal baseNumber = new BigDecimal(stringNumber);
-                    String divider = arrDegrees.substring(arrDegrees.indexOf(">") + 1);
+                    String divider = ratePair.substring(ratePair.indexOf(">") + 1);
                     letter = new BigDecimal(divider).divide(baseNumber, SCALE, ROUNDING)
                             .stripTrailingZeros().toPlainString();
                 } catch (Exception ex) {
@@ -396,7 +396,7 @@ public class ExpressionParser {
                 int pLessOne = opeIndex - 1;
                 String p1 = arList.get(pLessOne);
                 int pOneMore = opeIndex + 1;
-                String[] secondCalcRes = firstCalcProc(p1, operator, arList.get(pOneMore));
+                String[] secondCalcRes = applyOperator(p1, operator, arList.get(pOneMore));
                 String secondCalcProc = secondCalcRes[0];
                 slapOn = secondCalcRes[1];
                 if (slapOn.equals("")) {
@@ -438,7 +438,7 @@ public class ExpressionParser {
 
         // Apply the function of the enclosing bracket group
         if (functionIn != null && dNum.size() == 1 && slapOn.equals("")) {
-            String[] firstCalcRes = firstCalcProc(functionIn, dNum, angScale);
+            String[] firstCalcRes = applyFunction(functionIn, dNum, angScale);
             String calcProcStr = firstCalcRes[0];
             slapOn = firstCalcRes[1];
             if (slapOn.equals("")) {
@@ -614,7 +614,7 @@ public class ExpressionParser {
             }
             // Apply function like square root
             if (removedEntry1 != null && recTknError.equals("")) {
-                String[] funcCalcRes = firstCalcProc(removedEntry1, recTokens1, angScale);
+                String[] funcCalcRes = applyFunction(removedEntry1, recTokens1, angScale);
                 String calcProcStr = funcCalcRes[0];
                 recTknError = funcCalcRes[1];
                 if (recTknError.equals("")) {
@@ -732,8 +732,7 @@ public class ExpressionParser {
      * Handles trig, log, sqrt, nth root, power, exp, and the PosMin and Percent modifiers.
      * Returns the result (empty on error) and the error key.
      */
-    private String[] firstCalcProc(FunctionToken functionEntry, ArrayList<String> tokens, String angScale) {
-        String third_line = "";
+    private String[] applyFunction(FunctionToken functionEntry, ArrayList<String> tokens, String angScale) {
         String recTknError = "error_mess_convert_input_no_nr";
         String calcProcStr = tokens.get(0);
         String funcEnt = functionEntry.prefix;
@@ -975,7 +974,7 @@ public class ExpressionParser {
         }
 
         // On error the value is empty and only the error key is meaningful.
-        return new String[]{recTknError.equals("") ? calcProcStr : third_line, recTknError};
+        return new String[]{recTknError.equals("") ? calcProcStr : "", recTknError};
     }
 
     /**
@@ -983,7 +982,7 @@ public class ExpressionParser {
      * Operators: multiply, divide, add, subtract. A multiplication with a table conversion token
      * converts the first value.
      */
-    private String[] firstCalcProc(String r1, String oper, String r2) {
+    private String[] applyOperator(String r1, String oper, String r2) {
         // The left operand must be a plain number; any other text throws NumberFormatException out
         // of this method.
         BigDecimal bigFirst = new BigDecimal(r1);
