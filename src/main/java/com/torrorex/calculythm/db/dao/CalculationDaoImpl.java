@@ -166,9 +166,7 @@ public final class CalculationDaoImpl implements CalculationDao {
 		new SharedSQLiteStatement(db) {
 			@Override
 			public String createQuery() {
-				final StringBuilder _sql = new StringBuilder();
-				_sql.append("DELETE FROM calculations_table");
-				return _sql.toString();
+				return "DELETE FROM calculations_table";
 			}
 		};
 	}
@@ -186,8 +184,7 @@ public final class CalculationDaoImpl implements CalculationDao {
 			// An aggregate query always returns one row. The fallback of 0 only guards against an
 			// empty cursor.
 			if (c.moveToFirst()) {
-				int count = c.getInt(0);
-				return count;
+				return c.getInt(0);
 			}
 			return 0;
 		} finally {
