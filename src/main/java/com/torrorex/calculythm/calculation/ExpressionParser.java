@@ -697,8 +697,7 @@ public class ExpressionParser {
         }
 
         // Percent on the closing bracket
-        String closBr = closToken;
-        if (closBr.contains("_Operation_Percent")) {
+        if (closToken.contains("_Operation_Percent")) {
             detPercent = true;
         }
 
@@ -723,8 +722,7 @@ public class ExpressionParser {
                 break;
         }
 
-        FunctionToken invoke = new FunctionToken(funcEnt, detPosMin, detPercent, "");
-        return invoke;
+        return new FunctionToken(funcEnt, detPosMin, detPercent, "");
     }
 
     /**
