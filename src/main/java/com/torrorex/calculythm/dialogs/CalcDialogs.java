@@ -106,7 +106,7 @@ public class CalcDialogs {
             subroutines = subroutinesList;
             subroutineItems = new ArrayList<>();
             for (Formula formula : subroutinesList) {
-                subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
+                subroutineItems.add(new ListItem(formula.getId(), "ID_Subroutine", formula.getName(), formula.getRawDisplay(), formula.getMainDisplay(), formula.getResult(), formula.getCalculationIds(), formula.getVariableIds(), formula.containsConversion(), formula.containsExchangeRate()));
             }
         }
     };
@@ -120,7 +120,7 @@ public class CalcDialogs {
             subroutines = subroutinesList;
             subroutineItems = new ArrayList<>();
             for (Formula formula : subroutinesList) {
-                subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
+                subroutineItems.add(new ListItem(formula.getId(), "ID_Subroutine", formula.getName(), formula.getRawDisplay(), formula.getMainDisplay(), formula.getResult(), formula.getCalculationIds(), formula.getVariableIds(), formula.containsConversion(), formula.containsExchangeRate()));
             }
             subroutineAdapter.setItems(subroutineItems);
         }
@@ -215,7 +215,7 @@ public class CalcDialogs {
                                 subroutines = new ArrayList<>(Arrays.asList(calculations));
                                 subroutineItems = new ArrayList<>();
                                 for (Formula formula : subroutines) {
-                                    subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
+                                    subroutineItems.add(new ListItem(formula.getId(), "ID_Subroutine", formula.getName(), formula.getRawDisplay(), formula.getMainDisplay(), formula.getResult(), formula.getCalculationIds(), formula.getVariableIds(), formula.containsConversion(), formula.containsExchangeRate()));
                                 }
 
                                 variableViewModel.findAll(new FunctionArrayConsumer() {
@@ -679,7 +679,7 @@ public class CalcDialogs {
                                 subroutines = new ArrayList<>(Arrays.asList(calculations));
                                 subroutineItems = new ArrayList<>();
                                 for (Formula formula : subroutines) {
-                                    subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
+                                    subroutineItems.add(new ListItem(formula.getId(), "ID_Subroutine", formula.getName(), formula.getRawDisplay(), formula.getMainDisplay(), formula.getResult(), formula.getCalculationIds(), formula.getVariableIds(), formula.containsConversion(), formula.containsExchangeRate()));
                                 }
 
                                 variableViewModel.findAll(new FunctionArrayConsumer() {
@@ -1630,7 +1630,7 @@ public class CalcDialogs {
                                 // calculations.
                                 if (!blackListedUnlocks.equals("") && !blackListedUnlocks.isEmpty()) {
                                     long now = System.currentTimeMillis();
-                                    isLocked = RewardedAdManager.isCalculationBlocked(now, data.getSortOrder(), blackListedUnlocks);
+                                    isLocked = RewardedAdManager.isCalculationBlocked(now, data.getId(), blackListedUnlocks);
                                 }
 
                                 // Use calculation with or without warning
@@ -1641,10 +1641,10 @@ public class CalcDialogs {
                                 // Insert reference
                                 calculation = new ArrayList<>();
                                 // A reference carries the first token of the calculation followed
-                                // by a marker. For example, sort order 3 and expression "tax" give
+                                // by a marker. For example, id 3 and name "tax" give
                                 // "#SUBROUTINE_INCLUDED_3〈tax〉".
                                 calculation.add(data.getTokens().get(0));
-                                String refName = "#SUBROUTINE_INCLUDED_" + data.getSortOrder() + "\u2329" + data.getExpression() + "\u232a";
+                                String refName = "#SUBROUTINE_INCLUDED_" + data.getId() + "\u2329" + data.getName() + "\u232a";
                                 calculation.add(refName);
 
                                 listCallback.onListChosen("Insert_Calculation_Reference", calculation, null, false);

@@ -79,19 +79,19 @@ public class MenuController {
 
     /**
      * Keeps subroutineList in step with each emission and rebuilds the adapter items from it.
-     * Items are keyed by sort order, and that key is what selectedId later holds.
+     * Items are keyed by calculation id, and that key is what selectedId later holds.
      */
     private static final Observer<List<Formula>> subroutineObserver = calcList -> {
         subroutineList = calcList;
         subroutineItems = new ArrayList<>();
         for (Formula formula : subroutineList) {
-            subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
+            subroutineItems.add(new ListItem(formula.getId(), "ID_Subroutine", formula.getName(), formula.getRawDisplay(), formula.getMainDisplay(), formula.getResult(), formula.getCalculationIds(), formula.getVariableIds(), formula.containsConversion(), formula.containsExchangeRate()));
         }
         subroutineAdapter.setItems(subroutineItems);
     };
 
     /**
-     * Hands formulas that carry display text, extra data or pinned/favorite flags to
+     * Hands formulas that carry references, conversions or exchange rates to
      * CalculationProcessor. The active activity must implement TransferCallback or the cast
      * throws.
      */
@@ -133,7 +133,7 @@ public class MenuController {
                     subroutineList = Arrays.asList(calcs);
                     subroutineItems = new ArrayList<>();
                     for (Formula formula : subroutineList) {
-                        subroutineItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine", formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(), formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
+                        subroutineItems.add(new ListItem(formula.getId(), "ID_Subroutine", formula.getName(), formula.getRawDisplay(), formula.getMainDisplay(), formula.getResult(), formula.getCalculationIds(), formula.getVariableIds(), formula.containsConversion(), formula.containsExchangeRate()));
                     }
                     subroutineAdapter.setItems(subroutineItems);
                     // Variables load only after calculations are set, so both sizes passed to
@@ -367,7 +367,7 @@ public class MenuController {
         copyAllCalc.setVisibility(View.GONE);
 
         // -1 means no selection, and the share/copy listeners test for it. The value stored on
-        // selection is the item id, which for calculations is the sort order, not a list index.
+        // selection is the item id, which for calculations is the calculation id, not a list index.
         selectedId = -1;
         // Deselecting hides the detail and action rows but leaves the two mode buttons enabled
         // once they have been enabled.

@@ -33,9 +33,9 @@ class CalculationsLoadedCallback implements CalculationArrayConsumer {
         calculations = formulaList;
         calculationItems = new ArrayList<>();
         for (Formula formula : calculations) {
-            calculationItems.add(new ListItem(formula.getSortOrder(), "ID_Subroutine",
-                    formula.getExpression(), formula.getCreatedAt(), formula.getLabel(), formula.getResult(),
-                    formula.getDisplayText(), formula.getExtra(), formula.isPinned(), formula.isFavorite()));
+            calculationItems.add(new ListItem(formula.getId(), "ID_Subroutine",
+                    formula.getName(), formula.getRawDisplay(), formula.getMainDisplay(), formula.getResult(),
+                    formula.getCalculationIds(), formula.getVariableIds(), formula.containsConversion(), formula.containsExchangeRate()));
         }
         // Variables load only after calculations, so VariablesLoadedCallback always finds
         // calculationItems set.

@@ -560,8 +560,8 @@ public class RewardedAdManager {
     }
 
     /**
-     * Blacklists every formula after the first getFreeTierCalcs() entries and stores their sort
-     * orders in prefs. For example, with a free tier of 2 and sort orders 5,6,7,8, it stores
+     * Blacklists every formula after the first getFreeTierCalcs() entries and stores their ids
+     * in prefs. For example, with a free tier of 2 and ids 5,6,7,8, it stores
      * ",7,8,". When nothing is blacklisted it stores "", which startFeatureFlow reads as "skip the
      * check". The write happens in the ViewModel callback, so the value can lag behind the call.
      */
@@ -576,7 +576,7 @@ public class RewardedAdManager {
                     calculationIdBuilder.append(",");
                     for (int i = 0; i < formulas.length; i++) {
                         if (i > MainActivity.getFreeTierCalcs() - 1)
-                            calculationIdBuilder.append(formulas[i].getSortOrder()).append(",");
+                            calculationIdBuilder.append(formulas[i].getId()).append(",");
                     }
                     String blacklistIds = calculationIdBuilder.toString();
                     if (!blacklistIds.startsWith(","))
@@ -598,7 +598,7 @@ public class RewardedAdManager {
 
     /**
      * Does the same as refreshCalculationBlacklist, but for variables, keyed by entity id instead
-     * of sort order.
+     * of calculation id.
      */
     public static void refreshVariableBlacklist(FragmentActivity activity) {
         new ViewModelProvider(activity)
