@@ -120,7 +120,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     private boolean containsConversion, containsExchangeRate;
 
     // Passed on to dialogs opened from this screen.
-    private LifecycleOwner fragmentManager;
+    private LifecycleOwner lifecycleOwner;
 
     // Stored calculations shown in the history list.
     private ArrayList<Session> historyEntries;
@@ -482,7 +482,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 valueString = "";
             }
 
-            CalcDialogs.start(getActivity(), fragmentManager, "Dialog_Insert_Dropdown", tokenID, valueString, null, null, calcListener);
+            CalcDialogs.start(getActivity(), lifecycleOwner, "Dialog_Insert_Dropdown", tokenID, valueString, null, null, calcListener);
         }
     };
 
@@ -498,7 +498,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             if (calcEntries.size() > 1) {
                 if (!currentString.equals("")) {
                     String displayOutput = TextFormatter.formatLabeled("", "", currentString);
-                    CalcDialogs.showActiveCalcOutput(getActivity(), fragmentManager, displayOutput, false, calcListener);
+                    CalcDialogs.showActiveCalcOutput(getActivity(), lifecycleOwner, displayOutput, false, calcListener);
                 }
             } else if (!currentString.equals("")) {
                 currentString = currentString.replace(",", ".");
@@ -545,7 +545,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
                     // If the text does not parse as a double, the catch below swallows it and no
                     // dialog is shown.
-                    CalcDialogs.showActiveCalcOutput(getActivity(), fragmentManager, displayString, true, calcListener);
+                    CalcDialogs.showActiveCalcOutput(getActivity(), lifecycleOwner, displayString, true, calcListener);
                 } catch (Exception e) {
                     // Value could not be converted.
                 }
@@ -564,7 +564,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 String lastToken = calcEntries.get(calcEntries.size() - 1);
                 calcTag = ExpressionEditor.classifyToken(lastToken)[0];
             }
-            CalcDialogs.start(getActivity(), fragmentManager, "Dialog_Calc_History", calcTag, "", item, historyRecycler, calcListener);
+            CalcDialogs.start(getActivity(), lifecycleOwner, "Dialog_Calc_History", calcTag, "", item, historyRecycler, calcListener);
             scrollToHistoryPosition();
         }
     };
@@ -954,7 +954,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         rootView = inflater.inflate(R.layout.fragment_calculator, container, false);
 
         // Store the value passed on to dialogs.
-        fragmentManager = getViewLifecycleOwner();
+        lifecycleOwner = getViewLifecycleOwner();
 
         return rootView;
     }

@@ -75,7 +75,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     /**
      * Properties
      */
-    private LifecycleOwner fragmentManager;
+    private LifecycleOwner lifecycleOwner;
 
     private ListCallback dialogListener;
     private RecordCallback activityCallback;
@@ -138,7 +138,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        fragmentManager = getViewLifecycleOwner();
+        lifecycleOwner = getViewLifecycleOwner();
         return inflater.inflate(R.layout.fragment_converter, container, false);
     }
 
@@ -170,7 +170,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         // The category, variable and recent dialogs report back through onListChosen on this
         // fragment.
         dialogListener = this;
-        CalcDialogs.initCategoryModel(getActivity(), fragmentManager, dialogListener);
+        CalcDialogs.initCategoryModel(getActivity(), lifecycleOwner, dialogListener);
         adDialogManager = new RewardedAdManager();
         adDialogManager.setEventRouter(this);
 
@@ -584,8 +584,8 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
 
         // The observer is tied to the view lifecycle so it detaches when the view is destroyed.
         // Because it lives on the activity-scoped model, the one an earlier call added is removed.
-        rateModel.getResults().removeObservers(fragmentManager);
-        rateModel.getResults().observe(fragmentManager, new Observer<List<Preset>>() {
+        rateModel.getResults().removeObservers(lifecycleOwner);
+        rateModel.getResults().observe(lifecycleOwner, new Observer<List<Preset>>() {
             @Override
             public void onChanged(List<Preset> newEntries) {
                 // Only for displaying items
@@ -1246,7 +1246,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     private final View.OnClickListener insertClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CalcDialogs.start(getActivity(), fragmentManager, "Dialog_Insert_Variable",
+            CalcDialogs.start(getActivity(), lifecycleOwner, "Dialog_Insert_Variable",
                     "", "", null,
                     null, dialogListener);
         }
@@ -1258,7 +1258,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             if (v.getId() == R.id.fromUnitTV || v.getId() == R.id.toUnitTV) {
                 // The output dialog opens only when both input and result exist.
                 if (!(inputText.equals("") || inputText.isEmpty()) && !(outputText.equals("") || outputText.isEmpty())) {
-                    CalcDialogs.showConverterOutput(getActivity(), fragmentManager, inputText, outputText,
+                    CalcDialogs.showConverterOutput(getActivity(), lifecycleOwner, inputText, outputText,
                             product, dialogListener);
                 }
             }
