@@ -387,7 +387,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
                 // Toast.getView() can return null on newer platforms, and then this line throws.
                 // The null check on mess does not cover that case.
-                TextView mess = (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView mess = toast.getView().findViewById(android.R.id.message);
                 if (mess != null) {
                     mess.setGravity(Gravity.CENTER);
                 }
@@ -414,7 +414,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 memoryButton.setText(getString(R.string.memRecall));
 
                 Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
-                TextView mess = (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView mess = toast.getView().findViewById(android.R.id.message);
                 if (mess != null) {
                     mess.setGravity(Gravity.CENTER);
                 }
@@ -433,7 +433,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             memoryClickCount = 0;
 
             Toast toast = Toast.makeText(getActivity(), getString(R.string.mem_cleared), Toast.LENGTH_SHORT);
-            TextView mess = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView mess = toast.getView().findViewById(android.R.id.message);
             if (mess != null) {
                 mess.setGravity(Gravity.CENTER);
             }
@@ -1027,7 +1027,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
             // Inform the user that the memory can be cleared.
             Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
-            TextView mess = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView mess = toast.getView().findViewById(android.R.id.message);
             if (mess != null) {
                 mess.setGravity(Gravity.CENTER);
             }
