@@ -60,6 +60,9 @@ import com.torrorex.calculythm.editor.CalculatorSettings;
 import com.torrorex.calculythm.editor.HistoryItem;
 import com.torrorex.calculythm.editor.RewardedAdManager;
 import com.torrorex.calculythm.editor.TextFormatter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -1245,11 +1248,11 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     }
 
     private void loadBannerAd() {
-        com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(Objects.requireNonNull(getActivity()));
+        AdView adView = new AdView(Objects.requireNonNull(getActivity()));
         if (getActivity().getResources().getBoolean(R.bool.isTablet)) {
-            adView.setAdSize(com.google.android.gms.ads.AdSize.LEADERBOARD);
+            adView.setAdSize(AdSize.LEADERBOARD);
         } else {
-            adView.setAdSize(com.google.android.gms.ads.AdSize.LARGE_BANNER);
+            adView.setAdSize(AdSize.LARGE_BANNER);
         }
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
@@ -1259,7 +1262,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         }
 
         // Set up an ad request.
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         // Toggle the banner and the no-banner view depending on the load result.

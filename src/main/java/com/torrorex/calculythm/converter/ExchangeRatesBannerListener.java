@@ -12,6 +12,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.torrorex.calculythm.R;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 
 import java.util.Objects;
@@ -20,12 +23,12 @@ import java.util.Objects;
  * The banner listener swaps between the ad and the no-banner hint. It offers a delayed retry only
  * when the device looks offline.
  */
-class ExchangeRatesBannerListener extends com.google.android.gms.ads.AdListener {
-    final com.google.android.gms.ads.AdView adView;
-    final com.google.android.gms.ads.AdRequest adRequest;
+class ExchangeRatesBannerListener extends AdListener {
+    final AdView adView;
+    final AdRequest adRequest;
     final ExchangeRatesFragment fragment;
 
-    ExchangeRatesBannerListener(ExchangeRatesFragment fragment, com.google.android.gms.ads.AdView adView, com.google.android.gms.ads.AdRequest adRequest) {
+    ExchangeRatesBannerListener(ExchangeRatesFragment fragment, AdView adView, AdRequest adRequest) {
         super();
         this.fragment = fragment;
         this.adView = adView;

@@ -21,7 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -44,7 +46,12 @@ import com.torrorex.calculythm.editor.HistoryItem;
 import com.torrorex.calculythm.editor.RewardedAdManager;
 import com.torrorex.calculythm.editor.TextFormatter;
 import com.torrorex.calculythm.editor.TypefaceSpan;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -102,8 +109,8 @@ public class ExchangeRatesFragment extends Fragment
         if (bundle != null) {
             // The generic type token lets the JSON parser rebuild the full HistoryItem rather than
             // a loose map.
-            Type type = new com.google.gson.reflect.TypeToken<HistoryItem>() {}.getType();
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Type type = new TypeToken<HistoryItem>() {}.getType();
+            Gson gson = new Gson();
             String gsonString = bundle.getString("Saved_Exchange_Rate_ConverterProduct_Key", "");
             if (!gsonString.equals("")) {
                 this.converter = gson.fromJson(gsonString, type);
@@ -119,8 +126,8 @@ public class ExchangeRatesFragment extends Fragment
 
             gsonString = bundle.getString("Saved_Specs_Key", "");
             if (!gsonString.equals("")) {
-                Type type_specs = new com.google.gson.reflect.TypeToken<CalculatorSettings>() {}.getType();
-                this.specs = (CalculatorSettings) new com.google.gson.Gson().fromJson(gsonString, type_specs);
+                Type type_specs = new TypeToken<CalculatorSettings>() {}.getType();
+                this.specs = new Gson().fromJson(gsonString, type_specs);
             } else {
                 this.specs = null;
             }
@@ -283,11 +290,11 @@ public class ExchangeRatesFragment extends Fragment
         super.onSaveInstanceState(outState);
 
         // Save relevant properties
-        outState.putString("Saved_Exchange_Rate_ConverterProduct_Key", new com.google.gson.Gson().toJson(this.converter));
+        outState.putString("Saved_Exchange_Rate_ConverterProduct_Key", new Gson().toJson(this.converter));
 
         outState.putInt("Saved_From_Position_Key", this.fromPosition);
         outState.putInt("Saved_To_Position_Key", this.toPosition);
-        String gsonString = this.specs != null ? new com.google.gson.Gson().toJson(this.specs) : "";
+        String gsonString = this.specs != null ? new Gson().toJson(this.specs) : "";
         outState.putString("Saved_Specs_Key", gsonString);
         outState.putInt("Saved_AdCounter_Key", this.adCounter);
         outState.putInt("Saved_AccessBonus_Key", this.accessBonus);
@@ -574,15 +581,15 @@ public class ExchangeRatesFragment extends Fragment
      * Returns the saved recent pairs in stored order, newest first. It returns an empty list when
      * nothing is stored.
      */
-    public static ArrayList<HistoryItem> loadRecentRates(androidx.fragment.app.FragmentActivity activity) {
+    public static ArrayList<HistoryItem> loadRecentRates(FragmentActivity activity) {
         SharedPreferences sp = Objects.requireNonNull(activity).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE);
         ArrayList<HistoryItem> recent = new ArrayList<>();
 
         // Read recently used currency pairs
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         String gsonString = sp.getString("Recent_Exchange_Rate_Key", "");
         if (!gsonString.equals("")) {
-            Type type_recent = new com.google.gson.reflect.TypeToken<ArrayList<HistoryItem>>() {}.getType();
+            Type type_recent = new TypeToken<ArrayList<HistoryItem>>() {}.getType();
             recent.addAll(gson.fromJson(gsonString, type_recent));
         }
 
@@ -675,11 +682,11 @@ public class ExchangeRatesFragment extends Fragment
      * handles failure and success.
      */
     private void loadAd() {
-        final com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(Objects.requireNonNull(getActivity()));
+        final AdView mAdView = new AdView(Objects.requireNonNull(getActivity()));
         if(getActivity().getResources().getBoolean(R.bool.isTablet))
-            mAdView.setAdSize(com.google.android.gms.ads.AdSize.LEADERBOARD);
+            mAdView.setAdSize(AdSize.LEADERBOARD);
         else
-            mAdView.setAdSize(com.google.android.gms.ads.AdSize.LARGE_BANNER);
+            mAdView.setAdSize(AdSize.LARGE_BANNER);
 
         mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
@@ -688,7 +695,7 @@ public class ExchangeRatesFragment extends Fragment
             this.adContainer.addView(mAdView);
         }
 
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         // Set ad listener with special handling
@@ -892,7 +899,7 @@ public class ExchangeRatesFragment extends Fragment
      * Keeps only the first three entries. Callers put the newest first, so the oldest ones drop
      * off.
      */
-    public static void saveRecentRates(androidx.fragment.app.FragmentActivity activity, ArrayList<HistoryItem> newRecent) {
+    public static void saveRecentRates(FragmentActivity activity, ArrayList<HistoryItem> newRecent) {
         // Store updated recently used currency exchanges again, at most three
         SharedPreferences.Editor editor = Objects.requireNonNull(activity).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE).edit();
 
@@ -906,7 +913,7 @@ public class ExchangeRatesFragment extends Fragment
             recent.addAll(newRecent);
         }
 
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         String json = gson.toJson(recent);
         editor.putString("Recent_Exchange_Rate_Key", json);
         editor.apply();
@@ -919,7 +926,7 @@ public class ExchangeRatesFragment extends Fragment
     private void saveState() {
         // HistoryItem entity
         SharedPreferences.Editor editor = Objects.requireNonNull(getActivity()).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE).edit();
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         String json = gson.toJson(this.converter);
         editor.putString("Saved_Exchange_Rate_ConverterProduct_Key", json);
         // String data
@@ -933,10 +940,10 @@ public class ExchangeRatesFragment extends Fragment
     }
 
     private void restoreSavedState() {
-        Type type = new com.google.gson.reflect.TypeToken<HistoryItem>() {}.getType();
+        Type type = new TypeToken<HistoryItem>() {}.getType();
         SharedPreferences sp = Objects.requireNonNull(getActivity()).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE);
         // Load string with decoded JSON
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         String gsonString = sp.getString("Saved_Exchange_Rate_ConverterProduct_Key", "");
         // No recorded value before
         if (!gsonString.equals("")) {
@@ -1084,7 +1091,7 @@ public class ExchangeRatesFragment extends Fragment
             SpannableString altError;
             altError = new SpannableString("");
             if (!exceptionMessage.equals("")) {
-                Typeface type = androidx.core.content.res.ResourcesCompat.getFont(Objects.requireNonNull(getActivity()), R.font.josefin_sans_semibold_italic);
+                Typeface type = ResourcesCompat.getFont(Objects.requireNonNull(getActivity()), R.font.josefin_sans_semibold_italic);
                 // Messages use "!" and "@" in place of angle brackets, so markup such as "!b@"
                 // renders as HTML tags.
                 altError = new SpannableString(Html.fromHtml(exceptionMessage.replace("!","<").replace("@",">")));
@@ -1186,7 +1193,7 @@ public class ExchangeRatesFragment extends Fragment
      * Moves the pair to the front of the recent list. An older entry is dropped only if it shares
      * neither rank with the new pair.
      */
-    public static void addRecentRate(androidx.fragment.app.FragmentActivity activity, HistoryItem input) {
+    public static void addRecentRate(FragmentActivity activity, HistoryItem input) {
         // Read recently used currency pairs
         ArrayList<HistoryItem> recent = loadRecentRates(activity);
 
