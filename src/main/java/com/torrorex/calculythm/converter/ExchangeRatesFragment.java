@@ -1153,7 +1153,6 @@ public class ExchangeRatesFragment extends Fragment
      * Convert amount to rate and currency selected
      */
     private void convertAmount() {
-        float MAX_CALC_HO_VALUE = 200;
         String exceptionMessage = "";
 
         // Current state
@@ -1175,7 +1174,7 @@ public class ExchangeRatesFragment extends Fragment
             conversion_rate = conversion_rate.stripTrailingZeros();
             BigDecimal inputValue = new BigDecimal(this.inputString);
             // Use plain String as result for BigDecimal with value 0 can be incorrectly show as scientific notation (e.g. 0E+3)
-            this.outputString = inputValue.multiply(conversion_rate).setScale((int) MAX_CALC_HO_VALUE, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
+            this.outputString = inputValue.multiply(conversion_rate).setScale(200, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
         } catch (Exception ex) {
             exceptionMessage = "error_mess_parser_fail_init_conv";
         }
