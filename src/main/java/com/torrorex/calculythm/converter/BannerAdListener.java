@@ -50,7 +50,7 @@ class BannerAdListener extends AdListener {
         int outerErrorCode = adError.getCode(); // Outer ad error code.
 
         // For error codes 0 and 2, show a network error popup if the device is offline.
-        if (outerErrorCode == 0 || outerErrorCode == 2) {
+        if (outerErrorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR || outerErrorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
             boolean onlineStatus = false;
             // If the connection state cannot be read, the device is treated as offline.
             try {

@@ -1152,7 +1152,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
     private void setupSwipeToDelete() {
         // Items are swiped to the left (direction 4).
-        ItemTouchHelper.SimpleCallback swipeHandler = new ItemTouchHelper.SimpleCallback(0, 4) {
+        ItemTouchHelper.SimpleCallback swipeHandler = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
             @Override
             public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target) {
                 return false;
@@ -1162,7 +1162,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 int index = viewHolder.getAdapterPosition();
                 // historyPosition keeps the list scrolled near the swiped row.
-                if (direction == 4 && index > -1) {
+                if (direction == ItemTouchHelper.LEFT && index > -1) {
                     historyPosition = index;
                     historyViewModel.delete(historyEntries.get(index));
                 }
@@ -1171,7 +1171,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // Action state 1 is swiping.
-                if (actionState == 1) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     View itemView = viewHolder.itemView;
                     Paint paint = new Paint();
 

@@ -1,6 +1,7 @@
 package com.torrorex.calculythm.converter;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -664,7 +665,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
      */
     public static ArrayList<HistoryItem> loadRecentConversions(FragmentActivity activity) {
         SharedPreferences sharedPreferences =
-                Objects.requireNonNull(activity).getSharedPreferences("Shared_Prefs_Converter_Key", 0);
+                Objects.requireNonNull(activity).getSharedPreferences("Shared_Prefs_Converter_Key", Context.MODE_PRIVATE);
         ArrayList<HistoryItem> items = new ArrayList<>();
         Gson g = new Gson();
 
@@ -686,7 +687,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
      */
     public static void saveRecentConversions(FragmentActivity activity, ArrayList<HistoryItem> products) {
         SharedPreferences sharedPreferences =
-                Objects.requireNonNull(activity).getSharedPreferences("Shared_Prefs_Converter_Key", 0);
+                Objects.requireNonNull(activity).getSharedPreferences("Shared_Prefs_Converter_Key", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         Gson g = new Gson();
 
@@ -708,7 +709,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     private void loadSavedState() {
         Type type = new TypeToken<HistoryItem>(){}.getType();
         SharedPreferences sharedPreferences =
-                Objects.requireNonNull(getActivity()).getSharedPreferences("Shared_Prefs_Converter_Key", 0);
+                Objects.requireNonNull(getActivity()).getSharedPreferences("Shared_Prefs_Converter_Key", Context.MODE_PRIVATE);
         categoryId = sharedPreferences.getInt("Converter_Recent_Category_ID_Key", -1);
         // The constant defaults to "", so a first launch shows the category picker.
         categoryConstant = sharedPreferences.getString("Converter_Recent_Category_Constant_Key", "");
@@ -750,7 +751,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
      */
     private void saveState() {
         SharedPreferences sharedPreferences =
-                Objects.requireNonNull(getActivity()).getSharedPreferences("Shared_Prefs_Converter_Key", 0);
+                Objects.requireNonNull(getActivity()).getSharedPreferences("Shared_Prefs_Converter_Key", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("Converter_Recent_Category_ID_Key", categoryId);

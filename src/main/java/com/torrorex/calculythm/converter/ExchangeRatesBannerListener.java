@@ -44,7 +44,7 @@ class ExchangeRatesBannerListener extends AdListener {
             fragment.noBannerView.setVisibility(View.VISIBLE);
 
         // Error codes 0 and 2: check whether the device is offline
-        if (adError.getCode() == 0 || adError.getCode() == 2) {
+        if (adError.getCode() == AdRequest.ERROR_CODE_INTERNAL_ERROR || adError.getCode() == AdRequest.ERROR_CODE_NETWORK_ERROR) {
             boolean hasConnection = false;
             try {
                 ConnectivityManager cm = (ConnectivityManager) Objects.requireNonNull(fragment.getActivity()).getSystemService(Context.CONNECTIVITY_SERVICE);
