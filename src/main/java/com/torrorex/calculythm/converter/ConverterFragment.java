@@ -320,10 +320,10 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             categoryConstant = savedInstanceState.getString("Category_Constant_Key", "ID_Conversion");
             Type histType = new TypeToken<HistoryItem>(){}.getType();
 
-            Gson batteryDeserializer = new Gson();
+            Gson gson = new Gson();
             String histString = savedInstanceState.getString("Saved_Converter_ConverterProduct_Key", "");
             if (!histString.equals("")) {
-                product = batteryDeserializer.fromJson(histString, histType);
+                product = gson.fromJson(histString, histType);
                 // A restored product overrides the separately saved id and constant.
                 categoryId = product.getCountValue();
                 categoryConstant = product.getFormula();
@@ -394,8 +394,8 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
     private void convertInput() {
         String inputUnit = product.getTitle();
         String outputUnit = product.getTag();
-        String inputString = product.getNote();
-        String outputString = product.getDetail();
+        String fromFactorText = product.getNote();
+        String toFactorText = product.getDetail();
 
         String resultError = "error_mess_parser_fail_init_conv";
         // BigDecimal and the parsers accept only '.', so any comma from the memory or variable
@@ -419,13 +419,13 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                 // The factors are unit sizes relative to a common base, so the result is input ×
                 // (fromFactor / toFactor). For example, with 1000 for km and 1 for m, 2 km gives 2
                 // × 1000 / 1 = 2000 m.
-                BigDecimal bathroomScaleInput = new BigDecimal(inputString);
-                BigDecimal bathroomScaleOutput = new BigDecimal(outputString);
+                BigDecimal fromFactor = new BigDecimal(fromFactorText);
+                BigDecimal toFactor = new BigDecimal(toFactorText);
 
                 // Division needs an explicit scale, because a non-terminating quotient such as 1/3
                 // would otherwise throw. A scale of 200 digits keeps rounding far below anything
                 // displayed.
-                BigDecimal converter = bathroomScaleInput.divide(bathroomScaleOutput, 200, RoundingMode.HALF_UP);
+                BigDecimal converter = fromFactor.divide(toFactor, 200, RoundingMode.HALF_UP);
                 converter = converter.stripTrailingZeros();
                 BigDecimal input = new BigDecimal(inputText);
                 // The product is rescaled the same way, and stripTrailingZeros turns 2000.000 into
@@ -581,12 +581,12 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
      */
     private void loadUnits(int fromID, int toID) {
 
-        ConstantViewModel rateModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(ConstantViewModel.class);
+        ConstantViewModel presetModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(ConstantViewModel.class);
 
         // The observer is tied to the view lifecycle so it detaches when the view is destroyed.
         // Because it lives on the activity-scoped model, the one an earlier call added is removed.
-        rateModel.getResults().removeObservers(lifecycleOwner);
-        rateModel.getResults().observe(lifecycleOwner, new Observer<List<Preset>>() {
+        presetModel.getResults().removeObservers(lifecycleOwner);
+        presetModel.getResults().observe(lifecycleOwner, new Observer<List<Preset>>() {
             @Override
             public void onChanged(List<Preset> newEntries) {
                 // Only for displaying items
@@ -596,25 +596,25 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                     // Extract data from human friendly readable constants
                     int id = entry.getOrder();
                     int categoryID = entry.getIndex();
-                    String bodyType = entry.getTitle();
-                    String measureName = entry.getBody();
-                    String measureAbbr = entry.getCategory();
+                    String categoryKey = entry.getTitle();
+                    String unitKey = entry.getBody();
+                    String unitFactor = entry.getCategory();
 
                     // Every preset must name existing string resources: the category constant,
                     // plus unit + "_name_main" and unit + "_symbol_main". A missing one makes
                     // getString throw.
-                    int phraseID = resources.getIdentifier(bodyType, "string", packageName);
-                    String phraseString = resources.getString(phraseID);
+                    int categoryNameID = resources.getIdentifier(categoryKey, "string", packageName);
+                    String categoryName = resources.getString(categoryNameID);
 
-                    int nameID = resources.getIdentifier(measureName + "_name_main", "string", packageName);
-                    int abreviationID = resources.getIdentifier(measureName + "_symbol_main", "string", packageName);
+                    int nameID = resources.getIdentifier(unitKey + "_name_main", "string", packageName);
+                    int symbolID = resources.getIdentifier(unitKey + "_symbol_main", "string", packageName);
 
                     String nameText = resources.getString(nameID);
-                    String abreviationText = resources.getString(abreviationID);
+                    String symbolText = resources.getString(symbolID);
 
                     // Add the unit entry
-                    ListEntry temp = new ListEntry(id, categoryID, bodyType, phraseString,
-                            measureName, nameText, abreviationText, measureAbbr);
+                    ListEntry temp = new ListEntry(id, categoryID, categoryKey, categoryName,
+                            unitKey, nameText, symbolText, unitFactor);
 
                     items.add(temp);
 
@@ -635,7 +635,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                 updateSelection(fromID, toID);
             }
         });
-        rateModel.selectId(product.getCountValue());
+        presetModel.selectId(product.getCountValue());
     }
 
     /**
@@ -648,12 +648,12 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         ArrayList<HistoryItem> items = new ArrayList<>();
         items.add(newItem);
         if (tempItems.size() > 0) {
-            int referenceid0 = newItem.getScale();
-            int referenceid1 = newItem.getOrder();
+            int fromId = newItem.getScale();
+            int toId = newItem.getOrder();
             for (int i = 0; i < tempItems.size(); i++) {
-                HistoryItem item0 = tempItems.get(i);
-                if (item0.getScale() != referenceid0 && item0.getOrder() != referenceid1) {
-                    items.add(item0);
+                HistoryItem recentItem = tempItems.get(i);
+                if (recentItem.getScale() != fromId && recentItem.getOrder() != toId) {
+                    items.add(recentItem);
                 }
             }
         }
@@ -667,14 +667,14 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         SharedPreferences sharedPreferences =
                 Objects.requireNonNull(activity).getSharedPreferences("Shared_Prefs_Converter_Key", Context.MODE_PRIVATE);
         ArrayList<HistoryItem> items = new ArrayList<>();
-        Gson g = new Gson();
+        Gson gson = new Gson();
 
         String jsonString = sharedPreferences.getString("Recent_Conversion_Key", "");
 
         if (!jsonString.equals("")) {
             Type type = new TypeToken<ArrayList<HistoryItem>>(){}.getType();
 
-            ArrayList<HistoryItem> converterProducts = g.fromJson(jsonString, type);
+            ArrayList<HistoryItem> converterProducts = gson.fromJson(jsonString, type);
             items.addAll(converterProducts);
         }
 
@@ -689,7 +689,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         SharedPreferences sharedPreferences =
                 Objects.requireNonNull(activity).getSharedPreferences("Shared_Prefs_Converter_Key", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        Gson g = new Gson();
+        Gson gson = new Gson();
 
         // Retain only 3 items
         ArrayList<HistoryItem> temps = new ArrayList<>();
@@ -701,7 +701,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
             temps.addAll(products);
         }
 
-        String jsonValues = g.toJson(temps);
+        String jsonValues = gson.toJson(temps);
         editor.putString("Recent_Conversion_Key", jsonValues);
         editor.apply();
     }
@@ -715,10 +715,10 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         categoryConstant = sharedPreferences.getString("Converter_Recent_Category_Constant_Key", "");
 
         // Restore the saved product, falling back to an empty one
-        Gson batteryDeserializer = new Gson();
+        Gson gson = new Gson();
         String histString = sharedPreferences.getString("Saved_Converter_ConverterProduct_Key", "");
         if (!histString.equals("")) {
-            product = batteryDeserializer.fromJson(histString, type);
+            product = gson.fromJson(histString, type);
 
             String savedConstant = product.getFormula();
 
@@ -757,8 +757,8 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         editor.putInt("Converter_Recent_Category_ID_Key", categoryId);
         editor.putString("Converter_Recent_Category_Constant_Key", categoryConstant);
 
-        Gson batteryDeserializer = new Gson();
-        editor.putString("Saved_Converter_ConverterProduct_Key", batteryDeserializer.toJson(product));
+        Gson gson = new Gson();
+        editor.putString("Saved_Converter_ConverterProduct_Key", gson.toJson(product));
 
         editor.putString("Converter_Saved_Input_Key", inputText);
         editor.putString("Converter_Saved_Result_Key", outputText);
@@ -880,12 +880,12 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
 
             // Optional HTML message shown in place of the result
             if (!appendHTMLString.equals("")) {
-                Typeface tfi = ResourcesCompat.getFont(Objects.requireNonNull(getActivity()), R.font.josefin_sans_semibold_italic);
+                Typeface italicTypeface = ResourcesCompat.getFont(Objects.requireNonNull(getActivity()), R.font.josefin_sans_semibold_italic);
                 // Messages spell tags as ! and @ instead of < and >, and they are swapped back
                 // before HTML parsing.
                 String specialCharConverted = appendHTMLString.replace("!", "<").replace("@", ">");
                 appendedHTML = new SpannableString(Html.fromHtml(specialCharConverted));
-                appendedHTML.setSpan(new TypefaceSpan(tfi), 0, appendedHTML.length(),
+                appendedHTML.setSpan(new TypefaceSpan(italicTypeface), 0, appendedHTML.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
@@ -991,27 +991,27 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         @Override
         public void onClick(View view) {
             // Swap the from and to units
-            String originalName = product.getValue();
-            String originalConstant = product.getTitle();
-            int originalDecimals = product.getScale();
-            String originalPhrase = product.getDescription();
-            String originalSymbol = product.getNote();
-            String originalMeasurement = product.getDateText();
-            String originalUPC = product.getTag();
-            int originalRevenue = product.getOrder();
-            String originalDate = product.getInfo();
-            String originalDouble = product.getDetail();
+            String fromSymbol = product.getValue();
+            String fromKey = product.getTitle();
+            int fromId = product.getScale();
+            String fromName = product.getDescription();
+            String fromFactor = product.getNote();
+            String toSymbol = product.getDateText();
+            String toKey = product.getTag();
+            int toId = product.getOrder();
+            String toName = product.getInfo();
+            String toFactor = product.getDetail();
 
-            product.setValue(originalMeasurement);
-            product.setTitle(originalUPC);
-            product.setScale(originalRevenue);
-            product.setDescription(originalDate);
-            product.setNote(originalDouble);
-            product.setDateText(originalName);
-            product.setTag(originalConstant);
-            product.setOrder(originalDecimals);
-            product.setInfo(originalPhrase);
-            product.setDetail(originalSymbol);
+            product.setValue(toSymbol);
+            product.setTitle(toKey);
+            product.setScale(toId);
+            product.setDescription(toName);
+            product.setNote(toFactor);
+            product.setDateText(fromSymbol);
+            product.setTag(fromKey);
+            product.setOrder(fromId);
+            product.setInfo(fromName);
+            product.setDetail(fromFactor);
 
             // Only switch values if a conversion has already happened
             if (!outputText.equals("")) {
@@ -1108,9 +1108,9 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                 validNumber = true;
             } catch (Exception ignore) { }
 
-            boolean clear256 = categoryConstant.equals("");
+            boolean noCategory = categoryConstant.equals("");
 
-            if (clear256) {
+            if (noCategory) {
                 // No category selected yet, ignore the input
             } else {
                 switch (inputType) {
