@@ -564,8 +564,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
         // adLayout can hold at most two children, which avoids stacking another banner each time
         // the view is recreated. When the layout is already full, the new AdView still loads but
         // is never attached.
-        int viewCount = adLayout.getChildCount();
-        if (viewCount < 2) {
+        if (adLayout.getChildCount() < 2) {
             adLayout.addView(bannerAdView);
         }
         AdRequest adRequestBanner = new AdRequest.Builder().build();
@@ -613,10 +612,8 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                     String symbolText = resources.getString(symbolID);
 
                     // Add the unit entry
-                    ListEntry temp = new ListEntry(id, categoryID, categoryKey, categoryName,
-                            unitKey, nameText, symbolText, unitFactor);
-
-                    items.add(temp);
+                    items.add(new ListEntry(id, categoryID, categoryKey, categoryName,
+                            unitKey, nameText, symbolText, unitFactor));
 
                     // The sort runs on every iteration, so the result matches a single sort by
                     // description at the end, only costing more.
@@ -1285,8 +1282,7 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                 // Set the Converter
                 if (values.size() == 3) {
                     int categoryID = Integer.parseInt(values.get(0));
-                    String ref = values.get(1);
-                    categoryConstant = ref;
+                    categoryConstant = values.get(1);
                     // Choosing the current category again keeps the units and input, but updates
                     // the constant.
                     if (product.getCountValue() != categoryID) {
