@@ -575,9 +575,9 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     // Observe changes in history; Update UI after insert or deletion.
     private final Observer<List<Session>> historyObserver = new Observer<List<Session>>() {
         @Override
-        public void onChanged(List<Session> variables) {
+        public void onChanged(List<Session> sessions) {
             // Update entries to array and update the list UI.
-            historyEntries = new ArrayList<>(variables);
+            historyEntries = new ArrayList<>(sessions);
             historyAdapter.setItems(historyEntries);
             historyAdapter.setSelectedPosition(-1);
             scrollToHistoryPosition();
@@ -925,8 +925,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             // Load the calculation specifications.
             String specifications = savedInstanceState.getString("Saved_Specs_Key", "");
             if (!specifications.equals("")) {
-                Type billType = new TypeToken<CalculatorSettings>() {}.getType();
-                calcSpecs = new Gson().fromJson(specifications, billType);
+                Type specsType = new TypeToken<CalculatorSettings>() {}.getType();
+                calcSpecs = new Gson().fromJson(specifications, specsType);
             } else {
                 calcSpecs = null;
             }
@@ -963,8 +963,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceView) {
-        super.onActivityCreated(savedInstanceView);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Update the host's menu items.
         calcHost.onFlagsChanged(true, true, true);
@@ -1131,12 +1131,12 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         outState.putInt("Credits_Required_Key", creditsRequired);
 
         // Save the current dialog criteria if applicable.
-        String json2 = "";
+        String specsJson = "";
         if (calcSpecs != null) {
-            json2 = new Gson().toJson(calcSpecs);
+            specsJson = new Gson().toJson(calcSpecs);
         }
         // An empty string stands for "no specs". onCreate restores null in that case.
-        outState.putString("Saved_Specs_Key", json2);
+        outState.putString("Saved_Specs_Key", specsJson);
     }
 
     @Override
@@ -1154,7 +1154,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         // Items are swiped to the left (direction 4).
         ItemTouchHelper.SimpleCallback swipeHandler = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
             @Override
-            public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
@@ -1273,8 +1273,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
      * Adds a plain number, such as a memory or variable value, to the expression. Returns an error
      * message id, or "" when the number was inserted.
      */
-    private String addInput(String formatCode, boolean isLockedVariable) {
-        String calcID;
+    private String addInput(String numberText, boolean isLockedVariable) {
+        String lastTokenID;
         int variablePosition;
         // The locked variable is recorded at the current end of the expression, but only when no
         // position is locked yet.
@@ -1297,15 +1297,15 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         if (calcEntries.size() > 0) {
             lastToken = calcEntries.get(calcEntries.size() - 1);
             String[] tokenInfo = ExpressionEditor.classifyToken(lastToken);
-            calcID = tokenInfo[0];
+            lastTokenID = tokenInfo[0];
             messageID = tokenInfo[1];
 
             // Check if multiple digits is found in the last entry.
-            if (lastToken.contains(".") && formatCode.contains(".")) {
+            if (lastToken.contains(".") && numberText.contains(".")) {
                 messageID = "error_mess_multiple_digits";
             }
         } else {
-            calcID = "ID_Blank";
+            lastTokenID = "ID_Blank";
         }
 
         ArrayList<String> tempEntries = new ArrayList<>(calcEntries);
@@ -1314,11 +1314,11 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         if (messageID.equals("")) {
             // When the last token is a sign toggle and the value is negative, the sign is dropped
             // and the toggle token is removed. For example, a toggle followed by "-5" becomes "5".
-            if (calcID.equals("ID_PosMin_")) {
+            if (lastTokenID.equals("ID_PosMin_")) {
                 try {
-                    double testVal = Double.parseDouble(formatCode);
+                    double testVal = Double.parseDouble(numberText);
                     if (testVal < 0) {
-                        formatCode = formatCode.replace("-", "");
+                        numberText = numberText.replace("-", "");
                         tempEntries.remove(tempEntries.size() - 1);
                     }
                 } catch (Exception e) {
@@ -1329,13 +1329,13 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
         if (messageID.equals("")) {
             // This is a dry run on a copy. calcEntries is changed only if it succeeds.
-            HistoryEntry historyEntry = ExpressionEditor.appendAndGetTokens(tempEntries, formula, "ID_Number", formatCode, null);
+            HistoryEntry historyEntry = ExpressionEditor.appendAndGetTokens(tempEntries, formula, "ID_Number", numberText, null);
             messageID = historyEntry.getDisplay();
         }
 
         if (messageID.equals("")) {
             // Allow tokens to be inserted.
-            HistoryEntry historyEntry = ExpressionEditor.appendAndRender(tempEntries, formula, "ID_Number", formatCode, null, getActivity());
+            HistoryEntry historyEntry = ExpressionEditor.appendAndRender(tempEntries, formula, "ID_Number", numberText, null, getActivity());
 
             // Save the locked variable position if applicable.
             calcEntries = historyEntry.getTokens();
@@ -1353,10 +1353,10 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         SharedPreferences preferences = Objects.requireNonNull(getActivity()).getSharedPreferences("SHAREDPREFS_CALCULATOR_KEY", Context.MODE_PRIVATE);
         calcEntries = new ArrayList<>();
         Gson gson = new Gson();
-        String json2 = preferences.getString("Saved_CalcArrray_Key", "");
-        if (!json2.equals("")) {
+        String json = preferences.getString("Saved_CalcArrray_Key", "");
+        if (!json.equals("")) {
             // No saved expression gives an empty list. The result falls back to "0".
-            calcEntries = gson.fromJson(json2, new TypeToken<ArrayList<String>>() {}.getType());
+            calcEntries = gson.fromJson(json, new TypeToken<ArrayList<String>>() {}.getType());
         }
 
         // Load saved position of locked elements.
@@ -1369,8 +1369,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         // Save the current active calc entries to the shared preferences so that the calculation stays between sessions.
         SharedPreferences.Editor editor = Objects.requireNonNull(getActivity()).getSharedPreferences("SHAREDPREFS_CALCULATOR_KEY", Context.MODE_PRIVATE).edit();
         Gson gson = new Gson();
-        String json2 = gson.toJson(calcEntries);
-        editor.putString("Saved_CalcArrray_Key", json2);
+        String json = gson.toJson(calcEntries);
+        editor.putString("Saved_CalcArrray_Key", json);
         editor.putInt("Position_Locked_Calculation", lockedCalculationPosition);
         editor.putInt("Position_Locked_Variable", lockedVariablePosition);
         editor.putString("Saved_ResultString_Key", resultString);
@@ -1421,8 +1421,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
                 historyViewModel.fetchByIds(new ExchangeArrayConsumer() {
                     @Override
-                    public void accept(Session[] variables) {
-                        historyViewModel.deleteAll(variables);
+                    public void accept(Session[] sessions) {
+                        historyViewModel.deleteAll(sessions);
                     }
                 }, new SessionRepository.SessionIdList(deleteList));
             }
@@ -1532,8 +1532,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             // The exponent part of a scientific result, such as the "E5" in "1.2E5", gets its own
             // colour.
             if (resultString.contains("E")) {
-                int spanID = getResources().getColor(R.color.textColor_display, Objects.requireNonNull(getActivity()).getTheme());
-                ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(spanID);
+                int exponentColor = getResources().getColor(R.color.textColor_display, Objects.requireNonNull(getActivity()).getTheme());
+                ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(exponentColor);
                 int end = span.length();
                 span.setSpan(foregroundColorSpan, resultString.indexOf("E"), end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
