@@ -682,24 +682,24 @@ public class ExchangeRatesFragment extends Fragment
      * handles failure and success.
      */
     private void loadAd() {
-        final AdView mAdView = new AdView(Objects.requireNonNull(getActivity()));
+        final AdView adView = new AdView(Objects.requireNonNull(getActivity()));
         if(getActivity().getResources().getBoolean(R.bool.isTablet))
-            mAdView.setAdSize(AdSize.LEADERBOARD);
+            adView.setAdSize(AdSize.LEADERBOARD);
         else
-            mAdView.setAdSize(AdSize.LARGE_BANNER);
+            adView.setAdSize(AdSize.LARGE_BANNER);
 
-        mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
         // Add the ad dynamically
         if (this.adContainer.getChildCount() < 2) {
-            this.adContainer.addView(mAdView);
+            this.adContainer.addView(adView);
         }
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         // Set ad listener with special handling
-        mAdView.setAdListener(new ExchangeRatesBannerListener(this, mAdView, adRequest));
+        adView.setAdListener(new ExchangeRatesBannerListener(this, adView, adRequest));
     }
 
     /**
@@ -709,8 +709,8 @@ public class ExchangeRatesFragment extends Fragment
     private void loadRates(int localFromIndex, int localToIndex) {
         // Load data into the recyclers
         ViewModelProvider vm_exchange = new ViewModelProvider(Objects.requireNonNull(getActivity()));
-        FunctionViewModel model = vm_exchange.get(FunctionViewModel.class);
-        model.getItems().observe(this.lifecycleOwner, new Observer<List<Setting>>() {
+        FunctionViewModel rateModel = vm_exchange.get(FunctionViewModel.class);
+        rateModel.getItems().observe(this.lifecycleOwner, new Observer<List<Setting>>() {
             @Override
             public void onChanged(List<Setting> settings) {
 
@@ -718,9 +718,9 @@ public class ExchangeRatesFragment extends Fragment
                 List<Setting> sortedSettings = new ArrayList<>(settings);
                 Collections.sort(sortedSettings, new Comparator<Setting>() {
                     @Override
-                    public int compare(Setting contact1, Setting contact2) {
+                    public int compare(Setting first, Setting second) {
 
-                        return contact1.getKey().compareTo(contact2.getKey());
+                        return first.getKey().compareTo(second.getKey());
                     }
                 });
 
@@ -1091,11 +1091,11 @@ public class ExchangeRatesFragment extends Fragment
             SpannableString altError;
             altError = new SpannableString("");
             if (!exceptionMessage.equals("")) {
-                Typeface type = ResourcesCompat.getFont(Objects.requireNonNull(getActivity()), R.font.josefin_sans_semibold_italic);
+                Typeface italicTypeface = ResourcesCompat.getFont(Objects.requireNonNull(getActivity()), R.font.josefin_sans_semibold_italic);
                 // Messages use "!" and "@" in place of angle brackets, so markup such as "!b@"
                 // renders as HTML tags.
                 altError = new SpannableString(Html.fromHtml(exceptionMessage.replace("!","<").replace("@",">")));
-                TypefaceSpan altSpan = new TypefaceSpan(type);
+                TypefaceSpan altSpan = new TypefaceSpan(italicTypeface);
                 altError.setSpan(altSpan, 0, altError.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
@@ -1159,18 +1159,18 @@ public class ExchangeRatesFragment extends Fragment
         String currency = this.converter.getTitle();
         String other = this.converter.getTag();
 
-        String ratePrevious = this.converter.getNote();
-        String rateNew = this.converter.getDetail();
+        String fromRateText = this.converter.getNote();
+        String toRateText = this.converter.getDetail();
 
         // Normalise the decimal separator
         this.inputString = this.inputString.replace(",", ".");
 
         try {
             // Calculate conversion based on rate values, with sufficient precision!
-            BigDecimal currentRate = new BigDecimal(ratePrevious);
-            BigDecimal newRate = new BigDecimal(rateNew);
+            BigDecimal fromRate = new BigDecimal(fromRateText);
+            BigDecimal toRate = new BigDecimal(toRateText);
             // Rates are units per euro, so the conversion rate is the 'to' rate over the 'from' rate
-            BigDecimal conversion_rate = newRate.divide(currentRate, 200, BigDecimal.ROUND_HALF_UP);
+            BigDecimal conversion_rate = toRate.divide(fromRate, 200, BigDecimal.ROUND_HALF_UP);
             conversion_rate = conversion_rate.stripTrailingZeros();
             BigDecimal inputValue = new BigDecimal(this.inputString);
             // Use plain String as result for BigDecimal with value 0 can be incorrectly show as scientific notation (e.g. 0E+3)
