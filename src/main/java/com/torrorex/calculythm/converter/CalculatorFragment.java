@@ -1415,8 +1415,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
                 // Prepare the amount of items to be removed and their IDs.
                 for (int i = 0; i < historyEntries.size() - (maxHistory - 1); i++) {
-                    int iItem = historyEntries.get(i).getPosition();
-                    deleteList.add(iItem);
+                    deleteList.add(historyEntries.get(i).getPosition());
                 }
 
                 historyViewModel.fetchByIds(new ExchangeArrayConsumer() {

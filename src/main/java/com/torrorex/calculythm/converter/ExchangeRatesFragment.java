@@ -708,8 +708,7 @@ public class ExchangeRatesFragment extends Fragment
      */
     private void loadRates(int localFromIndex, int localToIndex) {
         // Load data into the recyclers
-        ViewModelProvider vm_exchange = new ViewModelProvider(Objects.requireNonNull(getActivity()));
-        FunctionViewModel rateModel = vm_exchange.get(FunctionViewModel.class);
+        FunctionViewModel rateModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(FunctionViewModel.class);
         rateModel.getItems().observe(this.lifecycleOwner, new Observer<List<Setting>>() {
             @Override
             public void onChanged(List<Setting> settings) {
@@ -1156,9 +1155,6 @@ public class ExchangeRatesFragment extends Fragment
         String exceptionMessage = "";
 
         // Current state
-        String currency = this.converter.getTitle();
-        String other = this.converter.getTag();
-
         String fromRateText = this.converter.getNote();
         String toRateText = this.converter.getDetail();
 
