@@ -49,7 +49,7 @@ class AdLoadListener extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(LoadAdError l1) {
+    public void onAdFailedToLoad(LoadAdError adError) {
         // Code to be executed when an ad request fails.
         if (adView.getVisibility() == View.VISIBLE) {
             adView.setVisibility(View.GONE);
@@ -58,7 +58,7 @@ class AdLoadListener extends AdListener {
             fragment.noBannerTV.setVisibility(View.VISIBLE);
         }
 
-        int internetErrorCode = l1.getCode();
+        int internetErrorCode = adError.getCode();
         // Only these two codes can mean a connectivity problem. Other failures just leave the
         // fallback text visible.
         if (internetErrorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR || internetErrorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
@@ -76,28 +76,28 @@ class AdLoadListener extends AdListener {
 
             // A fragment no longer in its activity shows no dialog.
             if (!internetAvailable && fragment.getActivity() != null) {
-                final Dialog tacDialog = new Dialog(Objects.requireNonNull(fragment.getActivity()));
-                Objects.requireNonNull(tacDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                tacDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                tacDialog.setContentView(R.layout.popup_warning_network);
-                tacDialog.setCanceledOnTouchOutside(false);
+                final Dialog warningDialog = new Dialog(Objects.requireNonNull(fragment.getActivity()));
+                Objects.requireNonNull(warningDialog.getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                warningDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                warningDialog.setContentView(R.layout.popup_warning_network);
+                warningDialog.setCanceledOnTouchOutside(false);
                 Resources resources = fragment.getActivity().getResources();
                 String rateErrorMessage = resources.getString(R.string.network_error_mess_no_sub_no_exch);
-                TextView messageTV = tacDialog.findViewById(R.id.messageMainTV);
+                TextView messageTV = warningDialog.findViewById(R.id.messageMainTV);
                 messageTV.setText(rateErrorMessage);
 
-                TextView offLineButtonTV = tacDialog.findViewById(R.id.offlineButtonTV);
+                TextView offLineButtonTV = warningDialog.findViewById(R.id.offlineButtonTV);
                 offLineButtonTV.setEnabled(true);
                 offLineButtonTV.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        tacDialog.dismiss();
+                        warningDialog.dismiss();
                     }
                 });
 
                 // Try again dismisses the dialog and reloads with the same request after a delay.
-                tacDialog.findViewById(R.id.tryAgainButtonTV).setOnClickListener(new ConverterBannerRetryClickListener(this, tacDialog));
-                tacDialog.show();
+                warningDialog.findViewById(R.id.tryAgainButtonTV).setOnClickListener(new ConverterBannerRetryClickListener(this, warningDialog));
+                warningDialog.show();
             }
         }
     }

@@ -117,9 +117,9 @@ public class TutorialFragment extends Fragment {
         }
 
         // Sets the info listener for the adapter
-        TutorialAdapter mAdapter = new TutorialAdapter(getActivity(), firstStart, oreoColors);
+        TutorialAdapter adapter = new TutorialAdapter(getActivity(), firstStart, oreoColors);
 
-        mAdapter.setInfoListener(new TutorialAdapter.OnInfoSelectedListener() {
+        adapter.setInfoListener(new TutorialAdapter.OnInfoSelectedListener() {
             @Override
             public void onInfoSelected(String tag) {
                 // An empty tag means the item has no info to show, so no dialog opens.
@@ -129,7 +129,7 @@ public class TutorialFragment extends Fragment {
             }
         });
 
-        mAdapter.setItems(tutorialSections);
+        adapter.setItems(tutorialSections);
 
         // Sets the horizontal Layout Manager for the tutorial recycler
         LinearLayoutManager horizontalLayoutManager =
@@ -137,7 +137,7 @@ public class TutorialFragment extends Fragment {
 
         tutorialRecycler.setLayoutManager(horizontalLayoutManager);
         tutorialRecycler.setHasFixedSize(true);
-        tutorialRecycler.setAdapter(mAdapter);
+        tutorialRecycler.setAdapter(adapter);
 
         // Snapping is only enabled on Oreo and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -164,10 +164,10 @@ public class TutorialFragment extends Fragment {
         Toast toast = Toast.makeText(getActivity(), resources
                 .getString(R.string.toast_tutorial_in_main), Toast.LENGTH_LONG);
 
-        TextView v = toast.getView().findViewById(android.R.id.message);
+        TextView message = toast.getView().findViewById(android.R.id.message);
 
-        if (v != null) {
-            v.setGravity(Gravity.CENTER);
+        if (message != null) {
+            message.setGravity(Gravity.CENTER);
         }
 
         toast.getView().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
