@@ -191,11 +191,11 @@ public class TermsFragment extends Fragment {
         // The cast only works if the string resource contains markup; a plain string comes back as
         // a String and this cast throws.
         SpannedString spannedText = (SpannedString) res.getText(R.string.message_accept_terms_implied);
-        Annotation[] span = spannedText.getSpans(0, spannedText.length(), Annotation.class);
+        Annotation[] annotations = spannedText.getSpans(0, spannedText.length(), Annotation.class);
         SpannableString intro_spannable = new SpannableString(spannedText);
 
         // Get color from linked string by language
-        for (Annotation annotation : span) {
+        for (Annotation annotation : annotations) {
             // Only annotations with color="light" are colored; other keys or values are left
             // unstyled. Each translation marks its own span, so the colored part follows the
             // language.
@@ -271,7 +271,6 @@ public class TermsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_accept_terms, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_accept_terms, container, false);
     }
 }
