@@ -267,8 +267,8 @@ public class ExchangeRatesFragment extends Fragment
             }
         }
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-        mFirebaseAnalytics.setCurrentScreen(getActivity(), "Fragment_ExchRates", null);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        firebaseAnalytics.setCurrentScreen(getActivity(), "Fragment_ExchRates", null);
     }
 
     /**

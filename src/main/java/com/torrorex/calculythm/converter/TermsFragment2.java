@@ -420,8 +420,8 @@ public class TermsFragment2 extends Fragment {
         // away.
         setupContent();
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-        mFirebaseAnalytics.setCurrentScreen(getActivity(), "Fragment_View_Terms", null);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        firebaseAnalytics.setCurrentScreen(getActivity(), "Fragment_View_Terms", null);
     }
 
     @Override

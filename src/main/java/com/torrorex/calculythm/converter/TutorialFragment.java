@@ -238,8 +238,8 @@ public class TutorialFragment extends Fragment {
         addDots();
         updateDotColors();
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-        mFirebaseAnalytics.setCurrentScreen(getActivity(), "Fragment_Tutorial", null);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        firebaseAnalytics.setCurrentScreen(getActivity(), "Fragment_Tutorial", null);
     }
 
     @Override
