@@ -229,11 +229,11 @@ public class ExchangeRatesFragment extends Fragment
         if (!MainActivity.getMemoryString().equals("")) {
             this.memoryView.setText(getString(R.string.memRecall));
             // Confirm using short toast
-            Toast mess = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
-            TextView messageView = mess.getView().findViewById(android.R.id.message);
+            Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
+            TextView messageView = toast.getView().findViewById(android.R.id.message);
             if(messageView != null) messageView.setGravity(Gravity.CENTER);
-            mess.setGravity(Gravity.CENTER, 0, 0);
-            mess.show();
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
 
         requireView().findViewById(R.id.insertIV).setOnClickListener(this.insertListener);
@@ -505,11 +505,11 @@ public class ExchangeRatesFragment extends Fragment
             // Count clicks to hint at the long-click action
             ExchangeRatesFragment.this.memoryClicks += 1;
             if (ExchangeRatesFragment.this.memoryClicks == 3) {
-                Toast mess = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
-                TextView messageView = mess.getView().findViewById(android.R.id.message);
+                Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
+                TextView messageView = toast.getView().findViewById(android.R.id.message);
                 if(messageView != null) messageView.setGravity(Gravity.CENTER);
-                mess.setGravity(Gravity.CENTER, 0, 0);
-                mess.show();
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
                 ExchangeRatesFragment.this.memoryClicks = 0; // Reset counter
             }
 
@@ -524,11 +524,11 @@ public class ExchangeRatesFragment extends Fragment
                 MainActivity.setMemoryString(outputString.replace(",", "."));
                 ExchangeRatesFragment.this.memoryView.setText(getString(R.string.memRecall));
                 // Confirm using short toast
-                Toast mess = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
-                TextView messageView = mess.getView().findViewById(android.R.id.message);
+                Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
+                TextView messageView = toast.getView().findViewById(android.R.id.message);
                 if(messageView != null) messageView.setGravity(Gravity.CENTER);
-                mess.setGravity(Gravity.CENTER, 0, 0);
-                mess.show();
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         }
     };
@@ -541,11 +541,11 @@ public class ExchangeRatesFragment extends Fragment
             // Reset counter
             ExchangeRatesFragment.this.memoryClicks = 0;
             // Confirm using short toast
-            Toast mess = Toast.makeText(getActivity(), getString(R.string.mem_cleared), Toast.LENGTH_SHORT);
-            TextView messageView = mess.getView().findViewById(android.R.id.message);
+            Toast toast = Toast.makeText(getActivity(), getString(R.string.mem_cleared), Toast.LENGTH_SHORT);
+            TextView messageView = toast.getView().findViewById(android.R.id.message);
             if(messageView != null) messageView.setGravity(Gravity.CENTER);
-            mess.setGravity(Gravity.CENTER, 0, 0);
-            mess.show();
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
 
             return true;
         }
