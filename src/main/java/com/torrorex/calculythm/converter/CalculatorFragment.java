@@ -60,6 +60,9 @@ import com.torrorex.calculythm.editor.CalculatorSettings;
 import com.torrorex.calculythm.editor.HistoryItem;
 import com.torrorex.calculythm.editor.RewardedAdManager;
 import com.torrorex.calculythm.editor.TextFormatter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -120,7 +123,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     private boolean containsConversion, containsExchangeRate;
 
     // Passed on to dialogs opened from this screen.
-    private LifecycleOwner fragmentManager;
+    private LifecycleOwner lifecycleOwner;
 
     // Stored calculations shown in the history list.
     private ArrayList<Session> historyEntries;
@@ -387,7 +390,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
                 // Toast.getView() can return null on newer platforms, and then this line throws.
                 // The null check on mess does not cover that case.
-                TextView mess = (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView mess = toast.getView().findViewById(android.R.id.message);
                 if (mess != null) {
                     mess.setGravity(Gravity.CENTER);
                 }
@@ -414,7 +417,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 memoryButton.setText(getString(R.string.memRecall));
 
                 Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
-                TextView mess = (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView mess = toast.getView().findViewById(android.R.id.message);
                 if (mess != null) {
                     mess.setGravity(Gravity.CENTER);
                 }
@@ -433,7 +436,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             memoryClickCount = 0;
 
             Toast toast = Toast.makeText(getActivity(), getString(R.string.mem_cleared), Toast.LENGTH_SHORT);
-            TextView mess = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView mess = toast.getView().findViewById(android.R.id.message);
             if (mess != null) {
                 mess.setGravity(Gravity.CENTER);
             }
@@ -482,7 +485,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 valueString = "";
             }
 
-            CalcDialogs.start(getActivity(), fragmentManager, "Dialog_Insert_Dropdown", tokenID, valueString, null, null, calcListener);
+            CalcDialogs.start(getActivity(), lifecycleOwner, "Dialog_Insert_Dropdown", tokenID, valueString, null, null, calcListener);
         }
     };
 
@@ -498,7 +501,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             if (calcEntries.size() > 1) {
                 if (!currentString.equals("")) {
                     String displayOutput = TextFormatter.formatLabeled("", "", currentString);
-                    CalcDialogs.showActiveCalcOutput(getActivity(), fragmentManager, displayOutput, false, calcListener);
+                    CalcDialogs.showActiveCalcOutput(getActivity(), lifecycleOwner, displayOutput, false, calcListener);
                 }
             } else if (!currentString.equals("")) {
                 currentString = currentString.replace(",", ".");
@@ -545,7 +548,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
                     // If the text does not parse as a double, the catch below swallows it and no
                     // dialog is shown.
-                    CalcDialogs.showActiveCalcOutput(getActivity(), fragmentManager, displayString, true, calcListener);
+                    CalcDialogs.showActiveCalcOutput(getActivity(), lifecycleOwner, displayString, true, calcListener);
                 } catch (Exception e) {
                     // Value could not be converted.
                 }
@@ -564,7 +567,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 String lastToken = calcEntries.get(calcEntries.size() - 1);
                 calcTag = ExpressionEditor.classifyToken(lastToken)[0];
             }
-            CalcDialogs.start(getActivity(), fragmentManager, "Dialog_Calc_History", calcTag, "", item, historyRecycler, calcListener);
+            CalcDialogs.start(getActivity(), lifecycleOwner, "Dialog_Calc_History", calcTag, "", item, historyRecycler, calcListener);
             scrollToHistoryPosition();
         }
     };
@@ -572,9 +575,9 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     // Observe changes in history; Update UI after insert or deletion.
     private final Observer<List<Session>> historyObserver = new Observer<List<Session>>() {
         @Override
-        public void onChanged(List<Session> variables) {
+        public void onChanged(List<Session> sessions) {
             // Update entries to array and update the list UI.
-            historyEntries = new ArrayList<>(variables);
+            historyEntries = new ArrayList<>(sessions);
             historyAdapter.setItems(historyEntries);
             historyAdapter.setSelectedPosition(-1);
             scrollToHistoryPosition();
@@ -922,8 +925,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             // Load the calculation specifications.
             String specifications = savedInstanceState.getString("Saved_Specs_Key", "");
             if (!specifications.equals("")) {
-                Type billType = new TypeToken<CalculatorSettings>() {}.getType();
-                calcSpecs = new Gson().fromJson(specifications, billType);
+                Type specsType = new TypeToken<CalculatorSettings>() {}.getType();
+                calcSpecs = new Gson().fromJson(specifications, specsType);
             } else {
                 calcSpecs = null;
             }
@@ -954,14 +957,14 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         rootView = inflater.inflate(R.layout.fragment_calculator, container, false);
 
         // Store the value passed on to dialogs.
-        fragmentManager = getViewLifecycleOwner();
+        lifecycleOwner = getViewLifecycleOwner();
 
         return rootView;
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceView) {
-        super.onActivityCreated(savedInstanceView);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Update the host's menu items.
         calcHost.onFlagsChanged(true, true, true);
@@ -1027,7 +1030,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
             // Inform the user that the memory can be cleared.
             Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
-            TextView mess = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView mess = toast.getView().findViewById(android.R.id.message);
             if (mess != null) {
                 mess.setGravity(Gravity.CENTER);
             }
@@ -1128,12 +1131,12 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         outState.putInt("Credits_Required_Key", creditsRequired);
 
         // Save the current dialog criteria if applicable.
-        String json2 = "";
+        String specsJson = "";
         if (calcSpecs != null) {
-            json2 = new Gson().toJson(calcSpecs);
+            specsJson = new Gson().toJson(calcSpecs);
         }
         // An empty string stands for "no specs". onCreate restores null in that case.
-        outState.putString("Saved_Specs_Key", json2);
+        outState.putString("Saved_Specs_Key", specsJson);
     }
 
     @Override
@@ -1149,9 +1152,9 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
     private void setupSwipeToDelete() {
         // Items are swiped to the left (direction 4).
-        ItemTouchHelper.SimpleCallback swipeHandler = new ItemTouchHelper.SimpleCallback(0, 4) {
+        ItemTouchHelper.SimpleCallback swipeHandler = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
             @Override
-            public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
@@ -1159,7 +1162,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 int index = viewHolder.getAdapterPosition();
                 // historyPosition keeps the list scrolled near the swiped row.
-                if (direction == 4 && index > -1) {
+                if (direction == ItemTouchHelper.LEFT && index > -1) {
                     historyPosition = index;
                     historyViewModel.delete(historyEntries.get(index));
                 }
@@ -1168,7 +1171,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // Action state 1 is swiping.
-                if (actionState == 1) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     View itemView = viewHolder.itemView;
                     Paint paint = new Paint();
 
@@ -1245,11 +1248,11 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
     }
 
     private void loadBannerAd() {
-        com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(Objects.requireNonNull(getActivity()));
+        AdView adView = new AdView(Objects.requireNonNull(getActivity()));
         if (getActivity().getResources().getBoolean(R.bool.isTablet)) {
-            adView.setAdSize(com.google.android.gms.ads.AdSize.LEADERBOARD);
+            adView.setAdSize(AdSize.LEADERBOARD);
         } else {
-            adView.setAdSize(com.google.android.gms.ads.AdSize.LARGE_BANNER);
+            adView.setAdSize(AdSize.LARGE_BANNER);
         }
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
@@ -1259,7 +1262,7 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         }
 
         // Set up an ad request.
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         // Toggle the banner and the no-banner view depending on the load result.
@@ -1270,8 +1273,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
      * Adds a plain number, such as a memory or variable value, to the expression. Returns an error
      * message id, or "" when the number was inserted.
      */
-    private String addInput(String formatCode, boolean isLockedVariable) {
-        String calcID;
+    private String addInput(String numberText, boolean isLockedVariable) {
+        String lastTokenID;
         int variablePosition;
         // The locked variable is recorded at the current end of the expression, but only when no
         // position is locked yet.
@@ -1294,15 +1297,15 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         if (calcEntries.size() > 0) {
             lastToken = calcEntries.get(calcEntries.size() - 1);
             String[] tokenInfo = ExpressionEditor.classifyToken(lastToken);
-            calcID = tokenInfo[0];
+            lastTokenID = tokenInfo[0];
             messageID = tokenInfo[1];
 
             // Check if multiple digits is found in the last entry.
-            if (lastToken.contains(".") && formatCode.contains(".")) {
+            if (lastToken.contains(".") && numberText.contains(".")) {
                 messageID = "error_mess_multiple_digits";
             }
         } else {
-            calcID = "ID_Blank";
+            lastTokenID = "ID_Blank";
         }
 
         ArrayList<String> tempEntries = new ArrayList<>(calcEntries);
@@ -1311,11 +1314,11 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         if (messageID.equals("")) {
             // When the last token is a sign toggle and the value is negative, the sign is dropped
             // and the toggle token is removed. For example, a toggle followed by "-5" becomes "5".
-            if (calcID.equals("ID_PosMin_")) {
+            if (lastTokenID.equals("ID_PosMin_")) {
                 try {
-                    double testVal = Double.parseDouble(formatCode);
+                    double testVal = Double.parseDouble(numberText);
                     if (testVal < 0) {
-                        formatCode = formatCode.replace("-", "");
+                        numberText = numberText.replace("-", "");
                         tempEntries.remove(tempEntries.size() - 1);
                     }
                 } catch (Exception e) {
@@ -1326,13 +1329,13 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
         if (messageID.equals("")) {
             // This is a dry run on a copy. calcEntries is changed only if it succeeds.
-            HistoryEntry historyEntry = ExpressionEditor.appendAndGetTokens(tempEntries, formula, "ID_Number", formatCode, null);
+            HistoryEntry historyEntry = ExpressionEditor.appendAndGetTokens(tempEntries, formula, "ID_Number", numberText, null);
             messageID = historyEntry.getError();
         }
 
         if (messageID.equals("")) {
             // Allow tokens to be inserted.
-            HistoryEntry historyEntry = ExpressionEditor.appendAndRender(tempEntries, formula, "ID_Number", formatCode, null, getActivity());
+            HistoryEntry historyEntry = ExpressionEditor.appendAndRender(tempEntries, formula, "ID_Number", numberText, null, getActivity());
 
             // Save the locked variable position if applicable.
             calcEntries = historyEntry.getTokens();
@@ -1350,10 +1353,10 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         SharedPreferences preferences = Objects.requireNonNull(getActivity()).getSharedPreferences("SHAREDPREFS_CALCULATOR_KEY", Context.MODE_PRIVATE);
         calcEntries = new ArrayList<>();
         Gson gson = new Gson();
-        String json2 = preferences.getString("Saved_CalcArrray_Key", "");
-        if (!json2.equals("")) {
+        String json = preferences.getString("Saved_CalcArrray_Key", "");
+        if (!json.equals("")) {
             // No saved expression gives an empty list. The result falls back to "0".
-            calcEntries = gson.fromJson(json2, new TypeToken<ArrayList<String>>() {}.getType());
+            calcEntries = gson.fromJson(json, new TypeToken<ArrayList<String>>() {}.getType());
         }
 
         // Load saved position of locked elements.
@@ -1366,8 +1369,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
         // Save the current active calc entries to the shared preferences so that the calculation stays between sessions.
         SharedPreferences.Editor editor = Objects.requireNonNull(getActivity()).getSharedPreferences("SHAREDPREFS_CALCULATOR_KEY", Context.MODE_PRIVATE).edit();
         Gson gson = new Gson();
-        String json2 = gson.toJson(calcEntries);
-        editor.putString("Saved_CalcArrray_Key", json2);
+        String json = gson.toJson(calcEntries);
+        editor.putString("Saved_CalcArrray_Key", json);
         editor.putInt("Position_Locked_Calculation", lockedCalculationPosition);
         editor.putInt("Position_Locked_Variable", lockedVariablePosition);
         editor.putString("Saved_ResultString_Key", resultString);
@@ -1412,14 +1415,13 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
                 // Prepare the amount of items to be removed and their IDs.
                 for (int i = 0; i < historyEntries.size() - (maxHistory - 1); i++) {
-                    int iItem = historyEntries.get(i).getPosition();
-                    deleteList.add(iItem);
+                    deleteList.add(historyEntries.get(i).getPosition());
                 }
 
                 historyViewModel.fetchByIds(new ExchangeArrayConsumer() {
                     @Override
-                    public void accept(Session[] variables) {
-                        historyViewModel.deleteAll(variables);
+                    public void accept(Session[] sessions) {
+                        historyViewModel.deleteAll(sessions);
                     }
                 }, new SessionRepository.SessionIdList(deleteList));
             }
@@ -1529,8 +1531,8 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             // The exponent part of a scientific result, such as the "E5" in "1.2E5", gets its own
             // colour.
             if (resultString.contains("E")) {
-                int spanID = getResources().getColor(R.color.textColor_display, Objects.requireNonNull(getActivity()).getTheme());
-                ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(spanID);
+                int exponentColor = getResources().getColor(R.color.textColor_display, Objects.requireNonNull(getActivity()).getTheme());
+                ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(exponentColor);
                 int end = span.length();
                 span.setSpan(foregroundColorSpan, resultString.indexOf("E"), end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }

@@ -21,7 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -44,7 +46,12 @@ import com.torrorex.calculythm.editor.HistoryItem;
 import com.torrorex.calculythm.editor.RewardedAdManager;
 import com.torrorex.calculythm.editor.TextFormatter;
 import com.torrorex.calculythm.editor.TypefaceSpan;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -102,8 +109,8 @@ public class ExchangeRatesFragment extends Fragment
         if (bundle != null) {
             // The generic type token lets the JSON parser rebuild the full HistoryItem rather than
             // a loose map.
-            Type type = new com.google.gson.reflect.TypeToken<HistoryItem>() {}.getType();
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Type type = new TypeToken<HistoryItem>() {}.getType();
+            Gson gson = new Gson();
             String gsonString = bundle.getString("Saved_Exchange_Rate_ConverterProduct_Key", "");
             if (!gsonString.equals("")) {
                 this.converter = gson.fromJson(gsonString, type);
@@ -119,8 +126,8 @@ public class ExchangeRatesFragment extends Fragment
 
             gsonString = bundle.getString("Saved_Specs_Key", "");
             if (!gsonString.equals("")) {
-                Type type_specs = new com.google.gson.reflect.TypeToken<CalculatorSettings>() {}.getType();
-                this.specs = (CalculatorSettings) new com.google.gson.Gson().fromJson(gsonString, type_specs);
+                Type type_specs = new TypeToken<CalculatorSettings>() {}.getType();
+                this.specs = new Gson().fromJson(gsonString, type_specs);
             } else {
                 this.specs = null;
             }
@@ -222,11 +229,11 @@ public class ExchangeRatesFragment extends Fragment
         if (!MainActivity.getMemoryString().equals("")) {
             this.memoryView.setText(getString(R.string.memRecall));
             // Confirm using short toast
-            Toast mess = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
-            TextView messageView = mess.getView().findViewById(android.R.id.message);
+            Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
+            TextView messageView = toast.getView().findViewById(android.R.id.message);
             if(messageView != null) messageView.setGravity(Gravity.CENTER);
-            mess.setGravity(Gravity.CENTER, 0, 0);
-            mess.show();
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
 
         requireView().findViewById(R.id.insertIV).setOnClickListener(this.insertListener);
@@ -260,8 +267,8 @@ public class ExchangeRatesFragment extends Fragment
             }
         }
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-        mFirebaseAnalytics.setCurrentScreen(getActivity(), "Fragment_ExchRates", null);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        firebaseAnalytics.setCurrentScreen(getActivity(), "Fragment_ExchRates", null);
     }
 
     /**
@@ -283,11 +290,11 @@ public class ExchangeRatesFragment extends Fragment
         super.onSaveInstanceState(outState);
 
         // Save relevant properties
-        outState.putString("Saved_Exchange_Rate_ConverterProduct_Key", new com.google.gson.Gson().toJson(this.converter));
+        outState.putString("Saved_Exchange_Rate_ConverterProduct_Key", new Gson().toJson(this.converter));
 
         outState.putInt("Saved_From_Position_Key", this.fromPosition);
         outState.putInt("Saved_To_Position_Key", this.toPosition);
-        String gsonString = this.specs != null ? new com.google.gson.Gson().toJson(this.specs) : "";
+        String gsonString = this.specs != null ? new Gson().toJson(this.specs) : "";
         outState.putString("Saved_Specs_Key", gsonString);
         outState.putInt("Saved_AdCounter_Key", this.adCounter);
         outState.putInt("Saved_AccessBonus_Key", this.accessBonus);
@@ -498,11 +505,11 @@ public class ExchangeRatesFragment extends Fragment
             // Count clicks to hint at the long-click action
             ExchangeRatesFragment.this.memoryClicks += 1;
             if (ExchangeRatesFragment.this.memoryClicks == 3) {
-                Toast mess = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
-                TextView messageView = mess.getView().findViewById(android.R.id.message);
+                Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
+                TextView messageView = toast.getView().findViewById(android.R.id.message);
                 if(messageView != null) messageView.setGravity(Gravity.CENTER);
-                mess.setGravity(Gravity.CENTER, 0, 0);
-                mess.show();
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
                 ExchangeRatesFragment.this.memoryClicks = 0; // Reset counter
             }
 
@@ -517,11 +524,11 @@ public class ExchangeRatesFragment extends Fragment
                 MainActivity.setMemoryString(outputString.replace(",", "."));
                 ExchangeRatesFragment.this.memoryView.setText(getString(R.string.memRecall));
                 // Confirm using short toast
-                Toast mess = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
-                TextView messageView = mess.getView().findViewById(android.R.id.message);
+                Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
+                TextView messageView = toast.getView().findViewById(android.R.id.message);
                 if(messageView != null) messageView.setGravity(Gravity.CENTER);
-                mess.setGravity(Gravity.CENTER, 0, 0);
-                mess.show();
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         }
     };
@@ -534,11 +541,11 @@ public class ExchangeRatesFragment extends Fragment
             // Reset counter
             ExchangeRatesFragment.this.memoryClicks = 0;
             // Confirm using short toast
-            Toast mess = Toast.makeText(getActivity(), getString(R.string.mem_cleared), Toast.LENGTH_SHORT);
-            TextView messageView = mess.getView().findViewById(android.R.id.message);
+            Toast toast = Toast.makeText(getActivity(), getString(R.string.mem_cleared), Toast.LENGTH_SHORT);
+            TextView messageView = toast.getView().findViewById(android.R.id.message);
             if(messageView != null) messageView.setGravity(Gravity.CENTER);
-            mess.setGravity(Gravity.CENTER, 0, 0);
-            mess.show();
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
 
             return true;
         }
@@ -574,15 +581,15 @@ public class ExchangeRatesFragment extends Fragment
      * Returns the saved recent pairs in stored order, newest first. It returns an empty list when
      * nothing is stored.
      */
-    public static ArrayList<HistoryItem> loadRecentRates(androidx.fragment.app.FragmentActivity activity) {
+    public static ArrayList<HistoryItem> loadRecentRates(FragmentActivity activity) {
         SharedPreferences sp = Objects.requireNonNull(activity).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE);
         ArrayList<HistoryItem> recent = new ArrayList<>();
 
         // Read recently used currency pairs
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         String gsonString = sp.getString("Recent_Exchange_Rate_Key", "");
         if (!gsonString.equals("")) {
-            Type type_recent = new com.google.gson.reflect.TypeToken<ArrayList<HistoryItem>>() {}.getType();
+            Type type_recent = new TypeToken<ArrayList<HistoryItem>>() {}.getType();
             recent.addAll(gson.fromJson(gsonString, type_recent));
         }
 
@@ -675,24 +682,24 @@ public class ExchangeRatesFragment extends Fragment
      * handles failure and success.
      */
     private void loadAd() {
-        final com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(Objects.requireNonNull(getActivity()));
+        final AdView adView = new AdView(Objects.requireNonNull(getActivity()));
         if(getActivity().getResources().getBoolean(R.bool.isTablet))
-            mAdView.setAdSize(com.google.android.gms.ads.AdSize.LEADERBOARD);
+            adView.setAdSize(AdSize.LEADERBOARD);
         else
-            mAdView.setAdSize(com.google.android.gms.ads.AdSize.LARGE_BANNER);
+            adView.setAdSize(AdSize.LARGE_BANNER);
 
-        mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+        adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
         // Add the ad dynamically
         if (this.adContainer.getChildCount() < 2) {
-            this.adContainer.addView(mAdView);
+            this.adContainer.addView(adView);
         }
 
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         // Set ad listener with special handling
-        mAdView.setAdListener(new ExchangeRatesBannerListener(this, mAdView, adRequest));
+        adView.setAdListener(new ExchangeRatesBannerListener(this, adView, adRequest));
     }
 
     /**
@@ -701,9 +708,8 @@ public class ExchangeRatesFragment extends Fragment
      */
     private void loadRates(int localFromIndex, int localToIndex) {
         // Load data into the recyclers
-        ViewModelProvider vm_exchange = new ViewModelProvider(Objects.requireNonNull(getActivity()));
-        FunctionViewModel model = vm_exchange.get(FunctionViewModel.class);
-        model.getItems().observe(this.lifecycleOwner, new Observer<List<Setting>>() {
+        FunctionViewModel rateModel = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(FunctionViewModel.class);
+        rateModel.getItems().observe(this.lifecycleOwner, new Observer<List<Setting>>() {
             @Override
             public void onChanged(List<Setting> settings) {
 
@@ -711,9 +717,9 @@ public class ExchangeRatesFragment extends Fragment
                 List<Setting> sortedSettings = new ArrayList<>(settings);
                 Collections.sort(sortedSettings, new Comparator<Setting>() {
                     @Override
-                    public int compare(Setting contact1, Setting contact2) {
+                    public int compare(Setting first, Setting second) {
 
-                        return contact1.getKey().compareTo(contact2.getKey());
+                        return first.getKey().compareTo(second.getKey());
                     }
                 });
 
@@ -892,7 +898,7 @@ public class ExchangeRatesFragment extends Fragment
      * Keeps only the first three entries. Callers put the newest first, so the oldest ones drop
      * off.
      */
-    public static void saveRecentRates(androidx.fragment.app.FragmentActivity activity, ArrayList<HistoryItem> newRecent) {
+    public static void saveRecentRates(FragmentActivity activity, ArrayList<HistoryItem> newRecent) {
         // Store updated recently used currency exchanges again, at most three
         SharedPreferences.Editor editor = Objects.requireNonNull(activity).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE).edit();
 
@@ -906,7 +912,7 @@ public class ExchangeRatesFragment extends Fragment
             recent.addAll(newRecent);
         }
 
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         String json = gson.toJson(recent);
         editor.putString("Recent_Exchange_Rate_Key", json);
         editor.apply();
@@ -919,7 +925,7 @@ public class ExchangeRatesFragment extends Fragment
     private void saveState() {
         // HistoryItem entity
         SharedPreferences.Editor editor = Objects.requireNonNull(getActivity()).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE).edit();
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         String json = gson.toJson(this.converter);
         editor.putString("Saved_Exchange_Rate_ConverterProduct_Key", json);
         // String data
@@ -933,10 +939,10 @@ public class ExchangeRatesFragment extends Fragment
     }
 
     private void restoreSavedState() {
-        Type type = new com.google.gson.reflect.TypeToken<HistoryItem>() {}.getType();
+        Type type = new TypeToken<HistoryItem>() {}.getType();
         SharedPreferences sp = Objects.requireNonNull(getActivity()).getSharedPreferences("Shared_Prefs_Exchange_Rates_Key", Context.MODE_PRIVATE);
         // Load string with decoded JSON
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         String gsonString = sp.getString("Saved_Exchange_Rate_ConverterProduct_Key", "");
         // No recorded value before
         if (!gsonString.equals("")) {
@@ -1084,11 +1090,11 @@ public class ExchangeRatesFragment extends Fragment
             SpannableString altError;
             altError = new SpannableString("");
             if (!exceptionMessage.equals("")) {
-                Typeface type = androidx.core.content.res.ResourcesCompat.getFont(Objects.requireNonNull(getActivity()), R.font.josefin_sans_semibold_italic);
+                Typeface italicTypeface = ResourcesCompat.getFont(Objects.requireNonNull(getActivity()), R.font.josefin_sans_semibold_italic);
                 // Messages use "!" and "@" in place of angle brackets, so markup such as "!b@"
                 // renders as HTML tags.
                 altError = new SpannableString(Html.fromHtml(exceptionMessage.replace("!","<").replace("@",">")));
-                TypefaceSpan altSpan = new TypefaceSpan(type);
+                TypefaceSpan altSpan = new TypefaceSpan(italicTypeface);
                 altError.setSpan(altSpan, 0, altError.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
@@ -1146,29 +1152,25 @@ public class ExchangeRatesFragment extends Fragment
      * Convert amount to rate and currency selected
      */
     private void convertAmount() {
-        float MAX_CALC_HO_VALUE = 200;
         String exceptionMessage = "";
 
         // Current state
-        String currency = this.converter.getTitle();
-        String other = this.converter.getTag();
-
-        String ratePrevious = this.converter.getNote();
-        String rateNew = this.converter.getDetail();
+        String fromRateText = this.converter.getNote();
+        String toRateText = this.converter.getDetail();
 
         // Normalise the decimal separator
         this.inputString = this.inputString.replace(",", ".");
 
         try {
             // Calculate conversion based on rate values, with sufficient precision!
-            BigDecimal currentRate = new BigDecimal(ratePrevious);
-            BigDecimal newRate = new BigDecimal(rateNew);
+            BigDecimal fromRate = new BigDecimal(fromRateText);
+            BigDecimal toRate = new BigDecimal(toRateText);
             // Rates are units per euro, so the conversion rate is the 'to' rate over the 'from' rate
-            BigDecimal conversion_rate = newRate.divide(currentRate, 200, BigDecimal.ROUND_HALF_UP);
+            BigDecimal conversion_rate = toRate.divide(fromRate, 200, BigDecimal.ROUND_HALF_UP);
             conversion_rate = conversion_rate.stripTrailingZeros();
             BigDecimal inputValue = new BigDecimal(this.inputString);
             // Use plain String as result for BigDecimal with value 0 can be incorrectly show as scientific notation (e.g. 0E+3)
-            this.outputString = inputValue.multiply(conversion_rate).setScale((int) MAX_CALC_HO_VALUE, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
+            this.outputString = inputValue.multiply(conversion_rate).setScale(200, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
         } catch (Exception ex) {
             exceptionMessage = "error_mess_parser_fail_init_conv";
         }
@@ -1186,7 +1188,7 @@ public class ExchangeRatesFragment extends Fragment
      * Moves the pair to the front of the recent list. An older entry is dropped only if it shares
      * neither rank with the new pair.
      */
-    public static void addRecentRate(androidx.fragment.app.FragmentActivity activity, HistoryItem input) {
+    public static void addRecentRate(FragmentActivity activity, HistoryItem input) {
         // Read recently used currency pairs
         ArrayList<HistoryItem> recent = loadRecentRates(activity);
 
