@@ -66,7 +66,7 @@ public class FreeTierJobsTest extends AppTestBase {
 
     private void menu(int button) {
         activity.findViewById(R.id.homeIV).performClick();
-        idle();
+        waitUntil("main menu", () -> showing(button));
         tapDialog(button);
     }
 
