@@ -28,10 +28,10 @@ public class TextFormatter {
         Resources resources = context.getResources();
 
         //plain text without markup tags
-        String onlyTags;
+        String plainText;
         // Positions are taken from this markup-free copy, so they match the visible text after
         // HTML parsing, assuming the markup rendered without changing length.
-        onlyTags = input.replace("!sub@", "")
+        plainText = input.replace("!sub@", "")
                 .replace("!/sub@", "")
                 .replace("!sup@", "")
                 .replace("!/sup@", "")
@@ -67,15 +67,15 @@ public class TextFormatter {
         //set Color for name of Calc
         int multiOpenIndex;
         int multiCloseIndex = -1;
-        if (onlyTags.contains("\u2329")) {
+        if (plainText.contains("\u2329")) {
             // The number of openers sets the loop count; each search starts after the previous
             // close.
-            int nameCount = (onlyTags.length() - onlyTags.replace("\u2329", "").length());
+            int nameCount = (plainText.length() - plainText.replace("\u2329", "").length());
             for (int i = 0; i < nameCount; i++) {
-                multiOpenIndex = onlyTags.indexOf("\u2329", (multiCloseIndex + 1));
+                multiOpenIndex = plainText.indexOf("\u2329", (multiCloseIndex + 1));
                 // Adding 1 makes the span end past the closing mark, so it is included; if no
                 // close is found the end becomes 0 and the span is skipped.
-                multiCloseIndex = onlyTags.indexOf("\u232a", (multiOpenIndex + 1)) + 1;
+                multiCloseIndex = plainText.indexOf("\u232a", (multiOpenIndex + 1)) + 1;
 
 
                 // Spans are only set where the end fits inside the rendered text.
@@ -90,13 +90,13 @@ public class TextFormatter {
         //set Color for Variable name(s)
         int equationOpenIndex;
         int equationCloseIndex = -1;
-        if (onlyTags.contains("\u2217")) {
+        if (plainText.contains("\u2217")) {
             //20dark
-            int nameCount = (onlyTags.length() - onlyTags.replace("\u2217", "").length()) / 2;
+            int nameCount = (plainText.length() - plainText.replace("\u2217", "").length()) / 2;
 
             for (int i = 0; i < nameCount; i++) {
-                equationOpenIndex = onlyTags.indexOf("\u2217", (equationCloseIndex + 1));
-                equationCloseIndex = onlyTags.indexOf("\u2217", (equationOpenIndex + 1)) + 1;
+                equationOpenIndex = plainText.indexOf("\u2217", (equationCloseIndex + 1));
+                equationCloseIndex = plainText.indexOf("\u2217", (equationOpenIndex + 1)) + 1;
 
 
                 if (equationOpenIndex != -1 && (equationCloseIndex != -1) && equationCloseIndex < span.length() + 1) {
@@ -111,13 +111,13 @@ public class TextFormatter {
         //set Color for Function name(s)
         int functionOpenIndex = -1;
         int functionCloseIndex = -1;
-        if (onlyTags.contains("\u27e8")) {
-            int nameCount = onlyTags.length() - onlyTags.replace("\u27e8", "").length();
+        if (plainText.contains("\u27e8")) {
+            int nameCount = plainText.length() - plainText.replace("\u27e8", "").length();
             for (int i = 0; i < nameCount; i++) {
                 // Opening and closing marks are searched independently, which assumes they
                 // alternate without nesting.
-                functionOpenIndex = onlyTags.indexOf("\u27e8", (functionOpenIndex + 1));
-                functionCloseIndex = onlyTags.indexOf("\u27e9", (functionCloseIndex + 1)) + 1;
+                functionOpenIndex = plainText.indexOf("\u27e8", (functionOpenIndex + 1));
+                functionCloseIndex = plainText.indexOf("\u27e9", (functionCloseIndex + 1)) + 1;
 
                 if (functionOpenIndex != -1 && (functionCloseIndex != -1) && functionCloseIndex < span.length() + 1) {
                     if (typeface != null) {
@@ -132,9 +132,9 @@ public class TextFormatter {
         //set Color for "='
         int equalCharIndex;
         // Everything from the first "=" to the end gets the answer colour.
-        if (onlyTags.contains("=")) {
-            equalCharIndex = onlyTags.indexOf("=");
-            int len = onlyTags.length();
+        if (plainText.contains("=")) {
+            equalCharIndex = plainText.indexOf("=");
+            int len = plainText.length();
 
             //set Color=
             if ((equalCharIndex != -1) && len < span.length() + 1) {
@@ -143,20 +143,20 @@ public class TextFormatter {
         }
 
         //set Color for 'E'
-        if (onlyTags.contains("E")) {
-            int eSpotSum = (onlyTags.length() - onlyTags.replace("E", "").length());
+        if (plainText.contains("E")) {
+            int eSpotSum = (plainText.length() - plainText.replace("E", "").length());
             int eSpotIndex = -1;
             int spaceIndex;
             int eLen = -1;
 
             for (int i = 0; i < eSpotSum; i++) {
-                eSpotIndex = onlyTags.indexOf("E", (eLen + 1));
+                eSpotIndex = plainText.indexOf("E", (eLen + 1));
 
                 // An "E" at the very start or end can't be an exponent, so its colour runs to the
                 // end of the text.
-                boolean checkBorder = eSpotIndex < 1 || eSpotIndex == onlyTags.length() - 1;
+                boolean checkBorder = eSpotIndex < 1 || eSpotIndex == plainText.length() - 1;
 
-                spaceIndex = onlyTags.indexOf(" ", (eSpotIndex + 1));
+                spaceIndex = plainText.indexOf(" ", (eSpotIndex + 1));
                 eLen = spaceIndex + 1;
 
                 //check did we hit the end with space
@@ -165,13 +165,13 @@ public class TextFormatter {
                 }
 
                 //check if string between 'E' and ' ' is double or not.
-                int numberStartIndex = onlyTags.lastIndexOf(" ", eSpotIndex) + 1 - 1;
-                int numberEndIndex = onlyTags.indexOf(" ", (eSpotIndex + 1));
+                int numberStartIndex = plainText.lastIndexOf(" ", eSpotIndex) + 1 - 1;
+                int numberEndIndex = plainText.indexOf(" ", (eSpotIndex + 1));
                 if (numberEndIndex == -1) {
-                    numberEndIndex = onlyTags.length();
+                    numberEndIndex = plainText.length();
                 }
 
-                String textWithoutSpaces = onlyTags.substring(numberStartIndex + 1, numberEndIndex);
+                String textWithoutSpaces = plainText.substring(numberStartIndex + 1, numberEndIndex);
                 boolean isNum;
                 try {
                     // A trailing "E" or "E-" is cut before parsing so a partly typed exponent like
