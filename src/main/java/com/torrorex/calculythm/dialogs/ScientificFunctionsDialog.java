@@ -183,100 +183,100 @@ public class ScientificFunctionsDialog {
             @Override
             public void onClick(View v) {
                 // Each button maps to a key, which is the category of the inserted element, and a
-                // token; type marks the functions sent with the history order, which are power,
+                // token; useHistory marks the functions sent with the history order, which are power,
                 // scientific notation and nth root.
                 String list_input;
                 String list_input_key;
-                boolean type;
+                boolean useHistory;
                 switch (v.getId()){
                     case R.id.powerTV:{
                         list_input_key = "ID_Science_Function";
                         list_input = "#Scientific_Power_(";
-                        type = true;
+                        useHistory = true;
                         break;
                     }
                     case R.id.power10TV:{
                         list_input_key = "ID_Scientific_Notation";
                         list_input = "ID_Scientific_Notation";
-                        type = true;
+                        useHistory = true;
                         break;
                     }
                     case R.id.sqrtTV:{
                         list_input_key = "ID_Science_Function";
                         list_input = "#Scientific_Square_Root_(";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                     case R.id.n_rootTV:{
                         list_input_key = "ID_Science_Function";
                         list_input = "#Scientific_Nth_Root_(";
-                        type = true;
+                        useHistory = true;
                         break;
                     }
                     case R.id.e_to_powerTV:{
                         list_input_key = "ID_Science_Function";
                         list_input = "#Scientific_E_Power_(";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                     case R.id.arcsineTV:{
                         list_input_key = "ID_Science_Function";
                         list_input = "#Scientific_Arcsine_(";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                     case R.id.arccosineTV:{
                         list_input_key = "ID_Science_Function";
                         list_input = "#Scientific_Arccosine_(";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                     case R.id.arctangentTV:{
                         list_input_key = "ID_Science_Function";
                         list_input = "#Scientific_Arctangent_(";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                     case R.id.piNumberTV:{
                         list_input_key = "ID_Reference";
                         list_input = "Math_Constant_Pi";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                     case R.id.log_10TV:{
                         list_input_key = "ID_Science_Function";
                         list_input = "#Scientific_Log_10_(";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                     case R.id.log_naturalTV:{
                         list_input_key = "ID_Science_Function";
                         list_input = "#Scientific_Log_Natural_(";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                     case R.id.sineTV:{
                         list_input_key = "ID_Science_Function";
                         list_input = "#Scientific_Sine_(";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                     case R.id.cosineTV:{
                         list_input_key = "ID_Science_Function";
                         list_input = "#Scientific_Cosine_(";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                     case R.id.tangentTV:{
                         list_input_key = "ID_Science_Function";
                         list_input = "#Scientific_Tangent_(";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                     case R.id.eulerNumberTV:{
                         list_input_key = "ID_Reference";
                         list_input = "Math_Constant_E";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                     default:{
@@ -284,7 +284,7 @@ public class ScientificFunctionsDialog {
                         // is only dismissed.
                         list_input_key = "";
                         list_input = "";
-                        type = false;
+                        useHistory = false;
                         break;
                     }
                 }
@@ -295,7 +295,7 @@ public class ScientificFunctionsDialog {
                     input.add(list_input_key);
                     input.add(list_input);
                     String order;
-                    if (type){
+                    if (useHistory){
                         order = "Insert_Scientific_Function_Use_History";
                     }else{
                         order = "Insert_Scientific_Function_No_Use_History";
