@@ -389,10 +389,10 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             if (memoryClickCount == 3) {
                 Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
                 // Toast.getView() can return null on newer platforms, and then this line throws.
-                // The null check on mess does not cover that case.
-                TextView mess = toast.getView().findViewById(android.R.id.message);
-                if (mess != null) {
-                    mess.setGravity(Gravity.CENTER);
+                // The null check on message does not cover that case.
+                TextView message = toast.getView().findViewById(android.R.id.message);
+                if (message != null) {
+                    message.setGravity(Gravity.CENTER);
                 }
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -417,9 +417,9 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
                 memoryButton.setText(getString(R.string.memRecall));
 
                 Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
-                TextView mess = toast.getView().findViewById(android.R.id.message);
-                if (mess != null) {
-                    mess.setGravity(Gravity.CENTER);
+                TextView message = toast.getView().findViewById(android.R.id.message);
+                if (message != null) {
+                    message.setGravity(Gravity.CENTER);
                 }
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -436,9 +436,9 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
             memoryClickCount = 0;
 
             Toast toast = Toast.makeText(getActivity(), getString(R.string.mem_cleared), Toast.LENGTH_SHORT);
-            TextView mess = toast.getView().findViewById(android.R.id.message);
-            if (mess != null) {
-                mess.setGravity(Gravity.CENTER);
+            TextView message = toast.getView().findViewById(android.R.id.message);
+            if (message != null) {
+                message.setGravity(Gravity.CENTER);
             }
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -1030,9 +1030,9 @@ public class CalculatorFragment extends Fragment implements ListCallback, Transf
 
             // Inform the user that the memory can be cleared.
             Toast toast = Toast.makeText(getActivity(), getString(R.string.hold_clear_mem), Toast.LENGTH_SHORT);
-            TextView mess = toast.getView().findViewById(android.R.id.message);
-            if (mess != null) {
-                mess.setGravity(Gravity.CENTER);
+            TextView message = toast.getView().findViewById(android.R.id.message);
+            if (message != null) {
+                message.setGravity(Gravity.CENTER);
             }
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
