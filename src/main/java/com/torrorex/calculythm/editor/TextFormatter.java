@@ -297,9 +297,9 @@ public class TextFormatter {
         // omitted.
         equation = (!equation.equals("")) ? equation + " = " + answer : answer;
 
-        String mess = equation.replace("!sub@", "").replace("!/sub@", "").replace("!sup@", "").replace("!/sup@", "").replace("!small@", "").replace("!/small@", "").replace("~", " ");
+        String plainText = equation.replace("!sub@", "").replace("!/sub@", "").replace("!sup@", "").replace("!/sup@", "").replace("!small@", "").replace("!/small@", "").replace("~", " ");
 
-        return (!label.equals("")) ? label + ": " + mess : mess;
+        return (!label.equals("")) ? label + ": " + plainText : plainText;
     }
 
 }
