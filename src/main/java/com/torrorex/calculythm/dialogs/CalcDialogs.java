@@ -1366,7 +1366,7 @@ public class CalcDialogs {
                     ArrayList<ListEntry> entriesList = new ArrayList<>();
 
                     for (Tag tag : tagList) {
-                        int itemCount = tag.getUsageCount();
+                        int itemCount = tag.getId();
                         String itemName = tag.getName();
 
                         // These tags are internal tables, not converter categories, so they are

@@ -80,7 +80,7 @@ public class DatabaseTest {
         int energyId = -1;
         for (Tag tag : tags) {
             if ("table_energy".equals(tag.getName())) {
-                energyId = tag.getUsageCount();
+                energyId = tag.getId();
             }
         }
 

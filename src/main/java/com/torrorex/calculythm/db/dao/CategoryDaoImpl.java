@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room-style data access for categories_table: rows map to Tag, with categoryId carried in the
- * usage count and categoryName in the name.
+ * Room-style data access for categories_table: rows map to Tag, with categoryId in the id and
+ * categoryName in the name.
  */
 public final class CategoryDaoImpl implements VariableDao {
   private final RoomDatabase database;
@@ -41,9 +41,9 @@ public final class CategoryDaoImpl implements VariableDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Tag value) {
-        // The usage count is bound as the primary key, so a Tag whose count is 0 is inserted as a
+        // The id is bound as the primary key, so a Tag whose id is 0 is inserted as a
         // new row rather than replacing one.
-        stmt.bindLong(1, value.getUsageCount());
+        stmt.bindLong(1, value.getId());
         if (value.getName() == null) {
           stmt.bindNull(2);
         } else {
@@ -60,7 +60,7 @@ public final class CategoryDaoImpl implements VariableDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Tag value) {
-        stmt.bindLong(1, value.getUsageCount());
+        stmt.bindLong(1, value.getId());
       }
     };
     // The update adapter is not stored either; the id goes into both SET and WHERE, so the key
@@ -73,13 +73,13 @@ public final class CategoryDaoImpl implements VariableDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Tag value) {
-        stmt.bindLong(1, value.getUsageCount());
+        stmt.bindLong(1, value.getId());
         if (value.getName() == null) {
           stmt.bindNull(2);
         } else {
           stmt.bindString(2, value.getName());
         }
-        stmt.bindLong(3, value.getUsageCount());
+        stmt.bindLong(3, value.getId());
       }
     };
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
@@ -170,11 +170,11 @@ public final class CategoryDaoImpl implements VariableDao {
         final String _tmpName;
         _tmpName = _cursor.getString(_cursorIndexOfCategoryName);
         _result = new Tag(_tmpName);
-        final int _tmpRank;
-        // The row id is copied back into the usage count, so the Tag can later be used for an
+        final int _tmpId;
+        // The row id is copied back into the id, so the Tag can later be used for an
         // update or replace.
-        _tmpRank = _cursor.getInt(_cursorIndexOfCategoryId);
-        _result.setUsageCount(_tmpRank);
+        _tmpId = _cursor.getInt(_cursorIndexOfCategoryId);
+        _result.setId(_tmpId);
       } else {
         _result = null;
       }
@@ -206,9 +206,9 @@ public final class CategoryDaoImpl implements VariableDao {
             final String _tmpName;
             _tmpName = _cursor.getString(_cursorIndexOfCategoryName);
             _item = new Tag(_tmpName);
-            final int _tmpRank;
-            _tmpRank = _cursor.getInt(_cursorIndexOfCategoryId);
-            _item.setUsageCount(_tmpRank);
+            final int _tmpId;
+            _tmpId = _cursor.getInt(_cursorIndexOfCategoryId);
+            _item.setId(_tmpId);
             _result.add(_item);
           }
           return _result;

@@ -1,20 +1,20 @@
 package com.torrorex.calculythm.db.model;
 
 /**
- * The name is final and set once. Only the usage count can change.
+ * The name is final and set once. Only the id can change.
  */
 public class Tag {
     private final String name;
     /**
-     * Starts at 0 until setUsageCount is called.
+     * Starts at 0 until setId is called.
      */
-    private int usageCount;
+    private int id;
 
-    public Tag(String tagName) {this.name = tagName;}
+    public Tag(String name) {this.name = name;}
 
     //getter
-    public int getUsageCount() {return usageCount;}
+    public int getId() {return id;}
     public String getName() {return this.name;}
     //setter
-    public void setUsageCount(int count) {this.usageCount = count;}
+    public void setId(int id) {this.id = id;}
 }

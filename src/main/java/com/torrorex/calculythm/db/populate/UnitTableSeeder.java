@@ -242,8 +242,8 @@ public class UnitTableSeeder {
         boolean success = false;
         // Only this first block sets success straight from its own result. Every later block
         // requires success to already be true.
-        categoryID = variableDao.getByName("table_length").getUsageCount();
-        // The id is the tag's usage count. Anything below 0 is treated as a category that was
+        categoryID = variableDao.getByName("table_length").getId();
+        // The id is the tag's row id. Anything below 0 is treated as a category that was
         // never created.
         if (categoryID > -1) {
             try {
@@ -259,7 +259,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_area").getUsageCount();
+        categoryID = variableDao.getByName("table_area").getId();
         // The lookup still runs after a failure. Only the insert depends on success.
         if (categoryID > -1 && success) {
             try {
@@ -274,7 +274,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_volume").getUsageCount();
+        categoryID = variableDao.getByName("table_volume").getId();
 
         if (categoryID > -1 && success) {
             try {
@@ -290,7 +290,7 @@ public class UnitTableSeeder {
             success = false;
         }
 
-        categoryID = variableDao.getByName("table_massweight").getUsageCount();
+        categoryID = variableDao.getByName("table_massweight").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill the weight table
@@ -304,7 +304,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_density_conc").getUsageCount();
+        categoryID = variableDao.getByName("table_density_conc").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill density and concentration table
@@ -318,7 +318,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_data").getUsageCount();
+        categoryID = variableDao.getByName("table_data").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill data table (Bit, Byte...)
@@ -334,7 +334,7 @@ public class UnitTableSeeder {
         }
         // Time values are seconds per unit. For example, time_day is 24 * 3600 = 86400 and
         // time_year_gregorian is 365.2425 * 86400 = 31556952.
-        categoryID = variableDao.getByName("table_time").getUsageCount();
+        categoryID = variableDao.getByName("table_time").getId();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(timeTable(categoryID));
@@ -347,7 +347,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_speed").getUsageCount();
+        categoryID = variableDao.getByName("table_speed").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill speed table
@@ -361,7 +361,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_volumeflow").getUsageCount();
+        categoryID = variableDao.getByName("table_volumeflow").getId();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(volumeFlowTable(categoryID));
@@ -374,7 +374,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_force").getUsageCount();
+        categoryID = variableDao.getByName("table_force").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill force table
@@ -388,7 +388,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_pressure").getUsageCount();
+        categoryID = variableDao.getByName("table_pressure").getId();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(pressureTable(categoryID));
@@ -401,7 +401,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_torque").getUsageCount();
+        categoryID = variableDao.getByName("table_torque").getId();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(torqueTable(categoryID));
@@ -414,7 +414,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_energy").getUsageCount();
+        categoryID = variableDao.getByName("table_energy").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill energy table
@@ -428,7 +428,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_energy_mass").getUsageCount();
+        categoryID = variableDao.getByName("table_energy_mass").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill energy per mass table
@@ -442,7 +442,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_energy_volume").getUsageCount();
+        categoryID = variableDao.getByName("table_energy_volume").getId();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(energyVolumeTable(categoryID));
@@ -456,7 +456,7 @@ public class UnitTableSeeder {
             success = false;
         }
 
-        categoryID = variableDao.getByName("table_power").getUsageCount();
+        categoryID = variableDao.getByName("table_power").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill power table
@@ -470,7 +470,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_electric_charge").getUsageCount();
+        categoryID = variableDao.getByName("table_electric_charge").getId();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(electricChargeTable(categoryID));
@@ -483,7 +483,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_voltage").getUsageCount();
+        categoryID = variableDao.getByName("table_voltage").getId();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(voltageTable(categoryID));
@@ -496,7 +496,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_luminance").getUsageCount();
+        categoryID = variableDao.getByName("table_luminance").getId();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(luminanceTable(categoryID));
@@ -509,7 +509,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_illuminance").getUsageCount();
+        categoryID = variableDao.getByName("table_illuminance").getId();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(illuminanceTable(categoryID));
@@ -522,7 +522,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_radioactivity").getUsageCount();
+        categoryID = variableDao.getByName("table_radioactivity").getId();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(radioactivityTable(categoryID));
@@ -535,7 +535,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_rad_dose_abs").getUsageCount();
+        categoryID = variableDao.getByName("table_rad_dose_abs").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill absorbed dose table
@@ -549,7 +549,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_rad_dose_equiv").getUsageCount();
+        categoryID = variableDao.getByName("table_rad_dose_equiv").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill equivalent dose table
@@ -563,7 +563,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_rad_expos").getUsageCount();
+        categoryID = variableDao.getByName("table_rad_expos").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill exposure table
@@ -579,7 +579,7 @@ public class UnitTableSeeder {
         }
         // The weightflow tag comes late in the descriptor list but holds mass per time. It is
         // filled here, after the radiation tables, which is the same order as tableDescriptors.
-        categoryID = variableDao.getByName("table_weightflow").getUsageCount();
+        categoryID = variableDao.getByName("table_weightflow").getId();
         if (categoryID > -1 && success) {
             try {
                 conversionDao.saveAll(weightFlowTable(categoryID));
@@ -594,7 +594,7 @@ public class UnitTableSeeder {
         }
         // Fuel consumption and temperature are filled last. Their presets store the unit name in
         // place of a numeric factor.
-        categoryID = variableDao.getByName("table_fuel_consumption").getUsageCount();
+        categoryID = variableDao.getByName("table_fuel_consumption").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill fuel consumption table
@@ -608,7 +608,7 @@ public class UnitTableSeeder {
         else {
             success = false;
         }
-        categoryID = variableDao.getByName("table_temperature").getUsageCount();
+        categoryID = variableDao.getByName("table_temperature").getId();
         if (categoryID > -1 && success) {
             try {
                 // fill temperature table
