@@ -219,7 +219,7 @@ public class ConverterExchangeJobsTest extends AppTestBase {
     public void signedInOnlineStartRefreshesRatesAndExchangeUsesThem() {
         start(true);
         waitUntil("rates refreshed", () -> rate("exch_usd") != null && "1.1206".equals(rate("exch_usd").getValue()));
-        assertEquals("2020-07-01", rate("exch_usd").getDefaultValue());
+        assertEquals("2020-07-01", rate("exch_usd").getDateModified());
         assertEquals(33, (int) background(() -> Db_Main.getInstance(context()).getExchRateDao().count()));
         openExchangeRates();
         convert100("USD", "EUR");

@@ -83,7 +83,7 @@ public class ResourcesTest {
         }
         for (Setting currency : currencies) {
             for (String suffix : new String[]{"_curr_name", "_curr_abbr", "_curr_symbol"}) {
-                if (byName(currency.getKey() + suffix).isEmpty()) missing.add(currency.getKey() + suffix);
+                if (byName(currency.getConstant() + suffix).isEmpty()) missing.add(currency.getConstant() + suffix);
             }
         }
         db.close();

@@ -103,7 +103,7 @@ public class CurrencyAdapter extends RecyclerView.Adapter<CurrencyAdapter.Curren
     public void onBindViewHolder(@NonNull CurrencyViewHolder holder, int position) {
         String packageName = context.getPackageName();
         Resources resources = context.getResources();
-        String key = items.get(position).getKey();
+        String key = items.get(position).getConstant();
         // Currency names and abbreviations are looked up as string resources by key
         int nameID = resources.getIdentifier(key + "_curr_name", "string", packageName);
         String currencyName = resources.getString(nameID);

@@ -614,7 +614,7 @@ public class ExchangeRatesFragment extends Fragment
             @Override
             public void onItemClick(Setting setting, int position) {
                 // Convert setting to HistoryItem
-                String currency_key = setting.getKey();
+                String currency_key = setting.getConstant();
                 String currency_name_en = "string";
                 // The display strings are found by naming convention: key + "_curr_name",
                 // "_curr_abbr" and "_curr_symbol". A key without all three string resources fails
@@ -627,7 +627,7 @@ public class ExchangeRatesFragment extends Fragment
                 String currency_symbol_en = "string";
                 int stringResId_symbol_en = resources.getIdentifier(currency_key + "_curr_symbol", currency_symbol_en, packageName);
                 currency_symbol_en = resources.getString(stringResId_symbol_en);
-                converter.setScale(setting.getRank());
+                converter.setScale(setting.getId());
                 converter.setTitle(currency_key);
                 converter.setValue(currency_abbr_en);
                 converter.setDescription(currency_name_en);
@@ -649,7 +649,7 @@ public class ExchangeRatesFragment extends Fragment
             @Override
             public void onItemClick(Setting setting, int position) {
                 // Convert setting to HistoryItem
-                String currency_key = setting.getKey();
+                String currency_key = setting.getConstant();
                 String currency_name_en = "string";
                 int stringResId_name_en = resources.getIdentifier(currency_key + "_curr_name", currency_name_en, packageName);
                 currency_name_en = resources.getString(stringResId_name_en);
@@ -659,7 +659,7 @@ public class ExchangeRatesFragment extends Fragment
                 String currency_symbol_en = "string";
                 int stringResId_symbol_en = resources.getIdentifier(currency_key + "_curr_symbol", currency_symbol_en, packageName);
                 currency_symbol_en = resources.getString(stringResId_symbol_en);
-                converter.setOrder(setting.getRank());
+                converter.setOrder(setting.getId());
                 converter.setTag(currency_key);
                 converter.setDateText(currency_abbr_en);
                 converter.setInfo(currency_name_en);
@@ -719,7 +719,7 @@ public class ExchangeRatesFragment extends Fragment
                     @Override
                     public int compare(Setting first, Setting second) {
 
-                        return first.getKey().compareTo(second.getKey());
+                        return first.getConstant().compareTo(second.getConstant());
                     }
                 });
 
@@ -729,12 +729,12 @@ public class ExchangeRatesFragment extends Fragment
 
                 // Refreshed rates (stored under new ranks) reach the chosen pair by key
                 for (Setting setting : sortedSettings) {
-                    if (setting.getKey().equals(converter.getTitle())) {
-                        converter.setScale(setting.getRank());
+                    if (setting.getConstant().equals(converter.getTitle())) {
+                        converter.setScale(setting.getId());
                         converter.setNote(setting.getValue());
                     }
-                    if (setting.getKey().equals(converter.getTag())) {
-                        converter.setOrder(setting.getRank());
+                    if (setting.getConstant().equals(converter.getTag())) {
+                        converter.setOrder(setting.getId());
                         converter.setDetail(setting.getValue());
                     }
                 }
@@ -972,7 +972,7 @@ public class ExchangeRatesFragment extends Fragment
         if (localFromPosition == -1 && localToPosition == -1) {
             int matches = 0;
             for (int i = 0; i < allOptions.size(); i++) {
-                int thisRank = allOptions.get(i).getRank();
+                int thisRank = allOptions.get(i).getId();
                 if (this.converter.getScale() == thisRank) {
                     matches++;
                     localFromPosition = i;

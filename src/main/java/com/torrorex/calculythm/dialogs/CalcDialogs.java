@@ -1200,7 +1200,7 @@ public class CalcDialogs {
             @Override
             public void onItemClick(Setting listItem, int position) {
 
-                String listItemTag = listItem.getKey();
+                String listItemTag = listItem.getConstant();
 
                 // Get currency name
                 int resId = res.getIdentifier(listItemTag + "_curr_name", "string", packageName);
@@ -1215,7 +1215,7 @@ public class CalcDialogs {
                 String currencySymbol = res.getString(resId);
 
                 exchangeRateSelection.setFormula("ID_Exchange_Rate");
-                exchangeRateSelection.setScale(listItem.getRank());
+                exchangeRateSelection.setScale(listItem.getId());
                 exchangeRateSelection.setTitle(listItemTag);
                 exchangeRateSelection.setValue(currencyAbbreviation);
                 exchangeRateSelection.setDescription(currencyName);
@@ -1243,7 +1243,7 @@ public class CalcDialogs {
             @Override
             public void onItemClick(Setting listItem, int position) {
 
-                String listItemTag = listItem.getKey();
+                String listItemTag = listItem.getConstant();
 
                 // Get currency name
                 int resId = res.getIdentifier(listItemTag + "_curr_name", "string", packageName);
@@ -1258,7 +1258,7 @@ public class CalcDialogs {
                 String currencySymbol = res.getString(resId);
 
                 exchangeRateSelection.setFormula("ID_Exchange_Rate");
-                exchangeRateSelection.setOrder(listItem.getRank());
+                exchangeRateSelection.setOrder(listItem.getId());
                 exchangeRateSelection.setTag(listItemTag);
                 exchangeRateSelection.setDateText(currencyAbbreviation);
                 exchangeRateSelection.setInfo(currencyName);
@@ -1457,7 +1457,7 @@ public class CalcDialogs {
                 Collections.sort(itemList, new Comparator<Setting>() {
                     @Override
                     public int compare(Setting s1, Setting s2) {
-                        return s1.getKey().compareTo(s2.getKey());
+                        return s1.getConstant().compareTo(s2.getConstant());
                     }
                 });
 

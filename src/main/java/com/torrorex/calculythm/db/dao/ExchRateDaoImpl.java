@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Data access for exchrates_table: Setting rank maps to exchRateId, key to exchRateConstant, value
- * to exchRateValue and defaultValue to dateModified.
+ * Data access for exchrates_table: Setting id maps to exchRateId, constant to exchRateConstant,
+ * value to exchRateValue and dateModified to dateModified.
  */
 public final class ExchRateDaoImpl implements ExchRateDao {
   private final RoomDatabase database;
@@ -34,29 +34,29 @@ public final class ExchRateDaoImpl implements ExchRateDao {
     this.insertionAdapter = new EntityInsertionAdapter<Setting>(database) {
       @Override
       public String createQuery() {
-        // A rank of 0 becomes NULL so SQLite assigns the id; an existing rank replaces that row
+        // An id of 0 becomes NULL so SQLite assigns the id; an existing id replaces that row
         // and keeps its key.
         return "INSERT OR REPLACE INTO `exchrates_table` (`exchRateId`,`exchRateConstant`,`exchRateValue`,`dateModified`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Setting value) {
-        stmt.bindLong(1, value.getRank());
-        if (value.getKey() == null) {
+        stmt.bindLong(1, value.getId());
+        if (value.getConstant() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.getKey());
+          stmt.bindString(2, value.getConstant());
         }
         if (value.getValue() == null) {
           stmt.bindNull(3);
         } else {
           stmt.bindString(3, value.getValue());
         }
-        if (value.getDefaultValue() == null) {
+        if (value.getDateModified() == null) {
           stmt.bindNull(4);
         } else {
-          // dateModified is stored as text taken from the default value field.
-          stmt.bindString(4, value.getDefaultValue());
+          // dateModified is stored as text.
+          stmt.bindString(4, value.getDateModified());
         }
       }
     };
@@ -68,7 +68,7 @@ public final class ExchRateDaoImpl implements ExchRateDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Setting value) {
-        stmt.bindLong(1, value.getRank());
+        stmt.bindLong(1, value.getId());
       }
     };
     // Only the update adapter is kept, for update(); the delete adapter and the delete-all
@@ -83,23 +83,23 @@ public final class ExchRateDaoImpl implements ExchRateDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Setting value) {
-        stmt.bindLong(1, value.getRank());
-        if (value.getKey() == null) {
+        stmt.bindLong(1, value.getId());
+        if (value.getConstant() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.getKey());
+          stmt.bindString(2, value.getConstant());
         }
         if (value.getValue() == null) {
           stmt.bindNull(3);
         } else {
           stmt.bindString(3, value.getValue());
         }
-        if (value.getDefaultValue() == null) {
+        if (value.getDateModified() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, value.getDefaultValue());
+          stmt.bindString(4, value.getDateModified());
         }
-        stmt.bindLong(5, value.getRank());
+        stmt.bindLong(5, value.getId());
       }
     };
     new SharedSQLiteStatement(database) {
@@ -171,26 +171,26 @@ public final class ExchRateDaoImpl implements ExchRateDao {
     this.database.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateId");
-      final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateConstant");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateId");
+      final int _cursorIndexOfConstant = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateConstant");
       final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateValue");
-      final int _cursorIndexOfDefaultValue = CursorUtil.getColumnIndexOrThrow(_cursor, "dateModified");
+      final int _cursorIndexOfDateModified = CursorUtil.getColumnIndexOrThrow(_cursor, "dateModified");
       final Setting _result;
       // LIMIT 1 means that if several rows share a constant, whichever SQLite returns first is
       // used.
       if(_cursor.moveToFirst()) {
-        final String _tmpKey;
-        _tmpKey = _cursor.getString(_cursorIndexOfKey);
+        final String _tmpConstant;
+        _tmpConstant = _cursor.getString(_cursorIndexOfConstant);
         final String _tmpValue;
         _tmpValue = _cursor.getString(_cursorIndexOfValue);
-        final String _tmpDefaultValue;
-        _tmpDefaultValue = _cursor.getString(_cursorIndexOfDefaultValue);
-        // The rank is set after construction because the constructor takes only key, value and
-        // default value.
-        _result = new Setting(_tmpKey,_tmpValue,_tmpDefaultValue);
-        final int _tmpRank;
-        _tmpRank = _cursor.getInt(_cursorIndexOfRank);
-        _result.setRank(_tmpRank);
+        final String _tmpDateModified;
+        _tmpDateModified = _cursor.getString(_cursorIndexOfDateModified);
+        // The id is set after construction because the constructor takes only constant, value and
+        // dateModified.
+        _result = new Setting(_tmpConstant,_tmpValue,_tmpDateModified);
+        final int _tmpId;
+        _tmpId = _cursor.getInt(_cursorIndexOfId);
+        _result.setId(_tmpId);
       } else {
         _result = null;
       }
@@ -211,23 +211,23 @@ public final class ExchRateDaoImpl implements ExchRateDao {
       public List<Setting> call() throws Exception {
         final Cursor _cursor = DBUtil.query(ExchRateDaoImpl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfRank = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateId");
-          final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateConstant");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateId");
+          final int _cursorIndexOfConstant = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateConstant");
           final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "exchRateValue");
-          final int _cursorIndexOfDefaultValue = CursorUtil.getColumnIndexOrThrow(_cursor, "dateModified");
+          final int _cursorIndexOfDateModified = CursorUtil.getColumnIndexOrThrow(_cursor, "dateModified");
           final List<Setting> _result = new ArrayList<Setting>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Setting _item;
-            final String _tmpKey;
-            _tmpKey = _cursor.getString(_cursorIndexOfKey);
+            final String _tmpConstant;
+            _tmpConstant = _cursor.getString(_cursorIndexOfConstant);
             final String _tmpValue;
             _tmpValue = _cursor.getString(_cursorIndexOfValue);
-            final String _tmpDefaultValue;
-            _tmpDefaultValue = _cursor.getString(_cursorIndexOfDefaultValue);
-            _item = new Setting(_tmpKey,_tmpValue,_tmpDefaultValue);
-            final int _tmpRank;
-            _tmpRank = _cursor.getInt(_cursorIndexOfRank);
-            _item.setRank(_tmpRank);
+            final String _tmpDateModified;
+            _tmpDateModified = _cursor.getString(_cursorIndexOfDateModified);
+            _item = new Setting(_tmpConstant,_tmpValue,_tmpDateModified);
+            final int _tmpId;
+            _tmpId = _cursor.getInt(_cursorIndexOfId);
+            _item.setId(_tmpId);
             _result.add(_item);
           }
           return _result;

@@ -1,39 +1,39 @@
 package com.torrorex.calculythm.db.model;
 
 /**
- * The key, value and defaultValue are fixed at construction. Only rank has a setter.
+ * The constant, value and dateModified are fixed at construction. Only id has a setter.
  */
 public class Setting {
     /**
-     * Defaults to 0 until setRank is called.
+     * Defaults to 0 until setId is called.
      */
-    private int rank;
-    private String key;
+    private int id;
+    private String constant;
     private String value;
-    private String defaultValue;
+    private String dateModified;
 
     /**
-     * The arguments map in order to key, value and defaultValue.
+     * The arguments map in order to constant, value and dateModified.
      */
-    public Setting(String name, String constant, String definition) {
-        this.key = name;
-        this.value = constant;
-        this.defaultValue = definition;
+    public Setting(String constant, String value, String dateModified) {
+        this.constant = constant;
+        this.value = value;
+        this.dateModified = dateModified;
     }
 
     //getter
-    public String getDefaultValue() {
-        return defaultValue;
+    public String getDateModified() {
+        return dateModified;
     }
-    public String getKey() {
-        return key;
+    public String getConstant() {
+        return constant;
     }
-    public int getRank() { return this.rank; }
+    public int getId() { return this.id; }
     public String getValue() {
         return value;
     }
     //setter
-    public void setRank(int id) {
-        this.rank = id;
+    public void setId(int id) {
+        this.id = id;
     }
 }
