@@ -77,7 +77,7 @@ public class ResourcesTest {
             if (byName(category.getName()).isEmpty()) missing.add(category.getName());
         }
         for (Preset unit : units) {
-            for (String name : new String[]{unit.getTitle(), unit.getBody() + "_name_main", unit.getBody() + "_symbol_main"}) {
+            for (String name : new String[]{unit.getCategoryName(), unit.getConverterName() + "_name_main", unit.getConverterName() + "_symbol_main"}) {
                 if (byName(name).isEmpty()) missing.add(name);
             }
         }

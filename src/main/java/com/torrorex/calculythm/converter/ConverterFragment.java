@@ -593,11 +593,11 @@ public class ConverterFragment extends Fragment implements ListCallback, Setting
                 for (Preset entry : newEntries) {
 
                     // Extract data from human friendly readable constants
-                    int id = entry.getOrder();
-                    int categoryID = entry.getIndex();
-                    String categoryKey = entry.getTitle();
-                    String unitKey = entry.getBody();
-                    String unitFactor = entry.getCategory();
+                    int id = entry.getId();
+                    int categoryID = entry.getCategoryId();
+                    String categoryKey = entry.getCategoryName();
+                    String unitKey = entry.getConverterName();
+                    String unitFactor = entry.getConverterValue();
 
                     // Every preset must name existing string resources: the category constant,
                     // plus unit + "_name_main" and unit + "_symbol_main". A missing one makes

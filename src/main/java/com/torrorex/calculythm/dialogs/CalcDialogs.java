@@ -1401,11 +1401,11 @@ public class CalcDialogs {
                     ArrayList<ListEntry> entriesList = new ArrayList<>();
 
                     for (Preset equation : eqsList) {
-                        int itemId = equation.getOrder();
-                        int itemCount = equation.getIndex();
-                        String itemName = equation.getTitle();
-                        String categoryName = equation.getBody();
-                        String categorySymbol = equation.getCategory();
+                        int itemId = equation.getId();
+                        int itemCount = equation.getCategoryId();
+                        String itemName = equation.getCategoryName();
+                        String categoryName = equation.getConverterName();
+                        String categorySymbol = equation.getConverterValue();
 
                         // Get converter category name
                         int resId = res.getIdentifier(itemName, "string", packageName);

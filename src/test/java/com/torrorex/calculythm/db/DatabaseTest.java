@@ -93,8 +93,8 @@ public class DatabaseTest {
         List<Preset> all = awaitLive(presets.getItems(), list -> list.size() + 33 == UnitTableSeeder.getRowCount());
         for (Preset preset : all) {
             // Temperature and fuel units hold their own name; UnitConverter converts them.
-            if (!preset.getCategory().equals(preset.getBody())) {
-                new BigDecimal(preset.getCategory());
+            if (!preset.getConverterValue().equals(preset.getConverterName())) {
+                new BigDecimal(preset.getConverterValue());
             }
         }
         assertEquals(0, new BigDecimal("2.418884254e-17").compareTo(new BigDecimal(valueOf(all, "time_atomic_unit_of_time"))));
@@ -201,8 +201,8 @@ public class DatabaseTest {
 
     private static String valueOf(List<Preset> presets, String unit) {
         for (Preset preset : presets) {
-            if (unit.equals(preset.getBody())) {
-                return preset.getCategory();
+            if (unit.equals(preset.getConverterName())) {
+                return preset.getConverterValue();
             }
         }
         throw new AssertionError("no preset " + unit);

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Data access for converters_table: Preset's order holds converterId and index holds category_id.
+ * Data access for converters_table: Preset's id holds converterId and categoryId holds category_id.
  */
 public final class ConverterDaoImpl implements ConversionDao {
   private final RoomDatabase database;
@@ -31,30 +31,31 @@ public final class ConverterDaoImpl implements ConversionDao {
     this.insertionAdapter = new EntityInsertionAdapter<Preset>(database) {
       @Override
       public String createQuery() {
-        // An order of 0 becomes NULL through nullif, so a new id is generated; a nonzero order
+        // An id of 0 becomes NULL through nullif, so a new id is generated; a nonzero id
         // replaces the existing row.
         return "INSERT OR REPLACE INTO `converters_table` (`converterId`,`category_id`,`categoryName`,`converterName`,`converterValue`) VALUES (nullif(?, 0),?,?,?,?)";
       }
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Preset value) {
-        // Parameter order must match the column list: order, index, title, body, category.
-        stmt.bindLong(1, value.getOrder());
-        stmt.bindLong(2, value.getIndex());
-        if (value.getTitle() == null) {
+        // Parameter order must match the column list: id, categoryId, categoryName, converterName,
+        // converterValue.
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getCategoryId());
+        if (value.getCategoryName() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.getTitle());
+          stmt.bindString(3, value.getCategoryName());
         }
-        if (value.getBody() == null) {
+        if (value.getConverterName() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, value.getBody());
+          stmt.bindString(4, value.getConverterName());
         }
-        if (value.getCategory() == null) {
+        if (value.getConverterValue() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, value.getCategory());
+          stmt.bindString(5, value.getConverterValue());
         }
       }
     };
@@ -68,7 +69,7 @@ public final class ConverterDaoImpl implements ConversionDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Preset value) {
-        stmt.bindLong(1, value.getOrder());
+        stmt.bindLong(1, value.getId());
       }
     };
     new EntityDeletionOrUpdateAdapter<Preset>(database) {
@@ -81,24 +82,24 @@ public final class ConverterDaoImpl implements ConversionDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Preset value) {
-        stmt.bindLong(1, value.getOrder());
-        stmt.bindLong(2, value.getIndex());
-        if (value.getTitle() == null) {
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getCategoryId());
+        if (value.getCategoryName() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.getTitle());
+          stmt.bindString(3, value.getCategoryName());
         }
-        if (value.getBody() == null) {
+        if (value.getConverterName() == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, value.getBody());
+          stmt.bindString(4, value.getConverterName());
         }
-        if (value.getCategory() == null) {
+        if (value.getConverterValue() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, value.getCategory());
+          stmt.bindString(5, value.getConverterValue());
         }
-        stmt.bindLong(6, value.getOrder());
+        stmt.bindLong(6, value.getId());
       }
     };
     new SharedSQLiteStatement(database) {
@@ -145,28 +146,28 @@ public final class ConverterDaoImpl implements ConversionDao {
       public List<Preset> call() throws Exception {
         final Cursor _cursor = DBUtil.query(ConverterDaoImpl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "converterId");
-          final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "category_id");
-          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryName");
-          final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "converterName");
-          final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "converterValue");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "converterId");
+          final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "category_id");
+          final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryName");
+          final int _cursorIndexOfConverterName = CursorUtil.getColumnIndexOrThrow(_cursor, "converterName");
+          final int _cursorIndexOfConverterValue = CursorUtil.getColumnIndexOrThrow(_cursor, "converterValue");
           final List<Preset> _result = new ArrayList<Preset>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Preset _item;
-            final int _tmpIndex;
-            _tmpIndex = _cursor.getInt(_cursorIndexOfIndex);
-            final String _tmpTitle;
-            _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
-            final String _tmpBody;
-            _tmpBody = _cursor.getString(_cursorIndexOfBody);
-            final String _tmpCategory;
-            _tmpCategory = _cursor.getString(_cursorIndexOfCategory);
+            final int _tmpCategoryId;
+            _tmpCategoryId = _cursor.getInt(_cursorIndexOfCategoryId);
+            final String _tmpCategoryName;
+            _tmpCategoryName = _cursor.getString(_cursorIndexOfCategoryName);
+            final String _tmpConverterName;
+            _tmpConverterName = _cursor.getString(_cursorIndexOfConverterName);
+            final String _tmpConverterValue;
+            _tmpConverterValue = _cursor.getString(_cursorIndexOfConverterValue);
             // The constructor receives category_id, categoryName, converterName and converterValue
             // in that order; the id is set afterwards.
-            _item = new Preset(_tmpIndex,_tmpTitle,_tmpBody,_tmpCategory);
-            final int _tmpOrder;
-            _tmpOrder = _cursor.getInt(_cursorIndexOfOrder);
-            _item.setOrder(_tmpOrder);
+            _item = new Preset(_tmpCategoryId,_tmpCategoryName,_tmpConverterName,_tmpConverterValue);
+            final int _tmpId;
+            _tmpId = _cursor.getInt(_cursorIndexOfId);
+            _item.setId(_tmpId);
             _result.add(_item);
           }
           return _result;
@@ -205,26 +206,26 @@ public final class ConverterDaoImpl implements ConversionDao {
       public List<Preset> call() throws Exception {
         final Cursor _cursor = DBUtil.query(ConverterDaoImpl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfOrder = CursorUtil.getColumnIndexOrThrow(_cursor, "converterId");
-          final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "category_id");
-          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryName");
-          final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "converterName");
-          final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "converterValue");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "converterId");
+          final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "category_id");
+          final int _cursorIndexOfCategoryName = CursorUtil.getColumnIndexOrThrow(_cursor, "categoryName");
+          final int _cursorIndexOfConverterName = CursorUtil.getColumnIndexOrThrow(_cursor, "converterName");
+          final int _cursorIndexOfConverterValue = CursorUtil.getColumnIndexOrThrow(_cursor, "converterValue");
           final List<Preset> _result = new ArrayList<Preset>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Preset _item;
-            final int _tmpIndex;
-            _tmpIndex = _cursor.getInt(_cursorIndexOfIndex);
-            final String _tmpTitle;
-            _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
-            final String _tmpBody;
-            _tmpBody = _cursor.getString(_cursorIndexOfBody);
-            final String _tmpCategory;
-            _tmpCategory = _cursor.getString(_cursorIndexOfCategory);
-            _item = new Preset(_tmpIndex,_tmpTitle,_tmpBody,_tmpCategory);
-            final int _tmpOrder;
-            _tmpOrder = _cursor.getInt(_cursorIndexOfOrder);
-            _item.setOrder(_tmpOrder);
+            final int _tmpCategoryId;
+            _tmpCategoryId = _cursor.getInt(_cursorIndexOfCategoryId);
+            final String _tmpCategoryName;
+            _tmpCategoryName = _cursor.getString(_cursorIndexOfCategoryName);
+            final String _tmpConverterName;
+            _tmpConverterName = _cursor.getString(_cursorIndexOfConverterName);
+            final String _tmpConverterValue;
+            _tmpConverterValue = _cursor.getString(_cursorIndexOfConverterValue);
+            _item = new Preset(_tmpCategoryId,_tmpCategoryName,_tmpConverterName,_tmpConverterValue);
+            final int _tmpId;
+            _tmpId = _cursor.getInt(_cursorIndexOfId);
+            _item.setId(_tmpId);
             _result.add(_item);
           }
           return _result;

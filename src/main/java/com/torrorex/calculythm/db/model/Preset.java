@@ -1,40 +1,40 @@
 package com.torrorex.calculythm.db.model;
 
 /**
- * Row model for one preset. Only order can change after construction; title, body, category and
- * index are fixed by the constructor.
+ * Row model for one preset. Only id can change after construction; categoryName, converterName,
+ * converterValue and categoryId are fixed by the constructor.
  */
 public class Preset {
     /**
-     * Not set by the constructor, so it is 0 until setOrder is called.
+     * Not set by the constructor, so it is 0 until setId is called.
      */
-    private int order;
-    private int index;
-    private String title;
-    private String body;
-    private String category;
+    private int id;
+    private int categoryId;
+    private String categoryName;
+    private String converterName;
+    private String converterValue;
 
-    public Preset(int index, String title, String body, String category) {
-        this.index = index;
-        this.title = title;
-        this.body = body;
-        this.category = category;
+    public Preset(int categoryId, String categoryName, String converterName, String converterValue) {
+        this.categoryId = categoryId;
+        this.categoryName = categoryName;
+        this.converterName = converterName;
+        this.converterValue = converterValue;
     }
 
     //getter
-    public String getTitle() { return this.title; }
-    public int getIndex() {
-        return index;
+    public String getCategoryName() { return this.categoryName; }
+    public int getCategoryId() {
+        return categoryId;
     }
-    public int getOrder() {
-        return this.order;
+    public int getId() {
+        return this.id;
     }
-    public String getBody() { return this.body; }
-    public String getCategory() {
-        return category;
+    public String getConverterName() { return this.converterName; }
+    public String getConverterValue() {
+        return converterValue;
     }
     //setter
-    public void setOrder(int id) {
-        this.order = id;
+    public void setId(int id) {
+        this.id = id;
     }
 }
