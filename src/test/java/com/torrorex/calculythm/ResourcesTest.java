@@ -77,13 +77,13 @@ public class ResourcesTest {
             if (byName(category.getName()).isEmpty()) missing.add(category.getName());
         }
         for (Preset unit : units) {
-            for (String name : new String[]{unit.getTitle(), unit.getBody() + "_name_main", unit.getBody() + "_symbol_main"}) {
+            for (String name : new String[]{unit.getCategoryName(), unit.getConverterName() + "_name_main", unit.getConverterName() + "_symbol_main"}) {
                 if (byName(name).isEmpty()) missing.add(name);
             }
         }
         for (Setting currency : currencies) {
             for (String suffix : new String[]{"_curr_name", "_curr_abbr", "_curr_symbol"}) {
-                if (byName(currency.getKey() + suffix).isEmpty()) missing.add(currency.getKey() + suffix);
+                if (byName(currency.getConstant() + suffix).isEmpty()) missing.add(currency.getConstant() + suffix);
             }
         }
         db.close();
