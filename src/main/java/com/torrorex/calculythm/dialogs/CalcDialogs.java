@@ -1366,20 +1366,20 @@ public class CalcDialogs {
                     ArrayList<ListEntry> entriesList = new ArrayList<>();
 
                     for (Tag tag : tagList) {
-                        int itemCount = tag.getId();
-                        String itemName = tag.getName();
+                        int categoryId = tag.getId();
+                        String categoryKey = tag.getName();
 
                         // These tags are internal tables, not converter categories, so they are
                         // left out.
-                        if (itemName.equals("table_calculations") || itemName.equals("table_exchange_rates") ||
-                                itemName.equals("table_variables") || itemName.equals("table_history")) continue;
+                        if (categoryKey.equals("table_calculations") || categoryKey.equals("table_exchange_rates") ||
+                                categoryKey.equals("table_variables") || categoryKey.equals("table_history")) continue;
 
                         // Each remaining tag name must match a string resource, or getString
                         // throws.
-                        int resId = res.getIdentifier(itemName, "string", packageName);
+                        int resId = res.getIdentifier(categoryKey, "string", packageName);
                         String displayName = res.getString(resId);
 
-                        entriesList.add(new ListEntry(-1, itemCount, itemName, displayName, "", "", "", ""));
+                        entriesList.add(new ListEntry(-1, categoryId, categoryKey, displayName, "", "", "", ""));
                         // Sorting inside the loop gives the same order as sorting once at the end:
                         // alphabetical by display name.
                         Collections.sort(entriesList, new Comparator<ListEntry>() {
@@ -1397,29 +1397,29 @@ public class CalcDialogs {
 
             factorViewModel.getResults().observe(owner, new Observer<List<Preset>>() {
                 @Override
-                public void onChanged(List<Preset> eqsList) {
+                public void onChanged(List<Preset> presets) {
                     ArrayList<ListEntry> entriesList = new ArrayList<>();
 
-                    for (Preset equation : eqsList) {
-                        int itemId = equation.getId();
-                        int itemCount = equation.getCategoryId();
-                        String itemName = equation.getCategoryName();
-                        String categoryName = equation.getConverterName();
-                        String categorySymbol = equation.getConverterValue();
+                    for (Preset preset : presets) {
+                        int itemId = preset.getId();
+                        int categoryId = preset.getCategoryId();
+                        String categoryKey = preset.getCategoryName();
+                        String unitKey = preset.getConverterName();
+                        String factor = preset.getConverterValue();
 
                         // Get converter category name
-                        int resId = res.getIdentifier(itemName, "string", packageName);
+                        int resId = res.getIdentifier(categoryKey, "string", packageName);
                         String categoryTitle = res.getString(resId);
 
                         // Get unit name
-                        resId = res.getIdentifier(categoryName + "_name_main", "string", packageName);
+                        resId = res.getIdentifier(unitKey + "_name_main", "string", packageName);
                         String unitName = res.getString(resId);
 
                         // Get unit symbol
-                        resId = res.getIdentifier(categoryName + "_symbol_main", "string", packageName);
+                        resId = res.getIdentifier(unitKey + "_symbol_main", "string", packageName);
                         String unitSymbol = res.getString(resId);
 
-                        entriesList.add(new ListEntry(itemId, itemCount, itemName, categoryTitle, categoryName, unitName, unitSymbol, categorySymbol));
+                        entriesList.add(new ListEntry(itemId, categoryId, categoryKey, categoryTitle, unitKey, unitName, unitSymbol, factor));
 
                         Collections.sort(entriesList, new Comparator<ListEntry>() {
                             @Override
